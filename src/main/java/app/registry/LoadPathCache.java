@@ -1,0 +1,73 @@
+package app.registry;
+
+import androidx.collection.ArrayMap;
+
+import app.key.ClassTripleKey;
+import app.transcode.DefaultTranscoder;
+
+import com.bumptech.glide.load.engine.DecodePath;
+import com.bumptech.glide.load.engine.LoadPath;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class LoadPathCache {
+    // Stored in place of a null path, so that a missing path is cached as well.
+    private static final LoadPath EMPTY_PATH = new LoadPath(
+            Object.class,
+            Object.class,
+            Object.class,
+            Collections.singletonList(
+                    new DecodePath(
+                            Object.class,
+                            Object.class,
+                            Object.class,
+                            Collections.emptyList(),
+                            new DefaultTranscoder(),
+                            null)),
+            null);
+    private final ArrayMap cache = new ArrayMap<>();
+    /**
+     * Holds at most one spare lookup key so that get() can reuse it. getAndSet(null) gives it to
+     * only one caller at a time, and a concurrent caller allocates its own.
+     */
+    private final AtomicReference reusableKey = new AtomicReference<>();
+
+    private ClassTripleKey getKey(Class dataClass, Class resourceClass, Class transcodeClass) {
+        ClassTripleKey key = (ClassTripleKey) this.reusableKey.getAndSet(null);
+        if (key == null) {
+            key = new ClassTripleKey();
+        }
+        key.set(dataClass, resourceClass, transcodeClass);
+        return key;
+    }
+
+    public LoadPath get(Class dataClass, Class resourceClass, Class transcodeClass) {
+        ClassTripleKey key = getKey(dataClass, resourceClass, transcodeClass);
+        LoadPath path;
+        synchronized (this.cache) {
+            path = (LoadPath) this.cache.get(key);
+        }
+        // The key goes back for reuse only after the lookup ends. The map never holds this key,
+        // because put() always stores a new one.
+        this.reusableKey.set(key);
+        // Null means nothing is cached yet. EMPTY_PATH, tested with isEmptyPath, means the lookup
+        // was cached as having no path.
+        return path;
+    }
+
+    public boolean isEmptyPath(LoadPath loadPath) {
+        return EMPTY_PATH.equals(loadPath);
+    }
+
+    public void put(Class dataClass, Class resourceClass, Class transcodeClass, LoadPath loadPath) {
+        synchronized (this.cache) {
+            ArrayMap arrayMap = this.cache;
+            ClassTripleKey key = new ClassTripleKey(dataClass, resourceClass, transcodeClass);
+            if (loadPath == null) {
+                loadPath = EMPTY_PATH;
+            }
+            arrayMap.put(key, loadPath);
+        }
+    }
+}

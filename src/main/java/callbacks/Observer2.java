@@ -1,0 +1,8 @@
+package callbacks;
+
+import core.Callback;
+
+/**
+ * Marker type. It declares no method beyond those it inherits from Callback.
+ */
+public interface Observer2 extends Callback {}
