@@ -38,7 +38,7 @@ public class DeleteRosterTask extends BackgroundTask {
 	private DataFromServer requestDelete(UserEntity friend) {
 		DataFromServer returnS = null;
 		if (friend != null) {
-			UserEntity reqester = MyApplication.getInstance(context).getAuthSession().getLocalUser();
+			UserEntity reqester = MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo();
 			String myUserID = reqester.getUser_uid();
 			returnS = HttpRestHelper.submitDeleteFriend(myUserID, friend.getUser_uid());
 		}
@@ -71,13 +71,14 @@ public class DeleteRosterTask extends BackgroundTask {
 			if (success != null && success.isSuccess()) {	// 删除好友成功
 
 				// ** 第1步：从本地Alarm列表中找到该对象
-				int alarmIndex = MyApplication.getInstance(context).getAuthSession()
+				int alarmIndex = MyApplication.getInstanceFrom(context).getHelper()
 						.getAlarmCache().findIndex(4, selectedUser.getUser_uid());
 				// 把此提示从缓存中移除
-				MyApplication.getInstance(context).getAuthSession().getAlarmCache().removeAlarmAt(context, alarmIndex, true, true, true);
+				if (alarmIndex >= 0)
+					MyApplication.getInstanceFrom(context).getHelper().getAlarmCache().removeAlarm(context, alarmIndex, true);
 				
 				// ** 第2步：更新好友缓存
-				FriendCache friendCache = MyApplication.getInstance(context).getAuthSession().getFriendCache();
+				FriendCache friendCache = MyApplication.getInstanceFrom(context).getHelper().getFriendsListProvider();
 				// The success toast appears only when the friend was actually present in the cache
 				// and removed.
 				if(friendCache != null && friendCache.removeFriend(selectedUser.getUser_uid())) {
@@ -95,7 +96,7 @@ public class DeleteRosterTask extends BackgroundTask {
 				WidgetUtils.showToast(context
 						, MessageFormat.format(context.getString(R.string.roster_list_delete_return_failure)
 								, selectedUser.getNickNameWithRemark()
-								, success.getReturnValue())
+								, success == null ? "" : success.getReturnValue())
 						, WidgetUtils.ToastType.WARN);
 			}
 		}catch (Exception ex) {

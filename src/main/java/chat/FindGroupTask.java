@@ -3,8 +3,8 @@ package chat;
 import android.app.Activity;
 import android.util.Log;
 
-import app.net.NetworkState;
-import app.task.DataLoadingTask;
+import network.NetworkState;
+import task.LoadingTask;
 import app.ui.helper.ActivityIntents;
 
 import com.selsatec.android.widget.WidgetUtils;
@@ -20,7 +20,7 @@ import com.selvanor.framework.dto.DataFromServer;
 /**
  * <b>功能描述：</b>查找群信息的任务实现类。<br>
  */
-public class FindGroupTask extends DataLoadingTask {
+public class FindGroupTask extends LoadingTask {
 	private static final String TAG = "d";
 	private String groupId = null;
 	private String myUserId = null;
@@ -54,17 +54,17 @@ public class FindGroupTask extends DataLoadingTask {
 		// 如果不是从群列表赶过来的调用场景
 		if (NetworkState.getInstance().isConnected()) {	// 如果网络畅通
 			// 则从网上加载此群的详情以判断“我是否已是该群的成员”，如是则可打开群聊界面，否则无法进入
-			UserEntity loginUser = MyApplication.getInstance().getAuthSession().getLocalUser();
+			UserEntity loginUser = MyApplication.getInstance().getHelper().getLocalUserInfo();
 			// Without a logged-in user the online check is skipped and the local cache is tried.
 			if(loginUser != null)	{
-				(new FindGroupTask(act)).executeTask(gid, loginUser.getUser_uid());
+				(new FindGroupTask(act)).execute(gid, loginUser.getUser_uid());
 				return;
 			}
 		}
 		// 尝试到本地缓存中查找是否存在该群的gid信息，以判断当前用户是否是该群成员
-		GroupCache groupCache = MyApplication.getInstance().getAuthSession().getGroupCache();
+		GroupCache groupCache = MyApplication.getInstance().getHelper().getGroupsProvider();
 		if(groupCache != null) {
-			GroupEntity gTmp = groupCache.getGroup(gid);
+			GroupEntity gTmp = groupCache.findGroup(gid);
 			if(gTmp != null) {
 				act.startActivityForResult(
 						ActivityIntents.createGroupChatIntent(act, gTmp)
@@ -76,7 +76,7 @@ public class FindGroupTask extends DataLoadingTask {
 	}
 
 	@Override
-	protected DataFromServer doInBackgroundImpl(Object... params) {
+	protected DataFromServer doInBackground(Object... params) {
 		// Params are group id then user id; both are kept for the log lines.
 		DataFromServer s = HttpRestHelper.queryGroupInfo(groupId = (String)params[0]
 				, myUserId = (String)params[1]);
@@ -95,7 +95,7 @@ public class FindGroupTask extends DataLoadingTask {
 							"gid=" + groupId +
 							", myUserId=" + myUserId +
 							" 【结果：YES-我在此群内】(尝试更新群列表缓存中的信息为最新）");
-					MyApplication.getInstance(context).getAuthSession().getGroupCache().updateGroup(g);
+					MyApplication.getInstanceFrom(context).getHelper().getGroupsProvider().updateGroup(g);
 					((Activity)context).startActivityForResult(
 							ActivityIntents.createGroupChatIntent(context, g)
 							, 1007);
@@ -105,7 +105,7 @@ public class FindGroupTask extends DataLoadingTask {
 							"gid=" + groupId +
 							", myUserId=" + myUserId +
 							" 【结果：NO-我已不在此群内！】(尝试清除群列表缓存中的记录）");
-					MyApplication.getInstance(context).getAuthSession().getGroupCache().removeGroup(g.getG_id());
+					MyApplication.getInstanceFrom(context).getHelper().getGroupsProvider().removeGroup(g.getG_id());
 				}
 			}
 		}

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.net.NetworkState;
-import app.task.DataLoadingTask;
+import network.NetworkState;
+import task.LoadingTask;
 import app.ui.helper.ActivityIntents;
 
 import com.selsatec.android.widget.WidgetUtils;
@@ -22,7 +22,7 @@ import com.selvanor.framework.dto.DataFromServer;
 /**
  * <b>功能描述：</b>查找用户的任务实现类。<br>
  */
-public class FindUserTask extends DataLoadingTask {
+public class FindUserTask extends LoadingTask {
 
 	/** 是否为按邮箱搜索，false为默认 */
 	private boolean mailSearch = false;
@@ -49,7 +49,7 @@ public class FindUserTask extends DataLoadingTask {
 	 */
 	public static void openUserDetail(final Activity act, String user_uid, UserEntity fromRosterListUser) {
 		// The local user's own details always open UserActivity, whatever the other arguments are.
-		if(MyApplication.getInstance().getAuthSession().isLocalUser(user_uid))	{	// 跳转到我自己的详情界面
+		if(MyApplication.getInstance().getHelper().isLocalUser(user_uid))	{	// 跳转到我自己的详情界面
 			Intent intent = new Intent(act, UserActivity.class);
 			act.startActivityForResult(intent, 1);
 		} else {
@@ -61,11 +61,11 @@ public class FindUserTask extends DataLoadingTask {
 				// shown.
 				if (NetworkState.getInstance().isConnected()) {	// 如果网络畅通
 					// 则从网上加载用户的详情
-					(new FindUserTask(act)).executeTask(false, null, user_uid);
+					(new FindUserTask(act)).execute(false, null, user_uid);
 				}else {	// 如果网络不可用
 					// 则尝试到本地缓存中查找是否存在该用户，以判断对方是否是好友
-                    FriendCache friendCache = MyApplication.getInstance().getAuthSession().getFriendCache();
-                    if(friendCache.isFriend(user_uid)) {
+                    FriendCache friendCache = MyApplication.getInstance().getHelper().getFriendsListProvider();
+                    if(friendCache.containsFriend(user_uid)) {
 						// 获取找到的用户实体
 						UserEntity u = friendCache.getFriend(user_uid);
 						if(u != null) { // 如果成功获取到
@@ -82,7 +82,7 @@ public class FindUserTask extends DataLoadingTask {
 	}
 
 	@Override
-	protected DataFromServer doInBackgroundImpl(Object... params) {
+	protected DataFromServer doInBackground(Object... params) {
 		// The three params are mail flag, search key and search text, in that order; they are
 		// stored for the not-found dialog and the invite.
 		DataFromServer s = HttpRestHelper.queryUser(mailSearch = (Boolean)params[0]
@@ -98,14 +98,14 @@ public class FindUserTask extends DataLoadingTask {
 		}
 		if(u != null) { // 如果查找到了该用户
             // 判断查找到的用户在缓存中是否是当前用户的好友，如果是则同时更新该好友的信息
-			FriendCache fc = MyApplication.getInstance().getAuthSession().getFriendCache();
+			FriendCache fc = MyApplication.getInstance().getHelper().getFriendsListProvider();
 			// Known friends get their cached data refreshed; any other found user is recorded as
 			// an alarm entry instead.
-			if(fc != null && fc.isFriend(u.getUser_uid())) { // 说明用户在缓存中是用户的好友
+			if(fc != null && fc.containsFriend(u.getUser_uid())) { // 说明用户在缓存中是用户的好友
 				// 把最新的好友信息同时更新到本地缓存中
-				fc.updateFriend(u);
+				fc.addFriendAt(Math.max(0, fc.indexOfFriend(u.getUser_uid())), u);
 			} else {// 将查找到的用户加到提示记录中
-				AlarmCache alarmCache = MyApplication.getInstance().getAuthSession().getAlarmCache();
+				AlarmCache alarmCache = MyApplication.getInstance().getHelper().getAlarmCache();
 				if(alarmCache != null)
 					alarmCache.addUserAlarm(8, u.getUser_uid(), u.getNickname(), u.getUserAvatarFileName(), true);
 			}

@@ -56,7 +56,7 @@ public abstract class FriendListLoadTask extends AsyncTask{
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return loadFriendsInBackground((String[]) params);
+		return loadFriendsInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

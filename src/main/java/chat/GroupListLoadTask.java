@@ -37,9 +37,8 @@ public abstract class GroupListLoadTask extends AsyncTask{
 		if (s != null && s.isSuccess()) {
 			// 2.1、根据服务器返回的json，解析成此对象集合
 			ArrayList<GroupEntity> rosters = HttpRestHelper.parseGroupList((String)s.getReturnValue());
-			// rosters can be null after parsing, so the size log below would then throw.
 			onGroupsLoaded(rosters);
-			Log.d(TAG, "群组列表读取成功，共有群组数：" + rosters.size());
+			Log.d(TAG, "群组列表读取成功，共有群组数：" + (rosters == null ? 0 : rosters.size()));
 		} else {
 			Log.e(TAG, "群组列表从服务端获取失败.");
 		}
@@ -47,7 +46,7 @@ public abstract class GroupListLoadTask extends AsyncTask{
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return loadGroupsInBackground((String[]) params);
+		return loadGroupsInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.common.StringUtils;
-import app.session.AuthSession;
+import util.StringUtils;
+import f0.AuthSession;
 import app.ui.helper.AppPrefs;
 import app.ui.helper.AppUtils;
 
@@ -75,9 +75,9 @@ public class OfflineFriendRequestTask extends AsyncTask{
 	 * @return 服务端返回结果，当前无登录用户时为默认的失败结果
 	 */
 	public static DataFromServer fetchFriendRequests(Context context) {
-		AuthSession authSession = MyApplication.getInstance(context).getAuthSession();
+		AuthSession authSession = MyApplication.getInstanceFrom(context).getHelper();
 		// 当前登录用户
-		UserEntity fromServerU = authSession.getLocalUser();
+		UserEntity fromServerU = authSession.getLocalUserInfo();
 		if (fromServerU != null) {
 			return HttpRestHelper.queryOfflineFriendRequests(fromServerU.getUser_uid());
 		}
@@ -106,10 +106,10 @@ public class OfflineFriendRequestTask extends AsyncTask{
 				// ② 计算本次好友请求的未读总数
 				int unreadCount = countUnreadRequests(rosters);
 				// 更新或插入本地缓存中
-				MyApplication.getInstance(context).getAuthSession()
+				MyApplication.getInstanceFrom(context).getHelper()
 						.getAlarmCache().addFriendCheck(firstRequestUE.getUser_uid(), firstRequestUE.getNickname(), lasttime, unreadCount, true, false);
 				// 更新未读数
-				MyApplication.getInstance().getAuthSession().getFriendRequestBadge().setUnreadCount(unreadCount, true);
+				MyApplication.getInstance().getHelper().getFriendRequestManager().setUnreadCount(unreadCount, true);
 			}
 
 		} else {
@@ -120,7 +120,7 @@ public class OfflineFriendRequestTask extends AsyncTask{
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return loadRequestsInBackground((String[]) params);
+		return loadRequestsInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

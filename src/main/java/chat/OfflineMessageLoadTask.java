@@ -8,8 +8,8 @@ import app.chat.message.GroupSystemMessages;
 import app.chat.notify.ChatMsgDispatcher;
 import app.chat.send.ChatSender;
 import app.chat.send.IncomingMessageHandler;
-import app.common.StringUtils;
-import app.session.AuthSession;
+import util.StringUtils;
+import f0.AuthSession;
 import app.ui.helper.AppUtils;
 
 import com.selsatec.chat.MyApplication;
@@ -32,16 +32,16 @@ public class OfflineMessageLoadTask extends AsyncTask{
 	}
 
 	/**
-	 * An optional first param is passed to the server as the receiveAll value; without it null is
-	 * sent.
+	 * An optional first param is a sender uid (a user who just came online): only that user's
+	 * offline messages are fetched; without it all are.
 	 */
 	protected DataFromServer fetchOfflineMessages(String... params) {
-		AuthSession authSession = MyApplication.getInstance().getAuthSession();
-		String receiveAll = (params != null && params.length > 0) ? params[0] : null;
+		AuthSession authSession = MyApplication.getInstance().getHelper();
+		String fromUid = (params != null && params.length > 0) ? params[0] : null;
 		// 当前登录用户
-		UserEntity fromServerU = authSession.getLocalUser();
+		UserEntity fromServerU = authSession.getLocalUserInfo();
 		if (fromServerU != null) {
-			return HttpRestHelper.queryOfflineMessages(fromServerU.getUser_uid(), (receiveAll != null) ? receiveAll : null);
+			return HttpRestHelper.queryOfflineMessages(fromServerU.getUser_uid(), fromUid);
 		}
 		// No logged-in user is treated as fatal and a default failed result is returned.
 		AppUtils.showFatalError(context);
@@ -51,7 +51,7 @@ public class OfflineMessageLoadTask extends AsyncTask{
 	protected void dispatchOfflineMessages(DataFromServer s) {
 		if (s != null) {
 			if (s.isSuccess()) {
-				AuthSession authSession = MyApplication.getInstance().getAuthSession();
+				AuthSession authSession = MyApplication.getInstance().getHelper();
 				String jsonString = (String)s.getReturnValue();
 
 				// 2.1、根据服务器返回的json，解析成此对象列表
@@ -81,13 +81,13 @@ public class OfflineMessageLoadTask extends AsyncTask{
 						} else {
 							//=================================================
 							// 3.4b、优先从本地缓存中中取出好友信息，如果存在则尝试执行"正常的聊天信息"接收统一处理过程
-							FriendCache fc = authSession.getFriendCache();
+							FriendCache fc = authSession.getFriendsListProvider();
 							// Messages from users not in the friend cache, or when the cache is
 							// null, are handled as stranger messages.
-							boolean isFriend = fc != null && fc.isFriend(aMsg.getUser_uid());
+							boolean isFriend = fc != null && fc.containsFriend(aMsg.getUser_uid());
 							if (isFriend) {
 								// 3.5b、调用统一处理接口
-								ChatMsgDispatcher.receiveFriendMessage(context, aMsg.getMsg_content2(),
+								ChatMsgDispatcher.dispatchIncoming(context, aMsg.getMsg_content2(),
 										fc.getFriend(aMsg.getUser_uid()),
 										aMsg.getMsg_content(),
 										StringUtils.getLongValue(aMsg.getHistory_time2()),
@@ -122,8 +122,7 @@ public class OfflineMessageLoadTask extends AsyncTask{
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		// params must be a String array, or this cast fails.
-		return fetchOfflineMessages((String[]) params);
+		return fetchOfflineMessages(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

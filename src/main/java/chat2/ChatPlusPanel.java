@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import com.selsatec.chat.R;
 
 import chatui.PlusFunctionsViewPager;
-import plusmenu.PlusMenuModel;
+import app.widgets.PlusMenuModel;
 
 import java.util.ArrayList;
 

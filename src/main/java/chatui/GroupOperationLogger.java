@@ -6,7 +6,7 @@ import app.chat.db.BaseDao;
 import app.chat.db.GroupChatMessageDao;
 import app.chat.db.PrivateChatMessageDao;
 import app.executor.BackgroundExecutor;
-import app.session.AuthSession;
+import f0.AuthSession;
 import app.ui.helper.ReceiverUtils;
 
 import com.selsatec.chat.MyApplication;
@@ -72,7 +72,7 @@ public class GroupOperationLogger {
     public static RevokedMeta buildRevokedMeta(String fpForMessage, String beUid, String beNickName) {
         // Null without a local user. The database update then returns -1 and the model update
         // returns false.
-        UserEntity localUser = MyApplication.getInstance().getHelper().getLocalUser();
+        UserEntity localUser = MyApplication.getInstance().getHelper().getLocalUserInfo();
         if (localUser == null) {
             return null;
         }
@@ -89,7 +89,7 @@ public class GroupOperationLogger {
         } else {
             // The database work runs off the UI thread, and finishRevoke then returns to the UI
             // thread to change the cached message.
-            BackgroundExecutor.runInBackground(() -> executeRevoke(messageBeRevoked, fpForRevokeCmd));
+            BackgroundExecutor.execute(() -> executeRevoke(messageBeRevoked, fpForRevokeCmd));
         }
     }
 
@@ -109,7 +109,7 @@ public class GroupOperationLogger {
         RevokedMeta revokedMeta = buildRevokedMeta(fpForMessage, senderId, senderName);
         // The database row is updated before the in-memory model, quotes and broadcast.
         updateSQLiteForMessage(chatType, fpForMessage, revokedMeta);
-        BackgroundExecutor.runOnUiThread(() -> finishRevoke(revokedMeta, message, fpForRevokeCmd, fpForMessage, chatType, messageBeRevoked));
+        BackgroundExecutor.runOnMainThread(() -> finishRevoke(revokedMeta, message, fpForRevokeCmd, fpForMessage, chatType, messageBeRevoked));
     }
 
     private static void finishRevoke(RevokedMeta revokedMeta, Message message, String fpForRevokeCmd, String fpForMessage, int chatType, MessageBeRevoked messageBeRevoked) {
@@ -144,7 +144,7 @@ public class GroupOperationLogger {
             Log.w(TAG, "【消息撤回】未知的chatType=" + chatType + ", processRevokeMessage_incoming无法继续！");
             return;
         } else {
-            message = helper.getGroupMessagesProvider().findGroupMessage(peerId, fromJSON.getFpForMessage());
+            message = helper.getGroupMessagesProvider().findMessageByParentFingerprint(peerId, fromJSON.getFpForMessage());
         }
         if (message != null) {
             if (updateModelForMessage(fromJSON, message, fpForRevokeCmd, fromJSON.getFpForMessage())) {
@@ -218,7 +218,7 @@ public class GroupOperationLogger {
      * ignored.
      */
     public static long updateSQLiteForMessage(int chatType, String fpForMessage, RevokedMeta revokedMeta) {
-        UserEntity localUser = MyApplication.getInstance().getHelper().getLocalUser();
+        UserEntity localUser = MyApplication.getInstance().getHelper().getLocalUserInfo();
         if (localUser == null) {
             Log.w(TAG, "【消息撤回】localRee == null，updateSQLiteForMessage不能继续！");
             return -1;

@@ -5,7 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.util.StringUtils;
+import util.StringUtils;
 import app.widgets.PlusMenuModel;
 
 import com.selsatec.android.widget.SimpleViewPager;
@@ -62,7 +62,7 @@ public abstract class PlusFunctionsViewPager extends SimpleViewPager {
 
     protected ArrayList createIndicators(Activity activity, int itemCount, int perPage) {
         ArrayList arrayList = new ArrayList();
-        int pageCount = StringUtils.pageCount(itemCount, perPage);
+        int pageCount = StringUtils.calcPageCount(itemCount, perPage);
         for (int i = 0; i < pageCount; i++) {
             View indicator = new SimpleViewPager.DefaultPaggerIndicatorImageView(activity) {
                 @Override

@@ -19,7 +19,7 @@ public abstract class RevokeProgressDialog extends ProgressDialogHelper {
     }
 
     private void onRevokeError(Observable observable, Object obj) {
-        WidgetUtils.showAlertDialog(this.context, this.context.getString(R.string.general_error), "消息撤回失败，请稍后重试！");
+        WidgetUtils.showAlert(this.context, this.context.getString(R.string.general_error), "消息撤回失败，请稍后重试！");
         hideProgress(true, null);
     }
 

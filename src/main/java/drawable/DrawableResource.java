@@ -16,7 +16,7 @@ public abstract class DrawableResource implements Resource, Initializable {
     protected final Drawable drawable;
 
     public DrawableResource(Drawable drawable) {
-        this.drawable = util.Checks.notNull(drawable);
+        this.drawable = com.bumptech.glide.util.Preconditions.checkNotNull(drawable);
     }
 
     /**

@@ -55,7 +55,7 @@ public abstract class FaceSpanUtils {
     	if(!TextUtils.isEmpty(desc))
         {
             FaceEntity imgSB;
-            ArrayList arraylist = MyApplication.getInstance().getAuthSession().getFaceProvider().getFaces();
+            ArrayList arraylist = MyApplication.getInstance().getHelper().getFaceProvider().getFaces();
             // The match must equal the whole bracketed token, including "[/" and "]".
             for(Iterator iterator = arraylist.iterator(); iterator.hasNext(); imgSB = null)
                 if(desc.equals((imgSB = (FaceEntity)iterator.next()).getDesc()))

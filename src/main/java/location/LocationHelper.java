@@ -217,7 +217,7 @@ public abstract class LocationHelper
 	 */
 	public static String buildDownloadUrl(Context context, String previewFileName, boolean isGroupChat)
 	{
-		UserEntity loginUserEntity = MyApplication.getInstanceFrom(context).getHelper().getLoginUser();
+		UserEntity loginUserEntity = MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo();
 
 		String url = null;
 		// Without a logged-in user there is no uid to put in the query, so null is returned
@@ -226,7 +226,7 @@ public abstract class LocationHelper
 		{
 			StringBuilder urlBuilder = new StringBuilder()
 					.append("https://www.chatserver.example/BinaryDownloader?action=location_d&user_uid=")
-					.append(MyApplication.getInstanceFrom(context).getHelper().getLoginUser().getUser_uid())
+					.append(MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo().getUser_uid())
 					.append("&file_name=").append(previewFileName)
 					.append("&need_dump=").append(isGroupChat ? "1" : "0");
 
@@ -382,7 +382,7 @@ public abstract class LocationHelper
 		}
 
 		@Override
-		protected void onPostExecuteImpl(Object result)
+		protected void onTaskResult(Object result)
 		{
 			// A null result produces no log at all; otherwise the path saved by doInBackground
 			// identifies which upload finished.
@@ -407,7 +407,7 @@ public abstract class LocationHelper
 
 			String serverUrl = "https://www.chatserver.example/LocationPreviewUploader";
 
-			UserEntity loginUserEntity = MyApplication.getInstance().getHelper().getLoginUser();
+			UserEntity loginUserEntity = MyApplication.getInstance().getHelper().getLocalUserInfo();
 			// 上传时附带给服务端的参数
 			HashMap<Object, Object> params1 = new HashMap<>();
 			// Without a logged-in user the uid is sent as an empty string and the upload is still

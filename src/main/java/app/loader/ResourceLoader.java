@@ -6,7 +6,11 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import app.options.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.UnitModelLoader;
 
 import java.io.InputStream;
 
@@ -124,7 +128,7 @@ public class ResourceLoader implements ModelLoader {
         @Override
         public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             // Unlike the factories above, this one takes no loader from multiFactory.
-            return new ResourceLoader(this.resources, ModelLoaders.empty());
+            return new ResourceLoader(this.resources, UnitModelLoader.getInstance());
         }
 
         @Override

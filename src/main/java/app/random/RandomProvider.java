@@ -1,13 +1,13 @@
 package app.random;
 
-import app.platform.PlatformSupport;
-import app.rng.PlatformRandom;
+import kotlin.internal.PlatformImplementations;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 import kotlin.random.Random;
 
-public class RandomProvider extends PlatformSupport {
+public class RandomProvider extends PlatformImplementations {
     @Override
-    public Random defaultRandom() {
-        return new PlatformRandom();
+    public Random defaultPlatformRandom() {
+        return new PlatformThreadLocalRandom();
     }
 }

@@ -1,6 +1,6 @@
 package app.registry;
 
-import app.options.Decoder;
+import com.bumptech.glide.load.ResourceDecoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,10 +17,10 @@ public class DecoderRegistry {
 
     private static class Entry {
         private final Class dataClass;
-        final Decoder decoder;
+        final ResourceDecoder decoder;
         final Class resourceClass;
 
-        public Entry(Class dataClass, Class resourceClass, Decoder decoder) {
+        public Entry(Class dataClass, Class resourceClass, ResourceDecoder decoder) {
             this.dataClass = dataClass;
             this.resourceClass = resourceClass;
             this.decoder = decoder;
@@ -48,7 +48,7 @@ public class DecoderRegistry {
         return list;
     }
 
-    public synchronized void append(String bucket, Decoder decoder, Class dataClass, Class resourceClass) {
+    public synchronized void append(String bucket, ResourceDecoder decoder, Class dataClass, Class resourceClass) {
         getOrAddBucket(bucket).add(new Entry(dataClass, resourceClass, decoder));
     }
 

@@ -2,8 +2,8 @@ package app.registry;
 
 import androidx.collection.ArrayMap;
 
-import app.key.ClassTripleKey;
-import app.transcode.DefaultTranscoder;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
+import com.bumptech.glide.util.MultiClassKey;
 
 import com.bumptech.glide.load.engine.DecodePath;
 import com.bumptech.glide.load.engine.LoadPath;
@@ -23,7 +23,7 @@ public class LoadPathCache {
                             Object.class,
                             Object.class,
                             Collections.emptyList(),
-                            new DefaultTranscoder(),
+                            UnitTranscoder.get(),
                             null)),
             null);
     private final ArrayMap cache = new ArrayMap<>();
@@ -33,17 +33,17 @@ public class LoadPathCache {
      */
     private final AtomicReference reusableKey = new AtomicReference<>();
 
-    private ClassTripleKey getKey(Class dataClass, Class resourceClass, Class transcodeClass) {
-        ClassTripleKey key = (ClassTripleKey) this.reusableKey.getAndSet(null);
+    private MultiClassKey getKey(Class dataClass, Class resourceClass, Class transcodeClass) {
+        MultiClassKey key = (MultiClassKey) this.reusableKey.getAndSet(null);
         if (key == null) {
-            key = new ClassTripleKey();
+            key = new MultiClassKey();
         }
         key.set(dataClass, resourceClass, transcodeClass);
         return key;
     }
 
     public LoadPath get(Class dataClass, Class resourceClass, Class transcodeClass) {
-        ClassTripleKey key = getKey(dataClass, resourceClass, transcodeClass);
+        MultiClassKey key = getKey(dataClass, resourceClass, transcodeClass);
         LoadPath path;
         synchronized (this.cache) {
             path = (LoadPath) this.cache.get(key);
@@ -63,7 +63,7 @@ public class LoadPathCache {
     public void put(Class dataClass, Class resourceClass, Class transcodeClass, LoadPath loadPath) {
         synchronized (this.cache) {
             ArrayMap arrayMap = this.cache;
-            ClassTripleKey key = new ClassTripleKey(dataClass, resourceClass, transcodeClass);
+            MultiClassKey key = new MultiClassKey(dataClass, resourceClass, transcodeClass);
             if (loadPath == null) {
                 loadPath = EMPTY_PATH;
             }

@@ -25,13 +25,13 @@ import com.selsatec.chat.logic.chat_root.model.FileMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
 
-import app.task.AsyncTaskBase;
+import task.AsyncTaskBase;
 
-import app.common.ChatTypes;
+import app.chat.types.ChatTypes;
 
-import app.file.Md5Utils;
+import app.chat.filesend.FileSendHelper;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import java.io.File;
 import java.util.Observable;
@@ -104,7 +104,7 @@ public class ShortVideoSender {
 	 * 注意：如果小视频的MD5值计算失败，或小视频的文件重命名失败，或小视频的MD5值在本地通过检查时发现已经在发送中，
 	 * 不管是哪种情况，该短视频文件的发送将被抛弃。
 	 */
-	private void prepareAndSend()
+	public void prepareAndSend()
 	{
 		if(isValidForSend())
 		{
@@ -118,7 +118,7 @@ public class ShortVideoSender {
 				}
 
 				@Override
-				protected void onPostExecuteImpl(Object pComputedResult) {
+				protected void onTaskResult(Object pComputedResult) {
 					// 计算好md5值后继续，如果失败，则不发送！
 					if(pComputedResult != null && pComputedResult instanceof String) {
 						String fileMd5 = (String) pComputedResult;
@@ -138,7 +138,7 @@ public class ShortVideoSender {
 							// Duplicate check is keyed by the file's MD5, so the same content
 							// already in the download manager is not sent again. If there is no
 							// download manager, the send goes ahead.
-							if (dm == null || !dm.isDone(fileMd5)) {
+							if (dm == null || !dm.isUploading(fileMd5)) {
 								// 尝试给文件生成第一帧预览图
 								try {
 									// 取本地短视频的首帧图片，首帧预览图生成失败时不影响视频的发送
@@ -264,7 +264,7 @@ public class ShortVideoSender {
 	 * @param filePathLocal 本地文件的存储路径
 	 * @param fileMd5      要发送的短视频文件的MD5值
 	 * @param obB 传给消息发送方法的观察者，可为null
-	 * @see ShortVideoUploader#upload(Context, String, String, String, Message, Observer)
+	 * @see FileSendHelper#uploadLargeFile(Context, String, String, String, Message, Observer)
 	 */
 	public static void dispatchMessage(Context pContext, boolean isForward,
 									   String dest_user_uid, String dest_nickname, String chatType,
@@ -282,14 +282,14 @@ public class ShortVideoSender {
 		// 生成聊天界面数据模型消息对象
 		if (ChatTypes.CHAT_TYPE_FRIEND.equals(chatType))
 		{
-			entity = ChatMsgDispatcher.addChatMessage(pContext, dest_user_uid, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(file, fingerPrint));
+			entity = ChatMsgDispatcher.saveMessage(pContext, dest_user_uid, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(file, fingerPrint));
 		}
 		else if (ChatTypes.CHAT_TYPE_TEMP.equals(chatType))
 		{
-			entity = IncomingMessageHandler.addChatMessage(pContext, dest_user_uid, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(file, fingerPrint));
+			entity = IncomingMessageHandler.storeMessage(pContext, dest_user_uid, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(file, fingerPrint));
 		}
 		else if (ChatTypes.CHAT_TYPE_GROUP.equals(chatType)){
-			entity = GroupSystemMessages.addChatMessage(pContext, dest_user_uid, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(file, fingerPrint));
+			entity = GroupSystemMessages.storeParentedMessage(pContext, dest_user_uid, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(file, fingerPrint));
 		}
 
 		// 执行文件上传或真正的发送文件消息动作
@@ -301,7 +301,7 @@ public class ShortVideoSender {
 		{
 			// The message is sent only when the uploader notifies obA. The entity passed here is
 			// the list entry the uploader works with.
-			ShortVideoUploader.upload(pContext, fileName, filePathLocal, fileMd5, entity, obA);
+			FileSendHelper.uploadLargeFile(pContext, fileName, filePathLocal, fileMd5, entity, obA);
 		}
 		// 转发：无需上传，直接发送消息
 		else
@@ -381,7 +381,7 @@ public class ShortVideoSender {
 	private void onCancelClick(DialogInterface dialog, int which)
 	{
 		// 取消发送时处理录制好的短视频文件
-		Md5Utils.deleteFile(filePath);
+		new File(filePath).delete();
 	}
 
 	/**
@@ -410,9 +410,9 @@ public class ShortVideoSender {
 					// The new name stays in the same directory as the temp file, so only the name
 					// changes.
 					result = new File(fileName.getParent() + "/" + songMp4File);
-					// 重命名为新命名的文件
-					fileName.renameTo(result);
-					return result;
+					// 重命名为新命名的文件（失败时落到下面删除文件并返回null）
+					if (fileName.renameTo(result))
+						return result;
 				}
 				catch (Exception e)
 				{
@@ -431,13 +431,14 @@ public class ShortVideoSender {
 			// 重命名失败时删除相关文件
 			try
 			{
-				// Reached only when the rename call throws. Both the target and the temp file are
+				// Reached when the rename fails. Both the target and the temp file are
 				// removed so no partial copy is left.
 				result.delete();
 				fileName.delete();
 			}
 			catch (Exception e)
 			{}
+			result = null;
 		}
 
 		return result;
@@ -466,15 +467,15 @@ public class ShortVideoSender {
 		{
 			// All three senders cast the context to Activity, so the context passed in must be an
 			// Activity for every chat type.
-			ChatMsgSender.sendShortVideoMessage((Activity) context, targetId, file, fingerPrint, obA);
+			ChatMsgSender.sendAudioFile((Activity) context, targetId, file, fingerPrint, obA);
 		}
 		else if (ChatTypes.CHAT_TYPE_TEMP.equals(chatType))
 		{
-			ChatSender.sendShortVideoMessage((Activity)context, targetId, targetName, file, fingerPrint, obA);
+			ChatSender.sendFileMessage((Activity)context, targetId, targetName, file, fingerPrint, obA);
 		}
 		else if (ChatTypes.CHAT_TYPE_GROUP.equals(chatType))
 		{
-			GroupChatSender.sendShortVideoMessage((Activity)context, targetId, file, fingerPrint, obA);
+			GroupChatSender.sendShortVideo((Activity)context, targetId, file, fingerPrint, obA);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.selsatec.chat.MyApplication;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import b2.StringUtils;
+import util.StringUtils;
 import f0.AuthSession;
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class ChunkUploader implements Runnable {
 
     private ChunkUploader(Builder builder) {
         this.builder = builder;
-        client = new OkHttpClient();
+        client = app.util.HttpClientProvider.getHttpClient();
 
         this.id = Builder.getId(this.builder);
         this.url = Builder.getUrl(this.builder);
@@ -289,7 +289,7 @@ public class ChunkUploader implements Runnable {
                 // pause.
                 if (currentChunk <= chunkCount && uploadStatus != UPLOAD_PAUSE && uploadStatus != UPLOAD_ERROR) {
                     uploadStatus = UPLOAD_UPLOADING;
-                    UserEntity user = MyApplication.getInstance().getHelper().getCurrentUser();
+                    UserEntity user = MyApplication.getInstance().getHelper().getLocalUserInfo();
                     // This local map hides the field of the same name; builder params are copied
                     // in last, so they override the built-in keys.
                     Map params = new HashMap();

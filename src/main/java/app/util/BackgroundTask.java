@@ -6,14 +6,18 @@ import app.executor.BackgroundExecutor;
  * Runs onPreExecute on the main thread, doWork on a worker thread, and onResult back on the main
  * thread, in that order.
  */
-public abstract class BackgroundTask {
+public abstract class BackgroundTask<R> {
 
     protected void onPreExecute() {
     }
 
     protected abstract Object doWork(Object... arr);
 
-    protected abstract void onResult(Object obj);
+    protected abstract void onResult(R obj);
+
+    public void executeTask(Object... o) {
+        execute(o);
+    }
 
     public void execute(Object... o) {
         // Even the pre-execute step is posted to the main thread, so execute returns before any
@@ -31,8 +35,9 @@ public abstract class BackgroundTask {
         BackgroundExecutor.runOnMainThread(() -> this.notifyResult((Object)result));
     }
 
+    @SuppressWarnings("unchecked")
     private void notifyResult(Object obj) {
-        onResult(obj);
+        onResult((R) obj);
     }
 
 }

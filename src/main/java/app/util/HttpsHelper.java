@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
-import app.common.AuthSession;
+import f0.AuthSession;
 
 /**
  * Static helpers for opening HTTP or HTTPS connections; the HTTPS path keeps the platform's
@@ -59,6 +59,7 @@ public abstract class HttpsHelper {
      */
     public static HttpURLConnection openConnection2(String url) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         HttpURLConnection conn = null;
+        url = HttpClientProvider.resolve(url);
 
         // HTTPS方式
         if(isHttps(url))

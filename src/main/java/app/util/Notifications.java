@@ -66,6 +66,13 @@ public abstract class Notifications {
 
     }
     /**
+     * Posts (never silent). flash marks a call request: high priority with a full-screen intent.
+     */
+    public static NotificationManager send(int notificationId, Context context, Intent intent, int icon, String tickerText, String contentTitle, String contentText, boolean clearOther, boolean defaults, boolean flash) {
+        return showNotification(notificationId, context, intent, icon, tickerText, contentTitle, contentText, clearOther, defaults, false, flash);
+    }
+
+    /**
      * When silent is true, no notification is posted; the manager is still returned, with the
      * channel already created.
      */

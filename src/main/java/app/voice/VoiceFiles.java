@@ -13,7 +13,7 @@ import com.selsatec.chat.network.http.VoiceUploader;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import app.ui.helper.AppUtils;
-import app.task.AsyncTaskBase;
+import task.AsyncTaskBase;
 
 import java.io.File;
 import java.util.HashMap;
@@ -233,7 +233,7 @@ public abstract class VoiceFiles
 		}
 
 		@Override
-		protected void handleResult(Object returnVal)
+		protected void onTaskResult(Object returnVal)
 		{
 			// A null result triggers neither callback.
 			if(returnVal != null)

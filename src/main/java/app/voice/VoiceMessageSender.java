@@ -13,15 +13,15 @@ import java.io.File;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.crypto.Md5Utils;
+import app.hash.DigestUtil;
 import app.chat.message.GroupChatSender;
 import app.chat.message.GroupSystemMessages;
 import app.chat.notify.ChatMsgDispatcher;
 import app.chat.notify.ChatMsgSender;
 import app.chat.send.ChatSender;
 import app.chat.send.IncomingMessageHandler;
-import app.ui.helper.ChatSounds;
-import app.common.ChatTypes;
+import app.ui.helper.SoundPlayer;
+import app.chat.types.ChatTypes;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
@@ -68,7 +68,7 @@ public class VoiceMessageSender
 
 		try
 		{
-			byte[] voiceData = Md5Utils.readFileBytes(file);
+			byte[] voiceData = java.nio.file.Files.readAllBytes(file.toPath());
 			if(voiceData != null)
 			{
 				fileMD5 = computeMd5(voiceData);
@@ -81,9 +81,8 @@ public class VoiceMessageSender
 					try
 					{
 						reNameFeil = new File(file.getParent()+"/"+newFileName);
-						// The result of renameTo is ignored, so a failed rename still reports
-						// success and passes on the new name.
-						file.renameTo(reNameFeil);
+						if(!file.renameTo(reNameFeil))
+							throw new java.io.IOException("rename to " + reNameFeil + " failed");
 						if(observer != null)
 							observer.update(null, reNameFeil.getName());
 						boolCanUpload = true;
@@ -132,9 +131,7 @@ public class VoiceMessageSender
 
 		if(renameOk)
 		{
-			// The arguments are fromUserId passed as chatType and toUserId as the recipient; that
-			// is kept exactly as it stands.
-			sendVoice(this.context, this.toUserId, this.fromUserId, this.fileName);
+			sendVoice(this.context, this.toUserId, ChatTypes.FRIEND_CHAT, this.fileName);
 		}
 	}
 
@@ -190,7 +187,7 @@ public class VoiceMessageSender
 		String fileMD5 = null;
 		try
 		{
-			fileMD5 = Md5Utils.md5Hex(msg);
+			fileMD5 = DigestUtil.md5Hex(new java.io.ByteArrayInputStream(msg));
 		}
 		catch (Exception e1)
 		{
@@ -219,7 +216,7 @@ public class VoiceMessageSender
 	public static void sendVoiceTo(Context context, boolean fastDial, String toUserId, String fromUserId
 			, String chatType, String fileName, Observer observer)
 	{
-		ChatSounds.playVoiceSendSound(context);
+		SoundPlayer.playVoiceSendSound(context);
 
 		// The same fingerprint ties the stored entity to the network send.
 		final String fp = Protocal.genFingerPrint();
@@ -231,24 +228,24 @@ public class VoiceMessageSender
 		// observer, but the message is neither stored nor sent.
 		if(ChatTypes.FRIEND_CHAT.equals(chatType))
 		{
-			ChatMsgDispatcher.addMessage(context, toUserId,msg);
+			ChatMsgDispatcher.saveMessage(context, toUserId,msg);
 
 			if(fastDial)
-				ChatMsgSender.sendVoiceMessage((Activity) context, toUserId, fileName, fp, null);
+				ChatMsgSender.sendVideo((Activity) context, toUserId, fileName, fp, null);
 		}
 		else if(ChatTypes.TEMP_CHAT.equals(chatType))
 		{
 			IncomingMessageHandler.storeMessage(context, toUserId, msg);
 
 			if(fastDial)
-				ChatSender.sendPictureMessage((Activity) context, toUserId, fromUserId, fileName, fp, null);
+				ChatSender.sendVoice((Activity) context, toUserId, fromUserId, fileName, fp, null);
 		}
 		else if(ChatTypes.GROUP_CHAT.equals(chatType))
 		{
 			GroupSystemMessages.storeParentedMessage(context, toUserId, msg);
 
 			if(fastDial)
-				GroupChatSender.sendVideoMessage((Activity) context, toUserId, fileName, fp, null);
+				GroupChatSender.sendVoiceMessage((Activity) context, toUserId, fileName, fp, null);
 		}
 
 		if(observer != null)

@@ -120,7 +120,7 @@ public class P2pManager
 		//注册监听
 		P2PController.getInstance().registryRequestEventListener(
 				MyApplication.getInstanceFrom(appContext)
-						.getHelper().getP2pRequestListener());
+						.getHelper().getRealTimeNotifier());
 
 		// Creating the listener also makes it the controller's login listener, replacing any
 		// earlier one.
@@ -142,7 +142,7 @@ public class P2pManager
 			//注销用于P2P数据推送的监听器
 			P2PController.getInstance().unRegistryRequestEventListener(
 					MyApplication.getInstanceFrom(appContext)
-							.getHelper().getP2pRequestListener());
+							.getHelper().getRealTimeNotifier());
 
 			this.loginListener.logout();
 			P2PController.getInstance().uinit();

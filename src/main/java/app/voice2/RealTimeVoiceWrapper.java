@@ -96,7 +96,7 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider
 				// 对方已结束通话
 				case 18:
 					UserEntity u = MyApplication.getInstanceFrom(activity)
-							.getHelper().getFriendsListProvider().findFriendByUid(fromuserid+"");
+							.getHelper().getFriendsListProvider().getFriend(fromuserid+"");
 					WidgetUtils.showToast(activity, MessageFormat.format(activity.getString(R.string.real_time_chat_has_been_end)
 							, (u!=null?(u.getNickname()+" "):"")), WidgetUtils.ToastType.INFO);
 
@@ -256,11 +256,11 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider
 			this.inCall = true;
 			this.operationLayout.setVisibility(View.VISIBLE);
 
-			UserEntity ue = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriendInfoByUid(peerUid);
-			// The avatar loads off the main thread. If the friend is not found, no avatar is
+			UserEntity ue = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(peerUid);
+			// The avatar load is posted to the main thread. If the friend is not found, no avatar is
 			// loaded.
 			if (ue != null)
-				BackgroundExecutor.execute(() -> loadAvatar(ue));
+				BackgroundExecutor.runOnMainThread(() -> loadAvatar(ue));
 
 			timer.start();
 
@@ -280,7 +280,7 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider
 	{
 		if(isCalling())
 		{
-			ChatMsgSender.sendVoipRecordMessage(MyApplication.getInstance()
+			ChatMsgSender.sendVoipRecord(MyApplication.getInstance()
 					, String.valueOf(peerAccount)
 					, new VoipRecordMeta(0, 3, timer.getDuration())
 					, null);

@@ -38,10 +38,10 @@ import app.qrcode.QrCodeHelper;
 import emoji.FaceSpanUtils;
 import chat.FindUserTask;
 import chatui.VoicePlayer;
-import textutils.StringUtils;
-import baseadapter.ImageLoader;
-import baseadapter.ListDataAdapter;
-import chatmedia.MessageMediaUtils;
+import util.StringUtils;
+import imageloader.ImageLoader;
+import ui.ArrayListAdapter;
+import app.chat.media.MessageMediaUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +52,7 @@ import java.util.Observer;
 /**
  * 聊天画面消息列表数据源Adapter的基类.
  */
-public abstract class BaseChatAdapter extends ListDataAdapter {
+public abstract class BaseChatAdapter extends ArrayListAdapter {
     private static final String TAG = "g";
 
     /** 聊天界面气泡列表的ListView控件. */
@@ -200,7 +200,7 @@ public abstract class BaseChatAdapter extends ListDataAdapter {
      * 停止语音消息的播放.
      */
     public void stopPlayback() {
-        this.voicePlayer.stop();
+        this.voicePlayer.stopCurrent();
     }
 
     public boolean isScrollAtBottom() {
@@ -238,8 +238,16 @@ public abstract class BaseChatAdapter extends ListDataAdapter {
 
     // 列表数据源
     @Override
-    protected ArrayList getListData() {
+    public ArrayList getListData() {
         return getMessageList().getDataList();
+    }
+
+    public ArrayList getItems() {
+        return getListData();
+    }
+
+    public boolean isValidPosition(int position) {
+        return position >= 0 && position < getCount();
     }
 
     protected void bindDownloadProgress(Message message, ProgressBar downloadProgress) {
@@ -274,12 +282,12 @@ public abstract class BaseChatAdapter extends ListDataAdapter {
             avatarFileName = friendEntity == null ? null
                     : friendEntity.getUserAvatarFileName();
         } else {
-            friendEntity = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriendInfo(uid);
+            friendEntity = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(uid);
             friend = friendEntity != null;
 
             if (friendEntity == null) {
                 avatarFileName = MyApplication.getInstance()
-                        .getHelper().getStrangerInfoProvider().getStrangerField(8, uid);
+                        .getHelper().getAlarmCache().getAlarmTitle(8, uid);
             } else {
                 avatarFileName = friendEntity.getUserAvatarFileName();
             }
@@ -393,6 +401,14 @@ public abstract class BaseChatAdapter extends ListDataAdapter {
                 holder.giftEffectView = (ImageView) result.findViewById(R.id.ev_chatcontent_gift_rotate_efectView);
                 holder.contactTypeText = (TextView) result.findViewById(R.id.ev_chatcontent_type_forContact);
                 holder.downloadProgress = (ProgressBar) result.findViewById(R.id.ev_chatcontent_Progress);
+                holder.contentImage = holder.contentIcon;
+                holder.extraText = holder.contentDesc;
+                holder.typeText = holder.contactTypeText;
+                holder.quoteThumbLayout = holder.quoteIconLayout;
+                holder.quotePlayIcon = holder.quoteTypeIcon;
+                holder.sendProgressLayout = result.findViewById(R.id.ev_send_progress_ll);
+                holder.sendProgressBar = (ProgressBar) result.findViewById(R.id.ev_send_progress_bar);
+                holder.sendProgressText = (TextView) result.findViewById(R.id.ev_send_progress_text);
 
                 QuoteClickListener contentListener = new QuoteClickListener(false, groupChat);
                 holder.contentLayout.setOnClickListener(contentListener);
@@ -578,11 +594,11 @@ public abstract class BaseChatAdapter extends ListDataAdapter {
                         switch (chatType) {
                             case 0:
                             case 1: {
-                                播放对象 = MyApplication.getInstance().getHelper().getMessagesProvider().findByFingerprint(chatId, entity.getQuote_fp());
+                                播放对象 = MyApplication.getInstance().getHelper().getMessagesProvider().findMessage(chatId, entity.getQuote_fp());
                                 break;
                             }
                             case 2: {
-                                播放对象 = MyApplication.getInstance().getHelper().getGroupMessagesProvider().findByFingerprint(chatId, entity.getQuote_fp());
+                                播放对象 = MyApplication.getInstance().getHelper().getGroupMessagesProvider().findMessageByParentFingerprint(chatId, entity.getQuote_fp());
                                 break;
                             }
                         }
@@ -698,7 +714,7 @@ public abstract class BaseChatAdapter extends ListDataAdapter {
                     break;
                 default:
                     // 文字类消息处理
-                    if (isQuote && messageType == 0 && !StringUtils.isNullOrEmpty(entity.getQuote_content())) {
+                    if (isQuote && messageType == 0 && !StringUtils.isEmpty(entity.getQuote_content())) {
                         SpannableString content = FaceSpanUtils.buildSpannableText(context, entity.getQuote_content(), 50, 50, 0);
                         WidgetUtils.showAlert(context, "被引用的消息内容", content);
                     }

@@ -29,9 +29,8 @@ import com.selvanor.chat.im.dto.QuoteMeta;
 import imageloader.ImageLoader;
 import imagedisplay.ImageDisplayUtils;
 import app.chat.filesend.FileSendHelper;
-import media.MessageMediaUtils;
+import app.chat.media.MessageMediaUtils;
 import app.shortvideo.FileCacheUtils;
-import app.util.BitmapLoader;
 import util.StringUtils;
 import app.voice.VoiceFiles;
 import chatui.QuoteView;
@@ -274,7 +273,7 @@ public abstract class ChatItemUtils
 				// 使用默认图
 				if(roundRadiusDP > 0)
 				{
-					ImageDisplayUtils.displayRoundedResource(ctx, errorPicResId, imageView, WidgetUtils.dip2px(ctx, roundRadiusDP), strokeWidthDP, strokeColorResId);
+					ImageDisplayUtils.displayRoundedResource(ctx, defaultPicResId, imageView, WidgetUtils.dip2px(ctx, roundRadiusDP), strokeWidthDP, strokeColorResId);
 				}
 				else
 				{
@@ -512,7 +511,7 @@ public abstract class ChatItemUtils
 			case 0:
 			{
 				// 图文混排（来自file://或http://）
-				SpannableString ss = FaceSpanUtils.buildFaceSpannable(ctx, content, 50
+				SpannableString ss = FaceSpanUtils.buildSpannableText(ctx, content, 50
 						, 50, 0);
 				chatContentVH.contentText.setText(ss);
 				bindQuote(ctx, chatContentVH, cType, myUid, quoteMeta);
@@ -524,7 +523,7 @@ public abstract class ChatItemUtils
 				if (content != null) {
 					// The URL is always built from the "th_" thumbnail key, whatever the side;
 					// only the cache key passed alongside differs by side.
-					String rawPath = MessageMediaUtils.getImageUrl(ctx, "th_" + content, false);
+					String rawPath = MessageMediaUtils.getImageDownloadUrl(ctx, "th_" + content, false);
 
 					// 己端消息直接用原key，对方的消息使用带"th_"前缀的缩略图key
 					final String finalRawPath = flagRightIcon ? content : "th_" + content;
@@ -571,7 +570,7 @@ public abstract class ChatItemUtils
 				{
 					// The asynchronous path only fills in the dialogue text (type 4). A type 3 row
 					// gets its price only once metadata is already loaded.
-					new GiftDataManager.GiftsMetaLoadTask(ctx).setShowDialog(false).execute(gm, new Observer()
+					new GiftDataManager.GiftsMetaLoadTaskImpl(ctx).setShowDialog(false).execute(gm, new Observer()
 					{
 						@Override
 						public void update(Observable o, Object arg) {
@@ -681,8 +680,8 @@ public abstract class ChatItemUtils
 
 					// With no preview file name, a static map image is built from the coordinates.
 					// Otherwise the stored preview image is used.
-					String httpURL = StringUtils.isEmpty(previewUrl)?LocationHelper.getStaticMapUrl(ctx, longitude, latitude)
-							: LocationHelper.getPreviewImageUrl(ctx, previewUrl, false);
+					String httpURL = StringUtils.isEmpty(previewUrl)?LocationHelper.buildStaticMapUrl(ctx, longitude, latitude)
+							: LocationHelper.buildDownloadUrl(ctx, previewUrl, false);
 					Log.d(TAG, "[AAAAAAAAAAAA]httpURL="+httpURL);
 
 					// Own messages go through the ImageLoader, keyed by the preview file name.
@@ -694,7 +693,7 @@ public abstract class ChatItemUtils
 					else
 					{
 						Glide.with(ctx).load(httpURL)
-								.S(R.drawable.chatting_location_preview_default)
+								.placeholder(R.drawable.chatting_location_preview_default)
 								.into(chatContentVH.contentImage);
 					}
 				}
@@ -743,7 +742,7 @@ public abstract class ChatItemUtils
 			default:
 			{
 				// 图文混排（来自file://或http://）
-				SpannableString ss = FaceSpanUtils.buildFaceSpannable(ctx, content, 50
+				SpannableString ss = FaceSpanUtils.buildSpannableText(ctx, content, 50
 						, 50, 0);
 
 				chatContentVH.contentText.setText(ss);
@@ -841,7 +840,7 @@ public abstract class ChatItemUtils
 							String rawPath = quoteMeta.getQuote_content();
 
 							if (rawPath != null) {
-								String finalrawPath = MessageMediaUtils.getImageUrl(ctx, "th_" + rawPath, false);
+								String finalrawPath = MessageMediaUtils.getImageDownloadUrl(ctx, "th_" + rawPath, false);
 								GroupAvatarLoader.loadUserAvatarSized(ctx, finalrawPath, "th_" + rawPath, vh.contentImage, 5/*圆角*/, R.drawable.chatting_msg_item_quote_default, R.drawable.chatting_msg_item_quote_default, false, false);
 							}
 							break;
@@ -900,7 +899,7 @@ public abstract class ChatItemUtils
 							// 隐藏缩略图
 							vh.quoteThumbLayout.setVisibility(View.GONE);
 
-							SpannableString ss = FaceSpanUtils.buildFaceSpannable(ctx, content, 50
+							SpannableString ss = FaceSpanUtils.buildSpannableText(ctx, content, 50
 									, 50, 0);
 							vh.extraText.setText(ss);
 
@@ -956,7 +955,7 @@ public abstract class ChatItemUtils
 			, int drawableId
 			, ImageView iView)
 	{
-		Bitmap bgBitmap = BitmapLoader.loadResourceBitmap(ctx, drawableId);
+		Bitmap bgBitmap = android.graphics.BitmapFactory.decodeResource(ctx.getResources(), drawableId);
 		// If the resource cannot be decoded, the view is left unchanged.
 		if (bgBitmap != null)
 		{

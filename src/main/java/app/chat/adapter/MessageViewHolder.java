@@ -52,4 +52,13 @@ public class MessageViewHolder {
     public TextView contactTypeText;
     /** 下载进度条*/
     public ProgressBar downloadProgress = null;
+    /** Names ChatItemUtils uses for the views above: contentImage = contentIcon, extraText = contentDesc,
+     * typeText = contactTypeText, quoteThumbLayout = quoteIconLayout, quotePlayIcon = quoteTypeIcon. */
+    public ImageView contentImage, quotePlayIcon;
+    public TextView extraText, typeText;
+    public View quoteThumbLayout;
+    /** Upload progress of an outgoing file or short video (only in those rows). */
+    public View sendProgressLayout = null;
+    public ProgressBar sendProgressBar = null;
+    public TextView sendProgressText = null;
 }

@@ -60,7 +60,7 @@ public abstract class BaseDao
 	 */
 	public String getCurrentUserUid()
 	{
-		UserEntity user = MyApplication.getInstanceFrom(this.context).getHelper().getCurrentUser();
+		UserEntity user = MyApplication.getInstanceFrom(this.context).getHelper().getLocalUserInfo();
 		return user!=null?user.getUser_uid():null;
 	}
 }

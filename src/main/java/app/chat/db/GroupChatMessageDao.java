@@ -187,14 +187,14 @@ public class GroupChatMessageDao
 			content.setText(text);
 			content.setFingerPrintOfProtocal(fp);
 			content.setFingerPrintOfParent(fpOfParent);
-			content.setMsgType(StringUtils.toIntOrDefault(msgType, -1));
+			content.setMsgType(StringUtils.getIntValue(msgType, -1));
 			// 以下是消息引用用到的字段
 			content.setQuote_fp(quote_fp);
 			content.setQuote_sender_uid(quote_sender_uid);
 			content.setQuote_sender_nick(quote_sender_nick);
-			content.setQuote_status(StringUtils.toIntOrDefault(quote_status, 0));
+			content.setQuote_status(StringUtils.getIntValue(quote_status, 0));
 			content.setQuote_content(quote_content);
-			content.setQuote_type(StringUtils.toIntOrDefault(quote_type, 0));
+			content.setQuote_type(StringUtils.getIntValue(quote_type, 0));
 			// 从数据库加载的消息发送状态置为 1（成功）
 			content.setSendStatus(1);
 			content.setSendStatusSecondary(0);

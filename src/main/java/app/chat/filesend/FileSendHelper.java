@@ -12,11 +12,11 @@ import app.ui.helper.ActivityIntents;
 import picker.FilePicker;
 import app.shortvideo.ShortVideoSender;
 import storage.ImagePaths;
-import text.StringUtils;
-import ui.LoadingTask;
-import upload.UploadListener;
-import upload.UploadManager;
-import upload.Uploader;
+import util.StringUtils;
+import task.LoadingTask;
+import app.upload.UploadListener;
+import app.upload.DownloadManager;
+import app.upload.ChunkUploader;
 import app.util.AppInfoUtils;
 import util.DeviceUtils;
 import util.FileUtils;
@@ -245,7 +245,7 @@ public abstract class FileSendHelper {
                         // 将Uri指向的文件复制到私有目录后再发送
                         new LoadingTask(activity, "文件读取中，请稍候..") {
                             @Override
-                            protected Object doInBackgroundImpl(Object[] params) {
+                            protected Object doInBackground(Object[] params) {
                                 return copyUri((Uri[]) params);
                             }
 
@@ -313,7 +313,7 @@ public abstract class FileSendHelper {
                                     }
                                 }
                             }
-                        }.executeTask(new Uri[]{uri});
+                        }.execute(new Uri[]{uri});
                     } catch (Exception e) {
                         Log.w(TAG, e);
                         WidgetUtils.showAlert(activity, activity.getResources().getString(R.string.general_error), "Uri文件数据准备时出现异常，本次发送已取消！");
@@ -389,12 +389,12 @@ public abstract class FileSendHelper {
             }
         };
 
-        UploadManager uploadManager = MyApplication.getInstanceFrom(context).getHelper().getUploadManager();
+        DownloadManager uploadManager = MyApplication.getInstanceFrom(context).getHelper().getDownloadManager();
         if (uploadManager != null) {
             // The file's MD5 identifies the task, because it is also the id given to the Uploader
             // below. If isDone is true for that MD5, this call reports an error instead of
             // starting a second upload.
-            if (uploadManager.isDone(fileMd5)) {// 已存在相同的任务，不再重复发起文件上传
+            if (uploadManager.isUploading(fileMd5)) {// 已存在相同的任务，不再重复发起文件上传
                 Log.w(TAG, "【大文件上传】要上传大文件：" + filePath + "， 已存在相同的上传任务，本次任务没有继续！");
                 // The three -1 values mean that no error code or chunk position is available.
                 uploadListener.onError(fileName, fileMd5, filePath, -1, -1, -1);
@@ -415,7 +415,7 @@ public abstract class FileSendHelper {
             uploadListener.onError(fileName, fileMd5, filePath, -1, -1, -1);
             return;
         }
-        final UserEntity localUser = MyApplication.getInstanceFrom(context).getHelper().getLocalUser();
+        final UserEntity localUser = MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo();
         if (localUser == null) {
             Log.w(TAG, "【大文件上传】上传大文件时，localUser不应为null，本次上传取消!");
             uploadListener.onError(fileName, fileMd5, filePath, -1, -1, -1);
@@ -463,7 +463,7 @@ public abstract class FileSendHelper {
                 else if ("2".equals(retCode)) {
                     // The server's chunkCount is used directly as the starting chunk. For example,
                     // "5" resumes at chunk 5. A missing or non-numeric value falls back to 1.
-                    startChunk = StringUtils.parseIntOrDefault(chunkCountInServer, 1);
+                    startChunk = StringUtils.getIntValue(chunkCountInServer, 1);
                     Log.i(TAG, "【大文件上传】大文件：" + filePath + "的第" + chunkCountInServer + "块已经上传，本次将从第" + startChunk + "块续传。。。");
                 } else {
                     Log.d(TAG, "【大文件上传】大文件：" + filePath + "从未上传过，本次将从第1块开始从头上传。。。。。。");
@@ -473,7 +473,7 @@ public abstract class FileSendHelper {
                 // non-null here.
                 if (uploadManager != null) {
                     Log.i(TAG, "【大文件上传】要上传的大文件路径是：" + filePath + "， 上传马上开始.......");
-                    Uploader.Builder builder = new Uploader.Builder();
+                    ChunkUploader.Builder builder = new ChunkUploader.Builder();
                     builder.setFileName(fileName);
                     // The id and the MD5 are the same value, which ties this upload to the isDone
                     // check above.
@@ -483,7 +483,7 @@ public abstract class FileSendHelper {
                     builder.setStartChunk(startChunk);
                     builder.setFileMd5(fileMd5);
                     builder.setListener(uploadListener);
-                    Uploader uploader = builder.build2();
+                    ChunkUploader uploader = builder.build();
                     uploadManager.enqueue(uploader);
                 } else {
                     Log.w(TAG, "【大文件上传】UploadManager不能是null，本次上传取消!");
@@ -510,7 +510,7 @@ public abstract class FileSendHelper {
          * picked up. A null observer is skipped.
          */
         private void notifyObserver(String fileName, String fileMd5, String filePath) {
-            Observer observer = MyApplication.getInstanceFrom(context).getHelper().getUploadManager().getObserver();
+            Observer observer = MyApplication.getInstanceFrom(context).getHelper().getDownloadManager().getObserver();
             if (observer != null) {
                 observer.update(null, new Object[]{fileName, fileMd5, filePath});
             }

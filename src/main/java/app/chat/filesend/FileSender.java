@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import textutil.StringUtils;
+import util.StringUtils;
 import task.AsyncTaskBase;
-import core.ChatTypes;
+import app.chat.types.ChatTypes;
 import app.chat.message.GroupChatSender;
 import app.chat.message.GroupSystemMessages;
 import app.chat.notify.ChatMsgDispatcher;
@@ -126,9 +126,9 @@ public class FileSender
 		// Any chat type other than friend, guest or group leaves entityToSend null, and the
 		// forward branch below would then throw on it.
 		final Message entityToSend = 
-				ChatTypes.FRIEND_CHAT.equals(chatType)?ChatMsgDispatcher.addOutgoingMessage(context, peerId, MessageExt.createChatMsgEntity_OUTGO_FILE(new FileMeta(fileName, fileMD5, fileSize, originalFilePath), fp))
-				:(ChatTypes.GUEST_CHAT.equals(chatType)?IncomingMessageHandler.addOutgoingMessage(context, peerId, MessageExt.createChatMsgEntity_OUTGO_FILE(new FileMeta(fileName, fileMD5, fileSize, originalFilePath), fp))
-						:(ChatTypes.GROUP_CHAT.equals(chatType)?GroupSystemMessages.addOutgoingMessage(context, peerId, MessageExt.createChatMsgEntity_OUTGO_FILE(new FileMeta(fileName, fileMD5, fileSize, originalFilePath), fp))
+				ChatTypes.FRIEND_CHAT.equals(chatType)?ChatMsgDispatcher.saveMessage(context, peerId, MessageExt.createChatMsgEntity_OUTGO_FILE(new FileMeta(fileName, fileMD5, fileSize, originalFilePath), fp))
+				:(ChatTypes.GUEST_CHAT.equals(chatType)?IncomingMessageHandler.storeMessage(context, peerId, MessageExt.createChatMsgEntity_OUTGO_FILE(new FileMeta(fileName, fileMD5, fileSize, originalFilePath), fp))
+						:(ChatTypes.GROUP_CHAT.equals(chatType)?GroupSystemMessages.storeParentedMessage(context, peerId, MessageExt.createChatMsgEntity_OUTGO_FILE(new FileMeta(fileName, fileMD5, fileSize, originalFilePath), fp))
 								:null));
 
 
@@ -185,11 +185,11 @@ public class FileSender
 		FileMeta fm = new FileMeta(fileName, fileMd5, fileSize, null);
 
 		if(ChatTypes.FRIEND_CHAT.equals(chatType))
-			ChatMsgSender.sendFileMessage((Activity) context, peerId, fm, fp, o);
+			ChatMsgSender.sendFile((Activity) context, peerId, fm, fp, o);
 		else if(ChatTypes.GUEST_CHAT.equals(chatType))
-			ChatSender.sendFileMessage((Activity) context, peerId, groupId, fm, fp, o);
+			ChatSender.sendAttachment((Activity) context, peerId, groupId, fm, fp, o);
 		else if(ChatTypes.GROUP_CHAT.equals(chatType))
-			GroupChatSender.sendFileMessage((Activity) context, peerId, fm, fp, o);
+			GroupChatSender.sendFile((Activity) context, peerId, fm, fp, o);
 	}
 	
 	/**
@@ -227,7 +227,7 @@ public class FileSender
 				//++ Toast
 				Log.w(TAG, "【SendFile】要发送的文件"+filePath+"大小非法，(MAX=26214400字节)，本地发送没有继续！");
 				final String mb = StringUtils.formatFileSize(2.62144E07, 0);
-				WidgetUtils.showAlertDialog(context, "文件超限提示", "文件过大，当前允许最大发送"+mb+"的文件，本次发送已取消！");
+				WidgetUtils.showAlert(context, "文件超限提示", "文件过大，当前允许最大发送"+mb+"的文件，本次发送已取消！");
 				return false;
 			}
 
@@ -260,7 +260,7 @@ public class FileSender
 				}
 
 				@Override
-				protected void onResult(Object result)
+				protected void onTaskResult(Object result)
 				{
 					if(result != null && result instanceof String)
 					{
@@ -280,7 +280,7 @@ public class FileSender
 				{
 					try
 					{
-						return AppInfoUtils.getFileMd5(filePath);
+						return AppInfoUtils.getFileMD5(filePath);
 					}
 					catch(Exception e)
 					{

@@ -17,19 +17,19 @@ import com.selvanor.chat.im.dto.MsgBody4Group;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
 
-import session.AuthSession;
+import f0.AuthSession;
 
 import java.util.Observable;
 import java.util.Observer;
 
 import app.chat.notify.ChatCodeUtils;
+import app.chat.notify.ChatMsgDispatcher;
 import app.chat.notify.ChatMsgSender;
 import app.chat.send.IncomingMessageHandler;
 
 import app.chat.message.GroupChatSender;
 
 import app.chat.send.ChatSender;
-import app.chat.send.GuestMessageHandler;
 
 import app.ui.helper.NotificationHelper;
 import app.ui.helper.ReceiverUtils;
@@ -67,7 +67,7 @@ public abstract class ChatMessageHandler {
         // If the id is a world-chat id, the world group is always found, so the "not in my list"
         // branch never runs for it.
         GroupEntity ge = GroupEntity.isWorldChat(groupId)?GroupCache.createWorldGroup():
-                iu.getGroupCache().findGroup(groupId);
+                iu.getGroupsProvider().findGroup(groupId);
         if (ge != null) {
             // The message must be recorded before the group is removed, because it needs the
             // group's id and name. The sender argument is null, so the message is shown as coming
@@ -76,7 +76,7 @@ public abstract class ChatMessageHandler {
                     mbfg, 0L, true, true, mbfg);
 
             // 从本地群列表中移除该群
-            MyApplication.getInstanceFrom(context).getHelper().getGroupCache().removeGroup(ge.getG_id());
+            MyApplication.getInstanceFrom(context).getHelper().getGroupsProvider().removeGroup(ge.getG_id());
         } else {
             Log.w(LOG_TAG, "来自userid=" + originUserId + "的群聊系统MT49指令/通知虽收到，但目标群"
                     + groupId + "并不在我的群列表里，本条群消息将被忽略！！");
@@ -96,13 +96,13 @@ public abstract class ChatMessageHandler {
         // 目标群不在我的群列表中时，忽略之
         String groupId = mbfg.getT();
         GroupEntity ge = GroupEntity.isWorldChat(groupId)?GroupCache.createWorldGroup():
-                iu.getGroupCache().findGroup(groupId);
+                iu.getGroupsProvider().findGroup(groupId);
         if (ge != null) {
             GroupSystemMessages.receiveGroupMessage(context, null, ge.getG_id(), ge.getG_name(),
                     mbfg, 0L, true, true, mbfg);
 
             // 标记该群的图像已更新
-            MyApplication.getInstance().getHelper().getGroupCache().markImageUpdated(ge);
+            MyApplication.getInstance().getHelper().getGroupsProvider().markImageUpdated(ge);
         } else {
             Log.w(LOG_TAG, "来自userid=" + originUserId + "的群聊系统MT50指令/通知虽收到，但目标群"
                     + groupId + "并不在我的群列表里，本条群消息将被忽略！！");
@@ -121,7 +121,7 @@ public abstract class ChatMessageHandler {
 
         // 目标群不在我的群列表中时，忽略之
         String gid = cmdBody.getGid();
-        GroupEntity ge = iu.getGroupCache().findGroup(gid);
+        GroupEntity ge = iu.getGroupsProvider().findGroup(gid);
         if (ge != null) {
             // 更新服务器发过来的新群名称到本地群列表中
             if (!StringUtils.isEmpty(cmdBody.getNnewGroupName(), true))
@@ -173,8 +173,8 @@ public abstract class ChatMessageHandler {
     public static void setUserOnline(Context context, String content) {
         // The offline-message load below runs even if the user is not cached. This way messages
         // from that uid are fetched whatever the local friend state is.
-        String uid = ChatMsgSender.parseOnlineUid(content);
-        UserEntity ue = MyApplication.getInstance().getHelper().getUserCache().findUser(uid);
+        String uid = ChatMsgSender.logOnlineNotice(content);
+        UserEntity ue = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(uid);
         if (ue != null) {
             ue.online();
         }
@@ -183,8 +183,8 @@ public abstract class ChatMessageHandler {
     }
 
     public static void setUserOffline(String content) {
-        String uid = ChatMsgSender.parseOfflineUid(content);
-        UserEntity ue = MyApplication.getInstance().getHelper().getUserCache().findUser(uid);
+        String uid = ChatMsgSender.logOfflineNotice(content);
+        UserEntity ue = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(uid);
         if (ue != null) {
             ue.offline();
         }
@@ -195,7 +195,7 @@ public abstract class ChatMessageHandler {
      * the gift message: it is stored like any other message and then also starts gift handling.
      */
     public static void handleOneToOneChat(Context context, String userId, String dataContent, String dataContentWithoutLocal, Observer olderVoiceCallInObserver, Observer newVoiceCallInObserver) {
-        UserEntity ue = MyApplication.getInstance().getHelper().getUserCache().findUser(userId);
+        UserEntity ue = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(userId);
         if (ue != null) {
             MsgBodyRoot e = MsgBodyRoot.parseFromSender(dataContentWithoutLocal);
             // e is null when the sender's payload cannot be parsed. Such a message still goes down
@@ -204,13 +204,13 @@ public abstract class ChatMessageHandler {
                 //** 礼物消息
                 String senderName = e.getM();
 
-                IncomingMessageHandler.receiveMessage(context, dataContent, ue, dataContentWithoutLocal, 0L, true, true);
+                ChatMsgDispatcher.receiveMessage(context, dataContent, ue, dataContentWithoutLocal, 0L, true, true);
 
                 //** -- 处理礼物数据
                 loadGiftsForMessage(context, senderName, olderVoiceCallInObserver, newVoiceCallInObserver);
 
             }else { // ** 其它普通单聊消息则走正常流程
-                IncomingMessageHandler.receiveMessage(context, dataContent, ue, dataContentWithoutLocal, 0L, true, true);
+                ChatMsgDispatcher.receiveMessage(context, dataContent, ue, dataContentWithoutLocal, 0L, true, true);
             }
         } else {
             Log.w(LOG_TAG, "来自userid=" + userId + "的一对一聊天消息虽收到，但此此人不在好友列表中，本条消息处将被忽略！");
@@ -232,10 +232,10 @@ public abstract class ChatMessageHandler {
                 notifyGiftObservers(remoteObserver, userId, giftMeta, localChatActivityObserver, o, datas);
             };
 
-            GiftDataManager.GiftInPackageLoadTask task = new GiftDataManager.GiftInPackageLoadTask(context);
+            GiftDataManager.GiftInPackageLoadTaskImpl task = new GiftDataManager.GiftInPackageLoadTaskImpl(context);
             // The task is set to not cancelable, so the load and the observer callback still run
             // if the user leaves the screen that started them.
-            task.setCancelable(false).execute(giftMeta, remoteObserver02);
+            task.setShowDialog(false).execute(giftMeta, remoteObserver02);
         }
         // 已装载，则加载礼物元数据后把新礼物加入礼物包
         else {
@@ -243,8 +243,8 @@ public abstract class ChatMessageHandler {
                 notifyNewGiftReceived(userId, giftMeta, remoteObserver, localChatActivityObserver, o, datas);
             };
 
-            GiftDataManager.GiftsMetaLoadTask task2 = new GiftDataManager.GiftsMetaLoadTask(context);
-            task2.setCancelable(false).execute(GiftDataManager.getInstance().getGiftsMeta(false), remoteObserver02);
+            GiftDataManager.GiftsMetaLoadTaskImpl task2 = new GiftDataManager.GiftsMetaLoadTaskImpl(context);
+            task2.setShowDialog(false).execute(GiftDataManager.getInstance().getGiftsMeta(false), remoteObserver02);
         }
     }
 
@@ -266,10 +266,9 @@ public abstract class ChatMessageHandler {
         NotificationHelper.showAddFriendRequest(context, user);
 
         // 本地更新好友列表
-        iu.getFriendCache().addFriendEntry(user.getUser_uid(), user.getNickname(),
-                StringUtils.parseLongOrZero(user.getEx10()),
+        iu.getAlarmCache().addFriendCheck(user.getUser_uid(), user.getNickname(),
+                StringUtils.toLong(user.getEx10()),
                 1, true, true);
-        iu.getSettings().setNotified(true);
     }
 
     public static void onFriendAdded(Context context, String dataContent) {
@@ -277,13 +276,13 @@ public abstract class ChatMessageHandler {
 
         // Handles a friend-added message. The user goes into the user cache first, so that
         // one-to-one messages from them are accepted from now on (see handleOneToOneChat).
-        UserEntity user = ChatMsgSender.parseFriendAdded(dataContent);
+        UserEntity user = ChatMsgSender.parseNewFriend(dataContent);
         String uid = user.getUser_uid();
         String nickname = user.getNickname();
         Log.d(LOG_TAG, "新好友" + user.getNickname() + "(" + user.getUser_uid() + ")已成功添加在好友列表中，可以聊天了！");
 
         // 将已在服务器那边确认建立的好友关系添加本地列表中，后续可直接聊天了
-        iu.getUserCache().addUser(user);
+        iu.getFriendsListProvider().addFriend(user);
 
         // 播放系统提示音
         SoundPlayer.playFriendAddedSound(context);
@@ -292,7 +291,7 @@ public abstract class ChatMessageHandler {
         NotificationHelper.showAddFriendSuccess(context, nickname, uid);
 
         // 将修改好友列表：更新好友状态
-        iu.getFriendCache().addFriendNickname(context, uid, nickname);
+        ReceiverUtils.notifyFriendChanged(context, uid, nickname);
     }
 
     public static void onFriendRequestRejected(Context context, String dataContent) {
@@ -300,7 +299,7 @@ public abstract class ChatMessageHandler {
 
         // Handles a rejected friend request. The pending friend entry for this uid is removed
         // after the sound and the notification.
-        UserEntity user = ChatMsgSender.parseFriendRejected(dataContent);
+        UserEntity user = ChatMsgSender.parseRejectedFriend(dataContent);
         String uid = user.getUser_uid();
         String nickname = user.getNickname();
         Log.d(LOG_TAG, nickname + "(" + uid + ")拒绝了你的加好友请求哦！");
@@ -312,7 +311,7 @@ public abstract class ChatMessageHandler {
         NotificationHelper.showAddFriendRejected(context, user);
 
         // 将该好友从列表中移除
-        iu.getFriendCache().removeFriendEntry(uid, nickname);
+        iu.getFriendsListProvider().removeFriend(uid);
     }
 
 
@@ -323,7 +322,7 @@ public abstract class ChatMessageHandler {
     public static void onVideoChatEnd(Context context, String dataContent) {
         AuthSession iu = MyApplication.getInstance().getHelper();
 
-        String agoruid = ChatMsgSender.parseVideoChatEndUid(dataContent);
+        String agoruid = ChatMsgSender.passThroughBody(dataContent);
 
         // Only the listener of the current call, if there is one, is closed. The uid in the
         // message is used only for logging and is not checked against that call.
@@ -342,7 +341,7 @@ public abstract class ChatMessageHandler {
     public static void onVideoSwitchToAudio(Context context, String dataContent) {
         AuthSession iu = MyApplication.getInstance().getHelper();
 
-        String agoruid = ChatMsgSender.parseVideoSwitchToAudioUid(dataContent);
+        String agoruid = ChatMsgSender.passThroughData(dataContent);
 
         VoiceCallListener audioOrVideoDialog = iu.getVoiceCallListener();
         // On a switch to audio, the shared listener is signalled through onAccepted(true).
@@ -355,7 +354,7 @@ public abstract class ChatMessageHandler {
     public static void onVideoSwitchToVideo(Context context, String dataContent) {
         AuthSession iu = MyApplication.getInstance().getHelper();
 
-        String agoruid = ChatMsgSender.parseVideoSwitchToVideoUid(dataContent);
+        String agoruid = ChatMsgSender.passThroughPayload(dataContent);
 
         VoiceCallListener audioOrVideoDialog = iu.getVoiceCallListener();
         // On a switch back to video, the listener is signalled through onRejected(true). This
@@ -373,7 +372,7 @@ public abstract class ChatMessageHandler {
     public static void onVideoCallRequest(Context context, String dataContent, Observer videoCallInObserver) {
         AuthSession iu = MyApplication.getInstance().getHelper();
 
-        String agoraIdString = ChatMsgSender.parseVideoCallRequestUid(dataContent);
+        String agoraIdString = ChatMsgSender.passThroughValue(dataContent);
         if(agoraIdString != null) {
             // 先检查app是否处于foreground，否则只通过notification方式提示用户之
             boolean isInForeground = MyApplication.getInstance().isAppInForeground();
@@ -385,7 +384,7 @@ public abstract class ChatMessageHandler {
                 Log.w(LOG_TAG, "！！！收到了好友的[实时视频]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isInForeground+"）！");
 
                 // 以Notification方式提示用户有实时视频聊天请求
-                UserEntity user = iu.getUserCache().findUser(agoraIdString);
+                UserEntity user = iu.getFriendsListProvider().getFriend(agoraIdString);
                 // A caller who is not in the user cache is still notified. The display name then
                 // falls back to "null(" + uid + ")".
                 NotificationHelper.showVideoChatRequest(context, agoraIdString, user!=null?user.getNickNameWithRemark():"null("+agoraIdString+")");
@@ -396,7 +395,7 @@ public abstract class ChatMessageHandler {
     }
 
     public static void onVideoCallCancel(Context context, String dataContent, Observer videoCallOutObserver) {
-        String agoraIdString = ChatMsgSender.parseVideoCallCancelUid(dataContent);
+        String agoraIdString = ChatMsgSender.passThroughRaw(dataContent);
         if (videoCallOutObserver != null) {
             videoCallOutObserver.update(null, agoraIdString);
         } else {
@@ -406,7 +405,7 @@ public abstract class ChatMessageHandler {
 
     public static void onVideoCallAgreed(Context context, String dataContent, Observer videoCallOutObserver) {
         System.out.println("NTMD:收到拒绝了！！！！！！！！！！！！！！");
-        String agoraIdString = ChatMsgSender.parseVideoCallAgreedUid(dataContent);
+        String agoraIdString = ChatMsgSender.passThroughPlain(dataContent);
         if (videoCallOutObserver != null) {
             // The observer is handed the value 0 as the agreement signal. The parsed uid is used
             // only in the log.
@@ -453,7 +452,7 @@ public abstract class ChatMessageHandler {
             Log.w(LOG_TAG, "！！收到了好友的[实时语音]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground="+isInForeground+"）！");
 
             // 以Notification方式提示用户有实时语音聊天请求
-            UserEntity user = iu.getUserCache().findUser(agoraIdString);
+            UserEntity user = iu.getFriendsListProvider().getFriend(agoraIdString);
             NotificationHelper.showRealtimeChatRequest(context, agoraIdString, user!=null?user.getNickNameWithRemark():"null("+agoraIdString+")");
         } else {
             Log.w(LOG_TAG, "收到了好友的[实时语音]聊天请求，但传过来的UID="+agoraIdString+",这中间肯定出错了！");
@@ -505,7 +504,7 @@ public abstract class ChatMessageHandler {
         Log.d(LOG_TAG, ChatSender.parseGuestMessage(dataContent).toString());
 
         MsgBody4Guest mbfc = ChatSender.parseGuestMessage(dataContent);
-        GuestMessageHandler.dispatchIncoming(context, originUserId, mbfc, 0L, true, true, mbfc);
+        IncomingMessageHandler.dispatchIncoming(context, originUserId, mbfc, 0L, true, true, mbfc);
     }
 
 
@@ -528,7 +527,7 @@ public abstract class ChatMessageHandler {
         // World-chat messages bypass the membership check. Any other group must already be in the
         // local cache, or the message is dropped.
         GroupEntity ge = GroupEntity.isWorldChat(groupId)?GroupCache.createWorldGroup():
-                iu.getGroupCache().findGroup(groupId);
+                iu.getGroupsProvider().findGroup(groupId);
         if (ge != null) {
             GroupSystemMessages.receiveGroupMessage(context, originUserId, ge.getG_id(), ge.getG_name(),
                     mbfg, 0L, true, true, mbfg);
@@ -549,7 +548,7 @@ public abstract class ChatMessageHandler {
 
         if (mbi != null) {
             // 把该群加入本地群列表
-            iu.getGroupCache().addGroup(mbi);
+            iu.getGroupsProvider().addGroup(mbi);
 
             // 系统状态栏给予加群成功提示
             NotificationHelper.showGroupJoined(context, mbi.getG_name(), mbi.getG_id());
@@ -575,7 +574,7 @@ public abstract class ChatMessageHandler {
         // 目标群不在我的群列表中时，忽略之
         String groupId = mbfg.getT();
         GroupEntity ge = GroupEntity.isWorldChat(groupId)?GroupCache.createWorldGroup():
-                iu.getGroupCache().findGroup(groupId);
+                iu.getGroupsProvider().findGroup(groupId);
         if (ge != null) {
             GroupSystemMessages.receiveGroupMessage(context, null, ge.getG_id(), ge.getG_name(),
                     mbfg, 0L, true, true, mbfg);
@@ -598,13 +597,13 @@ public abstract class ChatMessageHandler {
         // 目标群不在我的群列表中时，忽略之
         String groupId = mbfg.getT();
         GroupEntity ge = GroupEntity.isWorldChat(groupId)?GroupCache.createWorldGroup():
-                iu.getGroupCache().findGroup(groupId);
+                iu.getGroupsProvider().findGroup(groupId);
         if (ge != null) {
             GroupSystemMessages.receiveGroupMessage(context, null, ge.getG_id(), ge.getG_name(),
                     mbfg, 0L, true, true, mbfg);
 
             // 从本地群列表中移除该群
-            iu.getGroupCache().removeGroup(ge.getG_id());
+            iu.getGroupsProvider().removeGroup(ge.getG_id());
         } else {
             Log.w(LOG_TAG, "来自userid=" + originUserId + "的群聊系统MT48指令/通知虽收到，但目标群"
                     + groupId + "并不在我的群列表里，本条群消息将被忽略！！");

@@ -96,8 +96,8 @@ public class ImEventHandler implements MessageEventListener, IReceiveEventListen
             }
             // 服务器出错
             else if (typeu == 6) {
-                Log.e(TAG, ChatMsgSender.parseErrorMessage(dataContent));
-                NotificationHelper.showServerError(context, ChatMsgSender.parseErrorMessage(dataContent));
+                Log.e(TAG, ChatMsgSender.passThroughText(dataContent));
+                NotificationHelper.showServerError(context, ChatMsgSender.passThroughText(dataContent));
             }
             //------------------------------------------------------------好友相关消息
             // 好友请求消息
@@ -129,7 +129,7 @@ public class ImEventHandler implements MessageEventListener, IReceiveEventListen
             else if (typeu == 19) {
                 // Typeu 19 and handler event 1 both end in notifyVideoAgree, so both routes share
                 // one observer.
-                notifyVideoAgree(ChatMsgSender.parseUid(dataContent));
+                notifyVideoAgree(ChatMsgSender.passThroughContent(dataContent));
             }
             // 视频呼叫同意
             else if (typeu == 20) {
@@ -299,6 +299,13 @@ public class ImEventHandler implements MessageEventListener, IReceiveEventListen
 		this.videoCallOutObserver = videoCallOutObserver;
 	}
 	
+	/** 请求打开某个聊天界面时回调的监听器（主界面设置） */
+	private Observer chatOpenObserver = null;
+
+	public void setChatOpenObserver(Observer chatOpenObserver) {
+		this.chatOpenObserver = chatOpenObserver;
+	}
+
 	public void setContactObserver(Observer contactObserver) {
 		this.contactObserver = contactObserver;
 	}

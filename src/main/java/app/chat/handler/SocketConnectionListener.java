@@ -7,7 +7,7 @@ import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 
-import core.AuthSession;
+import f0.AuthSession;
 import imevent.ConnectionEventListener;
 import network.NetworkState;
 

@@ -67,7 +67,7 @@ public abstract class GroupChatSender
 			// 已不在该群中（世界频道除外）时不允许发送
 			if(!GroupEntity.isWorldChat(groupId) && g == null)
 			{
-				WidgetUtils.makeToast(context
+				WidgetUtils.showToast(context
 						, "您已不在该群组中，无法发送消息哦！"
 						, WidgetUtils.ToastType.WARN);
 				return;

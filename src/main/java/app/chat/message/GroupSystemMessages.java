@@ -17,7 +17,7 @@ import app.ui.helper.AppPrefs;
 import app.ui.helper.AppUtils;
 import app.ui.helper.NotificationHelper;
 import app.ui.helper.SoundPlayer;
-import utils.StringUtils;
+import util.StringUtils;
 import chatui.GroupOperationLogger;
 
 public abstract class GroupSystemMessages
@@ -47,12 +47,12 @@ public abstract class GroupSystemMessages
             
             // A revoke is not stored as a new message, so the return below must stay ahead of the
             // storing step.
-            GroupOperationLogger.processRevoke(2, serverMessageId, chattingGroup, messageBody.getM());
+            GroupOperationLogger.processRevokeMessage(2, serverMessageId, chattingGroup, messageBody.getM());
 
 			if (GroupEntity.isWorldChat(chattingGroup))
-				MyApplication.getInstanceFrom(context).getHelper().getAlarmsProvider().notifyGuestMessage(messageBody, unreadCountDelta);
+				MyApplication.getInstanceFrom(context).getHelper().getAlarmCache().notifyGuestMessage(messageBody, unreadCountDelta);
 			else
-				MyApplication.getInstanceFrom(context).getHelper().getAlarmsProvider().upsertGroupAlarm(messageBody.getTy(), chattingGroup, GroupMemberUserId, messageBody.getNickName(), messageBody.getM(), serverTimestamp, unreadCountDelta
+				MyApplication.getInstanceFrom(context).getHelper().getAlarmCache().upsertGroupAlarm(messageBody.getTy(), chattingGroup, GroupMemberUserId, messageBody.getNickName(), messageBody.getM(), serverTimestamp, unreadCountDelta
                         , _hasItAtMe);
             return;
         }
@@ -68,7 +68,7 @@ public abstract class GroupSystemMessages
             message.setFingerPrintOfParent(messageBody.getParentFp());
             message.setQuoteMeta(quote);
             
-            MyApplication.getInstanceFrom(context).getHelper().getGroupMessagesProvider().putMessage(context, chattingGroup, message);
+            MyApplication.getInstanceFrom(context).getHelper().getGroupMessagesProvider().addMessage(context, chattingGroup, message);
         }
         
 
@@ -89,9 +89,9 @@ public abstract class GroupSystemMessages
 		// World chat updates a separate guest-message entry; every other group upserts its own
 		// alarm row.
 		if (GroupEntity.isWorldChat(chattingGroup))
-			MyApplication.getInstanceFrom(context).getHelper().getAlarmsProvider().notifyGuestMessage(messageBody, unreadCountDelta);
+			MyApplication.getInstanceFrom(context).getHelper().getAlarmCache().notifyGuestMessage(messageBody, unreadCountDelta);
 		else
-			MyApplication.getInstanceFrom(context).getHelper().getAlarmsProvider().upsertGroupAlarm(messageBody.getTy(), chattingGroup, GroupMemberUserId, messageBody.getNickName(), messageBody.getM(), serverTimestamp, unreadCountDelta
+			MyApplication.getInstanceFrom(context).getHelper().getAlarmCache().upsertGroupAlarm(messageBody.getTy(), chattingGroup, GroupMemberUserId, messageBody.getNickName(), messageBody.getM(), serverTimestamp, unreadCountDelta
                     , _hasItAtMe);
 	}
 
@@ -104,7 +104,7 @@ public abstract class GroupSystemMessages
         message.setFingerPrintOfParent(message.getFingerPrintOfProtocal());
 
         //sqlite存储消息记录
-        MyApplication.getInstanceFrom(context).getHelper().getGroupMessagesProvider().putMessage(context, groupId, message);
+        MyApplication.getInstanceFrom(context).getHelper().getGroupMessagesProvider().addMessage(context, groupId, message);
 
         return message;
     }

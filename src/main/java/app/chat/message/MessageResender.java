@@ -17,7 +17,7 @@ import java.util.Observer;
 import app.chat.filesend.FileSender;
 import app.shortvideo.ShortVideoSender;
 import app.voice.VoiceMessageSender;
-import chattype.ChatTypes;
+import app.chat.types.ChatTypes;
 
 /**
  * 消息重发的辅助类.

@@ -16,7 +16,7 @@ import app.ui.helper.SoundPlayer;
 
 import chatui.GroupOperationLogger;
 
-import session.AuthSession;
+import f0.AuthSession;
 
 /**
  * Entry point for incoming friend chat messages. It stores the message, plays the sound, shows a
@@ -35,8 +35,7 @@ public abstract class ChatMsgDispatcher {
     }
 
     /**
-     * The user must not be null. Only the message insert checks it, and every later step reads
-     * user.getUser_uid().
+     * A null user (a sender not in the friend cache) is dropped.
      */
     public static void dispatchIncoming(Context context, String fingerPrint, UserEntity user,
                                  String messageContent, long timestamp, boolean playSound, boolean showNotification, int messageType,
@@ -44,6 +43,7 @@ public abstract class ChatMsgDispatcher {
         int addedAlarm = 0;
         String alarmContent = null;
         AuthSession session = MyApplication.getInstance().getHelper();
+        if (user == null) return;
         // type 91 is a revoke command for an earlier message
         if (messageType == 91) {
             Log.i(LOG_TAG, "【这是消息撤回指令，马上处理撤回逻辑】 ==> msgType=" + messageType + "，fingerPrint = " + fingerPrint
@@ -61,7 +61,7 @@ public abstract class ChatMsgDispatcher {
                         user.getNickNameWithRemark(), messageContent, context, timestamp, messageType);
                 entity.setFingerPrintOfProtocal(fingerPrint);
                 entity.setQuoteMeta(quoteMeta);
-                session.getMessageCache().insert(context, user.getUser_uid(), entity);
+                session.getMessagesProvider().addMessage(context, user.getUser_uid(), entity);
             }
             // The sound depends only on playSound and the per-user preference, so it plays even
             // while this chat is open.
@@ -73,7 +73,7 @@ public abstract class ChatMsgDispatcher {
             // With this sender's chat open, there is no notification and the flag stays 0.
             // Otherwise the entry is flagged 1, and a notification is shown only if both
             // showNotification and the preference allow it.
-            if ((session.getCurrentChatUid() == null) || (!session.getCurrentChatUid().equals(user.getUser_uid()))) {
+            if ((session.getCurrentChattingUid() == null) || (!session.getCurrentChattingUid().equals(user.getUser_uid()))) {
                 if (showNotification) {
                     if (AppPrefs.shouldNotify(context, user.getUser_uid())) {
                         NotificationHelper.showTextChatMessage(context, user.getUser_uid(),
@@ -95,7 +95,7 @@ public abstract class ChatMsgDispatcher {
      * expression.
      */
     public static Message saveMessage(Context context, String uid, Message message){
-        MyApplication.getInstance().getHelper().getMessageCache().insert(context, uid, message);
+        MyApplication.getInstance().getHelper().getMessagesProvider().addMessage(context, uid, message);
         return message;
     }
 }

@@ -62,7 +62,7 @@ public abstract class ChatMsgSender {
     public static int addFriend(Context context, String userId, String reason) {
         CMDBody4AddFriendRequest param = new CMDBody4AddFriendRequest();
         // Requires a logged-in current user; otherwise this throws.
-        param.setLocalUserUid(MyApplication.getInstanceFrom(context).getHelper().getCurrentUser().getUser_uid());
+        param.setLocalUserUid(MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo().getUser_uid());
         param.setFriendUserUid(userId);
         param.setDesc(reason);
         return sendAddFriendRequest(context, param);
@@ -280,11 +280,11 @@ public abstract class ChatMsgSender {
         if (payload == null || payload.length() <= 0) {
             return;
         }
-        UserEntity chatUser = MyApplication.getInstance().getHelper().getFriendCache().findFriend(userId);
+        UserEntity chatUser = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(userId);
         // Only users in the friend cache can be messaged. Otherwise a warning is shown and the
         // callback is never called.
         if (chatUser == null) {
-            WidgetUtils.u(context, "ID:" + userId + " is not your lover, please check it!",
+            WidgetUtils.showToast(context, "ID:" + userId + " is not your lover, please check it!",
                     WidgetUtils.ToastType.WARN);
             return;
         }
@@ -310,7 +310,7 @@ public abstract class ChatMsgSender {
                     Log.e(LOG_TAG,
                             "网络发送数据失败，错误码：code=" + code);
                     Context ctx = context;
-                    WidgetUtils.t(ctx, ctx.getString(R.string.chat_message_send_error),
+                    WidgetUtils.showToast(ctx, ctx.getString(R.string.chat_message_send_error),
                             WidgetUtils.ToastType.ERROR);
                 }
 
@@ -324,7 +324,7 @@ public abstract class ChatMsgSender {
 
                 // The sender uid is read at send time, on the background thread.
                 MsgBody4Friend m = MsgBody4Friend.constructFriendChatMsgBody(
-                        MyApplication.getInstance().getHelper().getCurrentUser().getUser_uid(),
+                        MyApplication.getInstance().getHelper().getLocalUserInfo().getUser_uid(),
                         userId, payload, dataType);
                 m.setQuoteMeta(meta);
                 return sendFriendMessage(context, chatUser.getUser_uid(), m, id);
@@ -390,7 +390,7 @@ public abstract class ChatMsgSender {
      * unblock. Logout and status query send the current user's uid as the payload.
      */
     public static int sendLogoutNotice(Context context, String userId){
-        return ChatCodeProvider.sendCommand(context, userId, MyApplication.getInstanceFrom(context).getHelper().getCurrentUser().getUser_uid(), true, 15);
+        return ChatCodeProvider.sendCommand(context, userId, MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo().getUser_uid(), true, 15);
     }
 
     public static int sendAliasUpdate(Context context, String userId, String alias){
@@ -404,7 +404,7 @@ public abstract class ChatMsgSender {
     }
     public static int queryUserStatus(Context context, String mainUserId){
         return ChatCodeProvider.sendCommand(context, mainUserId,
-                MyApplication.getInstanceFrom(context).getHelper().getCurrentUser().getUser_uid(), true, 16);
+                MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo().getUser_uid(), true, 16);
     }
 
     /**

@@ -32,7 +32,7 @@ public class GiftReceivedObserver extends UiObserver {
         final Object[] objs = (Object[])((Object[])data);
         final String giftId = (String)objs[0];
         final GiftInPackageMeta giftInPackage = (GiftInPackageMeta)objs[1];
-        (new GiftDataManager.GiftsMetaLoadTask(this.activity)).setShowProgress(false).execute(new Object[]{GiftDataManager.getInstance().getGiftsMeta(false), new Observer() {
+        (new GiftDataManager.GiftsMetaLoadTaskImpl(this.activity)).setShowDialog(false).execute(new Object[]{GiftDataManager.getInstance().getGiftsMeta(false), new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 GiftsMeta giftsMeta = (GiftsMeta)data;

@@ -101,21 +101,21 @@ public abstract class MessageResendUtils {
     }
 
     private static void sendFileMessage(Context context, boolean isForward, String f_user_uid, String pathOrFileName, String filePathOrMd5, long fileLength, Observer resendObserver) {
-        // The fourth argument is passed as null and the chat type is fixed at ChatTypes.TYPE; the
+        // The fourth argument (group id) is null and the chat type is fixed at ChatTypes.TYPE; the
         // caller's observer is passed in the last slot.
-        FileSender.sendFileWithObserver(context, isForward, f_user_uid, (Observer)null, ChatTypes.TYPE, pathOrFileName, filePathOrMd5, fileLength, resendObserver);
+        FileSender.sendFileWithObserver(context, isForward, f_user_uid, (String)null, ChatTypes.TYPE, pathOrFileName, filePathOrMd5, fileLength, resendObserver);
     }
 
     private static void sendTextMessage(Activity activity, String f_user_uid, String content, Observer resendObserver) {
-        ChatMsgSender.sendText(activity, f_user_uid, content, resendObserver);
+        ChatMsgSender.sendGiftForGet(activity, f_user_uid, content, resendObserver);
     }
 
     private static void sendImageMessage(Activity activity, String f_user_uid, String pathOrFileName, Observer resendObserver) {
-        ChatMsgSender.sendImage(activity, f_user_uid, pathOrFileName, resendObserver);
+        ChatMsgSender.sendGiftForSend(activity, f_user_uid, pathOrFileName, resendObserver);
     }
 
     private static void sendPreviewMessage(Context context, boolean isForward, String f_user_uid, String file, Observer resendObserver) {
-        PreviewAndSendActivity.sendImageMessage(context, isForward, f_user_uid, (Observer)null, ChatTypes.TYPE, file, resendObserver);
+        PreviewAndSendActivity.sendImageMessage(context, isForward, f_user_uid, (String)null, ChatTypes.TYPE, file, resendObserver);
     }
 
     private static void sendLocationMessage(Activity activity, String f_user_uid, LocationMeta locationMeta, Observer resendObserver) {
@@ -123,14 +123,14 @@ public abstract class MessageResendUtils {
     }
 
     private static void sendFileByMd5(Context context, boolean sendAuto, String f_user_uid, String linkText, String fileMd5, Observer resendObserver) {
-        ShortVideoSender.dispatchMessage(context, sendAuto, f_user_uid, (Observer)null, ChatTypes.TYPE, linkText, fileMd5, resendObserver);
+        ShortVideoSender.dispatchMessage(context, sendAuto, f_user_uid, (String)null, ChatTypes.TYPE, linkText, fileMd5, resendObserver);
     }
 
     private static void sendQuoteMessage(Activity activity, String f_user_uid, String content, QuoteMeta quoteMeta, Observer resendObserver) {
-        ChatMsgSender.sendTextWithQuote(activity, f_user_uid, content, quoteMeta, resendObserver);
+        ChatMsgSender.sendText(activity, f_user_uid, content, quoteMeta, resendObserver);
     }
 
     private static void sendRichTextMessage(Context context, boolean isForward, String f_user_uid, String file, Observer resendObserver) {
-        VoiceMessageSender.sendVoiceTo(context, isForward, f_user_uid, (Observer)null, ChatTypes.TYPE, file, resendObserver);
+        VoiceMessageSender.sendVoiceTo(context, isForward, f_user_uid, (String)null, ChatTypes.TYPE, file, resendObserver);
     }
 }

@@ -33,10 +33,10 @@ public class VideoCallRequestObserver extends UiObserver {
     @Override
     public void onObservableUpdate(Observable observable, Object data) {
         String A_UID = (String)data;
-        UserEntity caller = MyApplication.getInstanceFrom(this.activity).getHelper().getFriendsListProvider().getFriendInfoByUid(A_UID);
+        UserEntity caller = MyApplication.getInstanceFrom(this.activity).getHelper().getFriendsListProvider().getFriend(A_UID);
         // Integer.parseInt throws NumberFormatException when A_UID is not a decimal int, and the
         // request is then dropped before any check.
-        System.out.println(">>>>Integer.parseInt(A_UID)=" + Integer.parseInt(A_UID));
+        System.out.println(">>>>A_UID=" + A_UID);
         AlertDialogHelper.AlertDialogBuilder builder;
         // Checks run in order: an active real-time voice session first, then a running video
         // screen, and only then the caller's online state.
@@ -44,7 +44,7 @@ public class VideoCallRequestObserver extends UiObserver {
             builder = (new AlertDialogHelper.AlertDialogBuilder(this.activity)).setTitle(this.activity.getString(R.string.general_prompt));
             // When the caller is not in the friends list, the name is left out of the alert text.
             builder.setMessage(MessageFormat.format(this.activity.getString(R.string.video_chat_request_at_real_time_chating), new Object[]{caller != null?caller.getNickNameWithRemark() + " ":""})).setPositiveButton(this.activity.getString(R.string.general_got_it), null).show();
-        } else if(VideoActivityNew.isRunning()) {
+        } else if(VideoActivityNew.isActive()) {
             builder = (new AlertDialogHelper.AlertDialogBuilder(this.activity)).setTitle(this.activity.getString(R.string.general_prompt));
             builder.setMessage(MessageFormat.format(this.activity.getString(R.string.video_chat_request_at_video_chating), new Object[]{caller != null?caller.getNickNameWithRemark() + " ":""})).setPositiveButton(this.activity.getString(R.string.general_got_it), null).show();
         } else if(caller != null && caller.isOnline()) {

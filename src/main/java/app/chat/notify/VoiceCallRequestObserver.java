@@ -47,15 +47,13 @@ public class VoiceCallRequestObserver extends UiObserver {
                 Activity activity = this.activity;
                 // The caller may be missing from the friends list. In that case the busy alert
                 // leaves out the name and the incoming-call dialog is not shown.
-                UserEntity caller = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriendInfoByUid(A_UID);
+                UserEntity caller = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriend(A_UID);
                 // While already in a call, the request is only announced with an alert and nothing
                 // else happens.
                 if(this.listener != null && this.listener.isCalling()) {
                     (new AlertDialogHelper.AlertDialogBuilder(activity)).setTitle(activity.getString(R.string.general_prompt)).setMessage(MessageFormat.format(activity.getString(R.string.real_time_chat_request_at_real_time_voice_chating), new Object[]{caller != null?caller.getNickNameWithRemark() + " ":""})).setPositiveButton(activity.getString(R.string.general_got_it), null).show();
                 } else {
-                    // Integer.parseInt throws NumberFormatException when A_UID is not a decimal
-                    // int, and that stops handling before any dialog is shown.
-                    System.out.println(">>>>Integer.parseInt(A_UID)=" + Integer.parseInt(A_UID));
+                    System.out.println(">>>>A_UID=" + A_UID);
                     if(caller != null && caller.isOnline()) {
                         Log.i(TAG, "！接收到的视频请求用户的UID是：" + A_UID + ",user_id=" + caller.getUser_uid());
                         (new VoiceCallComeDialog(activity, A_UID) {

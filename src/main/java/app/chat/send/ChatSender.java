@@ -70,14 +70,14 @@ public abstract class ChatSender
 
 		// 检查对方是否已经是好友
         boolean isAlreadyFriend = MyApplication.getInstanceFrom(chattingContext).getHelper()
-		                                 .getFriendsProvider()
-		                                 .isFriend(friendUID);
+		                                 .getFriendsListProvider()
+		                                 .containsFriend(friendUID);
         // 该好友已经是自己好友了，不能再通过陌生人”临时聊天“发消息
         if(isAlreadyFriend)
         {
         	// Temporary chat is only for non-friends. With a null nickname the toast shows
         	// "He/She". The callback never fires on this path.
-        	WidgetUtils.showActivityToast(chattingContext
+        	WidgetUtils.showToast(chattingContext
 					, MessageFormat.format(chattingContext.getString(R.string.temp_chat_has_already_be_friend)
 							, (null == friendNickName ? "He/She" : friendNickName))
 					, WidgetUtils.ToastType.WARN);

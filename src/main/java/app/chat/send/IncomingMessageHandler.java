@@ -65,7 +65,7 @@ public abstract class IncomingMessageHandler
 					"fingerPrint = "+messageFingerPrint+"，messageContent="+messageBody.getM());
 
 			// 处理撤回指令
-			GroupOperationLogger.handleRevoke(1, messageFingerPrint
+			GroupOperationLogger.processRevokeMessage(1, messageFingerPrint
 					, messageBody.getF()
 					, messageBody.getM());
 
@@ -98,7 +98,7 @@ public abstract class IncomingMessageHandler
 
 				// 保存之
 				MyApplication.getInstanceFrom(chattingContext).getHelper().getMessagesProvider()
-						.putMessage(chattingContext, messageBody.getF(), chatMessage2);
+						.addMessage(chattingContext, messageBody.getF(), chatMessage2);
 			}
 
 			// 播放收到消息的提示声音
@@ -116,7 +116,7 @@ public abstract class IncomingMessageHandler
 			{
 				// 只有当当前没有打开与该消息发送者的聊天界面时，才需要显示消息的通知栏
 				if(showNotification && AppPrefs.isMessageAlertEnabled(chattingContext, messageBody.getF()))
-					NotificationHelper.showChatNotification(chattingContext, messageBody.getTy()
+					NotificationHelper.showTempChatMessage(chattingContext, messageBody.getTy()
 							, messageBody.getM(), messageBody.getF(), messageBody.getNickName());
 
 				// 添加提醒
@@ -149,7 +149,7 @@ public abstract class IncomingMessageHandler
 		// Returns the same object that was passed in, so callers can store and keep using it in
 		// one expression.
 		MyApplication.getInstanceFrom(chattingContext).getHelper().getMessagesProvider()
-				.putMessage(chattingContext, userUid, chatMessage);
+				.addMessage(chattingContext, userUid, chatMessage);
 		// Returns the argument unchanged.
 		return chatMessage;
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.shortvideo.ShortVideoSender;
 import app.chat.filesend.FileSender;
-import app.chat.type.ChatType;
+import app.chat.types.ChatTypes;
 import app.voice.VoiceMessageSender;
 
 import com.selsatec.android.widget.WidgetUtils;
@@ -81,7 +81,7 @@ public abstract class MessageResendHelper
 				{
 					// 取出文件和md5信息
 					FileMeta fi = (FileMeta) message.getTextObject();
-					// Attachments go through FileSender with ChatType.GUEST and keep the forward
+					// Attachments go through FileSender with ChatTypes.GUEST and keep the forward
 					// flag.
 					resendAttachment(activity, forward, friendUID, friendNickName
 							, fi.getFilePath()/*file.name*/
@@ -141,7 +141,7 @@ public abstract class MessageResendHelper
 				{
 					// The message names the raw type number and whether this was a forward or a
 					// resend.
-					WidgetUtils.showAlertDialog(activity,
+					WidgetUtils.showAlert(activity,
 							activity.getResources().getString(R.string.general_prompt)
 							, "暂时不支持"+(forward?"转发":"重发")+"类型为" + message.getMsgType() + "的消息！");
 				}
@@ -151,7 +151,7 @@ public abstract class MessageResendHelper
 		else
 		{
 			// Reached for a null message, or for a resend of a message that is not outgoing.
-			WidgetUtils.showAlertDialog(activity, activity.getResources().getString(R.string.general_prompt)
+			WidgetUtils.showAlert(activity, activity.getResources().getString(R.string.general_prompt)
 					, "数据不完整，无法进行消息"+(forward?"转发":"重发")+"！");
 		}
 	}
@@ -163,13 +163,13 @@ public abstract class MessageResendHelper
 
 	private static void resendAttachment(Context context, boolean forward, String friendUID, String friendNickName, String fileName, String fileMd5, long fileLength, Observer observer)
 	{
-		FileSender.sendFileWithObserver(context, forward, friendUID, friendNickName, ChatType.GUEST
+		FileSender.sendFileWithObserver(context, forward, friendUID, friendNickName, ChatTypes.GUEST
 				, fileName, fileMd5, fileLength, observer);
 	}
 
 	private static void resendImage(Context context, boolean forward, String friendUID, String friendNickName, String text, Observer observer)
 	{
-		PreviewAndSendActivity.sendImage(context, forward, friendUID, friendNickName, ChatType.GUEST, text, observer);
+		PreviewAndSendActivity.sendImageMessage(context, forward, friendUID, friendNickName, ChatTypes.GUEST, text, observer);
 	}
 
 	private static void resendLocation(Activity context, String friendUID, String friendNickName, LocationMeta li, Observer observer)
@@ -179,7 +179,7 @@ public abstract class MessageResendHelper
 
 	private static void resendFile(Context context, boolean forward, String friendUID, String friendNickName, String fileName, String fileMd5, Observer observer)
 	{
-		ShortVideoSender.dispatchMessage(context, forward, friendUID, friendNickName, ChatType.GUEST
+		ShortVideoSender.dispatchMessage(context, forward, friendUID, friendNickName, ChatTypes.GUEST
 				, fileName, fileMd5, observer);
 	}
 
@@ -190,6 +190,6 @@ public abstract class MessageResendHelper
 
 	private static void resendVoice(Context context, boolean forward, String friendUID, String friendNickName, String text, Observer observer)
 	{
-		VoiceMessageSender.sendVoiceTo(context, forward, friendUID, friendNickName, ChatType.GUEST, text, observer);
+		VoiceMessageSender.sendVoiceTo(context, forward, friendUID, friendNickName, ChatTypes.GUEST, text, observer);
 	}
 }

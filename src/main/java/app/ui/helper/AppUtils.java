@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.task.BackgroundExecutor;
+import app.executor.BackgroundExecutor;
 import app.util.ActivityTracker;
 import app.util.AppInfoUtils;
 
@@ -38,12 +38,12 @@ public abstract class AppUtils
 
 
 	/**
-	 * The dialog is raised on the background executor. Note that the arguments are passed to
+	 * The dialog is posted to the main thread. Note that the arguments are passed to
 	 * showDialogNow as message, then title.
 	 */
 	public static void showDialog(final Context context, final String title, final String message)
 	{
-		BackgroundExecutor.execute(new Runnable()
+		BackgroundExecutor.runOnMainThread(new Runnable()
 		{
 			public void run()
 			{
@@ -124,7 +124,7 @@ public abstract class AppUtils
 
 	public static void showFatalError(Context context)
 	{
-		BackgroundExecutor.execute(new Runnable()
+		BackgroundExecutor.runOnMainThread(new Runnable()
 		{
 			public void run()
 			{
@@ -142,7 +142,7 @@ public abstract class AppUtils
 		try
 		{
 			MyApplication application = MyApplication.getInstance();
-			String user_uid = application.getHelper().getCurrentUser().getUser_uid();
+			String user_uid = application.getHelper().getLocalUserInfo().getUser_uid();
 
 			if(AppInfoUtils.contains(user_uid_list, "0"))
 				return true;
@@ -193,7 +193,7 @@ public abstract class AppUtils
 				return;
 			}
 
-			AppPrefs.setLoggedOut(context, false);
+			LoginActivity.setAutoLoginEnabled(context, false);
 			new AlertDialogHelper.AlertDialogBuilder(topActivity)
 					.setTitle(title)
 					.setMessage(message)
@@ -235,9 +235,9 @@ public abstract class AppUtils
 
 	private static void logoutAndRestart(Context context, Observable observable, Object o)
 	{
-		AppPrefs.setLoggedOut(context, false);
+		LoginActivity.setAutoLoginEnabled(context, false);
 		final Context appContext = MyApplication.getInstance();
-		Intent intent = ConfigManager.createLoginIntent(appContext);
+		Intent intent = ActivityIntents.createLoginIntent(appContext);
 
 		// Started from the application context, so a new task is required
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -4,7 +4,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import app.text.StringUtils;
+import app.util.Notifications;
+import util.StringUtils;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
@@ -19,7 +20,7 @@ import java.text.MessageFormat;
 public abstract class NotificationHelper
 {
 	/**
-	 * Cancels by id, so this list must match the ids passed to NotificationSender.send below. Id 8
+	 * Cancels by id, so this list must match the ids passed to Notifications.send below. Id 8
 	 * is not cancelled here.
 	 */
 	public static void cancelAllNotifications(Context context)
@@ -48,10 +49,10 @@ public abstract class NotificationHelper
 	 */
 	public static void showRealtimeChatRequest(Context context, String user_uid, String nickname)
 	{
-		NotificationSender.send(
+		Notifications.send(
 				9,
 				context,
-				ConfigManager.createRealtimeVoiceChatIntent(context, user_uid, true, System.currentTimeMillis()),
+				ActivityIntents.createRealtimeVoiceChatIntent(context, user_uid, true, System.currentTimeMillis()),
 				R.drawable.main_alarms_chat_opr_realtime_voice_icon,
 				MessageFormat.format(context.getResources().getString(R.string.notification_real_time_chat_request_ticker_text), nickname),
 				context.getResources().getString(R.string.notification_real_time_chat_request_info_title),
@@ -69,10 +70,10 @@ public abstract class NotificationHelper
 	public static void showVideoChatRequest(Context context, String user_uid, String nickname)
 	{
 
-		NotificationSender.send(
+		Notifications.send(
 				5,
 				context,
-				ConfigManager.createChatIntent(context, user_uid),
+				ActivityIntents.createChatIntent(context, user_uid),
 				R.drawable.main_alarms_chat_opr_realtime_video_icon,
 				MessageFormat.format(context.getResources().getString(R.string.notification_video_and_voice_chat_request_ticker_text), nickname),
 				context.getResources().getString(R.string.notification_video_and_voice_chat_request_info_title),
@@ -91,10 +92,10 @@ public abstract class NotificationHelper
 	 */
 	public static void showTextChatMessage(Context context, String fromUid, String nickname, String content)
 	{
-		NotificationSender.send(
+		Notifications.send(
 				7,
 				context,
-				ConfigManager.createChatIntent(context, fromUid),
+				ActivityIntents.createChatIntent(context, fromUid),
 				R.drawable.main_alarms_chat_message_icon,
 				MessageFormat.format(context.getResources().getString(R.string.notification_text_chatting_message_ticker_text), nickname, content),
 				MessageFormat.format(context.getResources().getString(R.string.notification_text_chatting_message_info_title), nickname),
@@ -112,10 +113,10 @@ public abstract class NotificationHelper
 	 */
 	public static void showAddFriendRequest(Context context, UserEntity from)
 	{
-		NotificationSender.send(
+		Notifications.send(
 				1,
 				context,
-				ConfigManager.createAddFriendRequestIntent(context, from),
+				ActivityIntents.createAddFriendRequestIntent(context, from),
 				R.drawable.main_alarms_sns_addfriendrequest_message_icon,
 				MessageFormat.format(context.getResources().getString(R.string.notification_sns_add_friend_reauest_ticker_text), from.getNickname()),
 				context.getResources().getString(R.string.notification_sns_add_friend_reauest_info_title),
@@ -133,10 +134,10 @@ public abstract class NotificationHelper
 	 */
 	public static void showAddFriendRejected(Context context, UserEntity rejector)
 	{
-		NotificationSender.send(
+		Notifications.send(
 				4,
 				context,
-				ConfigManager.createAddFriendRejectIntent(context, rejector),
+				ActivityIntents.createAddFriendRejectIntent(context, rejector),
 				R.drawable.main_alarms_sns_addfriendreject2r_message_icon,
 				MessageFormat.format(context.getResources().getString(R.string.notification_sns_add_friend_reject_ticker_text), rejector.getNickname()),
 				context.getResources().getString(R.string.notification_sns_add_friend_reject_info_title),
@@ -153,10 +154,10 @@ public abstract class NotificationHelper
 	 */
 	public static void showAddFriendSuccess(Context context, String nickname, String user_Uid)
 	{
-		NotificationSender.send(
+		Notifications.send(
 				3,
 				context,
-				ConfigManager.createChatIntent(context, user_Uid),
+				ActivityIntents.createChatIntent(context, user_Uid),
 				R.drawable.main_alarms_sns_addfriendok_message_icon,
 				MessageFormat.format(context.getResources().getString(R.string.notification_sns_add_friend_success_ticker_text), nickname),
 				context.getResources().getString(R.string.notification_sns_add_friend_success_info_title),
@@ -173,7 +174,7 @@ public abstract class NotificationHelper
 	 */
 	public static void showServerError(Context context, String message)
 	{
-		NotificationSender.send(
+		Notifications.send(
 				2,
 				context,
 				new Intent(),
@@ -194,10 +195,10 @@ public abstract class NotificationHelper
 	 */
 	public static void showGroupJoined(Context context, String group_name, String group_id)
 	{
-		NotificationSender.send(
+		Notifications.send(
 				12,
 				context,
-				ConfigManager.createGroupChatIntent(context, group_id, group_name),
+				ActivityIntents.createGroupChatIntent(context, group_id, group_name),
 				R.drawable.main_alarms_sns_addgroupok_cmd_icon,
 				"您已加入群聊\""+group_name+"\"",
 				"已加入群聊",
@@ -219,10 +220,10 @@ public abstract class NotificationHelper
 		String msgContentPreview = MessageExt.parseMessageContentPreview(context, msgContentOriginal, msgContentType);
 
 
-		NotificationSender.send(
+		Notifications.send(
 				10,
 				context,
-				ConfigManager.createTempChatIntent(context, from_user_uid, from_user_nickname),
+				ActivityIntents.createTempChatIntent(context, from_user_uid, from_user_nickname),
 				R.drawable.main_alarms_tenpchat_message_icon,
 				context.getResources().getString(R.string.notification_temp_text_chatting_message_ticker_text),
 				context.getResources().getString(R.string.notification_temp_text_chatting_message_info_title),
@@ -245,11 +246,11 @@ public abstract class NotificationHelper
 
 		// The true argument is passed through as given, so whether blank names count as empty
 		// depends on StringUtils.
-		boolean noFromName = StringUtils.isNullOrEmpty(from_user_nickname, true);
-		NotificationSender.send(
+		boolean noFromName = StringUtils.isEmpty(from_user_nickname, true);
+		Notifications.send(
 				11,
 				context,
-				ConfigManager.createGroupChatIntent(context, group_uid, group_name),
+				ActivityIntents.createGroupChatIntent(context, group_uid, group_name),
 				R.drawable.main_alarms_bbschat_message_icon,
 				(isBBS ? context.getResources().getString(R.string.notification_bbs_text_chatting_message_ticker_text) : "收到1条群聊消息!"),
 				(isBBS ? context.getResources().getString(R.string.notification_bbs_text_chatting_message_info_title) : group_name),

@@ -66,8 +66,11 @@ public abstract class SoundPlayer
 		if(AppPrefs.isSoundEnabled(context))
 		{
 			MediaPlayer mp = app.util.SoundPlayer.getInstance(context).createPlayer(R.raw.audio_calling);
-			mp.setLooping(true);
-			mp.start();
+			if (mp != null)
+			{
+				mp.setLooping(true);
+				mp.start();
+			}
 			return mp;
 		}
 		return null;
@@ -82,8 +85,11 @@ public abstract class SoundPlayer
 		if(AppPrefs.isSoundEnabled(context))
 		{
 			MediaPlayer mp = app.util.SoundPlayer.getInstance(context).createPlayer(R.raw.audio_calling2);
-			mp.setLooping(true);
-			mp.start();
+			if (mp != null)
+			{
+				mp.setLooping(true);
+				mp.start();
+			}
 			return mp;
 		}
 		return null;

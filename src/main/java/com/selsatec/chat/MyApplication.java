@@ -21,7 +21,7 @@ import f0.AuthSession;
 
 import java.io.InputStream;
 
-import l.UrlModel;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import app.upload.DownloadManager;
 
@@ -31,9 +31,10 @@ import app.upload.DownloadManager;
 public class  MyApplication extends MultiDexApplication
 {
     /**
-     * Starts at -1; no shown code changes it.
+     * Starts at -1 and is set by the login screen, so a main screen that finds -1 was restored
+     * after a crash without a normal start.
      */
-    public static int launchState = -1;
+    public static int appHearthCheckFlag = -1;
 
     private Thread.UncaughtExceptionHandler defaultHandler = null;
     /**
@@ -80,6 +81,15 @@ public class  MyApplication extends MultiDexApplication
     /**
      * 判断应用是否在前台运行
      */
+    private com.selsatec.chat.network.http.bigfile.BigFileDownloadManager downloadManager;
+
+    /** The one manager of large-file downloads (one download at a time, resumable). */
+    public synchronized com.selsatec.chat.network.http.bigfile.BigFileDownloadManager getDownloadManager() {
+        if (downloadManager == null)
+            downloadManager = new com.selsatec.chat.network.http.bigfile.BigFileDownloadManager(this);
+        return downloadManager;
+    }
+
     public boolean isAppInForeground()
     {
         // Foreground means at least one activity is between onStart and onStop, as counted by
@@ -121,7 +131,7 @@ public class  MyApplication extends MultiDexApplication
                 Log.i(DownloadManager.class.getSimpleName(), "【HTTPS】将为Glide启用https设置，HTTP_SERVER_ROOT_URL=https://www.chat-server.example/");
                 // Routes Glide's UrlModel loads through the shared OkHttp client; any failure is
                 // logged and Glide keeps its default loader.
-                Glide.c(this).j().r(UrlModel.class, InputStream.class, new OkHttpUrlLoader.Factory(HttpClientProvider.getHttpClient()));
+                Glide.get(this).getRegistry().replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(HttpClientProvider.getHttpClient()));
             } catch (Exception e) {
                 Log.e(MyApplication.class.getSimpleName(), e.getMessage(), e);
             }

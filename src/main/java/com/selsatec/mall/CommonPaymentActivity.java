@@ -88,7 +88,7 @@ public class CommonPaymentActivity extends DataLoadableActivity
 				}
 				else if(getPaymentType(CommonPaymentActivity.this).equals(TYPE_INTEGRAL)){
 					subject = getRechargeHistory(CommonPaymentActivity.this).getHistory_token()
-							+ "_" + MallConfig.getInstance(CommonPaymentActivity.this).getSession().getUserUid();
+							+ "_" + MallConfig.getProvider(CommonPaymentActivity.this).getConfig().getAccessToken();
 					price = getRechargeHistory(CommonPaymentActivity.this).getHistory_amount();
 				}
 				else
@@ -113,7 +113,7 @@ public class CommonPaymentActivity extends DataLoadableActivity
 						params.put("cmd", "_xclick");
 
 						// 卖家账户
-						params.put("business", (String) MallConfig.getInstance(CommonPaymentActivity.this).getSession().getGatewayConfig().get("__seller_acount__"));
+						params.put("business", (String) MallConfig.getProvider(CommonPaymentActivity.this).getConfig().getExtraParams().get("__seller_acount__"));
 						params.put("item_name", "EFEELINK - Shop");
 						params.put("item_number", getOrder(CommonPaymentActivity.this).getOrder_id());
 						params.put("amount", getOrder(CommonPaymentActivity.this).getOrder_total());
@@ -122,10 +122,10 @@ public class CommonPaymentActivity extends DataLoadableActivity
 						// integral or device payment？ values=[__integral__, __device__]
 						params.put("custom", getPaymentType(CommonPaymentActivity.this));
 						params.put("invoice", getOrder(CommonPaymentActivity.this).getSign());
-						params.put("return", (String) MallConfig.getInstance(CommonPaymentActivity.this).getSession().getGatewayConfig().get("__express_check_out_return_url__"));
+						params.put("return", (String) MallConfig.getProvider(CommonPaymentActivity.this).getConfig().getExtraParams().get("__express_check_out_return_url__"));
 					}
 					
-					url = (String) MallConfig.getInstance(CommonPaymentActivity.this).getSession().getGatewayConfig().get("__express_check_out_url__");
+					url = (String) MallConfig.getProvider(CommonPaymentActivity.this).getConfig().getExtraParams().get("__express_check_out_url__");
 					data = FormEncoder.encode(params);
 
 					System.out.println("!!!!!!!!!!>>>>>>>url=" + url);
@@ -136,7 +136,7 @@ public class CommonPaymentActivity extends DataLoadableActivity
 						params.put("cmd", "_xclick");
 
 						// 卖家账户
-						params.put("business", (String) MallConfig.getInstance(CommonPaymentActivity.this).getSession().getGatewayConfig().get("__seller_acount__"));
+						params.put("business", (String) MallConfig.getProvider(CommonPaymentActivity.this).getConfig().getExtraParams().get("__seller_acount__"));
 						params.put("item_name", "EFEELINK - Shop");
 						params.put("item_number", getRechargeHistory(CommonPaymentActivity.this).getUser_uid()
 							+ "_" + getRechargeHistory(CommonPaymentActivity.this).getHistory_token());
@@ -146,10 +146,10 @@ public class CommonPaymentActivity extends DataLoadableActivity
 						// integral or device payment？ values=[__integral__, __device__]
 						params.put("custom", getPaymentType(CommonPaymentActivity.this));
 						params.put("invoice", StringUtils.getRandomString(20));
-						params.put("return", (String) MallConfig.getInstance(CommonPaymentActivity.this).getSession().getGatewayConfig().get("__express_check_out_return_url__"));
+						params.put("return", (String) MallConfig.getProvider(CommonPaymentActivity.this).getConfig().getExtraParams().get("__express_check_out_return_url__"));
 					}
 					
-					url = (String) MallConfig.getInstance(CommonPaymentActivity.this).getSession().getGatewayConfig().get("__express_check_out_url__");
+					url = (String) MallConfig.getProvider(CommonPaymentActivity.this).getConfig().getExtraParams().get("__express_check_out_url__");
 					data = FormEncoder.encode(params);
 
 					System.out.println("!!!!!!!!!!>>>>>>>url=" + url);
@@ -213,7 +213,7 @@ public class CommonPaymentActivity extends DataLoadableActivity
 					if (adaptivePayment != null && adaptivePayment.getString("payment_exec_status").equalsIgnoreCase("completed"))
 					{
 						paymentCompleted = true;
-						timeStamp = adaptivePayment.getString("timestamp").substring(0, adaptivePayment.getString("timestamp").indexOf("+")).replace("T", " ");
+						timeStamp = adaptivePayment.getString("timestamp").replaceAll("(Z|[+-]\\d\\d:?\\d\\d)$", "").replace("T", " ");
 						transactionID = adaptivePayment.getString("pay_key");
 					}
 					
@@ -272,7 +272,7 @@ public class CommonPaymentActivity extends DataLoadableActivity
 							}.execute(taskParams);
 							
 
-							setResult(RESULT_OK);
+							return;	// the server update task sets the result and finishes
 						}
 						else if(getPaymentType(CommonPaymentActivity.this).equals(TYPE_INTEGRAL)){
 							this.rechargeHistory.setAppender(timeStamp);

@@ -1,9 +1,11 @@
 package com.selsatec.mall;
 
-import remote.HttpService;
-import remote.ServiceRegistry;
+import httpbase.HttpService;
+import httpbase.HttpServiceRegistry;
 
+import util.ServerResultUtils;
 import util.StringUtils;
+import app.shop.FormEncoder;
 
 import com.selsatec.epc.common.dto.IdName;
 import com.selvanor.framework.dto.DataFromClient;
@@ -11,7 +13,7 @@ import com.selvanor.framework.dto.DataFromServer;
 
 import java.util.Vector;
 
-public class ControllerRegistry extends ServiceRegistry {
+public class ControllerRegistry extends HttpServiceRegistry {
 
 	private static ControllerRegistry instance = null;
 
@@ -22,14 +24,17 @@ public class ControllerRegistry extends ServiceRegistry {
 		return instance;
 	}
 
-	@Override
+	public HttpService getDefaultService() {
+		return findController("default_service");
+	}
+
 	public HttpService findController(String clientId) {
 		HttpService controller = (HttpService) getServices().get(clientId);
 		if (controller == null) {
 			if ("default_service".equals(clientId)) {
 				controller = new HttpService(clientId,
 						MallConfig.serviceUrl, "MyController");
-				add(MallConfig.serviceUrl, controller);
+				addService(clientId, controller);
 			}
 		}
 		return controller;
@@ -46,12 +51,12 @@ public class ControllerRegistry extends ServiceRegistry {
 				query.append(" FROM ");
 				query.append(tableName);
 			}
-			if (!StringUtils.isBlank(conditions, true)) {
+			if (!StringUtils.isEmpty(conditions, true)) {
 				query.append(" WHERE ");
 				query.append(conditions);
 				query.append("  ");
 			}
-			if (StringUtils.isBlank(orderBy, true)) {
+			if (StringUtils.isEmpty(orderBy, true)) {
 			} else {
 				query.append(orderBy);
 			}
@@ -87,12 +92,12 @@ public class ControllerRegistry extends ServiceRegistry {
 		public static Vector queryVector(HttpService controller, String query)
 		{
 			DataFromServer dataFromServer = queryServer(controller, query);
-			if (ServiceRegistry.checkResult(dataFromServer, null))
+			if (ServerResultUtils.check(dataFromServer, null))
 			{
 				if (dataFromServer.getReturnValue() == null)
 					return new Vector();
 				else
-					return (Vector)dataFromServer.getReturnValue();
+					return FormEncoder.vectorOf(dataFromServer.getReturnValue());
 			} else
 			{
 				return null;
@@ -104,8 +109,7 @@ public class ControllerRegistry extends ServiceRegistry {
 			if (controller == null)
 				throw new RuntimeException("queryDataRoot中httpService不可为null，请确认！");
 			
-				DataFromClient dataFromClient = DataFromClient
-						.n()
+				DataFromClient dataFromClient = DataFromClient.newInstance()
 						.setProcessorId(0).setJobDispatchId(22)
 						.setNewData(query);
 				dataFromServer = controller.sendToServer(dataFromClient);
@@ -134,9 +138,9 @@ public class ControllerRegistry extends ServiceRegistry {
 				String fieldsIn, String conditions, String orderBy)
 		{
 			String query = buildQuery(tableName, fieldsIn, conditions,
-					StringUtils.isBlank(orderBy, true) ? (new StringBuilder(
+					StringUtils.isEmpty(orderBy, true) ? (new StringBuilder(
 							" ORDER BY ")).append(
-							fieldsIn.substring(0, fieldsIn.indexOf(","))).toString() : orderBy);
+							fieldsIn.split(",")[0]).toString() : orderBy);
 			return queryIdNames(controller, query);
 		}
 

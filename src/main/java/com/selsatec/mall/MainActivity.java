@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.R;
 
-import ui.navbar.SimpleTitleBarController;
+import ui.navbar.DefaultTitleBarController;
 
 /**
  * 该activity已废弃。
@@ -13,7 +13,7 @@ import ui.navbar.SimpleTitleBarController;
 @Deprecated
 public class MainActivity extends ActivityRoot
 {
-	private SimpleTitleBarController mallService = null;
+	private DefaultTitleBarController mallService = null;
 	
 	@Override
 	protected void onInitData(Bundle savedInstanceState)
@@ -29,7 +29,7 @@ public class MainActivity extends ActivityRoot
 		MallFragment mallFragment = new MallFragment();
 		getSupportFragmentManager().beginTransaction().replace(R.id.contentLayout, mallFragment).commit();
 		
-		mallService = new SimpleTitleBarController(this);
+		mallService = new DefaultTitleBarController(this);
 		mallService.setup();
 	}
 }

@@ -32,9 +32,9 @@ import com.selvanor.mall.shop.dto.SO;
 
 import app.shop.FormEncoder;
 import app.shop.IntentFactory;
-import storage.PaymentDataStore;
-import widgets.ArrayListAdapter;
-import widgets.ImageLoader;
+import payment.PaymentDataStore;
+import ui.ArrayListAdapter;
+import ui.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -60,6 +60,7 @@ public class MainFragment extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
+		cacheUploader.cancel();
 		cacheUploader = null;
 		mainView = null;
 		super.onDestroyView();
@@ -123,7 +124,7 @@ public class MainFragment extends BaseFragment {
 				Device device = (Device) listData.get(position);
 				View view = convertView;
 				if (flag)
-					view = layoutInflater.inflate(itemResId, null);
+					view = layoutInflater.inflate(itemLayoutId, null);
 
 				TextView nameTextView = (TextView) view
 						.findViewById(R.id.common_mall_main_layout_entrance_gridview_item_textView);
@@ -160,7 +161,7 @@ public class MainFragment extends BaseFragment {
 
 				imageLoader = new ImageLoader(MallConfig
 						.getProvider(activity).getConfig()
-						.getServiceUrl());
+						.getImageCacheDir());
 
 			}
 
@@ -173,7 +174,7 @@ public class MainFragment extends BaseFragment {
 				try {
 					feature = (Feature) listData.get(position);
 					if (flag)
-						view = layoutInflater.inflate(itemResId, null);
+						view = layoutInflater.inflate(itemLayoutId, null);
 					iconImageView = (ImageView) view
 							.findViewById(R.id.common_mall_main_layout_entrance_pic_item_imageView);
 					Bitmap bitmap;
@@ -182,7 +183,7 @@ public class MainFragment extends BaseFragment {
 							iconImageView,
 							MallConfig
 									.getProvider(getContext()).getConfig()
-									.getAppId()
+									.getImageRootUrl()
 									+ feature.getPic_path(),
 							new ImageLoader.ImageLoadCallback() {
 
@@ -339,12 +340,17 @@ public class MainFragment extends BaseFragment {
 	// Periodically sends locally stored records to the server and deletes each one the server accepts
 	private class CacheUploader {
 		private Button button;
+		private Timer timer;
+
+		void cancel() {
+			timer.cancel();
+		}
 
 		public CacheUploader() {
 
 			this.button = null;
 
-			Timer timer = new Timer();
+			timer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -380,8 +386,7 @@ public class MainFragment extends BaseFragment {
 														json,
 														TokenRechangeHistory.class);
 										// 充值请求
-										return DataFromClient
-												.n()
+										return DataFromClient.newInstance()
 												.setProcessorId(8001)
 												.setJobDispatchId(1).setActionId(0)
 												.setNewData(
@@ -390,7 +395,7 @@ public class MainFragment extends BaseFragment {
 											.getCanonicalName())) {
 
 										SO so = JSON.parseObject(json, SO.class);
-										return DataFromClient.n()
+										return DataFromClient.newInstance()
 												.setProcessorId(8002)
 												.setJobDispatchId(1).setActionId(1)
 												.setNewData(so);

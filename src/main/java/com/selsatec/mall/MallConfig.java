@@ -3,7 +3,7 @@ package com.selsatec.mall;
 import android.app.Activity;
 import android.content.Context;
 
-import remote.HttpService;
+import httpbase.HttpService;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.mall.logic.shop.ShopCart;
@@ -56,6 +56,15 @@ public abstract class MallConfig {
 	public abstract String getAccessToken();
 
 	public abstract Map getExtraParams();
+
+	/** 当前用户的邮箱（填写收货信息时的缺省值），未登录时为null */
+	public abstract String getEmail();
+
+	/** 商品图片的根地址，图片路径接在其后 */
+	public abstract String getImageRootUrl();
+
+	/** 商品图片的本地缓存目录 */
+	public abstract String getImageCacheDir();
 
 	public boolean isReady() {
 		return getAccessToken() != null;

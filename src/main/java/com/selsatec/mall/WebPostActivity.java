@@ -3,7 +3,6 @@ package com.selsatec.mall;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -31,8 +30,8 @@ public class WebPostActivity extends BaseActivity {
 	private void parseIntent() {
 		ArrayList arrlist = IntentFactory.getWebPostExtras(getIntent());
 		this.url = (String) arrlist.get(0);
-		this.postData = Base64.encode(
-				((String) arrlist.get(1)).getBytes(), Base64.DEFAULT);
+		this.postData = 
+				((String) arrlist.get(1)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
 	}
 

@@ -169,8 +169,7 @@ public abstract class VideoPlayWrapper {
 		// Keeps the screen on while the surface is shown, so playback is not interrupted by the
 		// display sleeping.
 		surfaceView.getHolder().setKeepScreenOn(true);
-		// The listener is attached only to this first player. A player created again in play()
-		// after release gets no size listener.
+		// A player created again in play() after release gets the same size listener there.
 		mediaPlayer.setOnVideoSizeChangedListener(createVideoSizeListener());
 
 		//进度
@@ -284,6 +283,7 @@ public abstract class VideoPlayWrapper {
 			if (this.mediaPlayer == null) {
 				Log.w(TAG, "【视频播放器】[play]mediaPlayer居然=null，它不是在initViews里就实化好了吗？");
 				this.mediaPlayer = new MediaPlayer();
+				this.mediaPlayer.setOnVideoSizeChangedListener(createVideoSizeListener());
 			} else {
 				// reset() returns a used player to the idle state. setDataSource would fail if
 				// called on a prepared or completed player.
@@ -363,9 +363,9 @@ public abstract class VideoPlayWrapper {
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					Log.e(TAG, "【视频播放器】[play_onError]onError中的回调：播放出错，马上自动重播，what="+what+",extra="+extra);
 					onPlaybackEnd(true);
-					// Returning false lets MediaPlayer also invoke the completion listener, so
-					// onPlaybackEnd may run twice.
-					return false;
+					// Returning true marks the error handled, so the completion listener does not run
+					// as well.
+					return true;
 				}
 			});
 		}

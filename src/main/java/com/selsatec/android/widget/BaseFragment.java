@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selsatec.chat.MyApplication;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import session.AuthSession;
+import f0.AuthSession;
 
 public abstract class BaseFragment extends Fragment {
 
@@ -55,7 +55,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected UserEntity getCurrentUser() {
         try {
-            return MyApplication.getInstance().getHelper().getUser();
+            return MyApplication.getInstance().getHelper().getLocalUserInfo();
         } catch (Exception e) {
             Log.w(TAG, e);
             return null;

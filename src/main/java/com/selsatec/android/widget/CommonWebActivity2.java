@@ -26,7 +26,7 @@ import app.util.AppInfoUtils;
 
 import com.selsatec.chat.R;
 
-import base.PopupBase;
+import widget.BasePopupWindow;
 
 import java.util.ArrayList;
 
@@ -212,7 +212,7 @@ public class CommonWebActivity2 extends ActivityRoot {
 	 * Popup with reload, copy, open-with and cancel; the first three go to the shared listener,
 	 * which tells them apart by view id.
 	 */
-	private static class MoreDialog extends PopupBase {
+	private static class MoreDialog extends BasePopupWindow {
 		
 		private Button reloadButton;
 		private Button copyButton;
@@ -230,7 +230,7 @@ public class CommonWebActivity2 extends ActivityRoot {
 		}
 		
 		@Override
-		protected void setupViews(View pop) {
+		protected void initContentView(View pop) {
 			reloadButton=(Button)pop.findViewById(R.id.common_web_activity_more_choice_dialog_btn_reload);
 			copyButton=(Button)pop.findViewById(R.id.common_web_activity_more_dialog_btn_pick_copy);
 			openWithButton=(Button)pop.findViewById(R.id.common_web_activity_more_dialog_btn_pick_openwith);
@@ -238,10 +238,10 @@ public class CommonWebActivity2 extends ActivityRoot {
 
 			// Cancel uses the base class handler, so the shared listener only sees reload, copy
 			// and open-with.
-			cancelButton.setOnClickListener(cancelClick());
-			reloadButton.setOnClickListener(clickListener);
-			copyButton.setOnClickListener(clickListener);
-			openWithButton.setOnClickListener(clickListener);
+			cancelButton.setOnClickListener(v -> dismiss());
+			reloadButton.setOnClickListener(onClickListener);
+			copyButton.setOnClickListener(onClickListener);
+			openWithButton.setOnClickListener(onClickListener);
 		}
 	}
 	// end MoreDialog

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.selvanor.framework.dto.DataFromServer;
 
-import base.AsyncTaskBase;
+import task.AsyncTaskBase;
 
 /**
  * 可加载数据的Activity。
@@ -60,13 +60,14 @@ public abstract class DataLoadableActivity extends
 
 		@Override
 		protected void onTaskResult(Object result) {
-			// A failed DataFromServer goes to onLoadError, which finishes the screen by default,
-			// and onDataLoaded still runs after it with the same result; null and other types go
+			// A failed DataFromServer goes to onLoadError, which finishes the screen by default; a
+			// successful one passes its return value to onDataLoaded; null and other types go
 			// straight to onDataLoaded.
 			if (result != null) 
 				if(result instanceof DataFromServer)
 					if(!((DataFromServer)result).isSuccess()) 
-						onLoadError(result);
+						{ onLoadError(result); return; }
+					else result = ((DataFromServer)result).getReturnValue();
 			onDataLoaded(result);
 		}
 	}

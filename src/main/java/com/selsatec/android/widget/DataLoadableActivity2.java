@@ -160,7 +160,7 @@ public abstract class DataLoadableActivity2 extends ActivityRoot {
 		if(progressDialog==null)
 			progressDialog=createProgressDialog(text);
 		else 
-			progressDialog.updateMessage(text==null ? getResString(R.string.general_data_loading) : text);
+			progressDialog.setMessage(text==null ? getResString(R.string.general_data_loading) : text);
 		
 	}
 	

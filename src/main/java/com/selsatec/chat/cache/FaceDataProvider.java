@@ -22,7 +22,8 @@ public class FaceDataProvider
 	private void loadFaces() {
 
 		ArrayList afaces = parseFaces(WidgetUtils.readAssetText(context, "face/face_data.json"));
-		faces.addAll(afaces);
+		if (afaces != null)
+			faces.addAll(afaces);
 
 		Log.d(TAG, "表情数据加载完成了");
 	}
@@ -58,8 +59,7 @@ public class FaceDataProvider
 		
 		try {
 			// Any parse or image failure is only logged. What is returned may then be the empty
-			// list, a partly loaded list, or a null from Gson on empty input, which would make
-			// addAll in loadFaces throw.
+			// list, a partly loaded list, or a null from Gson on empty input.
 			emotions = new Gson().fromJson(emotionJSON, new TypeToken<ArrayList<FaceEntity>>(){}.getType());
 			// 加载每个表情的图片
 			for(FaceEntity e : (ArrayList<FaceEntity>) emotions)

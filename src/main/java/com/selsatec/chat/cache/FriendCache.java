@@ -37,7 +37,7 @@ public class FriendCache
     public static DataFromServer fetchFriends(Context context)
     {
         //本地当前用户登陆信息
-        UserEntity _local = MyApplication.getInstanceFrom(context).getHelper().getLocalUser();
+        UserEntity _local = MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo();
 
         // With no logged-in user there is no uid to query, so this returns a failed result instead
         // of making a request.
@@ -50,7 +50,7 @@ public class FriendCache
         // This blocks on a network request, so callers must not run it on the main thread.
         DataFromServer dfs = HttpRestHelper.queryFriendList(
                 MyApplication.getInstanceFrom(context).getHelper()
-                        .getLocalUser()
+                        .getLocalUserInfo()
                         .getUser_uid());
 
         return dfs;
@@ -264,8 +264,8 @@ public class FriendCache
             friends.notifyObservers(updateOb);
         }
 
-        // Null elements are skipped for the map but stay in the observable list. Entries from
-        // earlier loads are not cleared from the map here.
+        // Null elements are skipped for the map but stay in the observable list.
+        friendMap.clear();
         for(UserEntity e : (ArrayList<UserEntity>)all) {
             if(e != null)
                 friendMap.put(e.getUser_uid(), e);

@@ -10,8 +10,8 @@ import avatar.AvatarHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.c0;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.selsatec.android.widget.WidgetUtils;
@@ -19,15 +19,15 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.sns_group.GroupsFragment;
 
-import fade.CrossFadeFactory;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import network.NetworkState;
 
-import signature.StringSignature;
+import com.bumptech.glide.signature.ObjectKey;
 
-import transform.MultiTransform;
+import com.bumptech.glide.load.MultiTransformation;
 
-import transition.DrawableTransition;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * 基于Glide加载用户头像和群头像的工具类。
@@ -108,10 +108,10 @@ public abstract class GroupAvatarLoader
             , boolean skipMemoryCache
             , int placeHolderResId)
     {
-        // Network availability also decides skipDiskCache here. Memory cache is skipped only when
-        // the caller asks for it and the network is enabled.
+        // The disk cache is kept (the signature already marks a changed avatar). Memory cache is
+        // skipped only when the caller asks for it and the network is enabled.
         boolean enabled = NetworkState.getInstance().isEnabled();
-        GroupCache groupCache = MyApplication.getInstance().getHelper().getGroupCache();
+        GroupCache groupCache = MyApplication.getInstance().getHelper().getGroupsProvider();
         // 获取群头像签名，用以glide的缓存策略
         String loadSignature = groupCache != null ? groupCache.getImageVersion(gid) : null;
 
@@ -122,7 +122,7 @@ public abstract class GroupAvatarLoader
                 , target, radius
                 , placeHolderResId != -1 ? placeHolderResId : R.drawable.groupchat_groups_icon_default
                 , placeHolderResId != -1 ? placeHolderResId : R.drawable.groupchat_groups_icon_default
-                , enabled
+                , false
                 , skipMemoryCache && enabled);
     }
 
@@ -170,7 +170,7 @@ public abstract class GroupAvatarLoader
         // The signature becomes part of Glide's cache key, so a new value bypasses entries cached
         // under the old one.
         if (avatarLoadSignature != null)
-            rd = (RequestOptions) rd.signature(new StringSignature(avatarLoadSignature));
+            rd = (RequestOptions) rd.signature(new ObjectKey(avatarLoadSignature));
 
         boolean enabled = NetworkState.getInstance().isEnabled();
         // With the network disabled, both skip flags are forced to false so cached copies can
@@ -179,40 +179,40 @@ public abstract class GroupAvatarLoader
         if (skipDiskCache)
         {
             rd = ((RequestOptions) rd
-                    .diskCacheStrategy(DiskCacheStrategy.b));
+                    .diskCacheStrategy(DiskCacheStrategy.NONE));
         }
 
         skipMemoiryCache = !enabled ? false : skipMemoiryCache;
         if (skipMemoiryCache)
         {
             rd = ((RequestOptions) rd
-                    .a0(true));
+                    .skipMemoryCache(true));
         }
 
         // Radius is given in dp and converted to pixels with the application context.
         if (radius > 0)
-            rd = (RequestOptions) rd.Q(new MultiTransform(new k_2()
-                    , new c0(WidgetUtils.dip2px(MyApplication.getInstance()
+            rd = (RequestOptions) rd.transform(new MultiTransformation(new CenterCrop()
+                    , new RoundedCorners(WidgetUtils.dip2px(MyApplication.getInstance()
                     , radius))));
 
         // Placeholder and error resources are applied only when greater than 0, so -1 or 0 leaves
         // them unset.
         if (placeHolderResId > 0)
-            rd = (RequestOptions) rd.S(placeHolderResId);
+            rd = (RequestOptions) rd.placeholder(placeHolderResId);
 
         BaseRequestOptions rd2 = rd;
         if (errorResId > 0)
-            rd2 = (RequestOptions) rd2.g(errorResId);
+            rd2 = (RequestOptions) rd2.error(errorResId);
 
-        CrossFadeFactory.Builder builder = new
-                CrossFadeFactory.Builder()
+        DrawableCrossFadeFactory.Builder builder = new
+                DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true);
 
         // A cross-fade transition is always used, and the combined options are applied just before
         // loading into the target.
         glide
                 .load(avatarOnlineHttpUrl)
-                .transition(DrawableTransition.with(builder.build()))
+                .transition(DrawableTransitionOptions.with(builder.build()))
                 .apply(rd2)
                 .into(target);
     }

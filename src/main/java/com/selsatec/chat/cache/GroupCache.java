@@ -48,7 +48,7 @@ public class GroupCache
     public static DataFromServer fetchGroups(Context context)
     {
         //本地当前用户登陆信息
-        UserEntity _local = MyApplication.getInstanceFrom(context).getHelper().getLocalUser();
+        UserEntity _local = MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo();
         // With no logged-in user there is no uid to query, so this returns a failed result instead
         // of making a request.
         if (_local == null)
@@ -80,7 +80,7 @@ public class GroupCache
 
         //本地当前用户登陆信息
         UserEntity u = MyApplication.getInstanceFrom(ctx).getHelper()
-                .getLocalUser();
+                .getLocalUserInfo();
         if (u != null)
             return u.getNickname();
 
@@ -101,7 +101,7 @@ public class GroupCache
         {
             // The group is looked up through the application helper's cache, not through this
             // instance. A missing group still falls back to the user nickname.
-            GroupEntity g = MyApplication.getInstance().getHelper().getGroupCache().findGroup(key);
+            GroupEntity g = MyApplication.getInstance().getHelper().getGroupsProvider().findGroup(key);
             return g != null ?
                     getDisplayNickname(ctx, g.getNickname_ingroup()) :
                     getDisplayNickname(ctx, null);
@@ -135,7 +135,7 @@ public class GroupCache
      */
     public static boolean isSelf(String uid)
     {
-        UserEntity u = MyApplication.getInstance().getHelper().getLocalUser();
+        UserEntity u = MyApplication.getInstance().getHelper().getLocalUserInfo();
         // This dereferences the local user without a check, so it expects someone to be logged in.
         return u.getUser_uid().equals(uid);
     }
@@ -147,7 +147,7 @@ public class GroupCache
      */
     public static boolean isGroupOwner(String gid)
     {
-        GroupEntity g = MyApplication.getInstance().getHelper().getGroupCache().findGroup(gid);
+        GroupEntity g = MyApplication.getInstance().getHelper().getGroupsProvider().findGroup(gid);
         if(g != null)
             return isSelf(g.getG_owner_user_uid());
         return false;
@@ -282,12 +282,13 @@ public class GroupCache
     {
         String gid = e.getG_id();
 
-        // For an existing gid the new object is inserted at that group's current position, and the
-        // index argument is ignored.
+        // For an existing gid the new object replaces the cached one at that group's current
+        // position, and the index argument is ignored.
         if(this.containsGroup(gid))
         {
             //获得它的索引位置
             int i = this.indexOfGroup(gid);
+            this.groups.remove(i, false);
             this.groups.add(i, e);
             return;
         }

@@ -75,7 +75,7 @@ public class GroupMessageCache extends MessageCache
     protected void deleteLocalMessages(Context ctx, String key)
     {
         //本地当前用户登陆信息
-        UserEntity _local = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUser();
+        UserEntity _local = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUserInfo();
         // Both the owner uid and the group key are needed to locate rows, so nothing is deleted
         // without them.
         if (_local == null || key == null)
@@ -87,9 +87,9 @@ public class GroupMessageCache extends MessageCache
         {
             dao = GroupChatMessageDao.getInstance(ctx);
             // 打开数据库连接
-            dao.open();
+            dao.openDatabase();
             //从数据库中删除消息
-            dao.deleteMessages(_local.getUser_uid(), key);
+            dao.deleteMessagesByGid(_local.getUser_uid(), key);
         }
         catch (Exception e)
         {
@@ -113,7 +113,7 @@ public class GroupMessageCache extends MessageCache
     protected void clearLocalHistory(Context ctx, String key)
     {
         //本地当前用户登陆信息
-        UserEntity _local = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUser();
+        UserEntity _local = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUserInfo();
         if (_local == null || key == null)
             return;
 
@@ -123,9 +123,9 @@ public class GroupMessageCache extends MessageCache
         {
             dao = GroupChatMessageDao.getInstance(ctx);
             // 打开数据库连接
-            dao.open();
+            dao.openDatabase();
             //从数据库中删除聊天记录
-            dao.clearHistory(_local.getUser_uid(), key);
+            dao.deleteMessagesByFingerPrint(_local.getUser_uid(), key);
         }
         catch (Exception e)
         {
@@ -153,7 +153,7 @@ public class GroupMessageCache extends MessageCache
             return;
 
         //本地当前用户登陆信息
-        UserEntity _local = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUser();
+        UserEntity _local = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUserInfo();
         if (_local == null)
             return;
 
@@ -163,10 +163,10 @@ public class GroupMessageCache extends MessageCache
         {
             dao = GroupChatMessageDao.getInstance(ctx);
             // 打开数据库连接
-            dao.open();
+            dao.openDatabase();
             // prepareLoad runs before loadMessages on the same open connection.
-            dao.prepareLoad(_local.getUser_uid(), key);
-            ArrayList<Message> hisms = dao.loadMessages(_local.getUser_uid(), key);
+            dao.deleteExpiredByGid(_local.getUser_uid(), key);
+            ArrayList<Message> hisms = dao.loadRecentMessages(_local.getUser_uid(), key);
             if(hisms != null && hisms.size()>0) {
                 // Walks from the last item back to the first. Each message is compared with the
                 // one after it, and the last item has none.
@@ -224,7 +224,7 @@ public class GroupMessageCache extends MessageCache
             return;
 
         //本地当前用户登陆信息
-        UserEntity _local = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUser();
+        UserEntity _local = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUserInfo();
         if (_local == null)
             return;
 
@@ -234,7 +234,7 @@ public class GroupMessageCache extends MessageCache
         {
             dao = GroupChatMessageDao.getInstance(ctx);
             // 打开数据库连接
-            dao.open();
+            dao.openDatabase();
             // 保存消息
             dao.saveMessage(_local.getUser_uid(),
                     key, message);

@@ -47,7 +47,7 @@ public class MessageCache {
      * logged-in user or with a null uid. Failures are only logged.
      */
     protected void deleteLocalMessages(Context ctx, String uid) {
-        UserEntity currentUser = MyApplication.getInstance().getSessionManager().getLocalUser();
+        UserEntity currentUser = MyApplication.getInstance().getHelper().getLocalUserInfo();
         if (currentUser == null) {
             return;
         }
@@ -58,9 +58,9 @@ public class MessageCache {
 
                 // The provider must be opened before any query and is always closed in finally,
                 // even when the delete throws.
-                localMessageProvider.open();
+                localMessageProvider.openDatabase();
 
-                localMessageProvider.deleteAllMessages(currentUser.getUser_uid(), uid);
+                localMessageProvider.deleteMessagesByUid(currentUser.getUser_uid(), uid);
             } catch (Exception e) {
                 Log.w(TAG, e);
             } finally {
@@ -80,7 +80,7 @@ public class MessageCache {
      * fingerprint in that place, so the value here is whatever the caller supplies.
      */
     protected void clearLocalHistory(Context ctx, String uid) {
-        UserEntity currentUser = MyApplication.getInstance().getSessionManager().getLocalUser();
+        UserEntity currentUser = MyApplication.getInstance().getHelper().getLocalUserInfo();
         if (currentUser == null) {
             return;
         }
@@ -89,9 +89,9 @@ public class MessageCache {
             try {
                 localMessageProvider = PrivateChatMessageDao.getInstance(ctx);
 
-                localMessageProvider.open();
+                localMessageProvider.openDatabase();
 
-                localMessageProvider.deleteMessage(currentUser.getUser_uid(), uid);
+                localMessageProvider.deleteMessagesByFingerPrint(currentUser.getUser_uid(), uid);
             } catch (Exception e) {
                 Log.w(TAG, e);
             } finally {
@@ -187,20 +187,20 @@ public class MessageCache {
 
     protected void loadHistory(Context ctx, ArrayListObservable observable, String uid) {
         if (observable != null) {
-            UserEntity currentUser = MyApplication.getInstance().getSessionManager().getLocalUser();
+            UserEntity currentUser = MyApplication.getInstance().getHelper().getLocalUserInfo();
             if (currentUser == null) {
                 return;
             }
             PrivateChatMessageDao localMessageProvider = null;
             try {
                 localMessageProvider = PrivateChatMessageDao.getInstance(ctx);
-                localMessageProvider.open();
+                localMessageProvider.openDatabase();
 
                 // Expired rows are purged before reading so they never enter the cache.
-                long px = localMessageProvider.deleteExpiredMessages(currentUser.getUser_uid(), uid);
+                long px = localMessageProvider.deleteExpiredByUid(currentUser.getUser_uid(), uid);
                 Log.i(TAG, "删除与uid:" + uid + "的超出存储期限的老聊天消息完成，影响的行数为：" + px);
 
-                ArrayList<Message> all = localMessageProvider.findHistory(currentUser.getUser_uid(), uid);
+                ArrayList<Message> all = localMessageProvider.loadRecentMessages(currentUser.getUser_uid(), uid);
                 if (all != null && all.size() > 0) {
                     // Walks from the end of the result toward the start, comparing each message
                     // with the one after it in the result, so the header rule runs on
@@ -238,7 +238,7 @@ public class MessageCache {
             ArrayListObservable messages = (ArrayListObservable) observables.get(key);
             if (messages != null) {
                 // Sends an untyped update to every list so observers redraw fully.
-                messages.notifyUpdate(new ArrayListObservable.UpdateEvent(ArrayListObservable.UpdateTypeToObserver.unknow, null));
+                messages.notifyObservers(new ArrayListObservable.UpdateDataToObserver(ArrayListObservable.UpdateTypeToObserver.unknow, null));
             }
         }
     }
@@ -346,7 +346,7 @@ public class MessageCache {
     }
 
     protected void saveMessage(Context ctx, String uid, Message message) {
-        UserEntity currentUser = MyApplication.getInstance(ctx).getSessionManager().getLocalUser();
+        UserEntity currentUser = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUserInfo();
         if (currentUser == null) {
             return;
         }
@@ -355,9 +355,9 @@ public class MessageCache {
         try {
             localMessageProvider = PrivateChatMessageDao.getInstance(ctx);
 
-            localMessageProvider.open();
+            localMessageProvider.openDatabase();
 
-            localMessageProvider.insertMessage(currentUser.getUser_uid(), uid, message);
+            localMessageProvider.saveMessage(currentUser.getUser_uid(), uid, message);
         } catch (Exception e) {
             Log.w(TAG, e);
         } finally {

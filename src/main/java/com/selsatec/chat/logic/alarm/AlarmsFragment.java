@@ -42,11 +42,12 @@ import app.ui.helper.ActivityIntents;
 import app.ui.helper.AppPrefs;
 import app.ui.helper.AppUtils;
 import app.ui.helper.ReceiverUtils;
+import com.selvanor.chat.http.logic.dto.TimeToolKit;
 import ui.alarm.BbsAlarmViewHolder;
 import ui.alarm.NetFailHolder;
-import menu.MenuItemBuilder;
-import model.AlarmItem;
-import text.StringUtils;
+import popmenu.MenuItemBuilder;
+import alarm.AlarmItem;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,13 +114,13 @@ public class AlarmsFragment extends DataLoadableFragment {
         listView = rootView.findViewById(R.id.main_alarms_list_listView);
         listView.setHasFixedSize(true);
         // 为子view添加分隔线
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getParentContext(), DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getParentContext(), R.drawable.main_alarms_listview_divider));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getHostContext(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getHostContext(), R.drawable.main_alarms_listview_divider));
         listView.addItemDecoration(dividerItemDecoration);
-        layoutManager = new LinearLayoutManager(getParentContext());
+        layoutManager = new LinearLayoutManager(getHostContext());
         listView.setLayoutManager(layoutManager);
 
-        alarmsAdapter = new AlarmsAdapter(getParentActivity(), createItemClickListener(), createItemLongClickListener());
+        alarmsAdapter = new AlarmsAdapter(getHostActivity(), createItemClickListener(), createItemLongClickListener());
         listView.setAdapter(alarmsAdapter);
     }
 
@@ -160,7 +161,7 @@ public class AlarmsFragment extends DataLoadableFragment {
         if(ge == null)
         {
             // 先从本地拿，看是否有本地记录
-            ge = MyApplication.getInstance().getHelper().getGroupsProvider().getGroupInfo(gid);
+            ge = MyApplication.getInstance().getHelper().getGroupsProvider().findGroup(gid);
         }
         if(ge != null)
         {
@@ -182,7 +183,7 @@ public class AlarmsFragment extends DataLoadableFragment {
         {
             // 进入聊天界面前，先判断要进入聊天的用户现在是否已经是好友了：
             // 已是好友则进入好友聊天界面，否则进入非好友聊天界面
-            boolean isFriendNow = MyApplication.getInstance().getHelper().getFriendsProvider().isFriend(uid);
+            boolean isFriendNow = MyApplication.getInstance().getHelper().getFriendsListProvider().containsFriend(uid);
             Intent openChatIntent = null;
             if(isFriendNow)
             {
@@ -202,9 +203,9 @@ public class AlarmsFragment extends DataLoadableFragment {
     }
 
     // ------------------------------自已定义的相关回调函数
-    private void onAlarmsChanged(List list)
+    private void onAlarmsChanged(Object list)
     {
-        finishLoading();
+        onLoadComplete();
         alarmsAdapter.notifyDataSetChanged();
         Log.i(logTag, "@@@ XX位置AlarmsFragment中的viewModel4Alarms.getAlarmsLiveData()观察者被通知了，viewModel4Alarms.hash="+ alarmsViewModel.hashCode());
     }
@@ -235,10 +236,10 @@ public class AlarmsFragment extends DataLoadableFragment {
                                       String userNickname2, DialogInterface dialog, int which)
     {
         // 删除遗留的陌生人聊天列表项
-        getImHelper().getAlarmsProvider().removeAlarm(getParentContext(), positionWhatClicked, true);
+        getSessionManager().getAlarmCache().removeAlarm(getHostContext(), positionWhatClicked, true);
 
         // 打开聊天界面（双方已是好友，openChat内将进入好友聊天界面）
-        openChat(getParentActivity(), uidWhatClicked, userNickname2, null);
+        openChat(getHostActivity(), uidWhatClicked, userNickname2, null);
     }
 
     /**
@@ -254,7 +255,7 @@ public class AlarmsFragment extends DataLoadableFragment {
         // 加好友请求提醒
         if(item.getAlarmType() == 1) {
 
-            intent = ActivityIntents.createFriendRequestIntent(getParentActivity());
+            intent = ActivityIntents.createFriendRequestIntent(getHostActivity());
         }
         // 陌生人聊天
         else if(item.getAlarmType() == 8)
@@ -263,19 +264,19 @@ public class AlarmsFragment extends DataLoadableFragment {
             final String userNickname2 = item.getTitle();
 
             // 本地没有好友关系的，直接进入聊天界面
-            if(!getImHelper().getFriendsProvider().isFriend(uidWhatClicked))
+            if(!getSessionManager().getFriendsListProvider().containsFriend(uidWhatClicked))
             {
                 // 打开双方一起的聊天界面
-                openChat(getParentActivity(), uidWhatClicked, userNickname2, null);
+                openChat(getHostActivity(), uidWhatClicked, userNickname2, null);
             }
             else
             {
                 AlertDialogHelper.AlertDialogBuilder dialog =
-                        new AlertDialogHelper.AlertDialogBuilder(getParentContext());
-                dialog.setTitle(getResString(R.string.general_prompt))
+                        new AlertDialogHelper.AlertDialogBuilder(getHostContext());
+                dialog.setTitle(getResourceString(R.string.general_prompt))
                         .setMessage("\"" + userNickname2 + "\"已经是你的好友了，将自动删除遗留" +
                                 "的陌生人聊天信息后进入好友聊天界面。")
-                        .setPositiveButton(getResString(R.string.general_got_it), (di, which)->onAddFriendConfirmed(position,uidWhatClicked,userNickname2,di, which))
+                        .setPositiveButton(getResourceString(R.string.general_got_it), (di, which)->onAddFriendConfirmed(position,uidWhatClicked,userNickname2,di, which))
                         .show();
             }
         }
@@ -284,11 +285,11 @@ public class AlarmsFragment extends DataLoadableFragment {
             final String uidWhatClicked = item.getDataId();
             final  String userNickname = item.getTitle();
             // 打开双方一起的聊天界面
-            openChat(getParentActivity(), uidWhatClicked, userNickname, null);
+            openChat(getHostActivity(), uidWhatClicked, userNickname, null);
         }
         else if(item.getAlarmType() == 2) {
             // 打开用户资料页面
-            FindUserTask.openUserDetail(getParentActivity(), item.getDataId(), null);
+            FindUserTask.openUserDetail(getHostActivity(), item.getDataId(), null);
         }
 
         // 群聊
@@ -300,12 +301,12 @@ public class AlarmsFragment extends DataLoadableFragment {
 
             if(gidWhatClicked !=null && gnameWhatClicked != null)
             {
-                intent = ActivityIntents.createGroupChatIntent(getParentActivity(), gidWhatClicked, gnameWhatClicked);
+                intent = ActivityIntents.createGroupChatIntent(getHostActivity(), gidWhatClicked, gnameWhatClicked);
             }
         }
 
         else if(item.getAlarmType() == 6) {
-            intent = ActivityIntents.createBbsIntent(getParentActivity(), 0, true);
+            intent = ActivityIntents.createBbsIntent(getHostActivity(), 0, true);
         }
 
         // 问答页面
@@ -315,10 +316,10 @@ public class AlarmsFragment extends DataLoadableFragment {
                 url = "https://www.im-service.example/clause/qna_cn.html";
             else
                 url = "https://www.im-service.example/clause/qna.html";
-            intent = ActivityIntents.createWebViewIntent(getParentActivity(), url, getResString(R.string.main_alarms_list_view_qna_title), true);
+            intent = ActivityIntents.createWebViewIntent(getHostActivity(), url, getResourceString(R.string.main_alarms_list_view_qna_title), true);
         }
         else {
-            WidgetUtils.showToast(getParentActivity(), "无效的会话类型！");
+            WidgetUtils.showToast(getHostActivity(), "无效的会话类型！", WidgetUtils.ToastType.WARN);
         }
 
         if (intent == null)
@@ -347,7 +348,7 @@ public class AlarmsFragment extends DataLoadableFragment {
            buildMenuItems(menuItems, item);
 
             // 弹出长按列表项时的上下文操作菜单
-            FloatMenu floatMenu = new FloatMenu(getParentActivity(), 130);
+            FloatMenu floatMenu = new FloatMenu(getHostActivity(), 130);
             floatMenu.items(menuItems);
             floatMenu.setOnItemClickListener((view, position1) -> onMenuItemClick(menuItems, view, position1));
             // 菜单项显示位置依据手指touch点确定
@@ -362,7 +363,7 @@ public class AlarmsFragment extends DataLoadableFragment {
      */
     private void onDeleteConfirmed(DialogInterface dialog, int which)
     {
-        getImHelper().getAlarmsProvider().removeAlarm(getParentContext(), selectedPosition, true);
+        getSessionManager().getAlarmCache().removeAlarm(getHostContext(), selectedPosition, true);
     }
 
     protected void buildMenuItems(ArrayList menuItems, AlarmItem item)
@@ -375,9 +376,9 @@ public class AlarmsFragment extends DataLoadableFragment {
             MenuItemBuilder menuItem = null;
             // 根据当前是否为“置顶”状态来显示不同的操作文本
             if(item.isAlwaysTop())
-                menuItem = new MenuItemBuilder().setText("取消置顶").setIcon(R.drawable.main_alarms_menu_item_uptop_ico).setIdentifier(constThree);
+                menuItem = new MenuItemBuilder().setTitle("取消置顶").setIcon(R.drawable.main_alarms_menu_item_uptop_ico).setType(constThree);
             else
-                menuItem = new MenuItemBuilder().setText("置顶聊天").setIcon(R.drawable.main_alarms_menu_item_top_ico).setIdentifier(constTwo);
+                menuItem = new MenuItemBuilder().setTitle("置顶聊天").setIcon(R.drawable.main_alarms_menu_item_top_ico).setType(constTwo);
             menuItems.add(menuItem);
         }
         if(item.getAlarmType() == 9
@@ -387,13 +388,13 @@ public class AlarmsFragment extends DataLoadableFragment {
             // 未读消息数量大于0时，显示“设为已读”，否则显示“设为未读”
             MenuItemBuilder menuItem;
             if (StringUtils.getIntValue(item.getFlagNum(), 0) > 0)
-                menuItem = new MenuItemBuilder().setText("设为已读").setIcon(R.drawable.main_alarms_menu_item_read_ico).setIdentifier(constFour);
+                menuItem = new MenuItemBuilder().setTitle("设为已读").setIcon(R.drawable.main_alarms_menu_item_read_ico).setType(constFour);
             else
-                menuItem = new MenuItemBuilder().setText("设为未读").setIcon(R.drawable.main_alarms_menu_item_unread_ico).setIdentifier(constFive);
+                menuItem = new MenuItemBuilder().setTitle("设为未读").setIcon(R.drawable.main_alarms_menu_item_unread_ico).setType(constFive);
             menuItems.add(menuItem);
         }
         // "删除"总是最后一个菜单项
-        MenuItemBuilder menuItem = new MenuItemBuilder().setText(getResString(R.string.general_delete)).setIcon(R.drawable.main_alarms_menu_item_del_ico).setIdentifier(constOne);
+        MenuItemBuilder menuItem = new MenuItemBuilder().setTitle(getResourceString(R.string.general_delete)).setIcon(R.drawable.main_alarms_menu_item_del_ico).setType(constOne);
         menuItems.add(menuItem);
     }
 
@@ -403,47 +404,47 @@ public class AlarmsFragment extends DataLoadableFragment {
      */
     protected void onMenuItemSelected( MenuItemBuilder menuItem)
     {
-        AlarmItem item = (AlarmItem) getImHelper()
-                            .getAlarmsProvider().getList().getDataList().get(selectedPosition);
-        switch (menuItem.getIdentifier())
+        AlarmItem item = (AlarmItem) getSessionManager()
+                            .getAlarmCache().getList().getDataList().get(selectedPosition);
+        switch (menuItem.getType())
         {
             // 单个消息项删除确认对话框
             case constOne:
                 // 系统预定义的消息项不允许删除
                 if(item != null && AlarmCache.isPendingType(item.getAlarmType()))
                 {
-                    WidgetUtils.showTypedToast(getParentContext(), getResString(R.string.main_alarms_list_view_cant_delete_systemdefine), WidgetUtils.ToastType.INFO);
+                    WidgetUtils.showToast(getHostContext(), getResourceString(R.string.main_alarms_list_view_cant_delete_systemdefine), WidgetUtils.ToastType.INFO);
                     return;
                 }
 
-                AlertDialogHelper.AlertDialogBuilder dialog = new AlertDialogHelper.AlertDialogBuilder(getParentContext());
-                dialog.setTitle(getResString(R.string.general_are_u_sure))
-                        .setMessage(getResString(R.string.main_alarms_list_view_delete_item_hint))
-                        .setPositiveButton(getResString(R.string.general_ok), (di, which)-> this.onDeleteConfirmed(di, which))
-                        .setNegativeButton(getResString(R.string.general_cancel), null)
+                AlertDialogHelper.AlertDialogBuilder dialog = new AlertDialogHelper.AlertDialogBuilder(getHostContext());
+                dialog.setTitle(getResourceString(R.string.general_are_u_sure))
+                        .setMessage(getResourceString(R.string.main_alarms_list_view_delete_item_hint))
+                        .setPositiveButton(getResourceString(R.string.general_ok), (di, which)-> this.onDeleteConfirmed(di, which))
+                        .setNegativeButton(getResourceString(R.string.general_cancel), null)
                         .show();
                 break;
             // 会话置顶
             case constTwo:
-                getImHelper().getAlarmsProvider().setAlwaysTop(getParentContext(), true, item);
+                getSessionManager().getAlarmCache().setAlwaysTop(getHostContext(), true, item);
                 // 刷新界面上的置顶图标
                 alarmsAdapter.notifyItemChanged(selectedPosition);
                 break;
             // 取消置顶
             case constThree:
-                getImHelper().getAlarmsProvider().setAlwaysTop(getParentContext(), false, item);
+                getSessionManager().getAlarmCache().setAlwaysTop(getHostContext(), false, item);
                 // 刷新界面上的置顶图标
                 alarmsAdapter.notifyItemChanged(selectedPosition);
                 break;
             // 标为已读
             case constFour:
-                getImHelper().getAlarmsProvider().setReadStatus(getParentContext(), item, true);
+                getSessionManager().getAlarmCache().setReadStatus(getHostContext(), item, true);
                 // 本地数据变化，通知列表数据的观察者
                 alarmsViewModel.getAlarms().postValue(null);
                 break;
             // 标为未读
             case constFive:
-                getImHelper().getAlarmsProvider().setReadStatus(getParentContext(), item, false);
+                getSessionManager().getAlarmCache().setReadStatus(getHostContext(), item, false);
                 // 本地数据变化，通知列表数据的观察者
                 alarmsViewModel.getAlarms().postValue(null);
                 break;
@@ -471,7 +472,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                 Log.i(logTag, "【好友备注更新】收到 (friendUid="+friendUid+"，friendNicknameWithRemark="+friendNickname_remark+") 已修改完成的广播通知！");
 
                 // 取得当前要刷新好友备注的对应列表项的位置
-                int position = AlarmsFragment.this.getImHelper().getAlarmsProvider().findIndex(4, friendUid);
+                int position = AlarmsFragment.this.getSessionManager().getAlarmCache().findIndex(4, friendUid);
                 if(position != AdapterView.INVALID_POSITION)
                 {
                     // 仅当找到对应列表项时才刷新
@@ -482,7 +483,7 @@ public class AlarmsFragment extends DataLoadableFragment {
             }
         };
 
-        ReceiverUtils.register(getParentContext(), friendRemarkReceiver);
+        ReceiverUtils.register(getHostContext(), friendRemarkReceiver);
     }
 
     /**
@@ -493,7 +494,7 @@ public class AlarmsFragment extends DataLoadableFragment {
     {
         @Override
         protected List createItems() {
-            return AlarmsFragment.this.getImHelper().getAlarmsProvider().getList().getDataList();
+            return AlarmsFragment.this.getSessionManager().getAlarmCache().getList().getDataList();
         }
 
         /**
@@ -525,12 +526,12 @@ public class AlarmsFragment extends DataLoadableFragment {
 
             holder.titleView.setText(entity.getTitle());
             // 消息发送日期显示到date上
-            holder.dateView.setText(entity.getDate());
+            holder.dateView.setText(TimeToolKit.getTimeStringAutoShort(new java.util.Date(entity.getDate())));
 
             CharSequence content = null;
             String prefix = "";
             // 会话内容
-            String sessionContent = entity.getMsgContent();
+            String sessionContent = entity.getAlarmContent();
             if(!StringUtils.isEmpty(sessionContent, true))
             {
                 // 会话内容中的表情字符解析
@@ -611,7 +612,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                     // 取得对应的UserEntity好友对象
                     String userAvatarFileName = null;
 
-                    UserEntity friendUserEntity = AlarmsFragment.this.getImHelper().getFriendsProvider().getFriendInfo(friendUid);
+                    UserEntity friendUserEntity = AlarmsFragment.this.getSessionManager().getFriendsListProvider().getFriend(friendUid);
                     if (friendUserEntity != null) {
                         userAvatarFileName = friendUserEntity.getUserAvatarFileName();
                         // 好友“备注”名显示
@@ -627,7 +628,7 @@ public class AlarmsFragment extends DataLoadableFragment {
 
                 if (!AppUtils.isSpecialUid(chatUidWhatClicked)) {
                     holder.titleLeftFlagView.setVisibility(View.VISIBLE);
-                    holder.titleLeftFlagView.setText(AlarmsFragment.this.getResString(R.string.main_alarms_list_view_item_title_flag_guest));
+                    holder.titleLeftFlagView.setText(AlarmsFragment.this.getResourceString(R.string.main_alarms_list_view_item_title_flag_guest));
                     holder.titleLeftFlagView.setBackgroundResource(R.drawable.main_alarms_item_flag_guest_bg_ico);
                 }
 
@@ -671,7 +672,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                     || (chatType == 9)) )
             {
                 // 判断数据uid对应的会话是否已设置了勿扰模式
-                return !AppPrefs.isAlarmEnabled(AlarmsFragment.this.getParentContext(), dataUid);
+                return !AppPrefs.isAlarmEnabled(AlarmsFragment.this.getHostContext(), dataUid);
             }
             return false;
         }
@@ -711,13 +712,13 @@ public class AlarmsFragment extends DataLoadableFragment {
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent ev)
+    public boolean handleTouchEvent(MotionEvent ev)
     {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             touchPoint.x = (int)ev.getRawX();
             touchPoint.y = (int)ev.getRawY();
         }
-        return super.dispatchTouchEvent(ev);
+        return super.handleTouchEvent(ev);
     }
 
     @Override
@@ -744,7 +745,7 @@ public class AlarmsFragment extends DataLoadableFragment {
     @Override
     public void onDestroyView() {
         // 反注册好友备注更新广播接收者
-        ReceiverUtils.unregister(getParentContext(), friendRemarkReceiver);
+        ReceiverUtils.unregister(getHostContext(), friendRemarkReceiver);
 
         Log.i(logTag, "Alarms-AlarmsGragment中： onDestroyView()被调用了！！！！！");
 

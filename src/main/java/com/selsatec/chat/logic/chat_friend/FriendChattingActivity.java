@@ -49,19 +49,18 @@ import app.chat.filesend.FileSendHelper;
 import media.MediaHandler;
 import app.chat.notify.ActionEventObserver;
 import app.chat.notify.ChatMsgSender;
-import notify.ForwardHelper;
+import app.chat.notify.ChatMessageSender;
 import app.chat.notify.GiftReceivedObserver;
 import app.chat.notify.MessageResendUtils;
 import app.chat.notify.VideoCallRequestObserver;
 import app.chat.notify.VoiceCallRequestObserver;
-import types.ChatTypes;
+import app.chat.types.ChatTypes;
 import permission.PermissionHelper;
 import app.ui.helper.ActivityIntents;
 import app.ui.helper.AppPrefs;
 import app.ui.helper.ReceiverUtils;
 import app.voice2.RealTimeVoiceWrapper;
 import app.voice2.VoiceCallHost;
-import chatui.ToolBoxHandler;
 import chatui.UnreadBadge;
 import toolbox.ToolBoxHandlerImpl;
 
@@ -92,7 +91,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
     private SendVoiceDialog sendVoiceDialog = null;     // 语音录制面板
     private FrameLayout bottomContentLayout = null;
     // 底栏工具箱
-    private ToolBoxHandler toolBoxHandler = null;
+    private ToolBoxHandlerImpl toolBoxHandler = null;
     private GiftMainPopup giftPopup = null;             // 礼物面板
 
     private LinearLayout rootLayout = null;
@@ -141,8 +140,8 @@ public class FriendChattingActivity extends AbstractChattingActivity {
     public static void startChat(Activity context, String friend_uid, String friend_nickname_with_remark) {
         context.startActivity(ActivityIntents.createSimpleChatIntent(context, friend_uid));
     }
-    private void requestVideoCall(){ PermissionHelper.requestPermission(this, this::onVideoCallPermissionGranted, null); }
-    private void requestVoipPermission(){ PermissionHelper.requestPermission(this, this::onVOIPPermissionRequest, null); }
+    private void requestVideoCall(){ PermissionHelper.requestPermissions(this, this::onVideoCallPermissionGranted, null, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO); }
+    private void requestVoipPermission(){ PermissionHelper.requestPermissions(this, this::onVOIPPermissionRequest, null, android.Manifest.permission.RECORD_AUDIO); }
     private void sendCurrentInputText() { sendCurrentInput(this::onTextSent); }
 
     /**
@@ -156,21 +155,22 @@ public class FriendChattingActivity extends AbstractChattingActivity {
             @Override
             public void onClick(View v) {
                 // 隐藏系统键盘和表情面板
-                AppInfoUtils.hideSoftInput(FriendChattingActivity.this.getActivity(), msgEdit);
+                AppInfoUtils.hideKeyboard(FriendChattingActivity.this.getActivity(), msgEdit);
                 faceBoard.hideBoard();
-                // When the toolbox is closed, the hide runs 50 ms later so that the soft keyboard
-                // has time to hide first. The layout is posted to, so the activity must still be
+                // When the toolbox is closed, it opens 50 ms later so that the soft keyboard has
+                // time to hide first. The layout is posted to, so the activity must still be
                 // attached.
                 if(!toolBoxHandler.isOpen()){
                     bottomContentLayout.postDelayed(
-                            this::retryHide, 50);
+                            this::openToolBox, 50);
                 } else {
                     closeToolBox();
                 }
             }
 
-            private void retryHide() {
-                closeToolBox();
+            private void openToolBox() {
+                toolBoxHandler.show();
+                chatAdapter.scrollToBottom();
             }
 
             private void closeToolBox() {
@@ -233,7 +233,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_MOVE:
                     // 隐藏系统键盘
-                    AppInfoUtils.hideSoftInput(FriendChattingActivity.this, msgEdit);
+                    AppInfoUtils.hideKeyboard(FriendChattingActivity.this, msgEdit);
                     // 隐藏底栏工具箱面板
                     toolBoxHandler.close();
                     // 隐藏表情、工具箱面板
@@ -276,7 +276,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
                         FileSendHelper.openFilePicker(FriendChattingActivity.this); // 文件
                         break;
                     case 7:
-                        PermissionHelper.requestPermission(FriendChattingActivity.this, (observable, data) -> openShortVideo(observable, data), null); // 小视频
+                        PermissionHelper.requestPermissions(FriendChattingActivity.this, (observable, data) -> openShortVideo(observable, data), null, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO); // 小视频
                         break;
                     case 8: // 位置
                         intent = ActivityIntents.createLocationIntent(FriendChattingActivity.this);
@@ -321,7 +321,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         faceBoard = findViewById(R.id.i_faceboard);
         faceBoard.setInputEt(msgEdit);
 
-        super.initFaceBoard(this, faceBoard, msgEdit);
+        super.setFaceOperationListener(this, faceBoard, msgEdit);
 
         // 2. 注册面板开关监听
         faceBoard.setOnToolBoxListener(new FaceBoardView.ToolBoxListener() {
@@ -397,9 +397,9 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         protected void resendMessage(Message msg) {
             // 区分转发消息和普通消息的重发逻辑
             if (msg.isForwardOutgoing()) {
-                ForwardHelper.forwardMessage((Activity) context, msg, this.chatId, null);
+                ChatMessageSender.sendMessageWithObserver(FriendChattingActivity.this, msg, this.chatId, null);
             } else {
-                MessageResendUtils.resendMessage((Activity) context, msg, this.chatId);
+                MessageResendUtils.resendMessage(FriendChattingActivity.this, msg, this.chatId);
             }
         }
 
@@ -409,10 +409,10 @@ public class FriendChattingActivity extends AbstractChattingActivity {
             // message, and any other type is dropped.
             if (success) {
                 if (chatType==1) {
-                    ChatMsgSender.sendMediaMessage((Activity) context, FriendChattingActivity.this.friendUid, id, remoteUrl, null);
+                    ChatMsgSender.sendImage(FriendChattingActivity.this, FriendChattingActivity.this.friendUid, id, remoteUrl, null);
                 }
                 else if (chatType==2) {
-                    ChatMsgSender.sendFileMessage((Activity) context, FriendChattingActivity.this.friendUid, id, remoteUrl, null);
+                    ChatMsgSender.sendVideo(FriendChattingActivity.this, FriendChattingActivity.this.friendUid, id, remoteUrl, null);
                 }
             }
         }
@@ -420,13 +420,13 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 
     private void loadFriendInfo() {
         // 从好友缓存加载好友信息
-        UserEntity friendInfo = getChatClient().getFriendsProvider().getFriendInfo(friendUid);
+        UserEntity friendInfo = getHelper().getFriendsListProvider().getFriend(friendUid);
         // A null entry means the uid is not in the friends cache. In that case the screen is
         // closed once the user confirms, and no message observer is attached.
         if (friendInfo == null) {
             // 本地好友信息为空，提示后关闭界面
             new AlertDialogHelper.AlertDialogBuilder(getActivity()).setTitle(getResString(R.string.general_prompt)).setMessage(
-                    AppInfoUtils.getFormattedString(this, R.string.chat_has_been_not_lover_hint, friendUid)).setPositiveButton(
+                    getString(R.string.chat_has_been_not_lover_hint, friendUid)).setPositiveButton(
                     getResString(R.string.general_got_it), (dialog, which) -> onUnavailableConfirmed(dialog, which)).show();
         } else {
             // 设置标题栏
@@ -437,13 +437,13 @@ public class FriendChattingActivity extends AbstractChattingActivity {
             messageObserver = createMessageObserver();
             // The local messageObservable set up in setupAdapter is replaced by the provider's
             // list. The adapter reads the field through getMessageList, so it sees the new list.
-            messageObservable = getChatClient().getMessagesProvider().getMessages(this, friendInfo.getUser_uid());
-            messageObservable.addUiObserver(messageObserver);
+            messageObservable = getHelper().getMessagesProvider().getObservable(this, friendInfo.getUser_uid());
+            messageObservable.addObserver(messageObserver);
 
             // 准备消息列表
             chatAdapter.setListData(messageObservable.getDataList());//让adapter知道真实的数据源在哪里
             chatAdapter.notifyDataSetChanged();
-            if (!shouldKeepScrollPosition(listView)) {
+            if (!highlightOnceMessage(listView)) {
                 chatAdapter.scrollToBottom();
             }
         }
@@ -469,7 +469,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
                 // refresh is done, with no scrolling or badge change.
                 if (null == arg1) return;
 
-                final ArrayListObservable.UpdateInfo updateInfo = (ArrayListObservable.UpdateInfo) arg1;
+                final ArrayListObservable.UpdateDataToObserver updateInfo = (ArrayListObservable.UpdateDataToObserver) arg1;
                 Message message = (Message) updateInfo.getExtraData();
 
                 // A null extra message is handled as incoming. It scrolls when the list is at the
@@ -527,9 +527,9 @@ public class FriendChattingActivity extends AbstractChattingActivity {
     private void switchMessageObservable(String friendUid) {
         // The observable is fetched again by uid rather than taken from the field. The observer is
         // removed from whatever list the provider returns for this friend.
-        messageObservable = getChatClient().getMessagesProvider().getMessages(this, friendUid);
+        messageObservable = getHelper().getMessagesProvider().getObservable(this, friendUid);
         if (messageObservable != null && messageObserver != null) {
-            messageObservable.removeUiObserver(messageObserver);
+            messageObservable.removeObserver(messageObserver);
         }
         // 停止监听好友在线状态变化
         UserEntity.removeLiveStatusChangeObs(liveStatusObserver);
@@ -548,7 +548,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         if (quote && messageSender != null) {
             quoteMeta = messageSender.buildQuoteMeta(chatType, targetId);
         }
-        ChatMsgSender.sendQuotedText(FriendChattingActivity.this, targetId, msg, quoteMeta, observer);
+        ChatMsgSender.sendText(FriendChattingActivity.this, targetId, msg, quoteMeta, observer);
     }
 
     protected void sendCurrentInput(Observer observer) {
@@ -615,8 +615,8 @@ public class FriendChattingActivity extends AbstractChattingActivity {
      * 从启动 Intent 中读取好友uid和桌面通知参数。
      */
     @Override
-    protected void initDataFromIntent() {
-        super.initDataFromIntent();
+    protected void onPrepare() {
+        super.onPrepare();
         // The extras list is expected in the order uid, fromNotification flag, request time. A
         // null Boolean or Long would fail on unboxing.
         ArrayList list = ActivityIntents.parseChatIntentExtras(getIntent());
@@ -747,12 +747,12 @@ public class FriendChattingActivity extends AbstractChattingActivity {
                     getResString(R.string.general_got_it), null).show();
             return;
         }
-        startChat(this, friendUid, String.valueOf(nickNameView.getText()));
+        startActivity(ActivityIntents.createVideoCallOutIntent(this, friendUid));
     }
 
     // 语音通话
     private void startVoipCall() {
-        UserEntity friendInfo = getChatClient().getFriendsProvider().getFriendInfo(friendUid);
+        UserEntity friendInfo = getHelper().getFriendsListProvider().getFriend(friendUid);
         // The busy check comes first, so the user sees the busy dialog even when the friend info
         // is missing.
         boolean isBusy = (callSession != null && callSession.isCalling());
@@ -822,9 +822,9 @@ public class FriendChattingActivity extends AbstractChattingActivity {
     public void finish() {
         // 如果当前正在语音通话中，先提示用户
         if(callSession!=null && callSession.isCalling()) {
-            new AlertDialogHelper.AlertDialogBuilder(FriendChattingActivity.this).setTitleRes(
+            new AlertDialogHelper.AlertDialogBuilder(FriendChattingActivity.this).setTitle(
                     R.string.general_prompt).setMessage(getString(
-                    R.string.real_time_chat_end_chatting)).setPositiveButtonRes(R.string.general_yes,
+                    R.string.real_time_chat_end_chatting)).setPositiveButton(R.string.general_yes,
                     (dialog, which) -> onFinishConfirmed(dialog, which)).setNegativeButton(
                     getString(R.string.general_no), null).show();
         } else {
@@ -842,7 +842,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
      * 刷新好友在线状态显示。
      */
     private void refreshOnlineStatus() {
-        final UserEntity friendInfo = getChatClient().getFriendsProvider().getFriendInfo(friendUid);
+        final UserEntity friendInfo = getHelper().getFriendsListProvider().getFriend(friendUid);
         if (friendInfo != null) {
             updateOnlineStatus(friendUid, friendInfo.isOnline());
         } else {
@@ -868,8 +868,8 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         }
         else if(requestCode == 1004) {
             FileSendHelper.onFileChooserResult(this, requestCode, resultCode, data,
-                    ChatTypes.FRIEND_CHAT,
-                    this.friendUid, null);
+                    this.friendUid, null,
+                    ChatTypes.FRIEND_CHAT);
         }
         else if(requestCode == 1006){
             super.onShortVideoRecorded(data);
@@ -907,7 +907,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         super.onCreate(savedInstanceState);
 
         // 设置礼物观察者
-        getChatClient().getRealTimeNotifier().setGiftObserver(connectionObserver);
+        getHelper().getRealTimeNotifier().setRealTimeVideoObserver(connectionObserver);
 
         // 注册礼物观察者
         if (giftPopup != null) {
@@ -934,7 +934,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         switchMessageObservable(friendUid);
 
         // 取消礼物观察者
-        getChatClient().getRealTimeNotifier().setGiftObserver(null);
+        getHelper().getRealTimeNotifier().setRealTimeVideoObserver(null);
         // 解除礼物观察者
         if (giftPopup != null) {
             giftPopup.unregisterObserver();
@@ -951,13 +951,13 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         super.onPause();
 
         // 清除当前聊天对象
-        getChatClient().setCurrentChatUid(null);
+        getHelper().setCurrentChattingUid(null);
         // 取消视频通话请求观察者
-        getChatClient().getRealTimeNotifier().setVideoRequestObserver(null);
+        getHelper().getRealTimeNotifier().setContactObserver(null);
         // 取消语音通话请求观察者
-        getChatClient().getRealTimeNotifier().setVoiceRequestObserver(null);
+        getHelper().getRealTimeNotifier().setVideoStateObserver(null);
         // 取消消息列表刷新观察者
-        getChatClient().getChatEventNotifier().setRefreshObserver(null);
+        getHelper().getChatEventNotifier().setRefreshObserver(null);
 
         // 隐藏语音录制面板
         if(sendVoiceDialog != null) {
@@ -974,20 +974,20 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         silentIconView.setVisibility(AppPrefs.isFriendSilenced(this, friendUid) ? View.GONE : View.VISIBLE);
 
         // 设置当前聊天对象
-        getChatClient().setCurrentChatUid(friendUid);
+        getHelper().setCurrentChattingUid(friendUid);
         // 注册视频通话请求观察者
-        getChatClient().getRealTimeNotifier().setVideoRequestObserver(statusObserver);
+        getHelper().getRealTimeNotifier().setContactObserver(statusObserver);
         // 注册语音通话请求观察者
-        getChatClient().getRealTimeNotifier().setVoiceRequestObserver(voipObserver);
+        getHelper().getRealTimeNotifier().setVideoStateObserver(voipObserver);
 
         // 监听好友在线状态变化
         UserEntity.addLiveStatusChangeObs(liveStatusObserver);
 
         // 注册消息列表刷新观察者
-        getChatClient().getChatEventNotifier().setRefreshObserver(chatObserver);
+        getHelper().getChatEventNotifier().setRefreshObserver(chatObserver);
 
         // 清除未读数
-        getChatClient().getAlarmProvider().updateUnreadCount(4, friendUid, 0, true);
+        getHelper().getAlarmCache().updateUnreadCount(4, friendUid, 0, true);
 
         // 刷新好友在线状态显示
         refreshOnlineStatus();

@@ -46,20 +46,19 @@ import java.util.Observable;
 
 import app.chat.adapter.BaseChatAdapter;
 import app.chat.filesend.FileSendHelper;
-import message.ForwardResender;
+import app.chat.message.MessageResendHelper;
 import app.chat.message.GroupChatSender;
 import app.chat.message.MessageResender;
 import app.ui.helper.ActivityIntents;
 import app.ui.helper.AppPrefs;
 import app.ui.helper.ReceiverUtils;
 import chat.FindGroupTask;
-import chatui.PlusMenu;
+import chat2.ChatPlusPanel;
+import chat2.GroupTrackerCache;
 import chatui.UnreadBadge;
-import chattype.ChatTypes;
+import app.chat.types.ChatTypes;
 import mention.AtHelper;
-import groupchat.ChatHub;
-import groupchat.ChatPlusMenu;
-import media.MediaHelper;
+import media.MediaHandler;
 import permission.PermissionHelper;
 
 /**
@@ -99,11 +98,11 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
 	private FaceBoardView faceBoard;
 
-	private MediaHelper mediaHelper = null; // 照片、视频发送
+	private MediaHandler mediaHelper = null; // 照片、视频发送
 	private SendVoiceDialog voiceDialog = null;
 
 	private FrameLayout bottomContentLayout = null;
-	private PlusMenu plusMenu = null;   //底部面板
+	private ChatPlusPanel plusMenu = null;   //底部面板
 
 	private AtHelper atHelper = null;
 
@@ -126,8 +125,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 					return;
 				}
 
-				ArrayListObservable.Change changed = (ArrayListObservable.Change) data;
-				Message entity = (Message) changed.getItem();
+				ArrayListObservable.UpdateDataToObserver changed = (ArrayListObservable.UpdateDataToObserver) data;
+				Message entity = (Message) changed.getExtraData();
 				// Our own outgoing messages always jump to the bottom, even if the user had
 				// scrolled up.
 				if (entity != null && entity.isOutgoing()) {
@@ -142,7 +141,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 				} else {
 					// Only added items count toward the unread badge. Other change types while
 					// scrolled up only refresh the list.
-					if (changed.getType() == ArrayListObservable.UpdateTypeToObserver.add && unreadBalloon != null) {
+					if (changed.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add && unreadBalloon != null) {
 						unreadBalloon.addCount(1);
 					}
 				}
@@ -164,7 +163,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	 * the shared list stops notifying this screen.
 	 */
 	private void bindMessages(String targetId) {
-		messages = getChatManager().getMessageManager().openMessages(this, targetId);
+		messages = getHelper().getGroupMessagesProvider().getObservable(this, targetId);
 		if (messages != null && messageObserver != null) {
 			messages.removeObserver(messageObserver);
 		}
@@ -227,7 +226,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 			public void onClick(View view) {
 				AppInfoUtils.hideKeyboard(getActivity(), messageEdit);
 				faceBoard.hideBoard();
-				if (!plusMenu.isShowing()) {
+				if (!plusMenu.isVisible()) {
 					// Opening the menu is deferred 50 ms, after the keyboard and face board start
 					// hiding.
 					bottomContentLayout.postDelayed(this::finishHide, 50);
@@ -236,10 +235,11 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 				}
 			}
 			private void finishHide() {
-				hidePlusMenu();
+				plusMenu.show();
+				adapter.scrollToBottom();
 			}
 			private void hidePlusMenu() {
-				plusMenu.dismiss();
+				plusMenu.hide();
 				adapter.scrollToBottom();
 			}
 		});
@@ -281,10 +281,10 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	}
 
 	private void initPlusMenu() {
-		this.plusMenu = new ChatPlusMenu(this, this.bottomContentLayout) {
+		this.plusMenu = new ChatPlusPanel(this, this.bottomContentLayout) {
 
 			@Override
-			protected boolean shouldShowMenu() {
+			protected boolean isSingleChat() {
 				// The menu shows only for the world chat.
 				return GroupChattingActivity.this.isWorldChat();
 			}
@@ -296,16 +296,16 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 				Intent intent;
 				switch (index) {
 					case 1:
-						mediaHelper.openCamera();
+						mediaHelper.takePhoto();
 						break;
 					case 2:
-						mediaHelper.openAlbum();
+						mediaHelper.pickImage();
 						break;
 					case 3:
 						FileSendHelper.openFilePicker(GroupChattingActivity.this);
 						break;
 					case 4:
-						PermissionHelper.requestPermission(GroupChattingActivity.this, this::launchShortVideoPicker, null);
+						PermissionHelper.requestPermissions(GroupChattingActivity.this, this::launchShortVideoPicker, null, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
 						break;
 					case 6:
 						Intent locationIntent = ActivityIntents.buildLocationIntent(GroupChattingActivity.this.getActivity());
@@ -317,7 +317,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 						intent = ActivityIntents.buildTargetChooseIntent(GroupChattingActivity.this.getActivity()
 								, 2
 								, null
-								, TargetSourceFilterFactory.createFilter4Friend(GroupChattingActivity.this.chatType, GroupChattingActivity.this.targetId)
+								, TargetSourceFilterFactory.createFriendFilter(GroupChattingActivity.this.chatType, GroupChattingActivity.this.targetId)
 								, null, null
 								, null, null);
 						ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(), intent, 1011, null);
@@ -327,7 +327,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 								, 4
 								, null
 								, null
-								, TargetSourceFilterFactory.createFilter4Group(GroupChattingActivity.this.chatType, GroupChattingActivity.this.targetId)
+								, TargetSourceFilterFactory.createGroupFilter(GroupChattingActivity.this.chatType, GroupChattingActivity.this.targetId)
 								, null, null, null);
 						ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(), intent, 1011, null);
 						break;
@@ -357,7 +357,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		faceBoard = (FaceBoardView) findViewById(R.id.i_faceboard);
 		faceBoard.setInputEt(messageEdit);
 
-		super.bindFaceBoard(this, this.faceBoard, this.messageEdit);
+		super.setFaceOperationListener(this, this.faceBoard, this.messageEdit);
 		faceBoard.setOnToolBoxListener(new FaceBoardView.ToolBoxListener() {
 
 			@Override
@@ -399,7 +399,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	}
 
 	private void subscribeProhibit() {
-		ChatHub.instance().forTarget(targetId).setListener(this::onProhibitChanged);
+		GroupTrackerCache.getInstance().getTracker(targetId).setListener(this::onProhibitChanged);
 	}
 
 	/**
@@ -408,9 +408,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	 */
 	private void initData() {
 		messageObserver = createMessageObserver();
-		messages = getChatManager().getMessageManager().openMessages(this, targetId);
+		messages = getHelper().getGroupMessagesProvider().getObservable(this, targetId);
 		messages.addObserver(messageObserver);
-		adapter.setData(messages.getList());
+		adapter.setListData(messages.getDataList());
 		adapter.notifyDataSetChanged();
 
 		boolean found = highlightOnceMessage(this.listView);
@@ -459,15 +459,15 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	private void onSendVoiceClick(View view) {
 		// Sending while prohibited only shows a hint. The recorder opens after the audio
 		// permission is granted.
-		if (!ChatHub.instance().forTarget(targetId).isProhibited()) {
-			PermissionHelper.requestAudioPermission(GroupChattingActivity.this, this::onVoiceGranted, null);
+		if (!GroupTrackerCache.getInstance().getTracker(targetId).isProhibited()) {
+			PermissionHelper.requestRecordAudioPermission(GroupChattingActivity.this, this::onVoiceGranted, null);
 		} else {
 			showProhibitHint();
 		}
 	}
 
 	private void onSendClick(View view) {
-		if (!ChatHub.instance().forTarget(targetId).isProhibited()) {
+		if (!GroupTrackerCache.getInstance().getTracker(targetId).isProhibited()) {
 			// ResetObserver clears the input, quote and @ state after sending.
 			sendFromInput(new ResetObserver(this));
 		} else {
@@ -564,8 +564,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		// The world chat gets the silence toggle, and other groups get the group-info button.
 		// Those views were hidden or shown the same way in onInitData.
 		if (this.isWorldChat()) {
-			silenceCheckBox.setOnCheckedChangeListener(this::onSilenceChanged);
 			silenceCheckBox.setChecked(!AppPrefs.isGroupSilent(GroupChattingActivity.this, "-1"));
+			silenceCheckBox.setOnCheckedChangeListener(this::onSilenceChanged);
 		} else {
 			groupInfoButton.setOnClickListener(this::onGroupInfoClick);
 		}
@@ -601,7 +601,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 			groupInfoLayout.setVisibility(View.GONE);
 			userHintLayout.setVisibility(View.VISIBLE);
 			// User type "0" in the world chat hides the input area entirely.
-			if ("0".equals(MyApplication.getInstance().getHelper().getCurrentUser().getUserType())) {
+			if ("0".equals(MyApplication.getInstance().getHelper().getLocalUserInfo().getUserType())) {
 				operationLayout.setVisibility(View.GONE);
 			} else {
 				operationLayout.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		rootLayout = (LinearLayout) findViewById(R.id.multi_chatting_list_view_rootLL);
 		bottomContentLayout = (FrameLayout) findViewById(R.id.multi_chatting_list_view_bottomContentFL);
 
-		mediaHelper = new MediaHelper(GroupChattingActivity.this, rootLayout, targetId, ChatTypes.GROUP);
+		mediaHelper = new MediaHandler(GroupChattingActivity.this, rootLayout, targetId, ChatTypes.GROUP);
 		initPlusMenu();
 		initFaceBoard();
 
@@ -649,7 +649,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		// A null atList means no mentions, as in the world chat. The quote meta is null when
 		// nothing is quoted.
 		List<String> atList = (atHelper == null) ? null : atHelper.getAtList();
-		String quoteMetaForJSON = (messageSender == null) ? null : messageSender.buildQuoteMeta(chatType, targetId);
+		com.selvanor.chat.im.dto.QuoteMeta quoteMetaForJSON = (messageSender == null) ? null : messageSender.buildQuoteMeta(chatType, targetId);
 		GroupChatSender.sendText(GroupChattingActivity.this, targetId, content, atList, quoteMetaForJSON, resetExtras);
 	}
 
@@ -701,7 +701,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		// screen.
 		bindMessages(targetId);
 
-		ChatHub.instance().forTarget(targetId).setListener(null);
+		GroupTrackerCache.getInstance().getTracker(targetId).setListener(null);
 
 		/* 世界群聊没有粘性@ */
 		if (!isWorldChat()) {
@@ -716,10 +716,10 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		getChatManager().setCurrentTarget(null);
+		getHelper().setCurrentChattingGroupId(null);
 		// The world chat keeps its receiver listener while paused, and other groups drop it.
 		if (!isWorldChat()) {
-			getChatManager().getReceiver().setListener(null);
+			getHelper().getChatEventNotifier().setRefreshObserver(null);
 		}
 		if (this.voiceDialog != null) {
 			voiceDialog.hide();
@@ -738,22 +738,21 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		}
 		this.silentIcon.setVisibility(
 			AppPrefs.isGroupSilent(GroupChattingActivity.this, this.targetId)
-			? View.GONE
-			: View.VISIBLE
+			? View.VISIBLE
+			: View.GONE
 		);
 		//开启当前实时消息显示
-		getChatManager().setCurrentTarget(this.targetId);
+		getHelper().setCurrentChattingGroupId(this.targetId);
 		//设置实时消息刷新
-		getChatManager().getReceiver().setListener(refreshObserver);
+		getHelper().getChatEventNotifier().setRefreshObserver(refreshObserver);
 
 		if (this.isWorldChat()) {
-			//设置世界频道激活
-			getChatManager().getSender().getWorldSession().setActive(true);
+			// The world channel needs no joining: the server sends its messages to every online user.
 		} else {
 			// Non-world groups ask for fresh group info. The title comes from the locally stored
 			// copy when one exists.
-			getChatManager().getSender().requestGroupInfo(9, this.targetId, 0, true);
-			GroupEntity group = getChatManager().getGroupRepository().loadGroup(this.targetId);
+			getHelper().getGroupsProvider().reloadGroupsAsync(this);
+			GroupEntity group = getHelper().getGroupsProvider().findGroup(this.targetId);
 			if(group != null) {
 				setTitleText(group.getG_name());
 			}
@@ -849,11 +848,11 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	private class MessageAdapter extends BaseChatAdapter {
 
 		// 位置是否落在当前消息列表范围内
-		private boolean isValidPosition(int position) {
+		public boolean isValidPosition(int position) {
 			// True only for 0 <= position < list size. This guards against the list shrinking
 			// under the ListView.
-			if (getMessages() != null && position >= 0) {
-				int size = getMessages().getList().size();
+			if (getMessageList() != null && position >= 0) {
+				int size = getMessageList().getDataList().size();
 				if (position <= size - 1) {
 					return true;
 				}
@@ -862,17 +861,16 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		}
 
 		@Override
-		protected ArrayListObservable getMessages() {
+		protected ArrayListObservable getMessageList() {
 			return messages;
 		}
 
-		@Override
 		protected boolean isSilent() {
 			return silent;
 		}
 
 		@Override
-		protected void onScrolledToBottom() {
+		protected void onListScrolledToEnd() {
 			if (unreadBalloon != null) {
 				unreadBalloon.reset();
 			}
@@ -881,19 +879,19 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		@Override
 		protected void resendMessage(Message message) {
 			if (message.isForwardOutgoing()) {
-				ForwardResender.resend((Activity) context, message, GroupChattingActivity.this.targetId, null);
+				MessageResendHelper.resendMessage((Activity) context, message, GroupChattingActivity.this.targetId, null);
 			} else {
 				MessageResender.resend((Activity) context, message, GroupChattingActivity.this.targetId);
 			}
 		}
 
 		@Override
-		protected void onUploadFinished(int type, boolean success, String fileName, String fileMd5) {
+		protected void updateFileItem(int type, boolean success, String fileName, String fileMd5) {
 			if (success) {
 				if (type == 1) {
-					GroupChatSender.sendImage((Activity) context, GroupChattingActivity.this.targetId, fileName, fileMd5, null);
+					GroupChatSender.sendImageMessage((Activity) context, GroupChattingActivity.this.targetId, fileName, fileMd5, null);
 				} else if (type == 2) {
-					GroupChatSender.sendVoice((Activity) context, GroupChattingActivity.this.targetId, fileName, fileMd5, null);
+					GroupChatSender.sendVoiceMessage((Activity) context, GroupChattingActivity.this.targetId, fileName, fileMd5, null);
 				}
 			}
 		}

@@ -4,10 +4,10 @@ import app.util.UiObserver;
 
 import java.util.Observable;
 
-import groupchat.ChatHub;
+import chat2.GroupTrackerCache;
 
 /**
- * Runs after a text send to clear the input, the quote, the per-target ChatHub state, and the @
+ * Runs after a text send to clear the input, the quote, the per-group send-ban tracker, and the @
  * list outside the world chat.
  */
 class ResetObserver extends UiObserver {
@@ -24,7 +24,7 @@ class ResetObserver extends UiObserver {
 		if (this.activity.messageSender != null) {
 			this.activity.messageSender.clear();
 		}
-		ChatHub.instance().forTarget(this.activity.targetId).reset();
+		GroupTrackerCache.getInstance().getTracker(this.activity.targetId).recordSend();
 		if (!this.activity.isWorldChat() && GroupChattingActivity.getAtHelper(this.activity) != null) {
 			GroupChattingActivity.getAtHelper(this.activity).clear();
 		}

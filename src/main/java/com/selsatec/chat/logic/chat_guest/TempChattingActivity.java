@@ -37,20 +37,19 @@ import app.chat.send.MessageResendHelper;
 import app.ui.helper.ActivityIntents;
 import app.ui.helper.AppPrefs;
 
-import chatui.ChatPlusMenu;
+import chat2.ChatPlusPanel;
 import chatui.QuoteView;
 import chatui.UnreadBadge;
 
-import constant.ChatTypes;
+import app.chat.types.ChatTypes;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
-import plusmenu.PlusMenuView;
-import friend.FriendAddHelper;
-import media.MediaResultHelper;
+import friendreq.FriendRequestHelper;
+import media.MediaHandler;
 import permission.PermissionHelper;
 
 public class TempChattingActivity extends AbstractChattingActivity
@@ -65,7 +64,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 	private UnreadBadge unreadBalloonButton = null;
 
 	private LinearLayout rootLayout = null;
-	private MediaResultHelper mediaSender = null;
+	private MediaHandler mediaSender = null;
 	private SendVoiceDialog sendVoiceDialog = null; // 录音
 	private FrameLayout bottomContentLayout = null;
 	private Button openFaceButton;
@@ -75,7 +74,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 	private EditText messageEdit;
 	private Button sendVoiceButton;
 
-	private ChatPlusMenu plusMenu = null;
+	private ChatPlusPanel plusMenu = null;
 	private ArrayListObservable messageList = null;
 	private ChattingListAdapter chatAdapter;
 	private UiObserver messageObserver = null;
@@ -102,8 +101,8 @@ public class TempChattingActivity extends AbstractChattingActivity
 					return;
 				}
 
-				ArrayListObservable.ObserverEvent updateEvent = (ArrayListObservable.ObserverEvent) event;
-				Message message = (Message) updateEvent.getData();
+				ArrayListObservable.UpdateDataToObserver updateEvent = (ArrayListObservable.UpdateDataToObserver) event;
+				Message message = (Message) updateEvent.getExtraData();
 				// Messages we send always scroll to the end. Incoming messages follow the list
 				// only if the user was already at the bottom.
 				if (message != null && message.isOutgoing())
@@ -116,7 +115,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 				}
 				else
 				{
-					if (chatAdapter.isAtBottom())
+					if (chatAdapter.isScrollAtBottom())
 					{
 						if (chatAdapter != null)
 						{
@@ -163,10 +162,10 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 	private void detachMessageObserver(String peerTarget)
 	{
-		messageList = getIMClientManager().getTempMessagesProvider().getMessages(this, peerTarget);
+		messageList = getHelper().getMessagesProvider().getObservable(this, peerTarget);
 		if (messageList != null && messageObserver != null)
 		{
-			messageList.removeListObserver(messageObserver);
+			messageList.removeObserver(messageObserver);
 		}
 	}
 
@@ -187,11 +186,11 @@ public class TempChattingActivity extends AbstractChattingActivity
 			@Override
 			public void onClick(View v)
 			{
-				AppInfoUtils.hideSoftInput(getThisActivity(), messageEdit);
+				AppInfoUtils.hideKeyboard(getActivity(), messageEdit);
 				faceBoardView.hideBoard();
 				// If the menu is not yet showing, the soft keyboard was just asked to hide. The 50
 				// ms delay lets that finish before the menu opens and the list scrolls.
-				if (!plusMenu.isShowing())
+				if (!plusMenu.isVisible())
 				{
 					bottomContentLayout.postDelayed(new Runnable()
 					{
@@ -206,7 +205,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 				}
 				else
 				{
-					refreshAfterDismiss();
+					plusMenu.hide();
 				}
 
 			}
@@ -290,10 +289,16 @@ public class TempChattingActivity extends AbstractChattingActivity
 	 */
 	private void initPlusMenu()
 	{
-		plusMenu = new PlusMenuView(TempChattingActivity.this, bottomContentLayout)
+		plusMenu = new ChatPlusPanel(TempChattingActivity.this, bottomContentLayout)
 		{
 			@Override
-			protected void onMenuItemSelected(int menuIndex)
+			protected boolean isSingleChat()
+			{
+				return true;
+			}
+
+			@Override
+			protected void onItemSelected(int menuIndex)
 			{
 				// Every menu action is blocked once the peer has become a friend. The prompt is
 				// shown instead and the menu stays open.
@@ -313,15 +318,15 @@ public class TempChattingActivity extends AbstractChattingActivity
 					break;
 				case 2:
 					// 相册
-					mediaSender.chooseFromAlbum();
+					mediaSender.pickImage();
 					break;
 				case 3:
 					// 文件
-					FileSendHelper.chooseFile(getThisActivity());
+					FileSendHelper.openFilePicker(getActivity());
 					break;
 				case 4:
 					// 摄像
-					PermissionHelper.requestCameraPermission(getThisActivity(), new Observer()
+					PermissionHelper.requestCameraPermission(getActivity(), new Observer()
 					{
 						@Override
 						public void update(Observable o, Object arg)
@@ -334,20 +339,20 @@ public class TempChattingActivity extends AbstractChattingActivity
 				case 6:
 					Intent intent = ActivityIntents.createLocationIntent(TempChattingActivity.this);
 					// Request code 1015 is routed to onLocationPicked in onActivityResult.
-					ActivityCompat.startActivityForResult(getThisActivity(), intent, 1015, null);
+					ActivityCompat.startActivityForResult(getActivity(), intent, 1015, null);
 					break;
 				case 7:
 					// Cases 7 and 8 both use request code 1011, so both results go to
 					// onContactPicked. Only the chooser mode and the filter differ.
-					Intent cIntent = ActivityIntents.createTargetChooseIntent(getThisActivity(), 2, null,
+					Intent cIntent = ActivityIntents.createTargetChooseIntent(getActivity(), 2, null,
 							TargetSourceFilterFactory.createFriendFilter(TempChattingActivity.this.chatType,
 									TempChattingActivity.this.targetId), null, null, null, null);
-					ActivityCompat.startActivityForResult(getThisActivity(), cIntent, 1011, null);
+					ActivityCompat.startActivityForResult(getActivity(), cIntent, 1011, null);
 					break;
 				case 8:
-					Intent nIntent = ActivityIntents.createTargetChooseIntent(getThisActivity(), 4, null, null, null,
+					Intent nIntent = ActivityIntents.createTargetChooseIntent(getActivity(), 4, null, null, null,
 							null, null, null);
-					ActivityCompat.startActivityForResult(getThisActivity(), nIntent, 1011, null);
+					ActivityCompat.startActivityForResult(getActivity(), nIntent, 1011, null);
 					break;
 				default:
 					return;
@@ -359,8 +364,8 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 			private void launchVideoRecorder(Observable o, Object arg)
 			{
-				Intent cameraIntent = ActivityIntents.createVideoRecordIntent(getThisActivity());
-				ActivityCompat.startActivityForResult(getThisActivity(), cameraIntent, 1006, null);
+				Intent cameraIntent = ActivityIntents.createVideoRecordIntent(getActivity());
+				ActivityCompat.startActivityForResult(getActivity(), cameraIntent, 1006, null);
 			}
 
 		};
@@ -371,7 +376,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		openFaceButton = (Button) findViewById(R.id.temp_chatting_list_view_openFaceBtn);
 		faceBoardView = (FaceBoardView) this.findViewById(R.id.i_faceboard);
 		faceBoardView.setInputEt(messageEdit);
-		super.bindFaceBoard(this, faceBoardView, messageEdit);
+		super.setFaceOperationListener(this, faceBoardView, messageEdit);
 		faceBoardView.setOnToolBoxListener(new FaceBoardView.ToolBoxListener()
 		{
 			@Override
@@ -424,14 +429,14 @@ public class TempChattingActivity extends AbstractChattingActivity
 		messageObserver = createMessageObserver();
 		// The list comes from the provider for peerAccount. detachMessageObserver fetches it again
 		// by the same key, so both calls must use the same account for the observer to be removed.
-		messageList = getIMClientManager().getTempMessagesProvider().getMessages(this, peerAccount);
-		messageList.addListObserver(messageObserver);
+		messageList = getHelper().getMessagesProvider().getObservable(this, peerAccount);
+		messageList.addObserver(messageObserver);
 		chatAdapter.setListData(messageList.getDataList());
 		chatAdapter.notifyDataSetChanged();
 
 		// A saved scroll position wins. Only when none is restored does the view jump to the
 		// newest message.
-		if (!restoreScrollPosition(listView))
+		if (!highlightOnceMessage(listView))
 		{
 			chatAdapter.scrollToBottom();
 		}
@@ -443,7 +448,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 	private boolean isAlreadyFriend()
 	{
 		boolean isFriend = false;
-		isFriend = getIMClientManager().getFriendsListProvider().isFriend(peerAccount);
+		isFriend = getHelper().getFriendsListProvider().containsFriend(peerAccount);
 		return isFriend;
 	}
 
@@ -456,7 +461,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		// action must stop.
 		if (isAlreadyFriend())
 		{
-			AppInfoUtils.hideSoftInput(getThisActivity(), messageEdit);
+			AppInfoUtils.hideKeyboard(getActivity(), messageEdit);
 			WidgetUtils.showConfirmDialog(this,
 					MessageFormat.format(getResString(R.string.temp_chat_has_already_be_friend_confirm), peerNickName),
 					getResString(R.string.temp_chat_has_already_be_friend_confirm_title), new Observer()
@@ -516,7 +521,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_MOVE:
 			// 隐藏键盘操作
-			AppInfoUtils.hideSoftInput(this, messageEdit);
+			AppInfoUtils.hideKeyboard(this, messageEdit);
 			plusMenu.hide();
 			faceBoardView.hideBoard();
 			break;
@@ -527,7 +532,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 	private void openChatDetail(View v)
 	{
-		startActivity(ActivityIntents.createChatInfoIntent(getThisActivity(), peerAccount, nickNameView.getText().toString()));
+		startActivity(ActivityIntents.createChatInfoIntent(getActivity(), peerAccount, nickNameView.getText().toString()));
 	}
 
 	/**
@@ -540,7 +545,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		// onDestroy dismisses it.
 		if (sendVoiceDialog == null)
 		{
-			sendVoiceDialog = new SendVoiceDialog(getThisActivity(), peerAccount, ChatTypes.GUEST);
+			sendVoiceDialog = new SendVoiceDialog(getActivity(), peerAccount, ChatTypes.GUEST);
 		}
 		sendVoiceDialog.show();
 	}
@@ -558,7 +563,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		}
 
 		// 判断语音发送权限
-		PermissionHelper.requestAudioPermission(getThisActivity(), new Observer()
+		PermissionHelper.requestRecordAudioPermission(getActivity(), new Observer()
 		{
 			@Override
 			public void update(Observable o, Object arg)
@@ -605,7 +610,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 	{
 		// Without an active quote, null is passed as the quote metadata.
 		QuoteView quote = messageSender;
-		ChatSender.sendText(this, peerAccount, peerNickName, content,
+		ChatSender.sendTextMessage(this, peerAccount, peerNickName, content,
 				(quote != null) ? quote.buildQuoteMeta(chatType, targetId) : null, textSendResultObserver);
 	}
 
@@ -621,7 +626,9 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 	private void onAddFriendClick(View v)
 	{
-		FriendAddHelper.addFriend(getThisActivity(), peerAccount, peerNickName, sourceType);
+		// The request carries no source; the local user's friend limit (default 1) is checked instead.
+		FriendRequestHelper.addFriend(getActivity(), peerAccount, peerNickName,
+				util.StringUtils.getIntValue(getLocalUserInfo() == null ? "1" : getLocalUserInfo().getMaxFriend(), 1));
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -663,11 +670,11 @@ public class TempChattingActivity extends AbstractChattingActivity
 			if (msg.isForwardOutgoing())
 			{
 				// 失败的转发，要另外处理
-				ForwardHelper.resend((Activity) context, msg, peerAccount, peerNickName, null);
+				ForwardHelper.forwardMessage((Activity) context, msg, peerAccount, peerNickName, null);
 			}
 			else
 			{
-				MessageResendHelper.resend((Activity) context, msg, peerAccount, peerNickName);
+				MessageResendHelper.resendMessage((Activity) context, msg, peerAccount, peerNickName);
 			}
 		}
 
@@ -680,7 +687,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 			{
 				if (type == 1)
 				{
-					ChatSender.sendImage((Activity) context, peerAccount, peerNickName, filePath, fileId, null);
+					ChatSender.sendPictureMessage((Activity) context, peerAccount, peerNickName, filePath, fileId, null);
 				}
 				else if (type == 2)
 				{
@@ -781,7 +788,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		Button temp_chatting_list_view_hint_addFriendBtn = (Button) findViewById(R.id.temp_chatting_list_view_hint_addFriendBtn);
 		temp_chatting_list_view_hint_addFriendBtn.setOnClickListener(addFreindListener);
 		bindInputListeners();
-		super.bindListView(this, listView, chatAdapter);
+		super.setMessageLongClickListener(this, listView, chatAdapter);
 	}
 
 	@Override
@@ -807,7 +814,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		rootLayout = (LinearLayout) findViewById(R.id.chatting_list_view_rootLL);
 		bottomContentLayout = (FrameLayout) findViewById(R.id.temp_chatting_list_view_bottomContentFL);
 		// mediaSender needs rootLayout and peerAccount, so it is built only after both are set.
-		mediaSender = new MediaResultHelper(this, rootLayout, peerAccount, ChatTypes.GUEST);
+		mediaSender = new MediaHandler(this, rootLayout, peerAccount, ChatTypes.GUEST);
 
 		// 初始化Messageedit下面的加号按钮，点开之后出来的功能菜单
 		initPlusMenu();
@@ -831,7 +838,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		else if (requestCode == 1004)
 		{
 			// 文件发送
-			FileSendHelper.handleResult(this, requestCode, resultCode, data, ChatTypes.GUEST, peerAccount,
+			FileSendHelper.onFileChooserResult(this, requestCode, resultCode, data, ChatTypes.GUEST, peerAccount,
 					peerNickName);
 		}
 		else if (requestCode == 1006)
@@ -875,7 +882,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 		if (chatAdapter != null)
 		{
-			chatAdapter.release();
+			chatAdapter.stopPlayback();
 		}
 
 		detachMessageObserver(peerAccount);
@@ -889,8 +896,8 @@ public class TempChattingActivity extends AbstractChattingActivity
 		super.onPause();
 		// This mirrors onResume. Clearing the current guest id and the refresh observer stops this
 		// paused screen from being treated as the open chat or refreshed from outside.
-		getIMClientManager().setCurrentGuestChattingId(null);
-		getIMClientManager().getRenewChatListener().setObserver(null);
+		getHelper().setCurrentChattingUid(null);
+		getHelper().getChatEventNotifier().setRefreshObserver(null);
 
 		// 隐藏录音框
 		if (sendVoiceDialog != null)
@@ -908,11 +915,11 @@ public class TempChattingActivity extends AbstractChattingActivity
 		// every resume so changes made elsewhere appear.
 		silentIconView.setVisibility(AppPrefs.isMessageToneOn(this, peerAccount) ? View.GONE : View.VISIBLE);
 		// 标记正在聊天的访客
-		getIMClientManager().setCurrentGuestChattingId(peerAccount);
+		getHelper().setCurrentChattingUid(peerAccount);
 		// 注册刷新聊天界面的Observer
-		getIMClientManager().getRenewChatListener().setObserver(renewActivityChatListener);
+		getHelper().getChatEventNotifier().setRefreshObserver(renewActivityChatListener);
 		// 清除该访客相关的通知
-		getIMClientManager().getNotificationProvider().cancelNotification(8, peerAccount, 0, true);
+		androidx.core.app.NotificationManagerCompat.from(this).cancel(10);
 
 	}
 

@@ -27,7 +27,7 @@ import androidx.core.app.ActivityCompat;
 import app.chat.adapter.BaseChatAdapter;
 
 import chatui.GroupOperationLogger;
-import chatui.PendingTask;
+import chatui.RevokeProgressDialog;
 import chatui.QuoteView;
 
 import com.bumptech.glide.Glide;
@@ -53,7 +53,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.RevokedMeta;
 import com.selvanor.framework.dto.DataFromServer;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import emoji.FaceSpanUtils;
 
@@ -72,7 +72,7 @@ import app.chat.message.MessageResendHelper;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 import app.chat.notify.ChatMsgSender;
-import notify.FriendResendHelper;
+import app.chat.notify.ChatMessageSender;
 
 import popmenu.MenuItemBuilder;
 
@@ -108,7 +108,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 	/** 聊天对象的名称 */
 	protected String targetName = null;
 	/** 消息撤回指令发出后等待确认的任务 */
-	protected PendingTask pendingTask = null;
+	protected RevokeProgressDialog pendingTask = null;
 	/** 需要在消息列表中定位并高亮显示的消息指纹 */
     protected String highlightFingerPrint = null;
 	/** 消息引用 */
@@ -193,7 +193,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				case MENU_COPY:
 					// 复制一份文字到剪切板
 					AppInfoUtils.copyText(activity, currentMessage.getText());
-					WidgetUtils.showToast(activity, getStringById(R.string.abstract_chat_message_copy_sucess), WidgetUtils.ToastType.OK);
+					WidgetUtils.showToast(activity, getResString(R.string.abstract_chat_message_copy_sucess), WidgetUtils.ToastType.OK);
 					break;
 				case MENU_REVOKE:
 					revokeMessage(chatType, currentMessage, targetId, targetName);
@@ -204,7 +204,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 					break;
 				case MENU_FORWARD:
 					// 打开消息转发选择界面
-					intent = ActivityIntents.buildTargetChooseIntent(getActivity(), 7, TargetSourceFilterFactory.getSourceFilter(chatType, targetId), TargetSourceFilterFactory.getExcludeFilter(chatType, targetId), TargetSourceFilterFactory.getOwnerFilter(chatType, targetId), null, currentMessage, null);
+					intent = ActivityIntents.buildTargetChooseIntent(getActivity(), 7, TargetSourceFilterFactory.createLatestChattingFilter(chatType, targetId), TargetSourceFilterFactory.createFriendFilter(chatType, targetId), TargetSourceFilterFactory.createGroupFilter(chatType, targetId), null, currentMessage, null);
 					// The result of the target chooser comes back through startActivityForResult
 					// with this request code.
 					ActivityCompat.startActivityForResult(getActivity(), intent, 1012, null);
@@ -228,7 +228,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				// 如果是文本消息，则允许复制
 				if (currentMessage.getMsgType() == 0) {
 					menuList.add(new MenuItemBuilder()
-							.setTitle(getStringById(R.string.abstract_chat_message_popmenu_copy))
+							.setTitle(getResString(R.string.abstract_chat_message_popmenu_copy))
 							.setType(MENU_COPY)
 							.setIcon(R.drawable.chatting_popmenu_copy_ico));
 				}
@@ -236,7 +236,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				// 是否支持当前消息撤回？
 				if (canRevoke(currentMessage)) {
 					menuList.add(new MenuItemBuilder()
-							.setTitle(getStringById(R.string.abstract_chat_message_popmenu_revoke))
+							.setTitle(getResString(R.string.abstract_chat_message_popmenu_revoke))
 							.setType(MENU_REVOKE)
 							.setIcon(R.drawable.chatting_popmenu_revoke_ico));
 				}
@@ -244,7 +244,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				// 是否可以删除？
 				if (!currentMessage.isControl()) {
 					menuList.add(new MenuItemBuilder()
-							.setTitle(getStringById(R.string.abstract_chat_message_popmenu_delete))
+							.setTitle(getResString(R.string.abstract_chat_message_popmenu_delete))
 							.setType(MENU_DELETE)
 							.setIcon(R.drawable.chatting_popmenu_delete_ico));
 				}
@@ -252,7 +252,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				// 是否可以转发？
 				if (currentMessage.isForwardEnabled()) {
 					menuList.add(new MenuItemBuilder()
-							.setTitle(getStringById(R.string.abstract_chat_message_popmenu_forward))
+							.setTitle(getResString(R.string.abstract_chat_message_popmenu_forward))
 							.setType(MENU_FORWARD)
 							.setIcon(R.drawable.chatting_popmenu_forward_ico));
 				}
@@ -260,17 +260,17 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				// 是否可以引用？
 				if (currentMessage.isQuoteEnabled()) {
 					menuList.add(new MenuItemBuilder()
-							.setTitle(getStringById(R.string.abstract_chat_message_popmenu_quote))
+							.setTitle(getResString(R.string.abstract_chat_message_popmenu_quote))
 							.setType(MENU_QUOTE)
 							.setIcon(R.drawable.chatting_popmenu_quote_ico));
 				}
 
 				// 在触摸位置弹出浮动菜单
-				com.noober.floatmenu.a_2 menu = new com.noober.floatmenu.a_2(activity, 118);
-				menu.e(menuList);
-				menu.f((itemView, tag) -> onPopMenuItemClick(menuList, activity, currentMessage, itemView, tag));
+				com.noober.floatmenu.FloatMenu menu = new com.noober.floatmenu.FloatMenu(activity, 118);
+				menu.items(menuList);
+				menu.setOnItemClickListener((itemView, tag) -> onPopMenuItemClick(menuList, activity, currentMessage, itemView, tag));
 
-				menu.i(touchPoint);
+				menu.show(touchPoint);
 			}
 		}
 
@@ -410,7 +410,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				Observer observer = createObserver(activity, chatType, forUid, forName, text);
 
 				if(chatType == 0) {
-					FriendResendHelper.resendMessage(activity, beForwardMsg, forUid, observer);
+					ChatMessageSender.sendMessageWithObserver(activity, beForwardMsg, forUid, observer);
 				}
 				else if(chatType == 1) {
 					ForwardHelper.forwardMessage(activity, beForwardMsg, forUid, forName, observer);
@@ -467,10 +467,10 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 					// Chat types 0 and 1 share the private cache and type 2 uses the group cache.
 					// The same split appears in deleteMessage and clearHighlightOnceMessage.
 					if (chatType == 0 || chatType == 1) {
-						MessageCache.IndexedMessage messageEntry = getHelper().getPrivateMessageCache().findMessageEntry(targetId, fpForMessage);
+						MessageCache.IndexedMessage messageEntry = getHelper().getMessagesProvider().findMessageEntry(targetId, fpForMessage);
 						return highlightFoundMessage(listView, messageEntry);
 					} else if (chatType == 2) {
-						MessageCache.IndexedMessage messageEntry = getHelper().getGroupMessageCache().findMessageEntry(targetId, fpForMessage);
+						MessageCache.IndexedMessage messageEntry = getHelper().getGroupMessagesProvider().findMessageEntry(targetId, fpForMessage);
 						return highlightFoundMessage(listView, messageEntry);
 					} else {
 						Log.w(TAG, "无效的chatType=" + chatType + "，doHighlightOnceMessage无法继续！");
@@ -500,7 +500,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 	 * @param targetId
 	 */
 	protected void confirmDeleteMessage(int chatType, String currentMessageFingerPrint, String targetId) {
-		new AlertDialogHelper.Builder(this).setTitle(R.string.general_are_u_sure)
+		new AlertDialogHelper.AlertDialogBuilder(this).setTitle(R.string.general_are_u_sure)
 				.setMessage(R.string.chat_message_delete_prompt)
 				.setPositiveButton(R.string.general_yes, (dialog, which) -> onDeleteConfirmed(chatType, currentMessageFingerPrint, targetId, dialog, which))
 				.setNegativeButton(R.string.general_no, null).show();
@@ -521,8 +521,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 		
 		if(beRevokeMsg == null) {
 			Log.w(TAG, "【消息撤回】doMessageRevoking中，message == null！");
-			title = getStringById(R.string.general_error);
-			content = getStringById(R.string.abstract_chat_message_canot_revoke);
+			title = getResString(R.string.general_error);
+			content = getResString(R.string.abstract_chat_message_canot_revoke);
 		}
 		else {
 			// 群聊中满足GroupCache.isGroupOwner条件时不受撤回时限的限制
@@ -553,15 +553,15 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				// message's. Tracking is recorded under it before sending, so a fast
 				// acknowledgement can find the entry.
 				String fpForCMD = Protocal.genFingerPrint();
-				GroupOperationLogger.MessageBeRevoke beRevoke = GroupOperationLogger.MessageBeRevoke.create(chatType, targetId, beRevokeMsg);
+				GroupOperationLogger.MessageBeRevoked beRevoke = GroupOperationLogger.MessageBeRevoked.create(chatType, targetId, beRevokeMsg);
 				if(beRevoke != null) {
 					// 记录撤回指令，并发出
-					MyApplication.getInstance().getHelper().getTrackerCache().trackRevokeOutgoing(fpForCMD, beRevoke);
+					MyApplication.getInstance().getHelper().getTrackerCache().revokeStart(fpForCMD, beRevoke);
 					if(chatType == 0) {
 						ChatMsgSender.sendRevoke(this, fpForCMD, targetId, bm, null);
 					}
 					else if(chatType == 1) {
-						ChatSender.sendRevoke(this, fpForCMD, targetId, targetName, bm, null);
+						ChatSender.sendRevokedMessage(this, fpForCMD, targetId, targetName, bm, null);
 					}
 					else if(chatType == 2) {
 						GroupChatSender.sendRevoke(this, fpForCMD, targetId, bm, null);
@@ -572,7 +572,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				}
 				else {
 					Log.w(TAG, "【消息撤回】撤回指令发出前MessageBeRevoke.create后，messageBeRevoke==null!");
-					WidgetUtils.showMessageDialog(this, getStringById(R.string.general_error), "无法撤回，请重启应用后再试！");
+					WidgetUtils.showAlert(this, getResString(R.string.general_error), "无法撤回，请重启应用后再试！");
 				}
 				// A revoke that was attempted returns here, so the timeout dialog below only
 				// appears for a null message or an expired window.
@@ -580,14 +580,14 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 			}
 
 			// 超过时间，不允许再撤回
-			title = getStringById(R.string.general_prompt);
+			title = getResString(R.string.general_prompt);
 			// The 2 filled into the template matches the 120000 ms limit in isWithinRevokeTime, so
 			// change both together.
-			content = MessageFormat.format(getStringById(R.string.chat_message_has_timeout_for_revoke), Integer.valueOf(2));
+			content = MessageFormat.format(getResString(R.string.chat_message_has_timeout_for_revoke), Integer.valueOf(2));
 		}
 		
 		// 显示提示消息对话框
-		WidgetUtils.showMessageDialog(this, title, content);
+		WidgetUtils.showAlert(this, title, content);
 	}
 	
 	/*=============================================================================*
@@ -598,14 +598,14 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 	 */
 	protected void startRevokeTask(String fpForMessage) {
 		if(pendingTask != null) {
-			pendingTask.cancel(true, (String)null);
+			pendingTask.hideProgress(true, (String)null);
 			pendingTask = null;
 		}
 		
 		// Only one wait is kept at a time: any earlier task is cancelled with its first argument
 		// true before this one replaces it. When this task finishes the screen closes itself, and
 		// isFinishing guards against a second finish call.
-		pendingTask = new PendingTask(this) {
+		pendingTask = new RevokeProgressDialog(this) {
 			@Override
 			protected void onFinished() {
 				super.onFinished();
@@ -613,7 +613,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 					finish();
 			}
 		};
-		pendingTask.start(fpForMessage);
+		pendingTask.showProgress(fpForMessage);
 	}
 
 	/**
@@ -622,7 +622,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 	 */
 	protected void cancelPendingTask(boolean forFinish, String fpForMessage) {
 		if(pendingTask != null) {
-			pendingTask.cancel(false, fpForMessage);
+			pendingTask.hideProgress(false, fpForMessage);
 			pendingTask = null;
 		}
 	}
@@ -800,10 +800,10 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 	protected void deleteMessage(int chatType, String currentMessageFingerPrint, String forid) {
 		MessageCache mc = null;
 		if(chatType == 0 || chatType == 1) {
-			mc = MyApplication.getInstance().getHelper().getPrivateMessageCache();
+			mc = MyApplication.getInstance().getHelper().getMessagesProvider();
 		}
 		else if(chatType == 2) {
-			mc = MyApplication.getInstance().getHelper().getGroupMessageCache();
+			mc = MyApplication.getInstance().getHelper().getGroupMessagesProvider();
 		}
 		else {
 			Log.w(TAG, "无效的chatType=" + chatType + "，doMessageDelete无法继续！");
@@ -824,7 +824,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				// 如果删除的是最后一条消息，则聊天列表上的最后聊天记录应更新为上一条消息
 				Message newLast = result.getPrevious();
 
-				MyApplication.getInstance().getHelper().getChatCache().updateRecentMessage(recentType, forid,
+				MyApplication.getInstance().getHelper().getAlarmCache().updateAlarmContent(recentType, forid,
 						newLast != null ? MessageExt.parseMessageContentPreview(this, newLast.getText(), newLast.getMsgType()) : "",
 						newLast == null ? 0L : newLast.getDate(), true);
 			}
@@ -865,9 +865,9 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				Message currentMessage = null;
 
 				if (chatType == 0 || chatType == 1) {
-					currentMessage = getHelper().getPrivateMessageCache().findMessage(targetId, highlightFingerPrint);
+					currentMessage = getHelper().getMessagesProvider().findMessage(targetId, highlightFingerPrint);
 				} else if (chatType == 2) {
-					currentMessage = getHelper().getGroupMessageCache().findMessage(targetId, highlightFingerPrint);
+					currentMessage = getHelper().getGroupMessagesProvider().findMessage(targetId, highlightFingerPrint);
 				} else {
 					Log.w(TAG, "无效的chatType=" + chatType + "，undoHighlightOnceMessage无法继续！");
 					return;
@@ -905,6 +905,12 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 
 
 
+	/** The avatar file name kept with the stranger's (type 8) recent-chat entry, or null. */
+	private String getStrangerAvatarFileName(String uid) {
+		alarm.AlarmItem item = getHelper().getAlarmCache().getAlarm(8, uid);
+		return item == null ? null : item.getAvatarFileName();
+	}
+
 	protected void onContactPicked(Activity activity, BaseChatAdapter adapter, android.content.Intent data) {
 		if(data != null) {
 			String whoTitle = this.targetName;
@@ -914,7 +920,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 			// In a one-to-one chat the card can only be sent while the user is in the user cache.
 			// Otherwise the pick is silently dropped.
 			if(this.chatType == 0) {
-				UserEntity user = getHelper().getUserCache().findUser(whoUid);
+				UserEntity user = getHelper().getFriendsListProvider().getFriend(whoUid);
 				if(user != null) {
 					whoTitle = user.getNickNameWithRemark();
 					whoUid = user.getUser_uid();
@@ -925,7 +931,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 			}
 			else {
 				// Only chat type 1 looks up a stored avatar file name, and groups get none.
-				imgFileName = (this.chatType == 1 ? getHelper().getChatCache().getAvatarFileName(8, whoUid) : null);
+				imgFileName = (this.chatType == 1 ? getStrangerAvatarFileName(whoUid) : null);
 			}
 
 			TargetEntity contactEntity = (TargetEntity) data.getSerializableExtra("selected_user");
@@ -938,7 +944,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				sendContactCard(activity, adapter, chatType, whoTitle, whoUid, imgFileName, contactMeta);
 			}
 			else {
-				WidgetUtils.showMessageDialog(getActivity(), getStringById(R.string.general_prompt), getStringById(R.string.general_invalid_data));
+				WidgetUtils.showAlert(getActivity(), getResString(R.string.general_prompt), getResString(R.string.general_invalid_data));
 			}
 		}
 	}
@@ -963,7 +969,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				// A target of chat type 0 that is missing from the user cache aborts the forward
 				// without telling the user.
 				if(targetEntity.getTargetChatType() == 0) {
-					UserEntity user = getHelper().getUserCache().findUser(whoUid);
+					UserEntity user = getHelper().getFriendsListProvider().getFriend(whoUid);
 					if(user != null) {
 						whoTitle = user.getNickNameWithRemark();
 						imgFileName = user.getUserAvatarFileName();
@@ -972,14 +978,14 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 						return;
 				}
 				else {
-					imgFileName = (targetEntity.getTargetChatType() == 1 ? getHelper().getChatCache().getAvatarFileName(8, whoUid) : null);
+					imgFileName = (targetEntity.getTargetChatType() == 1 ? getStrangerAvatarFileName(whoUid) : null);
 				}
 
 				// 弹出确认要转发给对象的dialog
 				forwardMessage(activity, adapter, targetEntity.getTargetChatType(), whoTitle, whoUid, imgFileName, beForwardMsg);
 			} else {
 				Log.w(TAG, "无效的数据！（ue="+targetEntity+"、beForwardMsg="+beForwardMsg+"）");
-				WidgetUtils.showMessageDialog(getActivity(), getStringById(R.string.general_prompt), getStringById(R.string.general_invalid_data));
+				WidgetUtils.showAlert(getActivity(), getResString(R.string.general_prompt), getResString(R.string.general_invalid_data));
 			}
 		}
 	}
@@ -988,7 +994,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 	protected void onLocationPicked(Activity activity, Intent data) {
 		if(data != null) {
 			// 好友聊天时必须是好友关系才能发送
-			if(chatType == 0 && !getHelper().getUserCache().isFriend(targetId)) {
+			if(chatType == 0 && !getHelper().getFriendsListProvider().containsFriend(targetId)) {
 				return;
 			}
 
@@ -1008,7 +1014,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 				}
 			}
 			else {
-				WidgetUtils.showMessageDialog(this, getStringById(R.string.general_prompt), getStringById(R.string.get_location_is_null));
+				WidgetUtils.showAlert(this, getResString(R.string.general_prompt), getResString(R.string.get_location_is_null));
 			}
 		}
 	}
@@ -1029,7 +1035,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 
 			// 发送短视频消息
 			new ShortVideoSender(this, String.valueOf(chatType), targetId, targetName, filePathToSend, duration, isRecordeMaxRecordedTime)
-					.prepareAndSend();
+					.showSendConfirm();
 
 		} else {
 			Log.w(TAG, "无效的回调数据，发送短视频没有继续！");

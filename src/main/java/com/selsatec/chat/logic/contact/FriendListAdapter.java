@@ -13,7 +13,7 @@ import com.selsatec.chat.logic.contact.viewholder.FriendItemViewHolder;
 import com.selsatec.chat.logic.contact.viewholder.foot.FooterItemViewHolder;
 import com.selsatec.chat.logic.contact.viewholder.head.HeaderItemViewHolder;
 
-import d1.ContactListItem;
+import listitem.ContactListItem;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -61,16 +61,16 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     static class HeaderEntry{
         Class viewHolderClass; // 定义头部view 容器
         int layoutId;//传入头部view的id值，用于返回layout文件
-        d1.HeaderItem data; // 头部view的数据
+        listitem.HeaderItem data; // 头部view的数据
 
-        public HeaderEntry(Class viewHolderClass, int layoutId, d1.HeaderItem data) {
+        public HeaderEntry(Class viewHolderClass, int layoutId, listitem.HeaderItem data) {
             this.viewHolderClass = viewHolderClass;
             this.layoutId = layoutId;
             this.data = data;
         }
     }
     // 添加头部view
-    public void addHeaderItem(Class viewHolderClass, int layoutId, d1.HeaderItem data) {
+    public void addHeaderItem(Class viewHolderClass, int layoutId, listitem.HeaderItem data) {
         if (headerItems == null) {
             headerItems = new ArrayList();
         }
@@ -82,7 +82,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyItemInserted(addPosition);
     }
     // 更新指定位置的头部view数据
-    public void updateHeaderItem(int position, d1.HeaderItem viewModel) {
+    public void updateHeaderItem(int position, listitem.HeaderItem viewModel) {
         // The position must already exist; calling this before any header has been added throws.
         HeaderEntry oldItem = (HeaderEntry) headerItems.get(position);
         headerItems.set(position, new HeaderEntry(oldItem.viewHolderClass, oldItem.layoutId,viewModel ));
@@ -126,16 +126,16 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     static class FooterEntry{
         Class viewHolderClass;
         int layoutId;
-        d1.FooterItem data;
+        listitem.FooterItem data;
 
-        public FooterEntry(Class viewHolderClass, int layoutId, d1.FooterItem data) {
+        public FooterEntry(Class viewHolderClass, int layoutId, listitem.FooterItem data) {
             this.viewHolderClass = viewHolderClass;
             this.layoutId = layoutId;
             this.data = data;
         }
     }
     // 添加底部view
-    public void addFooterItem(Class viewHolderClass, int layoutId, d1.FooterItem data) {
+    public void addFooterItem(Class viewHolderClass, int layoutId, listitem.FooterItem data) {
         if (footerItems == null) {
             footerItems = new ArrayList<>();
         }

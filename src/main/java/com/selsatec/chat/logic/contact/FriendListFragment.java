@@ -23,17 +23,17 @@ import com.selsatec.chat.logic.contact.viewholder.head.GroupItemViewHolder;
 import com.selsatec.chat.logic.contact.viewmodel.FriendsReqViewModel;
 import com.selsatec.chat.logic.contact.viewmodel.FriendsViewModel;
 
-import d1.ContactListItem;
-import d1.FooterItem;
-import d1.FriendRequestItem;
-import d1.HeaderItem;
+import listitem.ContactListItem;
+import listitem.FooterItem;
+import listitem.FriendRequestItem;
+import listitem.HeaderItem;
 
 import java.util.List;
 import java.util.Observer;
 
 import app.chat.notify.GiftReceivedObserver;
 
-import chat.UserInfoHelper;
+import chat.FindUserTask;
 
 import app.ui.helper.ActivityIntents;
 
@@ -66,7 +66,7 @@ public class FriendListFragment extends DataLoadableFragment
 	private boolean indexBarVisible;
 
 	@Override
-	public void initViewModels() {
+	public void initViewModel() {
 		// 需要在activity生命周期内共享的变量，此处使用的是getActivity()
 		friendsViewModel = ViewModelProviders.of(getActivity()).get(FriendsViewModel.class);
         friendsReqViewModel = ViewModelProviders.of(getActivity()).get(FriendsReqViewModel.class);
@@ -78,8 +78,8 @@ public class FriendListFragment extends DataLoadableFragment
 	}
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
-        View v = super.onCreateContentView(inflater, container);
+    protected View createContentView(LayoutInflater inflater, ViewGroup container) {
+        View v = super.createContentView(inflater, container);
         // The views are set up before observing, so the adapter exists before any LiveData value
         // arrives.
         initViews();
@@ -154,7 +154,7 @@ public class FriendListFragment extends DataLoadableFragment
         chatObserver = new GiftReceivedObserver(getActivity());
         // Only one observer can be set this way; a later setObserver replaces it, and
         // onDestroyView clears it.
-        MyApplication.getInstance().getHelper().getObserverManager().setObserver(chatObserver);
+        MyApplication.getInstance().getHelper().getGiftNotifier().setObserver(chatObserver);
         //礼物管理器存在时注册其观察者
         if (giftManager != null) {
             giftManager.registerObserver();
@@ -166,7 +166,7 @@ public class FriendListFragment extends DataLoadableFragment
      */
     private void onFriendsLoaded(List friends) {
         if (friends != null) {
-            onDataLoaded();
+            onLoadComplete();
             adapter.setFriends(friends);
         } else {
             Log.w(TAG,"【TODO Fix】FriendListFragment.viewModel4Friends.getFriendsDataReloadLiveData().observe()方法中收到的userInfos==null!");
@@ -189,7 +189,7 @@ public class FriendListFragment extends DataLoadableFragment
     }
 
 
-    protected void addHeaderItem(Class viewHolderClass, int layoutId, d1.HeaderItem data) {
+    protected void addHeaderItem(Class viewHolderClass, int layoutId, listitem.HeaderItem data) {
         adapter.addHeaderItem(viewHolderClass, layoutId, data);
     }
 
@@ -207,12 +207,12 @@ public class FriendListFragment extends DataLoadableFragment
     public void addHeaderItems() {
         // The order sets the indexes: 0 is requests, 1 is add friend, 2 is groups, and
         // onHeaderClick switches on them.
-        addHeaderItem(FriendRequestItemViewHolder.class, R.layout.contact_item_header_friendreq, new FriendRequestItem(friendsReqViewModel.getUnreadReqCount()));
+        addHeaderItem(FriendRequestItemViewHolder.class, R.layout.contact_item_header_friendreq, new FriendRequestItem(friendsReqViewModel.getUnreadCount()));
         addHeaderItem(AddFriendItemViewHolder.class, R.layout.contact_item_header_addfriend, new HeaderItem());
         addHeaderItem(GroupItemViewHolder.class, R.layout.contact_item_header_groups, new HeaderItem());
     }
 
-    protected void addFooterItem(Class viewHolderClass, int layoutId, d1.FooterItem data) {
+    protected void addFooterItem(Class viewHolderClass, int layoutId, listitem.FooterItem data) {
         adapter.addFooterItem(viewHolderClass, layoutId, data);
     }
 
@@ -298,7 +298,7 @@ public class FriendListFragment extends DataLoadableFragment
 
     @Override
     public void onFriendClick(ContactListItem itemViewModel) {
-        UserInfoHelper.showUserInfo(this.getActivity(), itemViewModel.getUser().getUser_uid(), null);
+        FindUserTask.openUserDetail(this.getActivity(), itemViewModel.getUserEntity().getUser_uid(), null);
     }
 
 
@@ -329,7 +329,7 @@ public class FriendListFragment extends DataLoadableFragment
     {
         super.onDestroyView();
         //移除观察者。
-        MyApplication.getInstance().getHelper().getObserverManager().setObserver(null);
+        MyApplication.getInstance().getHelper().getGiftNotifier().setObserver(null);
         //注销礼物管理器的观察者
         if (giftManager != null) {
             giftManager.unregisterObserver();

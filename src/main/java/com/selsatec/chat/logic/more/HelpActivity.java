@@ -24,7 +24,7 @@ import com.selsatec.android.widget.BaseActivity;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.R;
 
-import window.WindowFlagHelper;
+import ui.WindowFlagHelper;
 
 import app.ui.helper.ActivityIntents;
 
@@ -245,7 +245,7 @@ public class HelpActivity extends BaseActivity implements GestureDetector.OnGest
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// 设置状态栏样式
-		WindowFlagHelper.setupStatusBar(this, true);
+		WindowFlagHelper.setStatusBarTransparent(this, true);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.guide);
@@ -273,10 +273,10 @@ public class HelpActivity extends BaseActivity implements GestureDetector.OnGest
 		int x = 50;// 设置划动距离的阀值
 		float absx = velocityX;// 在x方向的滑动速度
 		if (((e1.getX() - e2.getX()) > x) && (Math.abs(absx) > 0)) {
-			// A left swipe on the last page closes the guide; only when it is not a first launch
-			// is the guide marked done and the main screen opened.
+			// A left swipe on the last page closes the guide; on a first launch the guide is also
+			// marked done and the main screen opened.
 			if (currentPage == (pages.size() - 1)) {// 如果当前已经是最后一个界面再向左滑就结束开机导航界面
-				if (!firstLaunch)
+				if (firstLaunch)
 				{
 					ViewPagerAdapter.markFirstInDone(this);
 					startActivity(ActivityIntents.createMainIntent(this));

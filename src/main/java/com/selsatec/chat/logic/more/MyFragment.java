@@ -27,8 +27,8 @@ import com.selvanor.framework.dto.DataFromServer;
 
 import app.ui.helper.AppPrefs;
 import app.ui.helper.AppUtils;
-import task.ProgressDialogAsyncTaskWrapper;
-import userinfo.UserInfoHelper;
+import task.LoadingTask;
+import chat.FindUserTask;
 import version.AppVersion;
 
 /**
@@ -84,7 +84,7 @@ public class MyFragment extends BaseFragment
 		UserEntity u = getCurrentUser();
 		if (u != null)
 		{
-			UserInfoHelper.gotoUserInfo(getActivity(), u.getUser_uid(), null);
+			FindUserTask.openUserDetail(getActivity(), u.getUser_uid(), null);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class MyFragment extends BaseFragment
 	// 版本检查
 	private void checkVersion(View view)
 	{
-		new VersionCheckTask().executeTask();
+		new VersionCheckTask().execute();
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class MyFragment extends BaseFragment
 	/**
 	 * 异步请求检查更新信息.
 	 */
-	protected class VersionCheckTask extends ProgressDialogAsyncTaskWrapper
+	protected class VersionCheckTask extends LoadingTask
 	{
 		public VersionCheckTask()
 		{
@@ -198,7 +198,7 @@ public class MyFragment extends BaseFragment
 		}
 
 		@Override
-		protected DataFromServer doInBackgroundImpl(Object... obj)
+		protected DataFromServer doInBackground(Object... obj)
 		{
 			// The current version code is sent as a string.
 			return HttpRestHelper.queryLatestVersion("" + AppVersion.getVersionCode());

@@ -27,17 +27,17 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 
-import task.BaseAsyncTask;
+import task.LoadingTask;
 
 import ui.ActivityViewHelper;
-import ui.UserCardNavigator;
+import chat.FindUserTask;
 
 import java.lang.reflect.Field;
 
 import app.ui.helper.ActivityIntents;
 import app.ui.helper.AppPrefs;
 import app.ui.helper.AppUtils;
-import utils.StringUtils;
+import util.StringUtils;
 
 public class UserActivity extends DataLoadableActivity {
 
@@ -69,7 +69,7 @@ public class UserActivity extends DataLoadableActivity {
 	/**
 	 * 显示"更新进度
 	 */
-	protected class UpdateUserInfoTask extends BaseAsyncTask {
+	protected class UpdateUserInfoTask extends LoadingTask {
 
 		private int mode = 0;
 		private Object[] args = null;
@@ -79,7 +79,7 @@ public class UserActivity extends DataLoadableActivity {
 		}
 
 		@Override
-		protected void onResult(Object result) {
+		protected void onPostExecuteImpl(Object result) {
 			// The server replies with a string code. "1" means success, and for a password change
 			// "2" means the old password was wrong. Any other value, including null, counts as
 			// failure.
@@ -123,7 +123,7 @@ public class UserActivity extends DataLoadableActivity {
 		}
 
 		@Override
-		protected DataFromServer runInBackground(Object... params) {
+		protected DataFromServer doInBackground(Object... params) {
 			// The parameters are kept so onResult can copy the submitted values into the local
 			// user without asking the server again.
 			this.args = params;
@@ -136,24 +136,24 @@ public class UserActivity extends DataLoadableActivity {
 				String new_password = (String) params[2];
 				String user_uid = (String) params[3];
 
-				return HttpRestHelper.a0(old_password, new_password,
+				return HttpRestHelper.changePassword(old_password, new_password,
 						user_uid);
 			} else if (mode == 0) {// 修改性别和昵称
 				// 参数为：nickname,user_sex,user_uid
 				String nickname = (String) params[1];
 				String user_sex = (String) params[2];
 				String user_uid = (String) params[3];
-				return HttpRestHelper.Y(nickname, user_sex, user_uid);
+				return HttpRestHelper.updateNicknameAndSex(nickname, user_sex, user_uid);
 			} else if (mode == 2) {// 修改签名
 				// 参数为：whatsup,user_uid
 				String whatsup = (String) params[1];
 				String user_uid = (String) params[2];
-				return HttpRestHelper.b0(whatsup, user_uid);
+				return HttpRestHelper.updateWhatsUp(whatsup, user_uid);
 			} else if (mode == 3) {// 修改其它说明
 				// 参数为：userDesc,user_uid
 				String userDesc = (String) params[1];
 				String user_uid = (String) params[2];
-				return HttpRestHelper.Z(userDesc, user_uid);
+				return HttpRestHelper.updateUserDesc(userDesc, user_uid);
 			} else if (mode == 0) {
 				DataFromServer r = new DataFromServer();
 				r.setSuccess(false);
@@ -320,7 +320,7 @@ public class UserActivity extends DataLoadableActivity {
 		// The current user may be null. In that case refreshUserInfo and loadAvatar draw nothing,
 		// but the save handlers dereference the user directly.
 		this.user = MyApplication.getInstanceFrom(this).getHelper()
-				.getCurrentUser();
+				.getLocalUserInfo();
 
 		// The "new" badges come from preferences and are independent of the user data.
 		refreshNewFlags();
@@ -344,15 +344,15 @@ public class UserActivity extends DataLoadableActivity {
 	}
 
 	private void openUserCard(View v) {
-		UserEntity u = getLocalUser();
+		UserEntity u = getLocalUserInfo();
 		if (u != null) {
-			UserCardNavigator.open(getActivityContext(),
+			FindUserTask.openUserDetail(this,
 					u.getUser_uid(), null);
 		}
 	}
 
 	private void openQrCode(View v) {
-		Intent intent = ActivityIntents.qrCodeIntent(getActivityContext());
+		Intent intent = ActivityIntents.qrCodeIntent(this);
 		if (intent != null) {
 			startActivity(intent);
 		}
@@ -472,9 +472,9 @@ public class UserActivity extends DataLoadableActivity {
 	}
 
 	private void saveWhatsUp(EditText et, DialogInterface dialog, int which) {
-		// An update is sent only when a current value exists and differs from the trimmed input.
-		if ((user.getWhatsUp() != null)
-				&& (!(user.getWhatsUp().equals(et.getText().toString().trim())))) {
+		// An update is sent when there is no current value or it differs from the trimmed input.
+		if ((user.getWhatsUp() == null)
+				|| (!(user.getWhatsUp().equals(et.getText().toString().trim())))) {
 			new UpdateUserInfoTask().execute(2, et.getText().toString(), user
 					.getUser_uid());
 		}
@@ -506,8 +506,8 @@ public class UserActivity extends DataLoadableActivity {
 	}
 
 	private void saveUserDesc(EditText et, DialogInterface dialog, int which) {
-		if ((user.getUserDesc() != null)
-				&& (!(user.getUserDesc().equals(et.getText().toString().trim())))) {
+		if ((user.getUserDesc() == null)
+				|| (!(user.getUserDesc().equals(et.getText().toString().trim())))) {
 			new UpdateUserInfoTask().execute(3, et.getText().toString(), user
 					.getUser_uid());
 		}
@@ -576,13 +576,13 @@ public class UserActivity extends DataLoadableActivity {
 		new ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask(this,
 				user.getUser_uid()) {
 			@Override
-			protected void onPhotosCount(int count) {
-				showVoicesCountFor(UserActivity.this, count);
+			protected void onPhotosCountLoaded(int count) {
+				showPhotosCountFor(UserActivity.this, count);
 			}
 
 			@Override
-			protected void onVoicesCount(int count) {
-				showPhotosCountFor(UserActivity.this, count);
+			protected void onVoicesCountLoaded(int count) {
+				showVoicesCountFor(UserActivity.this, count);
 			}
 		}.execute();
 	}

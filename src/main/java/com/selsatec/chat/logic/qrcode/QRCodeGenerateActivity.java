@@ -17,9 +17,9 @@ import app.qrcode.QrCodeHelper;
 import app.ui.helper.ActivityIntents;
 import app.util.AppInfoUtils;
 
-import text.StringUtils;
+import util.StringUtils;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
@@ -30,7 +30,8 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import widget.BasePopupWindow;
 
-import barcode.QrCodeEncoder;
+import com.king.zxing.CameraScan;
+import com.king.zxing.util.CodeUtils;
 
 import java.util.ArrayList;
 
@@ -150,7 +151,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 		// A new menu is built on each click, and popupMenu always refers to the most recently
 		// shown one.
 		this.popupMenu = new QRCodeGeneratePopupMenu(this, (v)->onPopupMenuClick(v));
-		this.popupMenu.showAtLocation(this.findViewById(R.id.qrcode_generate_activity_MainLL) , Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		this.popupMenu.showAtLocation((View) this.findViewById(R.id.qrcode_generate_activity_MainLL) , Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/**
@@ -183,19 +184,19 @@ public class QRCodeGenerateActivity extends ActivityRoot
 			if(AppInfoUtils.saveBitmapToAlbum(this.getActivity(), bmp))
 			{
 				// 保存成功时提示
-				WidgetUtils.showActivityToast(this.getActivity(), this.getResString(R.string.qrcode_generate_activity_qr_save_sucess), WidgetUtils.ToastType.OK);
+				WidgetUtils.showToast(this.getActivity(), this.getResString(R.string.qrcode_generate_activity_qr_save_sucess), WidgetUtils.ToastType.OK);
 			}
 			else
 			{
 				// 保存为失败时提示
-				WidgetUtils.showActivityToast(this.getActivity(), this.getResString(R.string.qrcode_generate_activity_qr_save_fail), WidgetUtils.ToastType.WARN);
+				WidgetUtils.showToast(this.getActivity(), this.getResString(R.string.qrcode_generate_activity_qr_save_fail), WidgetUtils.ToastType.WARN);
 			}
 		}
 		else
 		{
 			Log.w(TAG, "将2维码保存到相册时失败了，从view生成Bitmap对象失败，生成后的bmp=null!");
 			// 生成失败时提示
-			WidgetUtils.showActivityToast(this.getActivity(), this.getResString(R.string.qrcode_generate_activity_qr_generate_fail), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(this.getActivity(), this.getResString(R.string.qrcode_generate_activity_qr_generate_fail), WidgetUtils.ToastType.WARN);
 		}
 	}
 
@@ -232,7 +233,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 		{
 			// Group details come from the local groups provider; a missing entry still produces
 			// the QR code, only without a name or creation time.
-			GroupEntity groupInfo = MyApplication.getInstance().getHelper().getGroupsProvider().getGroupInfo(this.userOrGroupId);
+			GroupEntity groupInfo = MyApplication.getInstance().getHelper().getGroupsProvider().findGroup(this.userOrGroupId);
 			if(groupInfo != null)
 			{
 				this.nickNameView.setText(groupInfo.getG_name());
@@ -258,7 +259,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 		try
 		{
 			// 生成二维码图片
-			Bitmap qrcodebitmap = QrCodeEncoder.encode(
+			Bitmap qrcodebitmap = CodeUtils.createQRCode(
 					QrCodeHelper.isJoinGroupUri(this.scheme)?
 								QrCodeHelper.buildJoinGroupUri(this.userOrGroupId, this.getLocalUserInfo()!=null?this.getLocalUserInfo().getUser_uid():"") :
 					QrCodeHelper.concat(this.scheme, this.userOrGroupId)
@@ -315,7 +316,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 		else if(QrCodeHelper.isJoinGroupUri(this.scheme))
 		{
 			// 加载群头像
-			GroupAvatarLoader.loadGroupAvatar(b.w(this),
+			GroupAvatarLoader.loadGroupAvatar(Glide.with(this),
 					this.userOrGroupId,
 					this.avatarView, 7, false, -1);
 		}
@@ -328,7 +329,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 		// Request code 1018 matches the one launchCamera uses, so a scan started from this screen
 		// is handled here too.
 		if (Activity.RESULT_OK == resultCode && data != null && requestCode == 1018) {
-            String result = com.king.zxing.b.e(data);
+            String result = CameraScan.parseScanResult(data);
 
             Log.v(TAG, "2维码扫码结果："+result);
             QRCodeScanActivity.handleScanResult(QRCodeGenerateActivity.this, result);

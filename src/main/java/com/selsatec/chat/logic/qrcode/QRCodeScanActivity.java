@@ -15,27 +15,26 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import app.qrcode.QrCodeHelper;
-import qrcode.StatusBarHelper;
+import ui.WindowFlagHelper;
 import app.ui.helper.ActivityIntents;
 import util.ActivityStack;
 import util.ImagePicker;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import chat.FindUserTask;
 
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.R;
 import com.king.zxing.CaptureActivity;
-import com.king.zxing.e_2;
-import com.king.zxing.f_2;
+import com.king.zxing.CameraScan;
+import com.king.zxing.DecodeConfig;
+import com.king.zxing.DecodeFormatManager;
+import com.king.zxing.analyze.QRCodeAnalyzer;
+import com.king.zxing.util.CodeUtils;
 
-import widget.DecodeTask;
+import task.AsyncTaskBase;
 import widget.BasePopupWindow;
-
-import scan.CodeAnalyzer;
-
-import barcode.QrCodeEncoder;
 
 import java.io.IOException;
 import java.util.Observable;
@@ -55,27 +54,27 @@ public class QRCodeScanActivity extends CaptureActivity
 	private QRCodeScanPopupMenu popupMenu = null;
 
 	@Override
-	public int h()
+	public int getLayoutId()
 	{
 		return R.layout.qrcode_scan_activity;
 	}
 
 	@Override
-	public void k()
+	public void initCameraScan()
 	{
-		super.k();
+		super.initCameraScan();
 
 		// 扫码解析配置
-		e_2 config = new com.king.zxing.e_2();
-		config.p(f_2.c)
-				.o(true)
-				.m(0.8f)
-				.n(0)
-				.l(0);
-		f().j(true)
-				.i(true)
-				.g(true)
-				.f(new CodeAnalyzer( config)); // 设置自定义的解析器
+		DecodeConfig config = new DecodeConfig();
+		config.setHints(DecodeFormatManager.QR_CODE_HINTS)
+				.setFullAreaScan(true)
+				.setAreaRectRatio(0.8f)
+				.setAreaRectVerticalOffset(0)
+				.setAreaRectHorizontalOffset(0);
+		getCameraScan().setPlayBeep(true)
+				.setVibrate(true)
+				.setNeedAutoZoom(true)
+				.setAnalyzer(new QRCodeAnalyzer( config)); // 设置自定义的解析器
 	}
 
 	@Override
@@ -118,13 +117,13 @@ public class QRCodeScanActivity extends CaptureActivity
 		}
 
 		Activity activity = this;
-		new DecodeTask(activity, this.getString(R.string.qrcode_scan_activity_scaning)) {
+		new AsyncTaskBase(activity, this.getString(R.string.qrcode_scan_activity_scaning)) {
 			@Override
 			protected String doInBackground(Object[] objects) {
-				return QrCodeEncoder.decodeBitmap(scanBitmap);
+				return CodeUtils.parseQRCode(scanBitmap);
 			}
 			@Override
-			protected void onPostExecute(Object resultObj) {
+			protected void onTaskResult(Object resultObj) {
 				String result = (String) resultObj;
 				if(result == null)
 				{
@@ -140,7 +139,7 @@ public class QRCodeScanActivity extends CaptureActivity
 					Intent resultIntent = new Intent();
 					// The decoded text is returned to the caller in the same way a camera scan
 					// result is returned.
-					resultIntent.putExtra(com.king.zxing.b.c, result);
+					resultIntent.putExtra(CameraScan.SCAN_RESULT, result);
 					activity.setResult(RESULT_OK, resultIntent);
 					activity.finish();
 				}
@@ -164,7 +163,7 @@ public class QRCodeScanActivity extends CaptureActivity
 				if (StringUtils.isEmpty(schemePath, true)
 						|| StringUtils.isEmpty(code, true))
 				{
-					WidgetUtils.showActivityToast(context
+					WidgetUtils.showToast(context
 							, context.getString(R.string.qrcode_scan_activity_not_invalid_qrcode)
 							, WidgetUtils.ToastType.INFO);
 				}
@@ -172,18 +171,18 @@ public class QRCodeScanActivity extends CaptureActivity
 				{
 					switch (schemePath)
 					{
-						case "52im_rainbowchat://add_user/":
+						case "qrapp://add_user/":
 							// 查找用户界面
 							FindUserTask.openUserDetail(context, code, null);
 							break;
-						case "52im_rainbowchat://join_group/":
+						case "qrapp://join_group/":
 							// Opens the join-group screen for the scanned group id, with 0 as its
 							// third argument.
 							Intent intent = ActivityIntents.createJoinGroupIntent(context, code, 0);
 							context.startActivity(intent);
 							break;
 						default:
-							WidgetUtils.showActivityToast(context, context.getString(R.string.qrcode_scan_activity_not_surpport_qrcontent), WidgetUtils.ToastType.INFO);
+							WidgetUtils.showToast(context, context.getString(R.string.qrcode_scan_activity_not_surpport_qrcontent), WidgetUtils.ToastType.INFO);
 							break;
 					}
 				}
@@ -195,7 +194,7 @@ public class QRCodeScanActivity extends CaptureActivity
 		}
 		else
 		{
-			WidgetUtils.showActivityToast(context, context.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), WidgetUtils.ToastType.INFO);
+			WidgetUtils.showToast(context, context.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), WidgetUtils.ToastType.INFO);
 		}
 	}
 
@@ -285,7 +284,7 @@ public class QRCodeScanActivity extends CaptureActivity
 	public void showPopupMenu()
 	{
 		this.popupMenu = new QRCodeScanPopupMenu(this, (v)->onPopupMenuClick(v));
-		this.popupMenu.showAtLocation(this.findViewById(R.id.qrcode_scan_activity_MainLL) , Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		this.popupMenu.showAtLocation((View) this.findViewById(R.id.qrcode_scan_activity_MainLL) , Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	@Override
@@ -295,7 +294,7 @@ public class QRCodeScanActivity extends CaptureActivity
 		// only while it is alive.
 		ActivityStack.getInstance().register(this);
 
-		StatusBarHelper.setStatusBarStyle(this, findViewById(R.id.toolbar), 0.2f);
+		WindowFlagHelper.setStatusBarTransparent(this, true);
 		initToolbar();
 	}
 

@@ -107,7 +107,7 @@ public class ForgetPassWordActivity extends DataLoadableActivity{
             new AlertDialogBuilder(ForgetPassWordActivity.this)
                 .setTitle(R.string.general_tip)
                 .setMessage(R.string.forget_password_send_request_message)
-                .addButton(R.string.general_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

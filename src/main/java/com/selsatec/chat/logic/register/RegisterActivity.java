@@ -17,7 +17,7 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserRegisterDTO;
 import com.selvanor.framework.dto.DataFromServer;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import task.LoadingTask;
 
@@ -138,7 +138,7 @@ public class RegisterActivity extends DataLoadableActivity {
          * 返回值为"0"表示邮箱已被注册，否则为新用户的uid
          */
         @Override
-        protected void showRegisterResult(Object result) {
+        protected void onPostExecuteImpl(Object result) {
             boolean success = false;
             if (result != null) {
                 String uid = HttpRestHelper.parseRegisterResult((String) result);
@@ -151,7 +151,7 @@ public class RegisterActivity extends DataLoadableActivity {
                     if (uid.equals("0")) {
                         new AlertDialogBuilder(RegisterActivity.this).setTitle(R.string.general_error)
                                 .setMessage(R.string.register_form_error_mail_exist)
-                                .addPositiveButton(R.string.general_ok, null).addButton(R.string.general_cancel, null).show();
+                                .setPositiveButton(R.string.general_ok, null).setNegativeButton(R.string.general_cancel, null).show();
                         return;
                     } else {
                         // 注册成功，跳转至注册成功界面
@@ -166,8 +166,8 @@ public class RegisterActivity extends DataLoadableActivity {
             if (!success) {
                 new AlertDialogBuilder(RegisterActivity.this).setTitle(R.string.general_error)
                         .setMessage(R.string.register_form_error_message)
-                        .addPositiveButton(R.string.general_ok, null)
-                        .addButton(R.string.general_cancel, null).show();
+                        .setPositiveButton(R.string.general_ok, null)
+                        .setNegativeButton(R.string.general_cancel, null).show();
             }
         }
 

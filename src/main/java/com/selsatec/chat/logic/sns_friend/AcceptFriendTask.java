@@ -16,7 +16,7 @@ class AcceptFriendTask extends BackgroundTask
 	@Override
 	protected Integer doWork(Object... params) 
 	{
-		return ChatMsgSender.sendAcceptFriend(activity, FriendReqProcessActivity.getProcessRequest(activity));
+		return ChatMsgSender.acceptFriend(activity, FriendReqProcessActivity.getProcessRequest(activity));
 	}
 
 	@Override

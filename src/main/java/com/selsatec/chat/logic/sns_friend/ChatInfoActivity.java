@@ -27,7 +27,7 @@ import app.ui.helper.ActivityIntents;
 import app.ui.helper.AppPrefs;
 import app.ui.helper.AppUtils;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import chat.FindUserTask;
 
@@ -112,7 +112,7 @@ public class ChatInfoActivity extends ActivityRoot
 			}
 
 			@Override
-			protected void onPostExecute(Object result)
+			protected void onPostExecuteImpl(Object result)
 			{
 				// Only a TRUE result shows the success toast; false or null shows the error toast.
 				if (result != null && result == Boolean.TRUE)
@@ -128,7 +128,7 @@ public class ChatInfoActivity extends ActivityRoot
 	{
 		// Clearing happens only through the positive button; the message quotes the nickname taken
 		// from the intent.
-		new AlertDialogHelper.AlertDialogBuilder(getHostActivity())
+		new AlertDialogHelper.AlertDialogBuilder(getActivity())
 				.setTitle(getResString(R.string.general_are_u_sure))
 				.setMessage("确定清空和\"" + nickname + "\"的所有聊天记录吗？")
 				.setPositiveButton(getResString(R.string.general_clear),
@@ -149,17 +149,17 @@ public class ChatInfoActivity extends ActivityRoot
 		// user detail page.
 		if (isFriend())
 		{
-			GroupsFragment.startGroupSelect(getHostActivity(), uid);
+			GroupsFragment.startGroupSelect(getActivity(), uid);
 		}
 		else
 		{
-			WidgetUtils.showConfirmDialog(getHostActivity()
+			WidgetUtils.showConfirmDialog(getActivity()
 					, "对方还不是你的好友，无法创建群聊。"
 							+ "点击\"" + getResString(R.string.general_ok) + "\"按钮进入用户资料页面，"
 							+ "可进行加好友操作！"
 					, getResString(R.string.general_prompt)
-					, o -> onCreateGroupConfirmed(o)
-					, o -> onCreateGroupCancelled(o));
+					, (ob, o) -> onCreateGroupConfirmed(o)
+					, (ob, o) -> onCreateGroupCancelled(o));
 		}
 	}
 
@@ -168,8 +168,8 @@ public class ChatInfoActivity extends ActivityRoot
 	{
 		try
 		{
-			return getAppHelper().getUserManager()
-					.getUser(uid);
+			return getHelper().getFriendsListProvider()
+					.getFriend(uid);
 		}
 		catch (Exception e)
 		{
@@ -183,8 +183,8 @@ public class ChatInfoActivity extends ActivityRoot
 	{
 		try
 		{
-			return getAppHelper().getUserManager()
-					.isFriend(uid);
+			return getHelper().getFriendsListProvider()
+					.containsFriend(uid);
 		}
 		catch (Exception e)
 		{
@@ -201,14 +201,14 @@ public class ChatInfoActivity extends ActivityRoot
 	{
 		//当前会话聊天类型
 		int chatType = isFriend() ? 4 : 8;
-		clearChatHistory(getHostActivity(),
+		clearChatHistory(getActivity(),
 				chatType, uid
 		);
 	}
 
 	private void onCreateGroupConfirmed(Object o)
 	{
-		FindUserTask.openUserDetail(getHostActivity(), uid, null);
+		FindUserTask.openUserDetail(getActivity(), uid, null);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class ChatInfoActivity extends ActivityRoot
 
 	private void onAvatarClick(View view)
 	{
-		FindUserTask.openUserDetail(getHostActivity(), uid, null);
+		FindUserTask.openUserDetail(getActivity(), uid, null);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class ChatInfoActivity extends ActivityRoot
 	 */
 	private void onMsgNoPromptChanged(CompoundButton sw, boolean isChecked)
 	{
-		AppPrefs.setMsgNotify(getHostActivity(), !isChecked, uid);
+		AppPrefs.setMsgNotify(getActivity(), !isChecked, uid);
 	}
 
 	private void toggleTop(View btn)
@@ -253,7 +253,7 @@ public class ChatInfoActivity extends ActivityRoot
 	private void onTopChanged(CompoundButton sw, boolean isChecked)
 	{
 		final int chatType = isFriend() ? 4 : 8;
-		AlarmCache.setAlwaysTopNow(getHostActivity()
+		AlarmCache.setAlwaysTopNow(getActivity()
 				, isChecked
 				, chatType
 				, uid
@@ -278,7 +278,7 @@ public class ChatInfoActivity extends ActivityRoot
 	private void onSearchHistoryClick(View btn)
 	{
 		final int chatType = 0;
-		startSearchHistory(getHostActivity(), chatType, uid);
+		startSearchHistory(getActivity(), chatType, uid);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class ChatInfoActivity extends ActivityRoot
 	{
 		if (uid == null || nickname == null)
 		{
-			WidgetUtils.showMessageDialog(this, this.getResString(R.string.general_error)
+			WidgetUtils.showAlert(this, this.getResString(R.string.general_error)
 					, this.getResString(R.string.general_invalid_data)
 			);
 			Log.w(TAG, "无效的数据：uidFromIntent=" + uid + ", nicknameFromIntent="
@@ -325,8 +325,8 @@ public class ChatInfoActivity extends ActivityRoot
 		}
 		else
 		{
-			avatarFileName = getAppHelper().getAlarmCache()
-					.getAlarmTitle(8, uid);
+			avatarFileName = getHelper().getAlarmCache().getAlarm(8, uid) == null ? null
+					: getHelper().getAlarmCache().getAlarm(8, uid).getAvatarFileName();
 			// Special uids never show the guest flag.
 			guestFlagView.setVisibility(AppUtils.isSpecialUid(uid)
 					? View.GONE
@@ -338,12 +338,12 @@ public class ChatInfoActivity extends ActivityRoot
 		// If the stored value differs from the switch, setChecked fires the change listener when
 		// one is already registered, and the same value is written back.
 		msgNoPromptSwitch.setChecked(!AppPrefs.isMsgNotify(this, uid));
-		final boolean isTopChecked = getAppHelper()
+		final boolean isTopChecked = getHelper()
 				.getAlarmCache().isUserAlarmEnabled(uid);
 		topSwitch.setChecked(isTopChecked);
 
 		// 有头像文件名或非好友时加载头像
-		if (!StringUtils.isBlank(avatarFileName) || !isFriend)
+		if (!StringUtils.isBlank(avatarFileName, true) || !isFriend)
 			GroupAvatarLoader.loadUserAvatar(this, uid, avatarFileName
 					, avatarView // 要显示的ImageView
 					, 30

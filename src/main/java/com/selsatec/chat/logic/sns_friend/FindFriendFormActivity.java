@@ -19,7 +19,7 @@ import com.selsatec.chat.logic.more.UserActivity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import chat.FindUserTask;
 
@@ -57,27 +57,27 @@ public class FindFriendFormActivity extends DataLoadableActivity
 		if (strictSearchRadio.isChecked())// 精确查找
 		{
 			String uidStr = String.valueOf(uidEdit.getText()).trim();
-			if (StringUtils.isBlank(uidStr))
+			if (StringUtils.isBlank(uidStr, true))
 			{
 				uidEdit.setError(getResString(R.string.sns_find_firend_form_check_text_empty));
 				return;
 			}
 			// Accepts a key made only of digits and underscores, or an email address. For example,
 			// "123_45" passes and "ab12" fails.
-			if (!uidStr.matches("^[0-9_]+$") && !AppInfoUtils.isEmail(uidStr))
+			if (!uidStr.matches("^[0-9_]+$") && !AppInfoUtils.isValidEmail(uidStr))
 			{
 				uidEdit.setError(getResString(R.string.sns_find_firend_form_check_mail_format));
 				return;
 			}
 
-			isSearchMail = AppInfoUtils.isEmail(uidStr);
+			isSearchMail = AppInfoUtils.isValidEmail(uidStr);
 			searchKey = uidStr;
 			// Searching for one's own uid opens the own profile page with request code 1 instead
 			// of running a lookup.
-			if (MyApplication.getInstance().getHelper().isSelfUid(uidStr))
+			if (MyApplication.getInstance().getHelper().isLocalUser(uidStr))
 			{
-				Intent grintent = new Intent(getHostActivity(), UserActivity.class);
-				getHostActivity().startActivityForResult(grintent, 1);
+				Intent grintent = new Intent(getActivity(), UserActivity.class);
+				getActivity().startActivityForResult(grintent, 1);
 				return;
 			}
 
@@ -128,7 +128,7 @@ public class FindFriendFormActivity extends DataLoadableActivity
 		setLoadOnCreate(false);
 
 		final UserEntity currentUser = MyApplication.getInstanceFrom(this).getHelper()
-				.getCurrentUser();
+				.getLocalUserInfo();
 
 		final TextView hintView = findViewById(R.id.sns_add_friend_form_random_hintView);
 		// With no current user, the hint shows "1" as the friend limit.

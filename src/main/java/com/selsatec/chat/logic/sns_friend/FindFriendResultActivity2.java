@@ -28,7 +28,7 @@ import com.selvanor.framework.dto.DataFromServer;
 
 import app.ui.helper.ActivityIntents;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +131,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 	{
 		// Requires a logged-in user, because the current user's uid is read without a null check.
 		return HttpRestHelper.searchUsers(MyApplication.getInstanceFrom(this)
-						.getHelper().getCurrentUser().getUser_uid(),
+						.getHelper().getLocalUserInfo().getUser_uid(),
 				searchType,
 				searchValue);
 	}
@@ -212,7 +212,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 
 			// A non-blank status text replaces the uid and hides the uid label; otherwise the uid
 			// is shown with its label.
-			if (!StringUtils.isBlankOr(user.getWhatsUp(), true))
+			if (!StringUtils.isBlank(user.getWhatsUp(), true))
 			{
 				itemViewHolder.getUidLabelView().setVisibility(View.GONE);
 				itemViewHolder.getUidView().setText(user.getWhatsUp());
@@ -236,7 +236,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 			Glide.with(context).clear(itemViewHolder.getAvatarView());
 			itemViewHolder.getAvatarView().setImageResource(R.drawable.default_avatar_yuan_50_3x);
 			// Loads only when an avatar file name is present; otherwise the default image stays.
-			if (!StringUtils.isBlankOr(user.getUserAvatarFileName(), true))
+			if (!StringUtils.isBlank(user.getUserAvatarFileName(), true))
 			{
 				GroupAvatarLoader.loadUserAvatar(context, user.getUser_uid(), user.getUserAvatarFileName()
 						, itemViewHolder.getAvatarView(), 25, R.drawable.default_avatar_yuan_50_3x, false, false);

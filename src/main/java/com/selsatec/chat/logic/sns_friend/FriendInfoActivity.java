@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ui.helper.ActivityIntents;
-import intents.UidUtils;
+import app.ui.helper.AppUtils;
 import app.util.AppInfoUtils;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import chat.DeleteRosterTask;
 
@@ -116,17 +116,17 @@ public class FriendInfoActivity extends DataLoadableActivity
 	{
 		boolean r = true;
 		// If there is no local user, mUid is null and the self check never matches.
-		String mUid = getLocalUser() == null ? null : getLocalUser().getUser_uid();
+		String mUid = getLocalUserInfo() == null ? null : getLocalUserInfo().getUser_uid();
 		if (checkMyself && user.getUser_uid().equals(mUid))
 		{
-			WidgetUtils.showToast(getThisActivity(),
+			WidgetUtils.showToast(getActivity(),
 					getResString(R.string.sns_friend_info_form_tempchat_self_tip),
 					WidgetUtils.ToastType.WARN);
 			return false;
 		}
 		if (checkHasAddFriend && isFriend())
 		{
-			WidgetUtils.showToast(getThisActivity(), AppInfoUtils.formatResString(this,
+			WidgetUtils.showToast(getActivity(), AppInfoUtils.formatString(this,
 							R.string.sns_friend_info_form_tempchat_hasadd_tip,
 							user.getNickname()),
 					WidgetUtils.ToastType.WARN);
@@ -146,7 +146,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 	private boolean isFriend()
 	{
-		final FriendCache fCache = getClientManager().getFriendCache();
+		final FriendCache fCache = getHelper().getFriendsListProvider();
 		// A missing cache or a missing user counts as "not a friend".
 		return user != null && fCache != null && fCache.hasCachedFriend(user.getUser_uid());
 	}
@@ -171,9 +171,9 @@ public class FriendInfoActivity extends DataLoadableActivity
 		}
 		else
 		{
-			UserEntity u = getClientManager().getLocalUserInfo();
+			UserEntity u = getHelper().getLocalUserInfo();
 			// If the local user is unknown, "1" is used as the max-friend value.
-			int maxFriend = StringUtils.getIntValue(u == null ? "1" : u.getMaxFriend());
+			int maxFriend = StringUtils.getIntValue(u == null ? "1" : u.getMaxFriend(), 1);
 
 			FriendRequestHelper.addFriend(this, user.getUser_uid(), user.getNickname(), maxFriend);
 		}
@@ -191,11 +191,11 @@ public class FriendInfoActivity extends DataLoadableActivity
 		Intent intent;
 		if (isFriend())
 		{
-			intent = ActivityIntents.buildFriendChattingIntent(getThisActivity(), user.getUser_uid());
+			intent = ActivityIntents.buildFriendChattingIntent(getActivity(), user.getUser_uid());
 		}
 		else
 		{
-			intent = ActivityIntents.buildTempChattingIntent(getThisActivity(), user.getUser_uid(), user.getNickname());
+			intent = ActivityIntents.buildTempChattingIntent(getActivity(), user.getUser_uid(), user.getNickname());
 		}
 
 		startActivity(intent);
@@ -205,20 +205,20 @@ public class FriendInfoActivity extends DataLoadableActivity
 	{
 		// Special system uids never have a viewable avatar, so the file name is not checked for
 		// them.
-		if (UidUtils.isSpecialUid(user.getUser_uid()))
+		if (AppUtils.isSpecialUid(user.getUser_uid()))
 		{
-			WidgetUtils.showToast(getThisActivity(), "系统账号，没有头像可看哦！",
+			WidgetUtils.showToast(getActivity(), "系统账号，没有头像可看哦！",
 					WidgetUtils.ToastType.WARN);
 		}
 		else
 		{
 			// An empty avatar file name means there is no image to open.
 			if (StringUtils.isEmpty(user.getUserAvatarFileName()))
-				WidgetUtils.showToast(getThisActivity(), getResString(R.string.user_info_avatar_image_not_exists),
+				WidgetUtils.showToast(getActivity(), getResString(R.string.user_info_avatar_image_not_exists),
 						WidgetUtils.ToastType.WARN);
 			else
 			{
-				AvatarViewer.viewAvatar(getThisActivity(), user.getUser_uid(), null);
+				AvatarViewer.viewAvatar(getActivity(), user.getUser_uid(), null);
 			}
 		}
 	}
@@ -227,7 +227,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	{
 		if (user != null)
 		{
-			Intent intent = ActivityIntents.buildPhotosIntent(getThisActivity(), user.getUser_uid(), false);
+			Intent intent = ActivityIntents.buildPhotosIntent(getActivity(), user.getUser_uid(), false);
 			this.startActivity(intent);
 		}
 	}
@@ -236,14 +236,14 @@ public class FriendInfoActivity extends DataLoadableActivity
 	{
 		if (user != null)
 		{
-			Intent intent = ActivityIntents.buildVoicesIntent(getThisActivity(), user.getUser_uid(), false);
+			Intent intent = ActivityIntents.buildVoicesIntent(getActivity(), user.getUser_uid(), false);
 			this.startActivity(intent);
 		}
 	}
 
 	private void onSetRemarkClick(View v)
 	{
-		Intent intent = ActivityIntents.buildRemarkEditIntent(getThisActivity(), user.getUser_uid());
+		Intent intent = ActivityIntents.buildRemarkEditIntent(getActivity(), user.getUser_uid());
 		startActivityForResult(intent, requestCode);
 	}
 
@@ -252,7 +252,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	 */
 	private void onDeleteConfirm(DialogInterface dialog, int which)
 	{
-		new DeleteRosterTask(getThisActivity()).executeTask(new UserEntity[] { user });
+		new DeleteRosterTask(getActivity()).executeTask(new UserEntity[] { user });
 	}
 
 	// poupup menu stuff
@@ -301,13 +301,13 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 		if (viewId == R.id.sns_friend_info_popmenu_dialog_btn_delete)
 		{
-			new AlertDialogHelper.AlertDialogBuilder(getThisActivity())
-					.setTitleRes(R.string.roster_list_delete_title)
-					.setMessageText(MessageFormat.format(
+			new AlertDialogHelper.AlertDialogBuilder(getActivity())
+					.setTitle(R.string.roster_list_delete_title)
+					.setMessage(MessageFormat.format(
 							getResString(R.string.roster_list_delete_confirm_message),
 							user.getNickNameWithRemark()))
-					.setPositiveButtonRes(R.string.general_yes, (dialog, which) -> onDeleteConfirm(dialog, which))
-					.setNegativeButtonRes(R.string.general_no, null)
+					.setPositiveButton(R.string.general_yes, (dialog, which) -> onDeleteConfirm(dialog, which))
+					.setNegativeButton(R.string.general_no, null)
 					.show();
 		}
 	}
@@ -335,7 +335,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 			// A value that is empty after trimming hides both the row and its separator line, so
 			// no stray divider is left behind.
-			if (StringUtils.isEmptyTrimmed(u.getFriendMobileNum(), true))
+			if (StringUtils.isEmpty(u.getFriendMobileNum(), true))
 			{
 				mobileNumLayout.setVisibility(View.GONE);
 				mobileNumSeparator.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 				mobileNumLayout.setVisibility(View.VISIBLE);
 				mobileNumSeparator.setVisibility(View.VISIBLE);
 			}
-			if (StringUtils.isEmptyTrimmed(u.getFriendMoreDesc(), true))
+			if (StringUtils.isEmpty(u.getFriendMoreDesc(), true))
 			{
 				moreDescLayout.setVisibility(View.GONE);
 				moreDescSeparator.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			this.remarkLayout.setVisibility(View.GONE);
 			// For non-friends, special uids are labelled as administrator and everyone else gets
 			// the guest label.
-			this.guestFlagView.setText(UidUtils.isSpecialUid(user.getUser_uid()) ? "管理员" : getResString(R.string.sns_friend_info_form_info_guest_flag));
+			this.guestFlagView.setText(AppUtils.isSpecialUid(user.getUser_uid()) ? "管理员" : getResString(R.string.sns_friend_info_form_info_guest_flag));
 		}
 
 		this.setTitle(R.string.sns_friend_info_form_title);
@@ -556,10 +556,10 @@ public class FriendInfoActivity extends DataLoadableActivity
 					.getColor(R.color.sns_friend_list_form_item_status_txt_color_offline));
 
 			// A blank status text leaves the view with its layout default.
-			if (!StringUtils.isEmptyTrimmed(groupMember.getWhatsUp(), true))
+			if (!StringUtils.isEmpty(groupMember.getWhatsUp(), true))
 				this.whatsUpView.setText(groupMember.getWhatsUp());
 			this.otherCaptionView
-					.setText(StringUtils.isEmptyTrimmed(groupMember.getUserDesc(), true) ? "-"
+					.setText(StringUtils.isEmpty(groupMember.getUserDesc(), true) ? "-"
 							: groupMember.getUserDesc());
 
 			int userStatusImgResId = groupMember
@@ -576,7 +576,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			// 加载头像
 			if (!StringUtils.isEmpty(this.user.getUserAvatarFileName()))
 			{
-				GroupAvatarLoader.loadAvatar(this,
+				GroupAvatarLoader.loadUserAvatar(this,
 						user.getUser_uid(), user.getUserAvatarFileName(), avatarView, 35,
 						R.drawable.default_avatar_yuan_70_3x, true, true);
 			}
@@ -594,9 +594,9 @@ public class FriendInfoActivity extends DataLoadableActivity
 		if (user == null)
 		{
 			new AlertDialogHelper.AlertDialogBuilder(this)
-					.setTitleText("提示")
-					.setMessageText("APP出现了未知异常，请退出后再重新启动应用！")
-					.setPositiveButtonText(getResString(R.string.general_ok), null)
+					.setTitle("提示")
+					.setMessage("APP出现了未知异常，请退出后再重新启动应用！")
+					.setPositiveButton(getResString(R.string.general_ok), null)
 					.show();
 			return;
 		}
@@ -662,8 +662,8 @@ public class FriendInfoActivity extends DataLoadableActivity
 							// The friend cache is read again because the remark editor may have
 							// changed the remark, mobile number or description. If the cache no
 							// longer holds the friend, the screen keeps its old values.
-							final UserEntity _u = getClientManager().getFriendCache()
-									.getFriendInfo(user.getUser_uid());
+							final UserEntity _u = getHelper().getFriendsListProvider()
+									.getFriend(user.getUser_uid());
 							if (_u != null)
 								refreshDetails(_u);
 						}
@@ -721,16 +721,18 @@ public class FriendInfoActivity extends DataLoadableActivity
 						previewLayout.setVisibility(View.VISIBLE);
 
 						// k moves to the next of the four preview slots, one slot per returned
-						// photo.
+						// photo; photos beyond the fourth are not previewed.
 						int k = 0;
 						for (Vector v : photosList)
 						{
+							if (k >= photoViews.length)
+								break;
 							String photo_name = (String) v.get(0);
 							ImageView imageView = photoViews[k];
 							imageView.setVisibility(View.VISIBLE);
 							// The "th_" prefix requests the thumbnail of each photo rather than
 							// the full image.
-							GroupAvatarLoader.loadImage(context,
+							GroupAvatarLoader.loadUserAvatarSized(context,
 									PhotoFileHelper.getPhotoUrl(context, "th_" + photo_name),
 									null, imageView, 10, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, false, false);
 							k++;

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import base.ServerRequestTask;
+import task.LoadingTask;
 import app.ui.helper.ActivityIntents;
 import app.ui.helper.AppUtils;
 import app.ui.helper.ReceiverUtils;
@@ -30,11 +30,7 @@ import com.selvanor.framework.dto.DataFromServer;
  */
 public class FriendRemarkEditActivity extends DataLoadableActivity
 {
-	/**
-	 * The tag names the request-processing screen, so log lines from this screen appear under that
-	 * tag.
-	 */
-	private final static String TAG = FriendReqProcessActivity.class.getSimpleName();
+	private final static String TAG = FriendRemarkEditActivity.class.getSimpleName();
 
 	private EditText remarkView = null;
 	
@@ -108,7 +104,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity
 
 		// The save button is the title bar's right button, not a view from this layout.
 		this.saveButton = this.getTitleBar().getRightGeneralButton();
-		GroupMemberActivity.bindRightButton(this, this.saveButton);
+		GroupMemberActivity.layoutRightButton(this, this.saveButton);
 		
 		// 确定按钮初始为不可用状态
 		setSaveButtonEnabled(false);
@@ -120,11 +116,11 @@ public class FriendRemarkEditActivity extends DataLoadableActivity
 
 		// With no uid, friendInfo stays null and the screen is closed below.
 		if(this.friendUid != null)
-			this.friendInfo = MyApplication.getInstance().getHelper().getFriendCache().getFriend(this.friendUid);
+			this.friendInfo = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(this.friendUid);
 		if(this.friendInfo == null)
 		{
 			Log.w(TAG, "this.friendInfo == null！");
-			WidgetUtils.showAlertDialog(this, getResString(R.string.general_prompt), getResString(R.string.sns_friend_remark_edit_hint_for_invalide_data));	
+			WidgetUtils.showAlert(this, getResString(R.string.general_prompt), getResString(R.string.sns_friend_remark_edit_hint_for_invalide_data));	
 			// finish() does not return from this method, so onDataLoaded still runs with null and
 			// takes its warning branch.
 			this.finish();
@@ -138,12 +134,12 @@ public class FriendRemarkEditActivity extends DataLoadableActivity
 	/**
 	 * 更新（备注、电话号码、介绍）到服务器的异步类.
 	 */
-	private class UpdateRemarkTask extends ServerRequestTask
+	private class UpdateRemarkTask extends LoadingTask
 	{
 		@Override
-		protected DataFromServer doWork(Object[] params)
+		protected DataFromServer doInBackground(Object[] params)
 		{
-			UserEntity localUser = MyApplication.getInstance().getHelper().getLocalUser();
+			UserEntity localUser = MyApplication.getInstance().getHelper().getLocalUserInfo();
 			
 			if(localUser != null)
 			{
@@ -163,7 +159,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity
 		}
 
 		@Override
-		protected void onResultReceived(Object result)
+		protected void onPostExecuteImpl(Object result)
 		{
 			// Only the string "1" counts as success; any other result, null included, shows the
 			// failure toast.
@@ -219,7 +215,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity
 	 */
 	private void disableSaveButton()
 	{
-		GroupMemberActivity.setButtonState(this, this.saveButton, false);
+		GroupMemberActivity.styleRightButton(this, this.saveButton, false);
 		// Disabling also resets the label to the plain save text.
 		this.saveButton.setText(this.getResString(R.string.general_save));
 	}
@@ -232,7 +228,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity
 	{
 		if(useable)
 		{
-			GroupMemberActivity.setButtonState(this, this.saveButton, true);
+			GroupMemberActivity.styleRightButton(this, this.saveButton, true);
 		}
 		else
 		{

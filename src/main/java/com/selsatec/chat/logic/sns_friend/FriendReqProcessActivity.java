@@ -64,7 +64,7 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 
 	private CMDBody4ProcessFriendRequest buildProcessRequest() 
 	{
-		UserEntity localUser= MyApplication.getInstanceFrom(this).getHelper().getLocalUser();
+		UserEntity localUser= MyApplication.getInstanceFrom(this).getHelper().getLocalUserInfo();
 		CMDBody4ProcessFriendRequest ret = new CMDBody4ProcessFriendRequest();
 		// The local user is used without a null check, so this needs a logged-in user.
 		ret.setLocalUserUid(localUser.getUser_uid());
@@ -75,22 +75,22 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 
 	private void onAgreeClicked(View view) 
 	{
-		UserEntity localUser = MyApplication.getInstanceFrom(this).getHelper().getLocalUser();
+		UserEntity localUser = MyApplication.getInstanceFrom(this).getHelper().getLocalUserInfo();
 		// With no local user or an unparsable limit, the friend limit falls back to 1.
 		String userMaxFriend = localUser == null ? "1": localUser.getMaxFriend();
-		int maxFriend = StringUtils.parseIntOrDefault(userMaxFriend, 1);
+		int maxFriend = StringUtils.getIntValue(userMaxFriend, 1);
 
-		// If the sender is already a friend, only a tip is shown and nothing is sent, because only
-		// the limit branch returns.
-		if(MyApplication.getInstanceFrom(this).getHelper().getFriendCache().isFriend(this.requestUser.getUser_uid())) 
+		// If the sender is already a friend, only a tip is shown and nothing is sent.
+		if(MyApplication.getInstanceFrom(this).getHelper().getFriendsListProvider().containsFriend(this.requestUser.getUser_uid())) 
 		{
 			// 该用户已经是好友时给出提示
-			WidgetUtils.showInfoToast(this
+			WidgetUtils.showToast(this
 					, MessageFormat.format(getResString(R.string.sns_friend_request_process_form_tip)
 					, this.requestUser.getNickname())
 					, WidgetUtils.ToastType.INFO);
+			return;
 		} 
-		else if(MyApplication.getInstanceFrom(this).getHelper().getFriendCache().getFriendCount() >= maxFriend) 
+		else if(MyApplication.getInstanceFrom(this).getHelper().getFriendsListProvider().friendCount() >= maxFriend) 
 		{
 			// Reaching the limit, for example 1 friend when maxFriend is 1, blocks the accept and
 			// shows the limit dialog.
@@ -113,10 +113,10 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 	{
 		// An already-handled request only shows a tip; the reject command is still sent
 		// afterwards.
-		if(MyApplication.getInstanceFrom(this).getHelper().getFriendCache().isFriendRequestHandled(requestUser.getUser_uid())) 
+		if(MyApplication.getInstanceFrom(this).getHelper().getFriendsListProvider().containsFriend(requestUser.getUser_uid())) 
 		{
 			// 该请求之前已处理过时给出提示
-			WidgetUtils.showInfoToast(this
+			WidgetUtils.showToast(this
 					, MessageFormat.format(getResString(R.string.sns_friend_request_process_form_tip)
 					, this.requestUser.getNickname())
 					, WidgetUtils.ToastType.INFO);
@@ -134,7 +134,7 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 	 */
 	private void onProfileClicked(View view)
 	{
-		FindUserTask.openUserDetail(this.getSelfActivity(), this.requestUser.getUser_uid(), null);
+		FindUserTask.openUserDetail(this.getActivity(), this.requestUser.getUser_uid(), null);
 	}
 
 	/***

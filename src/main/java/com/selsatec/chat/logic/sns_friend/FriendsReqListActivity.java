@@ -114,7 +114,7 @@ public class FriendsReqListActivity extends DataLoadableActivity
 		// A null result leaves the list and all caches unchanged.
 		if(requestResults != null)
 		{
-			ArrayList<UserEntity> friendrequests = HttpRestHelper.parseUserList((String)requestResults);// "requestResults"就是json字符串
+			ArrayList<UserEntity> friendrequests = HttpRestHelper.parseFriendRequests((String)requestResults);// "requestResults"就是json字符串
 			ArrayList<VerificationItem> items = new ArrayList<VerificationItem>();
 
 			if(friendrequests.size() > 0)
@@ -126,10 +126,10 @@ public class FriendsReqListActivity extends DataLoadableActivity
                 for(UserEntity uIfo:friendrequests)
 				{
                     // ex10 holds the request time in milliseconds.
-                    long timeInMills = StringUtils.parseLong(uIfo.getEx10());
+                    long timeInMills = StringUtils.getLongValue(uIfo.getEx10());
                     String msg = uIfo.getEx1();
                     // A blank message is replaced with the default item text.
-                    if(StringUtils.isBlankText(msg, true))
+                    if(StringUtils.isBlank(msg, true))
                     	msg = this.getResString(R.string.verification_reminders_list_item_content);
 					items.add(new VerificationItem(msg
 							, timeInMills, timeInMills > lastTimeInMills, uIfo));
@@ -137,10 +137,10 @@ public class FriendsReqListActivity extends DataLoadableActivity
 				// The first entry is treated as the newest, so the server's order decides which
 				// request the alarm shows and the stored read time.
 				UserEntity newestItem = friendrequests.get(0);  	
-				long millis = StringUtils.parseLong(newestItem.getEx10());   	
+				long millis = StringUtils.getLongValue(newestItem.getEx10());   	
 				MyApplication.getInstanceFrom(this).getHelper().getAlarmCache().addFriendCheck(newestItem.getUser_uid()
 						, newestItem.getNickname(), millis, 0, true, false);
-				MyApplication.getInstanceFrom(this).getHelper().getRequestCache().setUnreadCount(0, true);
+				MyApplication.getInstanceFrom(this).getHelper().getFriendRequestManager().setUnreadCount(0, true);
 				// Saving this time means these items are not marked new on the next load.
 				AppPrefs.setLastReadTime(this,millis);
 			}
@@ -148,7 +148,7 @@ public class FriendsReqListActivity extends DataLoadableActivity
 			{
 				// An empty list clears the friend-check alarm and marks the request cache empty.
 				MyApplication.getInstanceFrom(this).getHelper().getAlarmCache().clearFriendCheck();
-				MyApplication.getInstanceFrom(this).getHelper().getRequestCache().setEmptyState(true);
+				MyApplication.getInstanceFrom(this).getHelper().getFriendRequestManager().setAllRead(true);
 			}
 
 			this.adapter.setItems(items);
@@ -273,7 +273,7 @@ public class FriendsReqListActivity extends DataLoadableActivity
 				// Each match lowers both the alarm count and the unread count by one.
 				MyApplication.getInstanceFrom(FriendsReqListActivity.this).getHelper().getAlarmCache().addUnreadCount(1, null, -1);
 				// 更新未读数
-				MyApplication.getInstance().getHelper().getRequestCache().updateUnreadCount(-1, true);
+				MyApplication.getInstance().getHelper().getFriendRequestManager().updateUnreadCount(-1, true);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.framework.dto.DataFromServer;
 
-import task.AsyncTaskBase;
+import task.LoadingTask;
 
 /**
  * 邀请好友（发送邮件邀请）的主Activity。
@@ -58,7 +58,7 @@ public class InviteFriendActivity extends DataLoadableActivity {
 					// the "enter a mail" hint rather than a format error.
 					mailEdit.setError(getResString(R.string.sns_invite_friend_form_send_mail_hint));
 					return;
-				} else if (!AppInfoUtils.isEmail(String.valueOf(mailEdit.getText()).trim())) {
+				} else if (!AppInfoUtils.isValidEmail(String.valueOf(mailEdit.getText()).trim())) {
 					mailEdit.setError(getResString(R.string.sns_invite_friend_form_validate_mail_not_format));
 					return;
 				}
@@ -107,7 +107,7 @@ public class InviteFriendActivity extends DataLoadableActivity {
 	/**
 	 * 发送邀请邮件的异步任务。
 	 */
-	private class InviteMailTask extends AsyncTaskBase 
+	private class InviteMailTask extends LoadingTask 
 	{
 		public InviteMailTask() {
 			// The loading text is passed to the task base, which shows it while the mail is being
@@ -123,9 +123,9 @@ public class InviteFriendActivity extends DataLoadableActivity {
 			// 发送邀请邮件
 			DataFromServer dataFromServer = HttpRestHelper.submitInviteFriend(
 					String.valueOf(mailEdit.getText()).trim(),
-					MyApplication.getInstance(InviteFriendActivity.this).getHelper().getLocalUserInfo().getNickname(),
-					MyApplication.getInstance(InviteFriendActivity.this).getHelper().getLocalUserInfo().getUser_mail(),
-					MyApplication.getInstance(InviteFriendActivity.this).getHelper().getLocalUserInfo().getUser_uid());
+					MyApplication.getInstanceFrom(InviteFriendActivity.this).getHelper().getLocalUserInfo().getNickname(),
+					MyApplication.getInstanceFrom(InviteFriendActivity.this).getHelper().getLocalUserInfo().getUser_mail(),
+					MyApplication.getInstanceFrom(InviteFriendActivity.this).getHelper().getLocalUserInfo().getUser_uid());
 			return dataFromServer;
 		}
 
@@ -135,9 +135,9 @@ public class InviteFriendActivity extends DataLoadableActivity {
 		}
 
 		@Override
-		protected void onTaskFinished(Object result) {
-			// The success dialog is skipped when the activity is finishing. It is shown for any
-			// result, because the returned DataFromServer is not inspected.
+		protected void onPostExecuteImpl(Object result) {
+			// The success dialog is skipped when the activity is finishing. Only a successful
+			// result gets here; a failed one is shown as an error toast by LoadingTask.
 			if (InviteFriendActivity.this != null 
 					&& !InviteFriendActivity.this.isFinishing()){
 				// 弹窗提示：邮件发送成功

@@ -19,7 +19,7 @@ class RefuseFriendTask extends BackgroundTask
 	@Override
 	protected Integer doWork(Object... params) 
 	{
-		return ChatMsgSender.sendRefuseFriend(activity, FriendReqProcessActivity.getProcessRequest(activity));
+		return ChatMsgSender.rejectFriend(activity, FriendReqProcessActivity.getProcessRequest(activity));
 	}
 
 	@Override

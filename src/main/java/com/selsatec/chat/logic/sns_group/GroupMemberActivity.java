@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.chat.message.GroupSystemMessages;
 import app.ui.helper.ActivityIntents;
-import utils.StringUtils;
+import util.StringUtils;
 import chat.FindUserTask;
 
 import com.bumptech.glide.Glide;
@@ -34,8 +34,8 @@ import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 
-import base.ArrayListAdapter;
-import base.AsyncTaskBase;
+import ui.ArrayListAdapter;
+import task.LoadingTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -112,7 +112,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 	public static void updateMemberCount(Activity a, String gid, int memCountIncrease)
 	{
 		// 缓存中更新群成员数量
-		GroupEntity ge = MyApplication.getInstance().getHelper().getGroupsProvider().getGroupInfo(gid);
+		GroupEntity ge = MyApplication.getInstance().getHelper().getGroupsProvider().findGroup(gid);
 		if(ge != null)
 		{
 			// A member count that cannot be parsed counts as 1. For example, "5" with -2 gives 3,
@@ -388,7 +388,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 	@Override
 	protected void onInitData(Bundle savedInstanceState)
 	{
-		mTitleBarID = R.id.groupchat_groupmember_list_view_titleBar;
+		titleBarId = R.id.groupchat_groupmember_list_view_titleBar;
 		
 		setContentView(R.layout.groupchat_groupmember_list);
 
@@ -489,7 +489,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 				
 				ArrayList<GroupMemberEntity> result = new ArrayList<GroupMemberEntity>();
 				
-				ArrayListObservable friends = getHelper().getFriendsListProvider().getFriendsList(this, false);
+				ArrayListObservable friends = getHelper().getFriendsListProvider().getFriends(this, false);
 				if(friends != null && friends.getDataList().size() > 0)
 				{
 					for(Iterator<UserEntity> it = friends.getDataList().iterator(); it.hasNext();) 
@@ -561,7 +561,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 				ArrayList<GroupMemberEntity> gmes4Server = HttpRestHelper.parseGroupMembers((String) rao);
 
 				// 可邀请入群的好友列表
-				ArrayListObservable friends = MyApplication.getInstanceFrom(this).getHelper().getFriendsListProvider().getFriendsList(this, false);
+				ArrayListObservable friends = MyApplication.getInstanceFrom(this).getHelper().getFriendsListProvider().getFriends(this, false);
 
 				for (Iterator<UserEntity> it = friends.getDataList().iterator(); it.hasNext(); )
 				{
@@ -708,7 +708,7 @@ public class GroupMemberActivity extends DataLoadableActivity
             View rowView = null;
             if (notUsedBefore) 
             {
-                rowView = layoutInflater.inflate(itemResId, null);
+                rowView = layoutInflater.inflate(itemLayoutId, null);
             }
             else 
             {
@@ -756,7 +756,7 @@ public class GroupMemberActivity extends DataLoadableActivity
             selectCB.setEnabled(groupMember.isEditable());
             
 			// 设置群主标识
-			GroupEntity ge = MyApplication.getInstanceFrom(context).getHelper().getGroupsProvider().getGroupInfo(gid);
+			GroupEntity ge = MyApplication.getInstanceFrom(context).getHelper().getGroupsProvider().findGroup(gid);
 			// The owner flag comes from the cached group. If the group is not in the cache, no row
 			// is marked as owner.
 			if(ge != null && groupMember.getUser_uid().equals(ge.getG_owner_user_uid()))
@@ -923,7 +923,7 @@ public class GroupMemberActivity extends DataLoadableActivity
     /**
      * 用选中的好友创建群聊。
      */
-    private class CreateGroupTask extends AsyncTaskBase
+    private class CreateGroupTask extends LoadingTask
     {
 		private UserEntity currentUser = null;
     	
@@ -1001,7 +1001,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 					if(group != null)
 					{
 						// 群信息入缓存
-						MyApplication.getInstanceFrom(GroupMemberActivity.this).getHelper().getGroupsProvider().putGroup(group);
+						MyApplication.getInstanceFrom(GroupMemberActivity.this).getHelper().getGroupsProvider().addGroup(group);
 
 						// 提示建群成功
 						WidgetUtils.showToast(GroupMemberActivity.this, "建群成功了！", WidgetUtils.ToastType.OK);
@@ -1038,7 +1038,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 	/**
 	 * 删除群成员、邀请入群、转让群主的提交任务类。
 	 */
-	protected class TransferOwnerTask extends AsyncTaskBase
+	protected class TransferOwnerTask extends LoadingTask
 	{
 		// 存储不同的操作类型
 		private int action = 0;
@@ -1081,11 +1081,11 @@ public class GroupMemberActivity extends DataLoadableActivity
 			{
 				// 从选中界面上找到转让的目标成员对象
 				GroupMemberEntity transferTo = GroupMemberActivity.this.findSelectedMember();
-				GroupEntity ge = MyApplication.getInstanceFrom(context).getHelper().getGroupsProvider().getGroupInfo(gid);
+				GroupEntity ge = MyApplication.getInstanceFrom(context).getHelper().getGroupsProvider().findGroup(gid);
 
 				Log.i(logTag, "【转让群主-DEBUG-A】gme=" + transferTo
 						+ ", ge=" + ge
-						+", GroupsProvider.sie=" + MyApplication.getInstanceFrom(context).getHelper().getGroupsProvider().size());
+						+", GroupsProvider.sie=" + MyApplication.getInstanceFrom(context).getHelper().getGroupsProvider().groupCount());
 
 				if(transferTo != null && ge != null)
 				{
@@ -1130,7 +1130,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 					// 因为是删除，所以传递负数值
 					updateMemberCount(GroupMemberActivity.this, gid, -removedMembers.size());
 
-					GroupEntity ge = MyApplication.getInstanceFrom(GroupMemberActivity.this).getHelper().getGroupsProvider().getGroupInfo(gid);
+					GroupEntity ge = MyApplication.getInstanceFrom(GroupMemberActivity.this).getHelper().getGroupsProvider().findGroup(gid);
 					if(ge != null)
 					{
 						// 发本地通知
@@ -1148,7 +1148,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 					if(transferTo != null)
 					{
 						// 从缓存中取得群信息
-						GroupEntity ge = MyApplication.getInstanceFrom(GroupMemberActivity.this).getHelper().getGroupsProvider().getGroupInfo(gid);
+						GroupEntity ge = MyApplication.getInstanceFrom(GroupMemberActivity.this).getHelper().getGroupsProvider().findGroup(gid);
 						Log.e(logTag, "【转让群主-DEBUG-E】ge=" + ge);
 						if(ge != null)
 						{
@@ -1188,7 +1188,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 					// The count is raised by the number of friends selected for invitation.
 					updateMemberCount(GroupMemberActivity.this, gid, members.size());
 
-					GroupEntity ge = MyApplication.getInstanceFrom(GroupMemberActivity.this).getHelper().getGroupsProvider().getGroupInfo(gid);
+					GroupEntity ge = MyApplication.getInstanceFrom(GroupMemberActivity.this).getHelper().getGroupsProvider().findGroup(gid);
 					if(ge != null)
 					{
 						// 发本地通知

@@ -79,7 +79,7 @@ public class GroupsFragment extends DataLoadableFragment {
 	private void observeGroups(){
 		// Observing with the fragment as owner ties delivery to the fragment's lifecycle. The
 		// ViewModel itself is scoped to the activity in initViewModel.
-		viewModel.getGroupsListData2().observe(this, this::onGroupsLoaded);
+		viewModel.getGroupsListData2().observe(this, data -> onGroupsLoaded((List<GroupEntity>) data));
 	}
 
 	/**
@@ -93,14 +93,14 @@ public class GroupsFragment extends DataLoadableFragment {
 		// 设置固定大小
 		groupList.setHasFixedSize(true);
 		//添加分割线
-		DividerItemDecoration itemDivider = new DividerItemDecoration(getContextRef(), DividerItemDecoration.VERTICAL);
+		DividerItemDecoration itemDivider = new DividerItemDecoration(getHostContext(), DividerItemDecoration.VERTICAL);
 		// The default DividerItemDecoration drawable is replaced with the app's own divider.
-		Drawable dividerDrawable = ContextCompat.getDrawable(getContextRef(), R.drawable.groupchat_groups_listview_divider);
+		Drawable dividerDrawable = ContextCompat.getDrawable(getHostContext(), R.drawable.groupchat_groups_listview_divider);
 		itemDivider.setDrawable(dividerDrawable);
 		groupList.addItemDecoration(itemDivider);
 
 		// 创建一个布局管理器
-		layoutManager = new LinearLayoutManager(getContextRef());
+		layoutManager = new LinearLayoutManager(getHostContext());
 		// 设置布局管理器
 		groupList.setLayoutManager(layoutManager);
 
@@ -118,10 +118,10 @@ public class GroupsFragment extends DataLoadableFragment {
 	 * @return 返回UI视图对象
 	 */
 	@Override
-	protected View createView(LayoutInflater inflater, final ViewGroup group)
+	protected View createContentView(LayoutInflater inflater, final ViewGroup group)
 	{
 		// The super call inflates getLayoutId(); the lookups below depend on that view.
-		final View convertView = super.createView(inflater, group);
+		final View convertView = super.createContentView(inflater, group);
 
 		// Shown instead of the list when there are no groups, as decided in onDataChanged.
 		this.addGroupLayout = convertView.findViewById(R.id.groupchat_groups_list_view_addGroupLL);
@@ -164,7 +164,7 @@ public class GroupsFragment extends DataLoadableFragment {
 	private void onAddGroupClick(View v){
 		// A null source session id is passed to the group select screen for creating a new group
 		// from scratch.
-		startGroupSelect(getActivity(), null);
+		startActivityForResult(ActivityIntents.createGroupSelectIntent(getActivity(), 0, null, true, null), 1016);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class GroupsFragment extends DataLoadableFragment {
 	 * @return
 	 */
 	@Override
-	protected int getLayoutId()
+	protected int getLayoutResId()
 	{
 		return R.layout.groupchat_groups_fragment;
 	}
@@ -222,7 +222,7 @@ public class GroupsFragment extends DataLoadableFragment {
 		if(requestCode == 1016) {
 			if(resultCode == Activity.RESULT_OK) {
 				// 刷新群列表
-				refreshList(layoutManager, adapter);
+				refreshVisibleItems(layoutManager, adapter);
 			}
 		} else {
 			Log.d(TAG, "!!! onActivityResult-> requestCode=" + requestCode);

@@ -13,7 +13,7 @@ import app.ui.helper.ActivityIntents;
 
 import app.util.AppInfoUtils;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import app.chat.message.GroupSystemMessages;
 
@@ -137,7 +137,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 		if(json != null)
 		{
 			// 从服务端返回的json解析出来DTO
-			GroupEntity groupInfo = HttpRestHelper.parseGroupInfo(json);
+			GroupEntity groupInfo = HttpRestHelper.parseGroupEntity(json);
 
 			if(groupInfo != null)
 			{
@@ -168,7 +168,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 
 		// If the group is already stored locally, the user has joined: the button switches to the
 		// joined style and local data is shown without a server load.
-		GroupEntity groupInfoLocal = MyApplication.getInstance().getHelper().getGroupsProvider().getGroupInfo(this.groupId);
+		GroupEntity groupInfoLocal = MyApplication.getInstance().getHelper().getGroupsProvider().findGroup(this.groupId);
 		if(groupInfoLocal != null)
 		{
 			//本地有这个group，说明已经加入了，直接更新按钮状态
@@ -191,15 +191,15 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 
 		// 判断加群时的sharedByUser信息以辅助了解是从哪个好友那里分享而来的
 		if(this.sharedByUid != null
-				&& this.sharedByUid.equals(getLocalUser().getUser_uid()))
+				&& this.sharedByUid.equals(getLocalUserInfo().getUser_uid()))
 		{
 			// 分享者正是本地用户自已
-			this.sharedByUser = getLocalUser();
+			this.sharedByUser = getLocalUserInfo();
 			Log.v(TAG5, "分享者正是本地用户自已：sharedByUid="+sharedByUid);
 		}
 		else
 		{
-			if(!MyApplication.getInstance().getHelper().getFriendsProvider().isFriend(this.sharedByUid))
+			if(!MyApplication.getInstance().getHelper().getFriendsListProvider().containsFriend(this.sharedByUid))
 			{
 				Log.v(TAG5, "分享者是陌生人，马上开始从网络加载......");
 				// 先从远程服务器上加载这个用户
@@ -208,7 +208,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 			else
 			{
 				// 从本地获取该用户
-				sharedByUser = MyApplication.getInstance().getHelper().getFriendsProvider().getFriend(sharedByUid);
+				sharedByUser = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(sharedByUid);
 				Log.v(TAG5, "分享者是好友：sharedByUid="+sharedByUid+"，sharedByUser="+sharedByUser);
 			}
 		}
@@ -244,7 +244,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 
 		// 解析json到VO
 		if(loadSuccess)
-			sharedByUser = HttpRestHelper.parseUserInfo(result);
+			sharedByUser = HttpRestHelper.parseUserEntity(result);
 	}
 
 	private void onJoinResult(DataFromServer dataFromServer){
@@ -263,21 +263,21 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 		{
 			MyApplication.getInstance().getHelper().getGroupsProvider().addGroup(groupInfo);
 
-			GroupMemberActivity.refreshGroupMembers(getSelfActivity(), groupId, 1);
+			GroupMemberActivity.updateMemberCount(getActivity(), groupId, 1);
 
 			// 向群中发送系统通知消息
-			GroupSystemMessages.sendJoinGroupNotice(getSelfActivity(), joinBy,
+			GroupSystemMessages.sendJoinGroupNotice(getActivity(), joinBy,
 					sharedByUser == null?null:sharedByUser.getNickname(),
-							this.groupId, this.groupInfo.getG_name(), StringUtils.toStr(this.groupInfo.getG_member_count()));
+							this.groupId, this.groupInfo.getG_name(), StringUtils.getIntValue(this.groupInfo.getG_member_count(), 0));
 
-			MyApplication.getInstance().getHelper().getGroupsProvider().notifyGroupJoined(groupInfo);
+			MyApplication.getInstance().getHelper().getGroupsProvider().updateGroup(groupInfo);
 
 			WidgetUtils.showToast(JoinGroupActivity.this,
 					getResString(R.string.join_group_activity_join_sucess), WidgetUtils.ToastType.OK);
 
 			// 进入群聊天界面
 			startActivity(ActivityIntents.createGroupChatIntent(
-					getSelfActivity(), groupId, groupInfo.getG_name()));
+					getActivity(), groupId, groupInfo.getG_name()));
 
 			// 关闭本activity
 			finish();
@@ -313,7 +313,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 				.setTitle(getResources().getString(R.string.general_error))
 				.setMessage(messages)
 				.setPositiveButton(getResources().getString(R.string.general_ok),
-						(dialog, which) -> getSelfActivity().finish()).setCancelable(false).show();
+						(dialog, which) -> getActivity().finish()).setCancelable(false).show();
 	}
 
 	/**
@@ -323,13 +323,13 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 	 */
 	private void onJoinClick(View v){
 		// 进入群聊前，先看看本地是否已有这个群的信息
-		GroupEntity groupInfoLocal = MyApplication.getInstance().getHelper().getGroupsProvider().getGroupInfo(this.groupId);
+		GroupEntity groupInfoLocal = MyApplication.getInstance().getHelper().getGroupsProvider().findGroup(this.groupId);
 		if(groupInfoLocal != null)
 		{
 
 			// 进入群聊天界面
 			startActivity(ActivityIntents.createGroupChatIntent(
-					getSelfActivity(), groupInfoLocal.getG_id(), groupInfoLocal.getG_name()));
+					getActivity(), groupInfoLocal.getG_id(), groupInfoLocal.getG_name()));
 			// 关闭本activity（必须）
 			finish();
 		}
@@ -353,7 +353,7 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 			// 显示群名
 			groupNameView.setText(dto.getG_name());
 			// 显示群成员数
-			groupDescView.setText(AppInfoUtils.formatString(getSelfActivity(),
+			groupDescView.setText(AppInfoUtils.formatString(getActivity(),
 					R.string.join_group_activity_group_member_count,
 					dto.getG_member_count()));
 		}

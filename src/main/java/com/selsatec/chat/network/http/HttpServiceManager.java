@@ -33,9 +33,8 @@ public class HttpServiceManager
 		// default_service 在首次获取时才创建并注册
 		if(service == null && "default_service".equals(tag))
 		{
-			// The service is registered under the server URL rather than under its tag.
-			service = new ConfigManager(tag, "https://www.chat-server.example/", "rest_post");
-			addService("https://www.chat-server.example/", service);
+			service = new HttpService(tag, "https://www.chat-server.example/", "rest_post");
+			addService(tag, service);
 		}
 		
 		return service;

@@ -20,19 +20,20 @@ import androidx.appcompat.app.AlertDialog;
 import app.shop.FormEncoder;
 import app.shop.PayPalIntents;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.R;
 import com.selsatec.mall.MallConfig;
 import com.selsatec.mall.logic.shop.RechargeHistoryAdapter;
-import com.selsatec.mall.QueryHelper;
+import com.selsatec.mall.ControllerRegistry.QueryHelper;
+import com.selvanor.mall.score.dto.TokenRechangeHistory;
 import com.selvanor.framework.dto.DataFromClient;
 import com.selvanor.framework.dto.DataFromServer;
 import com.paypal.android.sdk.payments.PayPalService;
 
-import ui.AsyncTaskBase;
+import task.AsyncTaskBase;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -112,7 +113,7 @@ public class RechargeActivity extends DataLoadableActivity {
 				String scoreCount = scoreCountInput.getText().toString();
 				if(! FormEncoder.isEmpty(scoreCount)){
 					// 积分按0.01换算为支付金额，保留两位小数
-					payAmountView.setText(String.valueOf(StringUtils.formatDecimal(StringUtils.toDouble(scoreCount) * 0.01, 2, false)));
+					payAmountView.setText(String.valueOf(StringUtils.formatAmount(StringUtils.parseAmount(scoreCount) * 0.01, 2, false)));
 				}
 				else{
 					payAmountView.setText("");
@@ -139,7 +140,7 @@ public class RechargeActivity extends DataLoadableActivity {
 			@Override
 			public void notifyDataSetChanged() {
 				super.notifyDataSetChanged();
-				if(items != null && items.size() > 0){
+				if(listData != null && listData.size() > 0){
 					getEmptyHintView(RechargeActivity.this).setVisibility(View.GONE);
 				}else{
 					getEmptyHintView(RechargeActivity.this).setVisibility(View.VISIBLE);
@@ -164,7 +165,7 @@ public class RechargeActivity extends DataLoadableActivity {
 		dataFromClient.setActionId(9);
 		String access_token = MallConfig.getProvider(this).getConfig().getAccessToken();
 		dataFromClient.setNewData(access_token);
-		DataFromServer dataFromServer = MallConfig.getProvider(this).getConfig().getHttpService().send(dataFromClient);
+		DataFromServer dataFromServer = MallConfig.getProvider(this).getConfig().getHttpService().sendToServer(dataFromClient);
 		return dataFromServer;
 	}
 
@@ -181,7 +182,7 @@ public class RechargeActivity extends DataLoadableActivity {
 		 * 回调获取查询结果，传递参数为在方法doInBackground(...)中返回的数据
 		 */
 		@Override
-		protected void onResult(Object resultObject) {
+		protected void onTaskResult(Object resultObject) {
 			Vector<Vector<String>> countVector = (Vector<Vector<String>>)resultObject;
 			System.out.println("=========size:" + countVector.size());
 			if(countVector.size() > 0){
@@ -200,7 +201,7 @@ public class RechargeActivity extends DataLoadableActivity {
 		protected DataFromServer queryTokenCount(String... params) {
 			MallConfig config = MallConfig.getProvider(context).getConfig();
 			if(config.isReady() == false){
-				return FormEncoder.createEmptyResult();
+				return FormEncoder.newFailResult();
 			}
 			String access_token = config.getAccessToken();
 			String sql = "select current_token_count from token_user_token where user_uid = '"+ String.valueOf(access_token).replace("'", "''") +"'";
@@ -211,13 +212,13 @@ public class RechargeActivity extends DataLoadableActivity {
 		//重要：异步查询真正的执行主体，将返回结果返回到方法onResult中，同时此方法!!!也运行在后台线程!!!中
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return queryTokenCount((String[])params);
+			return FormEncoder.vectorOf(queryTokenCount((String[])params));
 		}
 	}
 	@Override
 	protected void onDataLoaded(Object dataToView) {
-		ArrayList list = (ArrayList)dataToView;
-		historyAdapter.setItems(list);
+		ArrayList list = FormEncoder.listOf(dataToView, TokenRechangeHistory.class);
+		historyAdapter.setListData(list);
 		historyAdapter.notifyDataSetChanged();
 	}
 	@Override

@@ -12,7 +12,7 @@ import com.selsatec.chat.R;
 import com.selsatec.mall.MallConfig;
 import com.selvanor.mall.shop.dto.SOConsigneeInfo;
 
-import common.OptionList;
+import ui.OptionList;
 import app.shop.IntentFactory;
 import app.shop.SelectOptions;
 
@@ -61,8 +61,8 @@ public class ConsigneeSection {
 			public void onClick(View v) {
 				// When the provider's app id is not ready, setup is started instead and the picker
 				// is not opened on this click.
-				if(!MallConfig.getProvider(activity).getAppId().isReady()) {
-					MallConfig.getProvider(activity).getAppId().onSetup(activity);
+				if(!MallConfig.getProvider(activity).getConfig().isReady()) {
+					MallConfig.getProvider(activity).getConfig().onSetup(activity);
 					return;
 				}
 				// 990 is the request code answered in onConsigneeResult
@@ -103,7 +103,7 @@ public class ConsigneeSection {
 				protected void bindCountry(OptionList list) {
 					if(list != null) {
 						countryCityView.setText(
-								list.labelOf(consignee.getCountry_of_consignee()) +
+								list.getLabel(consignee.getCountry_of_consignee()) +
 								", " + consignee.getCity_of_consignee()
 						);
 					}

@@ -30,9 +30,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.shop.FormEncoder;
 import app.shop.IntentFactory;
 import app.shop.SelectOptions;
-import net.ResponseChecker;
+import util.ServerResultUtils;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.WidgetUtils;
@@ -44,7 +44,7 @@ import com.selvanor.mall.shop.dto.Color;
 import com.selvanor.mall.shop.dto.Device;
 import com.selvanor.mall.shop.dto.Pic;
 
-import ui.BaseListAdapter;
+import ui.ArrayListAdapter;
 import ui.ImageLoader;
 
 import java.text.MessageFormat;
@@ -200,7 +200,7 @@ public class GoodDetailActivity extends DataLoadableActivity {
 				return;
 			}
 			picIndex = 0;
-			picAdapter.setItems(colorPics);
+			picAdapter.setListData(colorPics);
 			picAdapter.notifyDataSetChanged();
 			updateIndicatorCount(colorPics);
 			if(colorPics.size() > 0){
@@ -229,7 +229,7 @@ public class GoodDetailActivity extends DataLoadableActivity {
 		}
 	}
 	private int requestAddToCart(int goodCount){
-		return MallConfig.getProvider(this).getConfig().getDeviceService().addToCart(
+		return MallConfig.getProvider(this).getConfig().getDeviceService().addDetail(
 				this,
 				device.getDevice_id(),
 				colorSelector.getSelectedColor().getColor_id(),
@@ -277,7 +277,7 @@ public class GoodDetailActivity extends DataLoadableActivity {
 			dataFromClient.setJobDispatchId(2);
 			dataFromClient.setActionId(7);
 			dataFromClient.setNewData(params[0]);
-			DataFromServer dataFromServer = MallConfig.getProvider(activity).getConfig().getDefaultService().send(dataFromClient);
+			DataFromServer dataFromServer = MallConfig.getProvider(activity).getConfig().getDefaultService().sendToServer(dataFromClient);
 			return dataFromServer;
 		}
 		@Override
@@ -288,25 +288,25 @@ public class GoodDetailActivity extends DataLoadableActivity {
 		protected void onPreExecute() {
 		}
 		protected void handleResult(DataFromServer dataFromServer) {
-			if(dataFromServer == null || ResponseChecker.isSuccess(dataFromServer, activity) == false){
+			if(dataFromServer == null || ServerResultUtils.check(dataFromServer, activity) == false){
 				Log.d(TAG, "--失败");
 				return;
 			}
 			Log.d(TAG, "--成功");
-			ArrayList colors = (ArrayList) dataFromServer.getReturnValue();
+			ArrayList colors = FormEncoder.listOf(dataFromServer, Color.class);
 			if(colors != null){
 				onColorsReceived(colors);
 			}
 		}
 		protected abstract void onColorsReceived(ArrayList colors);
 	}
-	private static class PicAdapter extends BaseListAdapter {
+	private static class PicAdapter extends ArrayListAdapter {
 		private ImageLoader imageLoader = null;
 		private int selectedPosition = -1;
 		public PicAdapter(Activity context) {
 			super(context,R.layout.common_mall_shop_layout_good_detail_pic_item);
 			MallConfig config = MallConfig.getProvider(context).getConfig();
-			imageLoader = new ImageLoader(config.getServiceUrl());
+			imageLoader = new ImageLoader(config.getImageCacheDir());
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
 			boolean newOne = false;
@@ -314,12 +314,12 @@ public class GoodDetailActivity extends DataLoadableActivity {
 				newOne = true;
 			}
 			try {
-				Pic pic = (Pic) items.get(position);
+				Pic pic = (Pic) listData.get(position);
 				if(newOne){
-					convertView = inflater.inflate(layoutResId, null);
+					convertView = layoutInflater.inflate(itemLayoutId, null);
 				}
 				ImageView imageView = (ImageView) convertView.findViewById(R.id.common_mall_shop_layout_good_detail_pic_item_imageView);
-				Bitmap itemImg = imageLoader.load(imageView, MallConfig.getProvider(getContext()).getConfig().getAppId() + pic.getPic_path(), new ImageLoader.ImageLoadCallback() {
+				Bitmap itemImg = imageLoader.loadImage(imageView, MallConfig.getProvider(getContext()).getConfig().getImageRootUrl() + pic.getPic_path(), new ImageLoader.ImageLoadCallback() {
 					public void onImageLoaded(ImageView imageView, Bitmap bitmap) {
 						imageView.setImageBitmap(bitmap);
 						PicAdapter.this.notifyDataSetChanged();
@@ -392,8 +392,8 @@ public class GoodDetailActivity extends DataLoadableActivity {
 						new int[]{R.id.common_mall_shop_good_detail_basic_info_item_text}
 				));
         
-		FormEncoder.fitListHeight(basicInfoListView);
-		FormEncoder.fitListHeight(saleInfoListView);
+		FormEncoder.fitListViewHeight(basicInfoListView);
+		FormEncoder.fitListViewHeight(saleInfoListView);
 		
 		String title1 = getResString(R.string.common_mall_shop_good_detail_title1);
 		String title2 = getResString(R.string.common_mall_shop_good_detail_title2);
@@ -440,7 +440,7 @@ public class GoodDetailActivity extends DataLoadableActivity {
 	}
     @Override
     protected void onResume() {
-    	cartCount = MallConfig.getProvider(GoodDetailActivity.this).getConfig().getDeviceService().getCartCount();
+    	cartCount = MallConfig.getProvider(GoodDetailActivity.this).getConfig().getDeviceService().getTotalQuantity();
 		if(cartCount == 0){
 			cartCountView.setVisibility(View.GONE);
 		}else{

@@ -21,8 +21,8 @@ import com.selsatec.chat.R;
 import com.selsatec.mall.MallConfig;
 import com.selvanor.mall.shop.dto.Pic;
 
-import widget.BaseListAdapter;
-import widget.ImageLoader;
+import ui.ArrayListAdapter;
+import ui.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -105,13 +105,13 @@ public class GoodDetailPicShowerActivity extends BaseActivity {
  * Recycles item views; each shows a cached or loaded image, or the default picture until the load
  * finishes.
  */
-private static class PicAdapter extends BaseListAdapter
+private static class PicAdapter extends ArrayListAdapter
 {
 	private ImageLoader imageLoader = null;
 	public PicAdapter(Activity context)
 	{
 		super(context, R.layout.common_mall_shop_layout_good_detail_pic_item2);
-		imageLoader = new ImageLoader(MallConfig.getInstance(context).getConfig().getImageCacheDir());
+		imageLoader = new ImageLoader(MallConfig.getProvider(context).getConfig().getImageCacheDir());
 	}
 	
 	private int lastIndex = -1;
@@ -125,13 +125,13 @@ private static class PicAdapter extends BaseListAdapter
 			Pic pic = (Pic)listData.get(position);
 			// Only inflates when the gallery has no view to reuse.
 			if (newView)
-				convertView = layoutInflater.inflate(itemResId, null);
+				convertView = layoutInflater.inflate(itemLayoutId, null);
 			
 			ImageView imageView = (ImageView)convertView.findViewById(R.id.common_mall_shop_layout_good_detail_pic_item_imageView);
 			
 			// The returned bitmap is non-null when the image is already available; otherwise the
 			// callback sets it later.
-			Bitmap thumbBitmap = imageLoader.loadImage(imageView, MallConfig.getInstance(getContext()).getConfig().getImageRootUrl()+pic.getPic_path(), new ImageLoader.ImageLoadCallback() {
+			Bitmap thumbBitmap = imageLoader.loadImage(imageView, MallConfig.getProvider(getContext()).getConfig().getImageRootUrl()+pic.getPic_path(), new ImageLoader.ImageLoadCallback() {
 				@Override
 				public void onImageLoaded(ImageView view, Bitmap bitmap) {
 					view.setImageBitmap(bitmap);

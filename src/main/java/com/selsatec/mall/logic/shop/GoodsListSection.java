@@ -17,8 +17,8 @@ import com.selvanor.mall.shop.dto.SODetail;
 
 import java.util.ArrayList;
 
-import common.ActionCallback;
-import common.ListAdapter;
+import ui.ConfirmCallback;
+import ui.ArrayListAdapter;
 import app.shop.FormEncoder;
 import util.StringUtils;
 
@@ -50,11 +50,11 @@ public abstract class GoodsListSection {
 	}
 	
 	public double getTotalPrice() {
-		return MallConfig.getProvider(activity).getAppId().getDeviceService().getTotalAmount();
+		return MallConfig.getProvider(activity).getConfig().getDeviceService().getTotalAmount();
 	}
 	
 	public ArrayList getGoods() {
-		return this.adapter.getData();
+		return this.adapter.getListData();
 	}
 	
 	public boolean hasGoods() {
@@ -66,7 +66,7 @@ public abstract class GoodsListSection {
 		this.bindGoodsList();
 		this.initHeader();
 		// Reports the starting total once, since no data change has happened yet.
-		this.onTotalChanged(MallConfig.getProvider(activity).getAppId().getDeviceService().getTotalAmount());
+		this.onTotalChanged(MallConfig.getProvider(activity).getConfig().getDeviceService().getTotalAmount());
 		this.onGoodsChanged();
 	}
 	
@@ -77,15 +77,15 @@ public abstract class GoodsListSection {
 	 * Items come from the device service's detail list, so quantity edits and removals here act on
 	 * the cart itself.
 	 */
-	private class GoodsAdapter extends ListAdapter {
+	private class GoodsAdapter extends ArrayListAdapter {
 		private int currentPosition = 0;
 		
 		protected int emptyPosition = -1;
 		
 		@Override
-		protected ArrayList getItems() {
+		protected ArrayList createListData() {
 			return MallConfig.getProvider(GoodsListSection.this.activity).
-					getAppId().getDeviceService().getDetails();
+					getConfig().getDeviceService().getDetails();
 		}
 		
 		@Override
@@ -94,11 +94,11 @@ public abstract class GoodsListSection {
 			// reuse them and only get the new position.
 			boolean isInitial = (convertView == null);
 			
-			SODetail item = (SODetail) this.items.get(position);
+			SODetail item = (SODetail) this.listData.get(position);
 			
 			View view = convertView;
 			if(isInitial) {
-				view = inflater.inflate(layoutId, null);
+				view = layoutInflater.inflate(itemLayoutId, null);
 			}
 			
 			ImageView goodPicView = (ImageView) view.findViewById(R.id.common_mall_shop_layout_order_confirm_good_item_goodPicView);
@@ -129,10 +129,10 @@ public abstract class GoodsListSection {
 			}
 			
 			Device device = MallConfig.getProvider(GoodsListSection.this.activity).
-					getAppId().getShopService().findDeviceById(item.getDevice_id());
+					getConfig().getShopService().findDeviceById(item.getDevice_id());
 			// Assumes the device for every detail is found; a missing device ends here with a null
 			// dereference.
-			goodPicView.setImageResource(FormEncoder.imageResourceOf(device.getDevice_short_name()));
+			goodPicView.setImageResource(FormEncoder.getDeviceIcon(device.getDevice_short_name()));
 			goodNameView.setText(device.getDevice_short_name());
 			// Only "1" shows male; every other value shows female.
 			forSexView.setText(device.getFor_sex().equals("1") ? R.string.common_general_male : R.string.common_general_female);
@@ -157,7 +157,7 @@ public abstract class GoodsListSection {
 			super.notifyDataSetChanged();
 			
 			GoodsListSection.this.onTotalChanged(
-					MallConfig.getProvider(GoodsListSection.this.activity).getAppId().getDeviceService().getTotalAmount()
+					MallConfig.getProvider(GoodsListSection.this.activity).getConfig().getDeviceService().getTotalAmount()
 			);
 			
 			GoodsListSection.this.onGoodsChanged();
@@ -185,12 +185,12 @@ public abstract class GoodsListSection {
 				// button stops at 1.
 				int q = StringUtils.parseQuantity(this.quantityEdit.getText().toString()) + this.step;
 				if(q > 0) {
-					SODetail e = ((SODetail)GoodsAdapter.this.items.get(GoodsAdapter.this.currentPosition));
+					SODetail e = ((SODetail)GoodsAdapter.this.listData.get(GoodsAdapter.this.currentPosition));
 					e.setPurchase_quantity(String.valueOf(q));
 					GoodsAdapter.this.notifyDataSetChanged();
 				} else {
 					WidgetUtils.showToast(
-							GoodsAdapter.this.inflater.getContext(), 
+							GoodsAdapter.this.layoutInflater.getContext(), 
 							GoodsListSection.this.activity.getString(R.string.common_mall_shop_order_confirm_good_list_count_validate), 
 							WidgetUtils.ToastType.ERROR
 					);
@@ -205,8 +205,8 @@ public abstract class GoodsListSection {
 			}
 			@Override
 			public void onClick(View v) {
-				WidgetUtils.showConfirmDialog(GoodsAdapter.this.inflater.getContext(), 
-						GoodsListSection.this.activity.getString(R.string.common_mall_shop_shop_car_sure_delete), new ActionCallback() {
+				WidgetUtils.showConfirmDialog(GoodsAdapter.this.layoutInflater.getContext(), 
+						GoodsListSection.this.activity.getString(R.string.common_mall_shop_shop_car_sure_delete), new ConfirmCallback() {
 					
 					@Override
 					public void onConfirm(Object result) {

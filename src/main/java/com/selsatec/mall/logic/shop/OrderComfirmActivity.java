@@ -14,7 +14,8 @@ import com.selvanor.framework.dto.DataFromClient;
 import com.selvanor.framework.dto.DataFromServer;
 import com.selvanor.mall.shop.dto.SO;
 
-import widget.AsyncTaskBase;
+import task.AsyncTaskBase;
+import app.shop.FormEncoder;
 
 /**
  * Order confirmation screen: collects goods, consignee and shipping fare, then submits the order.
@@ -64,11 +65,11 @@ public class OrderComfirmActivity extends DataLoadableActivity{
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-			return this.submitOrder((String[])params);
+			return FormEncoder.objectOf(this.submitOrder((String[])params), SO.class);
 		}
 		
 		@Override
-		protected void onTaskFinished(Object result_)
+		protected void onTaskResult(Object result_)
 		{
 			int tip = R.string.common_mall_shop_order_confirm_submit_failure;
 			if (result_ != null)
@@ -78,7 +79,7 @@ public class OrderComfirmActivity extends DataLoadableActivity{
 				
 				// After a successful submit the device service is cleared before showing the
 				// result screen.
-				MallConfig.getInstance(activity).getConfig().getDeviceService().clear();
+				MallConfig.getProvider(context).getConfig().getDeviceService().clearCart();
 				
 				Intent intent = new Intent(OrderComfirmActivity.this, OrderConfirmResultActivity.class);
 				intent.putExtra("SO", so_info);
@@ -95,8 +96,8 @@ public class OrderComfirmActivity extends DataLoadableActivity{
 			// Rebuilds the order from the current state of each section.
 			order = getOrder();
 			
-			return MallConfig.getInstance(activity).getConfig().getHttpService()
-					.send(DataFromClient.create().setProcessorId(8002).setJobDispatchId(1).setActionId(0)
+			return MallConfig.getProvider(context).getConfig().getHttpService()
+					.sendToServer(DataFromClient.newInstance().setProcessorId(8002).setJobDispatchId(1).setActionId(0)
 					.setNewData(order));
 		}
 	}
@@ -110,7 +111,7 @@ public class OrderComfirmActivity extends DataLoadableActivity{
 		order.setSoConsigneeInfo(consigneeSection.getConsignee());
 		order.setPay_type("0");
 		// The for_user_uid field is filled from the access token.
-		order.setFor_user_uid(MallConfig.getInstance(this).getConfig().getAccessToken());
+		order.setFor_user_uid(MallConfig.getProvider(this).getConfig().getAccessToken());
 		order.setOrder_type("1");
 		order.setTransfer_id(transferSection.getFareInfo().getCode());
 		order.setFare_amount(String.valueOf(transferSection.getFareInfo().getFare()));
@@ -131,9 +132,9 @@ public class OrderComfirmActivity extends DataLoadableActivity{
 					
 					// If the config is not ready, setup runs and nothing is submitted; the user
 					// must press again.
-					if (!MallConfig.getInstance(OrderComfirmActivity.this).getConfig().isReady())
+					if (!MallConfig.getProvider(OrderComfirmActivity.this).getConfig().isReady())
 					{
-						MallConfig.getInstance(OrderComfirmActivity.this).getConfig().onSetup(OrderComfirmActivity.this);
+						MallConfig.getProvider(OrderComfirmActivity.this).getConfig().onSetup(OrderComfirmActivity.this);
 						return;
 					}
 					

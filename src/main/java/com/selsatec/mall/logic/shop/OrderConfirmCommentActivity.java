@@ -17,9 +17,10 @@ import com.selvanor.framework.dto.DataFromServer;
 import com.selvanor.mall.shop.dto.Comment;
 import com.selvanor.mall.shop.dto.SODetail;
 
-import text.StringUtils;
+import util.StringUtils;
 import app.shop.IntentFactory;
-import widget.AsyncTaskBase;
+import task.AsyncTaskBase;
+import app.shop.FormEncoder;
 
 import java.text.MessageFormat;
 
@@ -59,11 +60,11 @@ public class OrderConfirmCommentActivity extends DataLoadableActivity{
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-			return this.submitComment((String[])params);
+			return FormEncoder.objectOf(this.submitComment((String[])params), String.class);
 		}
 		
 		@Override
-		protected void onTaskFinished(Object result_)
+		protected void onTaskResult(Object result_)
 		{
 			// Converts the server result to text; only "true" in any case counts as success, and
 			// null becomes "null" and fails.
@@ -79,8 +80,8 @@ public class OrderConfirmCommentActivity extends DataLoadableActivity{
 		
 		protected DataFromServer submitComment(String... params)
 		{
-			return MallConfig.getInstance(OrderConfirmCommentActivity.this).getConfig().getHttpService()
-					.send(DataFromClient.create().setProcessorId(8002).setJobDispatchId(1).setActionId(9)
+			return MallConfig.getProvider(OrderConfirmCommentActivity.this).getConfig().getHttpService()
+					.sendToServer(DataFromClient.newInstance().setProcessorId(8002).setJobDispatchId(1).setActionId(9)
 					.setNewData(comment));
 		}
 	}
@@ -110,7 +111,7 @@ public class OrderConfirmCommentActivity extends DataLoadableActivity{
 					// The text is sent as entered; the validity check has only rejected empty
 					// input.
 					comment.setEva_content(String.valueOf(reviewContent.getText()));
-					comment.setFor_user_uid(MallConfig.getInstance(OrderConfirmCommentActivity.this).getConfig().getAccessToken());
+					comment.setFor_user_uid(MallConfig.getProvider(OrderConfirmCommentActivity.this).getConfig().getAccessToken());
 					
 					new SubmitCommentTask().execute(new String[0]);
 				}

@@ -21,7 +21,7 @@ import com.selvanor.framework.dto.DataFromServer;
 import com.selvanor.mall.shop.dto.SO;
 import com.selvanor.mall.shop.dto.SODetail;
 
-import ui.BaseListAdapter;
+import ui.ArrayListAdapter;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class OrderConfirmDetailActivity extends DataLoadableActivity {
 	protected DataFromServer requestData(String... params) {
 		// Asks the server for this order's detail lines, keyed by the order id.
 		DataFromServer reponse = 
-		MallConfig.getInstance(this).getSession().getService().send(DataFromClient.newInstance().setProcessorId(8002)
+		MallConfig.getProvider(this).getConfig().getHttpService().sendToServer(DataFromClient.newInstance().setProcessorId(8002)
 				.setJobDispatchId(1).setActionId(22).setNewData(this.order.getOrder_id()));
 		return reponse;
 	}
@@ -115,13 +115,13 @@ public class OrderConfirmDetailActivity extends DataLoadableActivity {
 	protected void onDataLoaded(Object result) {
 		// The loaded result is expected to be an ArrayList of detail items; any other type fails
 		// this cast.
-		ArrayList<SODetail> items = (ArrayList<SODetail>)result;
-		this.adapter.updateItems(items);
+		ArrayList<SODetail> items = FormEncoder.listOf(result, SODetail.class);
+		this.adapter.setListData(items);
 		this.adapter.notifyDataSetChanged();
 		FormEncoder.fitListViewHeight(this.detailListView);
 	}
 	
-	private class DetailAdapter extends BaseListAdapter {
+	private class DetailAdapter extends ArrayListAdapter {
 
 		public DetailAdapter(Activity activity) {
 			super(activity, R.layout.common_mall_shop_layout_order_confirm_detail_list_item);
@@ -139,10 +139,10 @@ public class OrderConfirmDetailActivity extends DataLoadableActivity {
 			// the button's tag. Each bind then updates its position, because a recycled row can
 			// show a different item.
 			boolean isFirst = (convertView == null);
-			SODetail detail = (SODetail)items.get(position);
+			SODetail detail = (SODetail)listData.get(position);
 			View view = null;
 			if ( isFirst ) {
-				view = this.inflater.inflate(this.layoutId, null);
+				view = this.layoutInflater.inflate(this.itemLayoutId, null);
 			} else {
 				view = convertView;
 			}
@@ -201,9 +201,8 @@ public class OrderConfirmDetailActivity extends DataLoadableActivity {
 			// selectedPosition indexes the order's own detail list, not the adapter's loaded
 			// items, so the two lists must be in the same order. The line is marked locally and
 			// the server is not asked to reload.
-			SODetail soDetail = order.getSoDetails().get(selectedPosition);
+			SODetail soDetail = (SODetail) this.adapter.getItem(selectedPosition);
 			soDetail.setIs_evaluate("1");
-			this.adapter.updateItems(order.getSoDetails());
 			this.adapter.notifyDataSetChanged();
 			Toast.makeText(this, R.string.common_mall_shop_order_confirm_detail_comment_success, Toast.LENGTH_LONG).show();
 		}

@@ -76,7 +76,7 @@ public class OrderConfirmShippingAddressActivity extends DataLoadableActivity {
 		this.submitButton = (Button)this.findViewById(R.id.common_mall_shop_layout_shipping_address_sureBtn);
 		
 		//[start.自动填充邮箱]
-		this.email.setText(MallConfig.getInstance(this).getSession().getEmail());
+		this.email.setText(MallConfig.getProvider(this).getConfig().getEmail());
 		
 		//[start.异步加载国家列表]
 		WidgetUtils.OptionsLoader loader = new WidgetUtils.OptionsLoader(this, countrySpinner) {

@@ -26,7 +26,8 @@ import com.selvanor.mall.shop.dto.SODetail;
 import com.paypal.android.sdk.payments.PayPalService;
 
 import ui.ArrayListAdapter;
-import ui.AsyncTaskBase;
+import task.AsyncTaskBase;
+import app.shop.FormEncoder;
 
 import java.util.ArrayList;
 
@@ -83,7 +84,7 @@ public class OrderManageActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected DataFromServer loadData(String... params) {
+	protected DataFromServer requestData(String... params) {
 		return null;
 	}
 
@@ -112,7 +113,7 @@ public class OrderManageActivity extends DataLoadableActivity {
 	protected void onResume() {
 		// Refreshed on every resume so the cart badge matches items added on other screens; a
 		// count of zero hides the badge.
-		orderCount = MallConfig.getProvider(this).getRuntime().getShopCarModel().getItemCount();
+		orderCount = MallConfig.getProvider(this).getConfig().getDeviceService().getTotalQuantity();
 		if (orderCount == 0) {
 			orderCountView.setVisibility(View.GONE);
 		}
@@ -284,22 +285,22 @@ public class OrderManageActivity extends DataLoadableActivity {
 		protected DataFromServer loadOrders(String... params) {
 			// Asks the order service for the current user's orders; the server returns the list as
 			// the response value.
-			return MallConfig.getProvider(OrderManageActivity.this).getRuntime().getOrderService().send(
-					DataFromClient.create()
+			return MallConfig.getProvider(OrderManageActivity.this).getConfig().getHttpService().sendToServer(
+					DataFromClient.newInstance()
 					.setProcessorId(8002)
 					.setJobDispatchId(1)
 					.setActionId(8)
 					.setNewData(
-							MallConfig.getProvider(OrderManageActivity.this).getRuntime().getUserId()));
+							MallConfig.getProvider(OrderManageActivity.this).getConfig().getAccessToken()));
 		}
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			return loadOrders((String[])params);
+			return FormEncoder.listOf(loadOrders((String[])params), SO.class);
 		}
 
 		@Override
-		protected void onLoaded(Object object) {
+		protected void onTaskResult(Object object) {
 			// Assumes the loaded result is already the order list; anything else fails this cast.
 			ArrayList<SO> orders = (ArrayList<SO>) object;
 			getOrderAdapter(OrderManageActivity.this).setListData(orders);

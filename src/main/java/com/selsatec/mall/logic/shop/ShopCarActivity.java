@@ -15,7 +15,7 @@ import app.shop.FormEncoder;
 import app.shop.IntentFactory;
 import app.shop.SelectOptions;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import ui.ArrayListAdapter;
 import ui.ConfirmCallback;
@@ -87,13 +87,13 @@ public class ShopCarActivity extends DataLoadableActivity {
 		// The cart is read from the in-memory model, so no server load is started on create.
 		setLoadOnCreate(false);
 		
-		amountCurrencyView.setText(FormEncoder.currency);
-		setTotalAmount(MallConfig.getProvider(this).getRuntime().getShopCarModel().getTotalAmount());
+		amountCurrencyView.setText(FormEncoder.CURRENCY);
+		setTotalAmount(MallConfig.getProvider(this).getConfig().getDeviceService().getTotalAmount());
 	}
 
 
 	@Override
-	protected DataFromServer loadData(String... params) {
+	protected DataFromServer requestData(String... params) {
 		//do nothing
 		return null;
 	}
@@ -158,7 +158,7 @@ public class ShopCarActivity extends DataLoadableActivity {
 				currentPosition = position;
 				//adjust the quantity by the given delta
 				Integer quantity = 
-					StringUtils.toInt(quantityField.getText().toString()) + delta;
+					StringUtils.parseQuantity(quantityField.getText().toString()) + delta;
 				if (quantity > 0) {					
 					SODetail selectedItem = (SODetail) listData.get(currentPosition);
 					selectedItem.setPurchase_quantity(quantity.toString());
@@ -182,7 +182,7 @@ public class ShopCarActivity extends DataLoadableActivity {
 		protected ArrayList createListData() {
 			// The list is the shop car model's own item list, so removeItem on this adapter works
 			// on that shared list.
-			return MallConfig.getProvider(context).getRuntime().getShopCarModel().getItems();
+			return MallConfig.getProvider(context).getConfig().getDeviceService().getDetails();
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -225,13 +225,13 @@ public class ShopCarActivity extends DataLoadableActivity {
 			
 			// The cart must already hold a device whose id matches this item; if none matches,
 			// findDeviceById returns null and the next line throws.
-			Device device = MallConfig.getProvider(context).getRuntime().getShopCart()
+			Device device = MallConfig.getProvider(context).getConfig().getShopService()
 				.findDeviceById(item.getDevice_id());
-			goodView.setImageResource(FormEncoder.getDeviceImageResId(device.getDevice_short_name()));
+			goodView.setImageResource(FormEncoder.getDeviceIcon(device.getDevice_short_name()));
 			goodNameView.setText(device.getDevice_short_name());
 			goodDescView.setText(device.getDevice_desc());
 			quantityView.setText(item.getPurchase_quantity());
-			String currency = FormEncoder.currency;
+			String currency = FormEncoder.CURRENCY;
 			priceCurrencyView.setText(currency);
 			priceView.setText(item.getPurchase_price());
 			amountCurrencyView.setText(currency);
@@ -248,7 +248,7 @@ public class ShopCarActivity extends DataLoadableActivity {
 			super.notifyDataSetChanged();
 			// update total amount when adapter's data set changes
 			ShopCarActivity.this.setTotalAmount(
-					MallConfig.getProvider(context).getRuntime().getShopCarModel().getTotalAmount());
+					MallConfig.getProvider(context).getConfig().getDeviceService().getTotalAmount());
 			if (getCount() <= 0) {
 				getNoGoodsLayout(ShopCarActivity.this).setVisibility(View.VISIBLE);
 				getGoodsLayout(ShopCarActivity.this).setVisibility(View.GONE);

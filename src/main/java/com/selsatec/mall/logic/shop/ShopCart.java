@@ -9,7 +9,8 @@ import com.selvanor.framework.dto.DataFromClient;
 import com.selvanor.framework.dto.DataFromServer;
 import com.selvanor.mall.shop.dto.Device;
 
-import net.ResponseChecker;
+import util.ServerResultUtils;
+import app.shop.FormEncoder;
 
 import java.util.ArrayList;
 
@@ -77,10 +78,10 @@ public class ShopCart {
 		protected void handleResult(DataFromServer result){
 			// A null result, such as a failed send, is treated like a failed response.
 			if (result != null && 
-					ResponseChecker.isSuccessful(result, activity)) {
+					ServerResultUtils.check(result, activity)) {
 				Log.d(TAG, "--\u6210\u529f");
 				onSuccess();
-				ArrayList items = (ArrayList) result.getReturnValue();
+				ArrayList items = FormEncoder.listOf(result, Device.class);
 				// A successful reply without a list leaves the current items unchanged and skips
 				// onDataReady.
 				if (items != null) {
@@ -147,8 +148,8 @@ public class ShopCart {
 	}
 	
 	private DataFromServer sendCartRequest(Activity activity) {
-		return MallConfig.getProvider(activity).getRuntime().getDeviceService().send(
-				DataFromClient.create()
+		return MallConfig.getProvider(activity).getConfig().getHttpService().sendToServer(
+				DataFromClient.newInstance()
 				.setProcessorId(8003)
 				.setJobDispatchId(2)
 				.setActionId(5));			

@@ -29,7 +29,7 @@ public class ShoppingCart {
 			quantity = quantity + Integer.parseInt(item.getPurchase_quantity());
 			item.setPurchase_quantity(String.valueOf(quantity));
 		} else {
-			Device device = MallConfig.getProvider(activity).getAppId().getShopService().findDeviceById(deviceId);
+			Device device = MallConfig.getProvider(activity).getConfig().getShopService().findDeviceById(deviceId);
 			item = new SODetail();
 			item.setDevice_id(deviceId);
 			item.setColor_id(colorId);

@@ -11,7 +11,7 @@ import com.selsatec.chat.cache.AlarmCache;
 
 import alarm.AlarmItem;
 
-import task.BackgroundExecutor;
+import app.executor.BackgroundExecutor;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -66,7 +66,7 @@ public class AlarmsViewModel extends ViewModel {
         alarmObserver = (observable, data) -> onAlarmsChanged(observable, data);
         // Registered on every construction and removed again in onCleared, so the cache list does
         // not keep a cleared ViewModel alive.
-        MyApplication.getInstance().getHelper().getAlarmCache().getList().registerObserver(alarmObserver);
+        MyApplication.getInstance().getHelper().getAlarmCache().getList().addObserver(alarmObserver);
 
         //** 注册消息汇总变化观察者
         Observer onSummaryUpdateObserver = (observable, data) -> onSummaryChanged(observable, data);
@@ -189,7 +189,7 @@ public class AlarmsViewModel extends ViewModel {
         ArrayListObservable alarms = MyApplication.getInstance().getHelper().getAlarmCache().getList();
         // The list is checked for null because the cache may hand back none at teardown.
         if (alarms != null && alarmObserver != null) {
-            alarms.unregisterObserver(alarmObserver);
+            alarms.removeObserver(alarmObserver);
         }
 
         //** 退出时：反注册消息汇总变化观察者

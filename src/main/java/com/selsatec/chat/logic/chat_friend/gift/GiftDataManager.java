@@ -15,7 +15,7 @@ import com.selvanor.framework.dto.DataFromServer;
 
 import util.StringUtils;
 
-import common.AsyncTaskBase;
+import task.AsyncTaskBase;
 
 import java.util.Observer;
 
@@ -116,20 +116,22 @@ public class GiftDataManager
 		@Override
 		protected DataFromServer doInBackground(Object... params)
 		{
-			UserEntity localUser = MyApplication.getInstanceFrom(context).getHelper().getLocalUser();
+			UserEntity localUser = MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo();
 			if(localUser != null)
 			 	return HttpRestHelper.queryScore(localUser.getUser_uid());
 			else
-				return new DataFromServer().setSuccess(false);
+				return DataFromServer.createDefaultFailed();
 		}
 		/**
 		 * A non-numeric reply is converted by StringUtils.toInt; the observer receives an Integer.
 		 */
 		@Override
-		protected void onSuccess(Object returnValue)
+		protected void onTaskResult(Object result)
 		{
+			if (!(result instanceof DataFromServer) || !((DataFromServer) result).isSuccess())
+				return;
 			// 将字符串转int值
-			int score = StringUtils.toInt((String)returnValue);
+			int score = StringUtils.getIntValue((String)((DataFromServer) result).getReturnValue(), 0);
 			// 通知观察者并且返回获取的数据
 			if (observer != null) 
 				observer.update(null, score);
@@ -173,7 +175,7 @@ public class GiftDataManager
 			return null;
 		}
 		@Override
-		protected void onSuccess(Object returnValue)
+		protected void onTaskResult(Object returnValue)
 		{
 			GiftsMeta gsm = (GiftsMeta)returnValue;
 			// 通知观察者并且返回获取的数据
@@ -214,7 +216,7 @@ public class GiftDataManager
 			return null;
 		}
 		@Override
-		protected void onSuccess(Object returnValue)
+		protected void onTaskResult(Object returnValue)
 		{
 			GiftInPackageMeta gsm = (GiftInPackageMeta)returnValue;
 			// 通知观察者并且返回获取的数据
@@ -248,13 +250,13 @@ public class GiftDataManager
 		protected DataFromServer doInBackground(Object... params)
 		{
 			// 当前登陆账号的信息
-			UserEntity ue = MyApplication.getInstanceFrom(context).getHelper().getLocalUser();
+			UserEntity ue = MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo();
 			if(ue != null)
 				return HttpRestHelper.sendGift(this.userUid,
 						this.sessionId,
 						this.giftIdent);
 			else
-				return new DataFromServer().setSuccess(false);
+				return DataFromServer.createDefaultFailed();
 		}
 
 		@Override
@@ -283,7 +285,7 @@ public class GiftDataManager
 				// On success the result value carries the new balance as a string.
 				if(gpr.getResultCode() == 0)
 				{
-					onSendSuccess(StringUtils.toInt(gpr.getResultValue()));
+					onSendSuccess(StringUtils.getIntValue(gpr.getResultValue(), 0));
 				}
 				else
 				{
@@ -295,12 +297,12 @@ public class GiftDataManager
 					else if(gpr.getResultCode() == 2)
 					{
 						// 积分不足
-						onScoreNotEnough(StringUtils.toInt(gpr.getResultValue()));
+						onScoreNotEnough(StringUtils.getIntValue(gpr.getResultValue(), 0));
 					}
 					else if(gpr.getResultCode() == 3)
 					{
 						// 赠送失败了
-						onSendFailed(StringUtils.toInt(gpr.getResultValue()));
+						onSendFailed(StringUtils.getIntValue(gpr.getResultValue(), 0));
 					}
 					else
 					{
@@ -348,11 +350,11 @@ public class GiftDataManager
 		{
 			// 当前登陆账号的信息
 			UserEntity ue = MyApplication.getInstanceFrom(context)
-					.getHelper().getLocalUser();
+					.getHelper().getLocalUserInfo();
 			if(ue != null)
 				return HttpRestHelper.exchangeGiftsForScore(ue.getUser_uid());
 			else
-				return new DataFromServer().setSuccess(false);
+				return DataFromServer.createDefaultFailed();
 		}
 
 		/**
@@ -360,8 +362,10 @@ public class GiftDataManager
 		 * does not escape the task.
 		 */
 		@Override
-		protected void onSuccess(Object returnV)
+		protected void onTaskResult(Object result)
 		{
+			Object returnV = result instanceof DataFromServer && ((DataFromServer) result).isSuccess()
+					? ((DataFromServer) result).getReturnValue() : null;
 			if(returnV == null)
 			{
 				Log.w(getLogTag(), "result.getReturnValue()是空的，不是合法的返回数据！");
@@ -376,7 +380,7 @@ public class GiftDataManager
 			{
 				if(gpr.getResultCode() == 0)
 				{
-					onExchangeSucceeded(StringUtils.toInt(gpr.getResultValue()));
+					onExchangeSucceeded(StringUtils.getIntValue(gpr.getResultValue(), 0));
 				}
 				else
 				{
@@ -384,7 +388,7 @@ public class GiftDataManager
 					// logged.
 					if(gpr.getResultCode() == 3)
 					{
-						onExchangeFailed(StringUtils.toInt(gpr.getResultValue()));
+						onExchangeFailed(StringUtils.getIntValue(gpr.getResultValue(), 0));
 					}
 					else
 					{

@@ -44,7 +44,7 @@ public class GiftForgetViewPager extends GiftsViewPager
 	{
 		// onGiftPicked runs only when the sender calls back this observer, after the request has
 		// been sent.
-		ChatMsgSender.sendGiftRequest(activity, sessionId, gift.getGift_ident(), new Observer()
+		ChatMsgSender.sendGiftForGet(activity, sessionId, gift.getGift_ident(), new Observer()
 		{
 			@Override
 			public void update(Observable observable, Object data)

@@ -169,7 +169,7 @@ public abstract class GiftPackageViewPager
         if(gpackage != null)
         {
             // Nothing opens if no user is logged in.
-            UserEntity cui = MyApplication.getInstanceFrom(this.activity).getHelper().getCurrentUser();
+            UserEntity cui = MyApplication.getInstanceFrom(this.activity).getHelper().getLocalUserInfo();
             if(cui != null)
             {
                 String userUid = cui.getUser_uid();

@@ -303,7 +303,7 @@ public abstract class GiftPopupBase extends BaseGiftView
 	{
 		// Setting null drops whatever observer was registered, including one from another popup.
 		MyApplication.getInstanceFrom(getActivity(GiftPopupBase.this))
-				.getHelper().getGiftNotifier().setObserver(null);
+				.getHelper().getRealTimeNotifier().setGroupVoiceObserver(null);
 	}
 	
 	/**
@@ -312,8 +312,8 @@ public abstract class GiftPopupBase extends BaseGiftView
 	public void registerObserver()
 	{
 		MyApplication.getInstanceFrom(getActivity(GiftPopupBase.this))
-				.getHelper().getGiftNotifier()
-				.setObserver(packagePage.getReceivedGiftObserverForGiftToolsUI());
+				.getHelper().getRealTimeNotifier()
+				.setGroupVoiceObserver(packagePage.getReceivedGiftObserverForGiftToolsUI());
 	}
 	
 	/**

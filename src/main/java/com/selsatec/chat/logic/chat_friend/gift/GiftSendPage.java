@@ -16,7 +16,7 @@ import com.selsatec.chat.logic.chat_friend.gift.model.Gift;
 import com.selsatec.chat.logic.chat_friend.gift.model.GiftsMeta;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import common.GridViewPager;
+import widget.SimpleGridView;
 
 import app.chat.notify.ChatMsgSender;
 
@@ -89,7 +89,7 @@ public abstract class GiftSendPage extends GiftsViewPager
 		{
 			// 当前登陆账号的信息
 			UserEntity ue = MyApplication.getInstanceFrom(page.activity)
-					.getHelper().getLocalUser();
+					.getHelper().getLocalUserInfo();
 			// Without a logged-in user no request is sent; the user only sees a warning toast.
 			if (ue != null)
 				new SendGiftTask(this, this.page.activity, ue.getUser_uid()
@@ -182,12 +182,27 @@ public abstract class GiftSendPage extends GiftsViewPager
 				refreshScore(score);
 
 				// 通知对方：我给对方送了一种礼物
-				ChatMsgSender.sendGiftMessage(clickListener.page.activity
+				ChatMsgSender.sendGiftForSend(clickListener.page.activity
 						, clickListener.page.sessionId
 						, clickListener.gift.getGift_ident()
 						, new ScoreRefreshObserver(this));
 			}
 			
+			/** "Not enough score, recharge?" - yes opens the recharge screen (result 1003). */
+			class ScoreNotEnoughListener implements DialogInterface.OnClickListener
+			{
+				ScoreNotEnoughListener(SendGiftTask sendTask)
+				{
+				}
+
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					clickListener.page.activity.startActivityForResult(new android.content.Intent(clickListener.page.activity
+							, com.selsatec.mall.logic.score.RechargeActivity.class), 1003);
+				}
+			}
+
 			/**
 			 * Runs when the chat message for the gift has been handled, and updates the score
 			 * locally instead of querying the server again.
@@ -202,16 +217,14 @@ public abstract class GiftSendPage extends GiftsViewPager
 				}
 
 				/**
-				 * Subtracts the price from the stored score, which refreshScore has already set to
-				 * the post-send balance, e.g. stored 100 and price 20 gives 80 shown.
+				 * Shows the stored score, which refreshScore has already set to the post-send
+				 * balance from the server.
 				 */
 				@Override
 				public void update(Observable observable, Object data)
 				{
-					// 先在本地扣掉礼物的价格来更新积分显示
 					getParentPopup(sendTask.clickListener.page).onGiftCountLoaded(
-							GiftDataManager.getInstance().getScore()
-							- sendTask.clickListener.gift.getPrice());
+							GiftDataManager.getInstance().getScore());
 					// 通知页面该礼物已被赠送
 					GiftSendPage.this.onGiftPicked(sendTask.clickListener.gift);
 				}
@@ -224,7 +237,7 @@ public abstract class GiftSendPage extends GiftsViewPager
 	 */
 	protected abstract void onSendDone();
 	
-	private class GiftGridAdapter extends GridViewPager.GridItemAdapter
+	private class GiftGridAdapter extends SimpleGridView.GridAdapter
 	{
 		public GiftGridAdapter(Activity activity, int gridviewItemId
 				, int itemNameTextViewId, int itemImageviewId)
@@ -243,20 +256,20 @@ public abstract class GiftSendPage extends GiftsViewPager
 			final boolean newed = (convertView == null);
 			
 			// 当前行要显示的条目数据
-			final Gift gift = (Gift)((GridViewPager.GridItem)items.get(position)).getData();
+			final Gift gift = (Gift)((SimpleGridView.GridItem)listData.get(position)).getData();
 			// Inflated with a null parent, so layout params from the item root are not applied.
 			if (newed)
 			{
-		        convertView = inflater.inflate(itemLayoutId, null);
+		        convertView = layoutInflater.inflate(itemResId, null);
 			}
 
 			// 礼物价格
 			final TextView priceView = (TextView)convertView.findViewById(
 					R.id.chatting_gift_forsend_gridview_item_priceView);
 			// 礼物图片
-			final ImageView imageView = (ImageView)convertView.findViewById(imageViewId);
+			final ImageView imageView = (ImageView)convertView.findViewById(imageViewResId);
 
-			TextView tv = (TextView) convertView.findViewById(nameViewId);
+			TextView tv = (TextView) convertView.findViewById(textViewResId);
 			tv.setText(gift.getGift_name());
 
 			GiftsMeta.showGiftDrawable(context, imageView
@@ -272,10 +285,10 @@ public abstract class GiftSendPage extends GiftsViewPager
 	 * entry in aData must be a GridItem whose data is a Gift.
 	 */
 	@Override
-	protected GridViewPager createGiftGridAdapter(Activity activity
+	protected SimpleGridView createGiftGridAdapter(Activity activity
 			, ArrayList aData)
 	{
-		return new GridViewPager(activity, 
+		return new SimpleGridView(activity, 
     			R.layout.chatting_gift_forsend_gridview, 
     			R.id.chatting_gift_forsend_gridview_id, 
     			R.layout.chatting_gift_forsend_gridview_item,
@@ -284,18 +297,18 @@ public abstract class GiftSendPage extends GiftsViewPager
     			aData)
     	{
 			@Override
-			protected GridItemAdapter createItemAdapter(Activity activity
+			protected SimpleGridView.GridAdapter createAdapter(Activity activity
 					, int gridviewItemId
 					, int itemNameTextViewId
 					, int itemImageviewId
 					, ArrayList aaData)
 			{
-				GridItemAdapter rd = new GiftGridAdapter(activity
+				SimpleGridView.GridAdapter rd = new GiftGridAdapter(activity
 						, gridviewItemId
 						, itemNameTextViewId, itemImageviewId);
 				
 				// 设置要显示的数据
-				rd.setItems(aaData);
+				rd.setListData(aaData);
 				
 				return rd;
 			}

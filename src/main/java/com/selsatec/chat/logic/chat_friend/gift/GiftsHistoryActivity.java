@@ -20,7 +20,7 @@ import com.selvanor.framework.dto.DataFromServer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import widget.ArrayListAdapter;
+import ui.ArrayListAdapter;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -127,7 +127,7 @@ public class GiftsHistoryActivity extends DataLoadableActivity
 			GiftHistory gh = (GiftHistory) listData.get(position);
 
 			if(newInstance)
-				convertView = layoutInflater.inflate(itemResId, null);
+				convertView = layoutInflater.inflate(itemLayoutId, null);
 
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.chatting_gift_history_list_item_imageView);
 			TextView name_tv = (TextView) convertView.findViewById(R.id.chatting_gift_history_list_item_nickname);

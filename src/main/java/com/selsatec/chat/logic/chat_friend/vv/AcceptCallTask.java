@@ -38,11 +38,11 @@ class AcceptCallTask extends BackgroundTask<Integer>
 	@Override
 	protected Integer doWork(Object... paramVarArgs)
 	{
-		UserEntity inviterEntity = this.outer.getIMManager().getFriendsListProvider().getFriendInfoByUid(VideoCallComeActivity.getPeerAccount(outer));
+		UserEntity inviterEntity = this.outer.getHelper().getFriendsListProvider().getFriend(VideoCallComeActivity.getPeerAccount(outer));
 		// Launch mode 2 is the same value the caller passes to openIncomingVideo. peerAccount must
 		// be a numeric uid or parseLong throws.
 		P2pManager.startVideoCall(
-				outer.self() , 
+				outer.getActivity() , 
 				2 , 
 				Long.parseLong(VideoCallComeActivity.getPeerAccount(outer)) ,
 				inviterEntity.getNickname());
@@ -55,8 +55,8 @@ class AcceptCallTask extends BackgroundTask<Integer>
 	protected void onResult(Integer resultCode)
 	{
 		outer.showHint(resultCode.intValue() == 0 ? 
-						outer.getStr(R.string.video_call_come_received) : 
-						outer.getStr(R.string.video_call_come_receive_failure), 
+						outer.getResString(R.string.video_call_come_received) : 
+						outer.getResString(R.string.video_call_come_receive_failure), 
 					false);
 		
 		// closeCall, not finish: accepting must not send a refuse notice.

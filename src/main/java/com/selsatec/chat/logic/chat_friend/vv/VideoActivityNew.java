@@ -32,9 +32,9 @@ import com.vc.sdk.activity.VideoActivity;
 import com.vc.sdk.iface.IReceiveEventListener;
 import com.vc.sdk.util.NetworkUtil;
 
-import timer.CallTimer;
+import app.timer.CallTimer;
 
-import screen.WindowFlagHelper;
+import ui.WindowFlagHelper;
 
 import app.chat.notify.ChatMsgSender;
 
@@ -213,7 +213,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             protected Integer doWork(Object... params) {
                 // Runs on the BackgroundTask worker; onResult below takes the returned code, where
                 // 0 means sent.
-                return ChatMsgSender.sendSwitchToVideoCommand(VideoActivityNew.this, mFriend.getUser_uid());
+                return ChatMsgSender.queryUserStatus(VideoActivityNew.this, mFriend.getUser_uid());
             }
 
             @Override
@@ -238,7 +238,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         new BackgroundTask() {
             @Override
             protected Integer doWork(Object... params) {
-                return ChatMsgSender.sendSwitchToVoiceCommand(VideoActivityNew.this, mFriend.getUser_uid());
+                return ChatMsgSender.sendLogoutNotice(VideoActivityNew.this, mFriend.getUser_uid());
             }
 
             @Override
@@ -257,7 +257,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     }
 
     private String formatString(int s, Object... args) {
-        return AppInfoUtils.getFormattedString(this, s, args);
+        return getString(s, args);
     }
 
     /**
@@ -269,7 +269,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         timerView = findViewById(R.id.video_room_timerView);
         timer = new CallTimer(this) {
             @Override
-            protected void onTimerTick(String formatTimeString) {
+            protected void updateTime(String formatTimeString) {
                 timerView.setText(formatTimeString);
             }
         };
@@ -318,7 +318,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         }
 
         if (playSound) {
-            SoundPlayer.playNotice(this);
+            SoundPlayer.playPromptSound(this);
         }
     }
 
@@ -432,19 +432,19 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     public void sendExitCall() {
         try {
             // Runs on the UI thread, and the result code is needed right away to decide the toast.
-            int code = ChatMsgSender.sendEndCallCommand(this
+            int code = ChatMsgSender.sendNicknameUpdate(this
                     , mFriend.getUser_uid()
                     , MyApplication.getInstance().getHelper().getLocalUserInfo().getUser_uid());
 
             if (code == 0) {
                 ChatMsgSender.sendVoipRecord(MyApplication.getInstance()
                         , mFriend.getUser_uid()
-                        , new VoipRecordMeta(1, 3, timer.getElapsedTime())
+                        , new VoipRecordMeta(1, 3, timer.getDuration())
                         , null);
 
                 WidgetUtils.showToast(this, formatString(R.string.video_call_send_exit_instruct, mFriend.getNickNameWithRemark()), WidgetUtils.ToastType.OK);
 
-                SoundPlayer.playNotice(this);
+                SoundPlayer.playPromptSound(this);
             } else {
                 WidgetUtils.showToast(this, formatString(R.string.video_call_send_exit_instruct_failure, mFriend.getNickNameWithRemark(), mFriend.getUser_uid(), mFriend.getUser_mail())
                         , WidgetUtils.ToastType.WARN);
@@ -475,7 +475,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
 
         // The friend is looked up by the account number as a string. A missing friend leaves
         // mFriend null while initViews still runs.
-        mFriend = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriendInfoByUid("" + this.mToAccount);
+        mFriend = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend("" + this.mToAccount);
         if ((mFriend) == null) {
             WidgetUtils.showToastLong(this, "无效的好友信息！", WidgetUtils.ToastType.ERROR);
             Log.e(TAG, "无效的好友信息，toFriend=" + mFriend);
@@ -498,7 +498,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
 
         super.onCreate(savedInstanceState);
 
-        ActivityStack.getInstance().addActivity(this);
+        ActivityStack.getInstance().register(this);
         isRunning = true;
 
         // 开启硬件加速
@@ -506,6 +506,8 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
 
         //加载intent进来的数据
         this.initIntentData();
+        if (isFinishing())
+            return;
 
         //UI初始化
         this.initViews();
@@ -591,7 +593,8 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         isRunning = false;
 
         // timer is created in initViews; it is stopped here after release().
-        this.timer.stop();
+        if (this.timer != null)
+            this.timer.stop();
 
         super.onDestroy();
 
@@ -599,7 +602,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
 
         // Removed from the stack only after super.onDestroy, mirroring the addActivity in
         // onCreate.
-        ActivityStack.getInstance().removeActivity(this);
+        ActivityStack.getInstance().unregister(this);
     }
 
     //Activity处理方法

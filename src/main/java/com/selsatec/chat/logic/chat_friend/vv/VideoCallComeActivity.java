@@ -22,7 +22,7 @@ import com.selsatec.chat.logic.chat_root.model.VoipRecordMeta;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 
-import window.WindowFlagHelper;
+import ui.WindowFlagHelper;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -61,8 +61,8 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 		@Override
 		protected void onFinish()
 		{
-			WidgetUtils.showToastLong(VideoCallComeActivity.this.self() ,
-					getStr(R.string.video_call_come_ask_time_out), 
+			WidgetUtils.showToastLong(VideoCallComeActivity.this.getActivity() ,
+					getResString(R.string.video_call_come_ask_time_out), 
 					ToastType.WARN);
 			
 			// Timeout closes without a refuse notice; the caller side runs its own 30-second
@@ -76,7 +76,7 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 	 */
 	private Observer connectionObserver = (o, arg) ->
 	{
-		showHint(getStr(R.string.video_call_come_cancle_ask) , false);	
+		showHint(getResString(R.string.video_call_come_cancle_ask) , false);	
 		// closeCall, not finish: the caller already cancelled, so sending a refuse notice back
 		// would be redundant.
 		closeCall();
@@ -113,11 +113,11 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 			{
 				// This looks up the friend's info by uid; the result is dereferenced without a
 				// null check.
-				UserEntity inviterEntity = getIMManager().getFriendsListProvider().getFriendInfoByUid(peerAccount);
-				return ChatMsgSender.sendVideoCallRefuse(
-						self(), 
+				UserEntity inviterEntity = getHelper().getFriendsListProvider().getFriend(peerAccount);
+				return ChatMsgSender.sendUnblockUser(
+						getActivity(), 
 						inviterEntity.getUser_uid(), 
-						getIMManager().getLocalUserInfo().getUser_uid());
+						getHelper().getLocalUserInfo().getUser_uid());
 			}
 
 			@Override
@@ -127,17 +127,17 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 				// written.
 				if(resultCode.intValue() == 0)
 				{
-					showHint(getStr(R.string.video_call_come_refuse_invite), false);
+					showHint(getResString(R.string.video_call_come_refuse_invite), false);
 					
 					//插入拒绝接听记录
-					ChatMsgSender.insertVoipRecord(MyApplication.getInstance(), 
+					ChatMsgSender.sendVoipRecord(MyApplication.getInstance(), 
 							peerAccount, 
 							new VoipRecordMeta(1, 1)
 							, null);
 				}
 				else
 				{
-					showHint(getStr(R.string.video_call_come_send_refuse_failure) ,false);
+					showHint(getResString(R.string.video_call_come_send_refuse_failure) ,false);
 				}
 			}
 			
@@ -158,14 +158,14 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 	{
 		super.onResume();
 		// The cancel observer is a single slot that is set here and cleared in onPause.
-		getIMManager().getCallObservers().setVideoCallCancelObserver(connectionObserver);
+		getHelper().getRealTimeNotifier().setVoiceHangupObserver(connectionObserver);
 	}
 	
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
-		getIMManager().getCallObservers().setVideoCallCancelObserver(null);
+		getHelper().getRealTimeNotifier().setVoiceHangupObserver(null);
 	}
 	
 	/**
@@ -212,14 +212,14 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 	public void showHint(String text, boolean playEndSound)
 	{
 		if(playEndSound)
-			SoundPlayer.playEndSound(self());
+			SoundPlayer.playEndSound(getActivity());
 		
 		hintView.setText(text);
 	}
 	
    
 	@Override
-	protected void onSetup()
+	protected void onAfterCreate()
 	{
 	}
 
@@ -243,7 +243,7 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 	{
 		setContentView(R.layout.video_call_come_activity_v9);
 		
-		setTitle(getStr(R.string.video_call_come_asking));
+		setTitle(getResString(R.string.video_call_come_asking));
 		
 		nickNameView = (TextView)findViewById(R.id.video_call_come_friendNickNameView);
 		hintView = (TextView)findViewById(R.id.video_call_come_hintView);
@@ -252,7 +252,7 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 		avatarView = (ImageView) this.findViewById(R.id.voipcall_avatarView);
 		
 		//--------------------------------------显示用户头像 start
-		UserEntity info = getIMManager().getFriendsListProvider().getFriendInfoByUid(peerAccount);
+		UserEntity info = getHelper().getFriendsListProvider().getFriend(peerAccount);
 		if(info != null)
 		{
 			GroupAvatarLoader.loadUserAvatar(
@@ -268,15 +268,14 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 		}
 		//--------------------------------------显示用户头像 end
 		
-		showHint(getStr(R.string.video_call_come_invite_to), false);
+		showHint(getResString(R.string.video_call_come_invite_to), false);
 
 		//默认播放铃声
 		ringtonePlayer = SoundPlayer.playCalling(this, peerAccount);
 		
 		setLoadOnCreate(false);//不用异步加载
 		
-		// Registered last, after views exist; a denial clicks rejectButton, which must already be
-		// bound.
+		// Registered last, after views exist; a denial rejects the call.
 		registerPermissionListeners();//注册动态权限监听
 	}
 	
@@ -326,7 +325,7 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 		Observer deniedCallback = (o, arg)->onPermissionDenied(o, arg);
 		Observer grantedCallback = (o, arg)->onPermissionGranted(o, arg);
 		
-		PermissionHelper.checkVideoCallPermissions(self(), 
+		PermissionHelper.checkVideoCallPermissions(getActivity(), 
 				grantedCallback, 
 				deniedCallback);
 	}
@@ -341,13 +340,13 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 	private void onPermissionDenied(Observable observable, Object obj)
 	{
 		List<String> deniedList = (List<String>) obj;
-		String denied = MessageFormat.format(getStr(R.string.rb_permission_fail_to_cancel), deniedList);
+		String denied = MessageFormat.format(getResString(R.string.rb_permission_fail_to_cancel), deniedList);
 		Log.w(TAG , "[动态权限onDenied]"+ denied);
 		
-		WidgetUtils.showToastLong(self(), denied, ToastType.WARN);
+		WidgetUtils.showToastLong(getActivity(), denied, ToastType.WARN);
 		
 		// This goes through the reject path, so a refuse notice is sent to the caller.
-		rejectButton.performClick();
+		onRejectClicked(rejectButton);
 	}
 
 }

@@ -29,7 +29,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 import com.vc.sdk.iface.IReceiveEventListener;
 
-import window.WindowFlagHelper;
+import ui.WindowFlagHelper;
 
 import java.text.MessageFormat;
 import java.util.Observable;
@@ -60,13 +60,13 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		protected void onFinish()
 		{
 			//插入未接听记录
-			ChatMsgSender.insertVoipRecord(MyApplication.getInstance(), 
+			ChatMsgSender.sendVoipRecord(MyApplication.getInstance(), 
 					peerAccount, 
 					new VoipRecordMeta(1, 2)
 					, null);
 			
 			WidgetUtils.showToastLong(VideoCallOutActivity.this ,
-					getStr(R.string.video_call_out_invite_time_out), 
+					getResString(R.string.video_call_out_invite_time_out), 
 					ToastType.WARN);
 			
 			// hangUp sends no cancel notice; the receiver times out on its own 30-second timer.
@@ -87,9 +87,9 @@ public class VideoCallOutActivity extends DataLoadableActivity
 			int it = (Integer)result;
 			if(it == 0)// 好友拒绝了你的视频
 			{
-				showHint(getStr(R.string.video_call_out_invite_refused), true);
+				showHint(getResString(R.string.video_call_out_invite_refused), true);
 				WidgetUtils.showToast(VideoCallOutActivity.this, 
-						getStr(R.string.video_call_out_invite_refused), 
+						getResString(R.string.video_call_out_invite_refused), 
 						ToastType.INFO);
 			}
 			else if(it == 1)//好友同意了你的视频
@@ -101,13 +101,13 @@ public class VideoCallOutActivity extends DataLoadableActivity
 						VideoCallOutActivity.this , 
 						2 , 
 						Long.parseLong(peerAccount) ,
-						getIMManager().getFriendsListProvider().getFriendInfoByUid(peerAccount).getNickname()
+						getHelper().getFriendsListProvider().getFriend(peerAccount).getNickname()
 				);
 
 			}
 			else
 			{
-				WidgetUtils.showWithDialog(self() , MessageFormat.format(getStr(R.string.video_call_out_respone_unkown), it));
+				WidgetUtils.showAlert(getActivity(), null, MessageFormat.format(getResString(R.string.video_call_out_respone_unkown), it));
 			}
 			
 			// Every outcome ends this screen without a cancel notice, since the callee has already
@@ -137,11 +137,11 @@ public class VideoCallOutActivity extends DataLoadableActivity
 			@Override
 			protected Integer doWork(Object... paramVarArgs) 
 			{
-				UserEntity inviteeInfo = getIMManager().getFriendsListProvider().getFriendInfoByUid(peerAccount);
-				return ChatMsgSender.sendVideoCallCancel(
-						self(), 
+				UserEntity inviteeInfo = getHelper().getFriendsListProvider().getFriend(peerAccount);
+				return ChatMsgSender.sendBlockUser(
+						getActivity(), 
 						inviteeInfo.getUser_uid(), 
-						getIMManager().getLocalUserInfo().getUser_uid());
+						getHelper().getLocalUserInfo().getUser_uid());
 			}
 
 			@Override
@@ -150,19 +150,19 @@ public class VideoCallOutActivity extends DataLoadableActivity
 				// The "cancelled" record (1, 0) is written only when the cancel notice was sent.
 				if(resultCode.intValue() == 0)
 				{
-					showHint(getStr(R.string.video_call_out_cancle_invite), false);
+					showHint(getResString(R.string.video_call_out_cancle_invite), false);
 					
 					//插入执行了取消操作的记录
-					ChatMsgSender.insertVoipRecord(MyApplication.getInstance(), 
+					ChatMsgSender.sendVoipRecord(MyApplication.getInstance(), 
 							peerAccount, 
 							new VoipRecordMeta(1, 0)
 						, null);
 				}
 				else
 				{
-					Log.w(VideoCallOutActivity.class.getSimpleName(), getStr(R.string.video_call_out_send_cancle_failure));
+					Log.w(VideoCallOutActivity.class.getSimpleName(), getResString(R.string.video_call_out_send_cancle_failure));
 					WidgetUtils.showToast(VideoCallOutActivity.this, 
-							getStr(R.string.video_call_out_send_cancle_failure), 
+							getResString(R.string.video_call_out_send_cancle_failure), 
 							ToastType.WARN);
 				}
 			}
@@ -184,7 +184,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	{
 		// Set before super.onResume, and cleared in onPause, so responses are handled only while
 		// this screen is in the foreground.
-		getIMManager().getCallObservers().setVideoCallResponseObserver(responseObserver);
+		getHelper().getRealTimeNotifier().setVideoCallOutObserver(responseObserver);
 		if(p2pListener != null)
 		{
 			p2pListener.setIgnoreEvents(false);
@@ -195,7 +195,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	@Override
 	protected void onPause()
 	{
-		getIMManager().getCallObservers().setVideoCallResponseObserver(null);
+		getHelper().getRealTimeNotifier().setVideoCallOutObserver(null);
 		if(p2pListener != null)
 		{
 			// Events are still received by the p2p layer but dropped while paused, rather than
@@ -268,11 +268,11 @@ public class VideoCallOutActivity extends DataLoadableActivity
 			@Override
 			protected Integer doInBackground(Object... paramVarArgs) 
 			{
-				UserEntity inviteeInfo = getIMManager().getFriendsListProvider().getFriendInfoByUid(peerAccount);
-				return ChatMsgSender.sendVideoCallRequest(
-						self(), 
+				UserEntity inviteeInfo = getHelper().getFriendsListProvider().getFriend(peerAccount);
+				return ChatMsgSender.sendAliasUpdate(
+						getActivity(), 
 						inviteeInfo.getUser_uid(), 
-						getIMManager().getLocalUserInfo().getUser_uid());
+						getHelper().getLocalUserInfo().getUser_uid());
 			}
 
 			@Override
@@ -284,12 +284,12 @@ public class VideoCallOutActivity extends DataLoadableActivity
 			protected void handleResult(Integer resultCode)
 			{
 				if(resultCode.intValue() == 0)
-					showHint(getStr(R.string.video_call_out_wait_respone), false);
+					showHint(getResString(R.string.video_call_out_wait_respone), false);
 				else
 				{
-					showHint(getStr(R.string.video_call_out_send_invite_failure), false);
-					WidgetUtils.showToast(self(), 
-							getStr(R.string.video_call_out_send_invite_failure), 
+					showHint(getResString(R.string.video_call_out_send_invite_failure), false);
+					WidgetUtils.showToast(getActivity(), 
+							getResString(R.string.video_call_out_send_invite_failure), 
 							ToastType.WARN);
 					// A failed invite ends the screen without a cancel notice, since the callee
 					// never got one.
@@ -300,7 +300,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	}
    
 	@Override
-	protected void onSetup() {
+	protected void onAfterCreate() {
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	{
 		setContentView(R.layout.video_call_out_activity_v9);
 		
-		setTitle(getStr(R.string.video_call_out_inviting));
+		setTitle(getResString(R.string.video_call_out_inviting));
 		
 		nickNameView = (TextView)findViewById(R.id.video_call_out_friendNickNameView);
 		hintView = (TextView)findViewById(R.id.video_call_out_hintView);
@@ -336,7 +336,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		avatarView = (ImageView) this.findViewById(R.id.voipcall_avatarView);
 		
 		//--------------------------------------显示用户头像 start
-		UserEntity info = getIMManager().getFriendsListProvider().getFriendInfoByUid(peerAccount);
+		UserEntity info = getHelper().getFriendsListProvider().getFriend(peerAccount);
 		if(info != null)
 		{
 			GroupAvatarLoader.loadUserAvatar(

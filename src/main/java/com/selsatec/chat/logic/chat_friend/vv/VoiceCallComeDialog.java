@@ -81,7 +81,7 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 		this.peerId = peerId;
 	}
 
-	public static boolean isShowing(){
+	public static boolean isCallDialogShowing(){
 		return showing;
 	}
 	
@@ -130,7 +130,7 @@ public class VoiceCallComeDialog extends AppCompatDialog {
         List neededPermissionNames = (List) arg;
         String tip = MessageFormat.format(activity.getResources().getString(R.string.rb_permission_fail_to_cancel), neededPermissionNames);
         Log.w(TAG, "[动态权限onDenied]"+tip);
-        WidgetUtils.showLongToast(activity, tip, WidgetUtils.ToastType.WARN);
+        WidgetUtils.showToastLong(activity, tip, WidgetUtils.ToastType.WARN);
         // Goes through the reject button so a denied permission follows the same steps as a user
         // reject: abort request, onRejected and the record (0, 1).
         this.rejectButton.performClick();
@@ -141,9 +141,9 @@ public class VoiceCallComeDialog extends AppCompatDialog {
     }
 
 
-    private void respondToRequest(boolean accept)
+    private boolean respondToRequest(boolean accept)
     {
-        UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriendInfoByUid(peerId);
+        UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriend(peerId);
         String resultTag = accept ? "[Accepted.]" : "[Refused.]";
         // When the friend is offline, only a toast is shown and the dialog stays open for another
         // choice.
@@ -156,7 +156,7 @@ public class VoiceCallComeDialog extends AppCompatDialog {
                     }
 
                     @Override
-                    protected void onPrepare() {
+                    protected void onPreExecute() {
                         // The ringtone stops on the calling thread before the background work
                         // starts. MediaPlayer.stop can throw in some states, so errors are only
                         // logged.
@@ -171,16 +171,16 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 
                     @Override
                     protected Integer doWork(Object... params) {
-                        MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().findFriendInfoByUid(peerId);
+                        MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriend(peerId);
                         // doWork always returns 0 here, so handleResult then closes through
                         // endCall and no abort is sent.
-                        onAcceptDone();
                         return 0;
                     }
 
                     protected void handleResult(Integer code) {
                         if (code == 0) {
                             Log.d(TAG, resultTag);
+                            onAcceptDone();
                             // endCall, not dismiss, so accepting never sends an abort request to
                             // the caller.
                             endCall();
@@ -198,7 +198,9 @@ public class VoiceCallComeDialog extends AppCompatDialog {
             }
         } else {
             WidgetUtils.showToast(activity, nickNameView.getText() + " is offline.", WidgetUtils.ToastType.INFO);
+            return false;
         }
+        return true;
     }
 
     private void finishCall(boolean finishNotSendReject)
@@ -226,12 +228,12 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 
     protected void clearCallListener()
     {
-        MyApplication.getInstanceFrom(activity).getHelper().getVoiceCallListeners().setCallCancelObserver(null);
+        MyApplication.getInstanceFrom(activity).getHelper().getRealTimeNotifier().setVoiceCallObserver(null);
     }
 
     protected void registerCallListener()
     {
-        MyApplication.getInstanceFrom(activity).getHelper().getVoiceCallListeners().setCallCancelObserver(cancelObserver);
+        MyApplication.getInstanceFrom(activity).getHelper().getRealTimeNotifier().setVoiceCallObserver(cancelObserver);
     }
 
     /**
@@ -255,8 +257,8 @@ public class VoiceCallComeDialog extends AppCompatDialog {
      */
     private CountdownTimer timeoutTimer = new CountdownTimer(30*1000){
         @Override
-        protected void onTimeout() {
-            WidgetUtils.showLongToast(activity, activity.getString(R.string.real_time_chat_be_request_timeout), WidgetUtils.ToastType.WARN);
+        protected void onFinish() {
+            WidgetUtils.showToastLong(activity, activity.getString(R.string.real_time_chat_be_request_timeout), WidgetUtils.ToastType.WARN);
             dismiss();
         }
     };
@@ -270,10 +272,10 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 
 			@Override
 			protected Integer doWork(Object... params) {
-				UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriendInfoByUid(peerId);
+				UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriend(peerId);
 				// The trailing false and -1 arguments are passed to sendAbortRequest as they
 				// stand. A return of 0 means success.
-				return ChatCodeUtils.sendAbortRequest(activity, fu.getUser_uid(), MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid(), false, -1);
+				return ChatCodeUtils.queryFileCode(activity, fu.getUser_uid(), MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid(), false, -1);
 			}
 			
 			protected void handleResult(Integer code) {
@@ -309,7 +311,7 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 		 
 		avatarView = super.findViewById(R.id.chatting_real_time_voice_request_come_dialog_target_avatarView);
 		/** 显示好友头像 */
-		UserEntity fu = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriendInfoByUid(peerId);
+		UserEntity fu = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(peerId);
 		// If the uid is not in the friends list, the avatar and nickname keep their layout
 		// defaults.
 		if(fu != null){
@@ -326,7 +328,8 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 	 */
 	private void onRejectClick(View v)
 	{
-		respondToRequest(false);
+		if (!respondToRequest(false))
+			return;
 
 		onRejected();
 
@@ -336,7 +339,8 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 
 	private void onAcceptClick(View v)
 	{
-        respondToRequest(true);
+        if (!respondToRequest(true))
+            return;
 
         onAccepted();
 
@@ -349,10 +353,9 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 	 * @param data
 	 */
 	private void onCancelled(Observable observable, Object data) {
-		// dismiss here still calls finishCall(false), so an abort is sent even though the peer
-		// cancelled.
+		// endCall, not dismiss: the peer cancelled, so no abort is sent back.
 		showTip(activity.getString(R.string.real_time_chat_be_request_cancel));
-		dismiss();
+		endCall();
 
 	}
 

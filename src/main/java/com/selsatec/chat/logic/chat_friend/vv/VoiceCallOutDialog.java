@@ -121,7 +121,7 @@ public abstract class VoiceCallOutDialog extends Dialog {
         avatarView = super.findViewById(R.id.chatting_real_time_voice_request_out_dialog_target_avatarView);
 
         /** 显示好友头像 */
-        UserEntity fu = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriendInfoByUid(peerId);
+        UserEntity fu = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(peerId);
         if (fu != null) {
             GroupAvatarLoader.loadUserAvatar(activity, fu.getUser_uid(), fu.getUserAvatarFileName(), avatarView, 50, R.drawable.default_avatar_yuan_100_3x, true, false);
 
@@ -168,7 +168,7 @@ public abstract class VoiceCallOutDialog extends Dialog {
             onAccepted();
         }
         else {
-            WidgetUtils.showHint(activity, MessageFormat.format("Obtained the feedback,but responseCode={0},unkown parameter!", code));
+            WidgetUtils.showToast(activity, MessageFormat.format("Obtained the feedback,but responseCode={0},unkown parameter!", code), WidgetUtils.ToastType.INFO);
             dismiss();
             return;
         }
@@ -188,8 +188,8 @@ public abstract class VoiceCallOutDialog extends Dialog {
 
             @Override
             protected Integer doWork(Object... params) {
-                UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().findFriendInfoByUid(peerId);
-                return ChatCodeUtils.sendCancelRequest(activity, fu.getUser_uid(), MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid());
+                UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriend(peerId);
+                return ChatCodeUtils.queryVideoCode(activity, fu.getUser_uid(), MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid());
             }
 
             protected void handleResult(Integer code) {
@@ -223,7 +223,7 @@ public abstract class VoiceCallOutDialog extends Dialog {
 
             @Override
             protected Integer doWork(Object... params) {
-                UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().findFriendInfoByUid(peerId);
+                UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriend(peerId);
                 // 发送实时语音聊天请求数据包
                 return ChatCodeUtils.queryAudioCode(activity, fu.getUser_uid(), MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid(), false, -1);
             }
@@ -246,10 +246,10 @@ public abstract class VoiceCallOutDialog extends Dialog {
      */
     private CountdownTimer timeoutTimer  = new CountdownTimer(30*1000){
         @Override
-        protected void onTimeout() {
+        protected void onFinish() {
             // 超时后记录一条超时通话并自动关闭
             ChatMsgSender.sendVoipRecord(MyApplication.getInstance(), peerId, new VoipRecordMeta(0, 2), null);
-            WidgetUtils.showLongToast(activity, activity.getString(R.string.real_time_chat_request_timeout), WidgetUtils.ToastType.WARN);
+            WidgetUtils.showToastLong(activity, activity.getString(R.string.real_time_chat_request_timeout), WidgetUtils.ToastType.WARN);
             // false is passed so the cancel does not add a second record (0, 0) after the timeout
             // record.
             dismissInternal(false);
@@ -283,7 +283,7 @@ public abstract class VoiceCallOutDialog extends Dialog {
 
     protected void unregisterListener()
     {
-        (MyApplication.getInstanceFrom(activity).getHelper().getVoiceCallListeners()).setCallResponseObserver(null);
+        (MyApplication.getInstanceFrom(activity).getHelper().getRealTimeNotifier()).setRealTimeVoiceCallOutObserver(null);
         if(requestListener != null){
             // The listener is muted before cleanup unregisters it, so events in that window are
             // dropped.
@@ -294,7 +294,7 @@ public abstract class VoiceCallOutDialog extends Dialog {
 
     protected void registerListener()
     {
-        (MyApplication.getInstanceFrom(activity).getHelper().getVoiceCallListeners()).setCallResponseObserver(responseObserver);
+        (MyApplication.getInstanceFrom(activity).getHelper().getRealTimeNotifier()).setRealTimeVoiceCallOutObserver(responseObserver);
         if(requestListener != null){
             requestListener.setIgnoreEvents(false);
         }

@@ -124,7 +124,7 @@ public class EmojiPageFragment extends AFragment {
         super.afterViewInflated();
         // The list must be loaded and padded here, before setupViews reads its size to build the
         // pages.
-        faceList = MyApplication.getInstance().getHelper().getFaceDao().queryAll();
+        faceList = MyApplication.getInstance().getHelper().getFaceProvider().getFaces();
         padFaceList();
     }
 
@@ -214,11 +214,11 @@ public class EmojiPageFragment extends AFragment {
             // One indicator point per page
             RadioButton indicator = new RadioButton(activity);
             indicator.setBackgroundResource(R.drawable.selector_chat_face_pager_indicator);
-            RadioGroup.LayoutParams rl = new RadioGroup.LayoutParams(WidgetUtils.dpToPx(activity, 5.0F),
-                    WidgetUtils.dpToPx(activity, 5.0F));
+            RadioGroup.LayoutParams rl = new RadioGroup.LayoutParams(WidgetUtils.dip2px(activity, 5.0F),
+                    WidgetUtils.dip2px(activity, 5.0F));
             // The first point has no left margin
             if (i != 0)
-                rl.leftMargin = WidgetUtils.dpToPx(activity, 6.0F);
+                rl.leftMargin = WidgetUtils.dip2px(activity, 6.0F);
             pointLayout.addView(indicator, rl);
             // Only the first page's point starts checked, matching the pager's start page.
             if (i == 0) {

@@ -107,7 +107,7 @@ public class FaceBoardView extends LinearLayout implements KeyboardHeightWatcher
             }
         }
 
-        AppInfoUtils.showKeyboard((Activity) context, inputEt);
+        AppInfoUtils.hideKeyboard((Activity) context, inputEt);
         setTabIndex(index);
         showBoard();
         inputEt.requestFocus();
@@ -134,7 +134,7 @@ public class FaceBoardView extends LinearLayout implements KeyboardHeightWatcher
     }
 
     public void showBoard() {
-        AppInfoUtils.showKeyboard((Activity) context, inputEt);
+        AppInfoUtils.hideKeyboard((Activity) context, inputEt);
         // For tab 1, a ToolBoxListener must have been set before showBoard runs.
         if (tabIndex == 1) {
             toolBoxListener.onToolBoxOpened();

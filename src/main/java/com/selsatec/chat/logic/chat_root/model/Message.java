@@ -4,7 +4,7 @@ import com.selvanor.chat.http.logic.dto.TimeToolKit;
 import com.selvanor.chat.im.dto.QuoteMeta;
 import com.selvanor.chat.im.dto.RevokedMeta;
 
-import net.NetworkState;
+import network.NetworkState;
 
 import java.io.Serializable;
 
@@ -47,7 +47,7 @@ public class Message
         if (senderId == null) {
             return false;
         }
-        return senderId.equals(NetworkState.getInstance().getLocalUserId());
+        return senderId.equals(NetworkState.getInstance().getUserId());
     }
 
     public Message(String senderId, String senderDisplayName, long date, String text, int msgType) {

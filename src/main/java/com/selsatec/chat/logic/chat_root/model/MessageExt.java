@@ -242,9 +242,7 @@ public class MessageExt {
 	public static Message createChatMsgEntity_OUTGO_VOIPRECORD(VoipRecordMeta fromContent
 			, String fingerPrintOfProtocal) {
 
-		// Unlike the other outgoing factories, this one reads the sender id from the login info
-		// instead of getUserId.
-		Message entity = new Message(NetworkState.getInstance().getLoginInfo().getLoginUserId(), "我"
+		Message entity = new Message(NetworkState.getInstance().getUserId(), "我"
 				, AppUtils.getCurrentTimeMillis(), new Gson().toJson(fromContent)
 				, 9);
 		entity.setFingerPrintOfProtocal(fingerPrintOfProtocal);
@@ -268,7 +266,7 @@ public class MessageExt {
 			String buid = revokedMeta.getBeUid();
 			String beNickname = revokedMeta.getBeNickName();
 
-			UserEntity loginUser = MyApplication.getInstance().getHelper().getCurrentUser();
+			UserEntity loginUser = MyApplication.getInstance().getHelper().getLocalUserInfo();
 			String revokeByDesc = loginUser != null && uid != null && uid.equals(loginUser.getUser_uid())
 					? "你" : ("\""+nickname+"\" ");
 			String revokeForDesc = buid != null && uid != null && !buid.equals(uid)

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fileopen.FileOpenUtils;
-import fileutil.Md5Utils;
+import file.Md5Utils;
 import app.ui.helper.ActivityIntents;
-import textutil.StringUtils;
+import util.StringUtils;
 
 import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.alert.AlertDialog;
+import com.selsatec.android.widget.alert.AlertDialogHelper;
 import com.selsatec.chat.R;
 import com.selsatec.chat.network.http.bigfile.BigFileDownloadManager;
 import com.selvanor.framework.dto.DataFromServer;
@@ -57,7 +57,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
     {
         if(StringUtils.isEmpty(this.fileName) || StringUtils.isEmpty(this.fileDir) || this.fileLength <= 0)
         {
-            WidgetUtils.showMessage(this, "提示", "无效的文件信息参数！");
+            WidgetUtils.showAlert(this, "提示", "无效的文件信息参数！");
 
             Log.w(logTag, "【文件查看】fileName="+fileName+", fileDir="+fileDir+", fileMd5="+fileMd5+", fileLen="+fileLength);
 
@@ -88,7 +88,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
             
             final BigFileViewerActivity _this = this;
             final BigFileDownloadManager _bfdm = bfdm;
-            new AlertDialog.Builder(_this).setTitle(R.string.general_prompt)
+            new AlertDialogHelper.AlertDialogBuilder(_this).setTitle(R.string.general_prompt)
             .setMessage("\""+_bfdm.getFileName()+"\"正在后台下载中，开始新的下载前需"
                     +"先停止该文件的下载，确认要这样做吗？")
                     .setPositiveButton(R.string.general_yes, (dialog, which) ->
@@ -144,11 +144,11 @@ public class BigFileViewerActivity extends DataLoadableActivity
             if (opened)
                 return;
             else
-                WidgetUtils.showMessage(this, "友情提示", "没有找到可以打开此文件的程序，请安装相关程序后再试！");
+                WidgetUtils.showAlert(this, "友情提示", "没有找到可以打开此文件的程序，请安装相关程序后再试！");
         }
         else
         {
-            WidgetUtils.showMessage(this, "友情提示", "文件不存在，请稍后再试！");
+            WidgetUtils.showAlert(this, "友情提示", "文件不存在，请稍后再试！");
         }
     }
 
@@ -605,13 +605,13 @@ public class BigFileViewerActivity extends DataLoadableActivity
         // 文件下载中的情况
         if (currentLength > 0 && currentLength != this.fileLength)
         {
-            this.fileSizeView.setText(StringUtils.formatSize(currentLength, 2)
-                    + "/" + StringUtils.formatSize(this.fileLength, 2));
+            this.fileSizeView.setText(StringUtils.formatFileSize(currentLength, 2)
+                    + "/" + StringUtils.formatFileSize(this.fileLength, 2));
         }
         // 文件已下载完成时
         else
         {
-            this.fileSizeView.setText(StringUtils.formatSize(this.fileLength, 2));
+            this.fileSizeView.setText(StringUtils.formatFileSize(this.fileLength, 2));
         }
     }
     // <<<<<<<<<<<<<<<< 界面更新方法 END <<<<<<<<<<<<<<<<
@@ -668,9 +668,8 @@ public class BigFileViewerActivity extends DataLoadableActivity
         // 检验参数有效性，如果文件信息无效则要直接退出
         if(!this.checkParams())
         {
-            // finish() does not return from this method, so the icon, name and status setup below
-            // still run with the invalid values.
             this.finish();
+            return;
         }
         
         // 图标等通用信息显示

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.crypto.Md5Utils;
+import file.Md5Utils;
 import app.chat.message.GroupChatSender;
 import app.chat.message.GroupSystemMessages;
 import app.chat.notify.ChatMsgDispatcher;
@@ -91,15 +91,15 @@ public class PreviewAndSendActivity extends ImageViewActivity {
 			sentMessage.setSendStatusSecondary(0);
 		if (ChatTypes.CHAT.equals(toUserID))
 		{
-			ChatMsgDispatcher.dispatchMessage(ctx, gID, sentMessage);
+			ChatMsgDispatcher.saveMessage(ctx, gID, sentMessage);
 			if (sendNow)
-				ChatMsgSender.sendImageMessage((Activity) ctx, gID, fName, fp, null);
+				ChatMsgSender.sendImage((Activity) ctx, gID, fName, fp, null);
 		}
 		else if (ChatTypes.GUEST.equals(toUserID))
 		{
 			IncomingMessageHandler.storeMessage(ctx, gID, sentMessage);
 			if (sendNow)
-				ChatSender.sendVoice((Activity) ctx, gID, dataContent, fName, fp, null);
+				ChatSender.sendPictureMessage((Activity) ctx, gID, dataContent, fName, fp, null);
 		}
 		else if (ChatTypes.GROUP.equals(toUserID))
 		{
@@ -134,7 +134,7 @@ public class PreviewAndSendActivity extends ImageViewActivity {
 
 			if (compressedFile != null)
 			{
-				if (BitmapLoader.compressToFile(bitmap, compressQuality, compressedFile))
+				if (BitmapLoader.saveBitmapToFile(bitmap, compressQuality, compressedFile))
 				{
 					Log.d(TAG, "【SendPic】质量压缩完成，压缩质量为：" + compressQuality + ", 临时文件保存路径是：" + compressedFile);
 
@@ -166,7 +166,7 @@ public class PreviewAndSendActivity extends ImageViewActivity {
 		try
 		{
 			// The whole file is read into memory, which is why OutOfMemoryError is caught below.
-			byte[] pic_data = Md5Utils.readBytes(tmpFile);
+			byte[] pic_data = Md5Utils.readFileBytes(tmpFile);
 			if (pic_data == null)
 				return false;
 
@@ -181,7 +181,8 @@ public class PreviewAndSendActivity extends ImageViewActivity {
 			try
 			{
 				renamedFile = new File(tmpFile.getParent() + "/" + toFName);
-				tmpFile.renameTo(renamedFile);
+				if (!tmpFile.renameTo(renamedFile))
+					throw new java.io.IOException("rename failed");
 
 				// The observer gets only the bare file name, without the parent folder.
 				if (observer != null)
@@ -222,7 +223,7 @@ public class PreviewAndSendActivity extends ImageViewActivity {
 		String md5 = null;
 		try
 		{
-			md5 = Md5Utils.md5Hex(readBytes);
+			md5 = app.hash.DigestUtil.md5Hex(new java.io.ByteArrayInputStream(readBytes));
 		}
 		catch (Exception e)
 		{

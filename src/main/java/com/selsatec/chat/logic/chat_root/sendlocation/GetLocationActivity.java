@@ -50,7 +50,7 @@ import location.LocationHelper;
 
 import permission.PermissionHelper;
 
-import locator.LocationProvider;
+import location2.LocationProvider;
 
 /**
  * 选择要发送的位置的页面.
@@ -111,7 +111,7 @@ public class GetLocationActivity extends DataLoadableActivity
 			{
 				// Nothing is re-queried until one location fix exists. A move started by the code
 				// (followingLocation false) is only used to re-arm the flag below.
-				if(locationHelper.getLastLocation() != null && cameraPosition != null && followingLocation)
+				if(locationHelper.getLocation() != null && cameraPosition != null && followingLocation)
 				{
 					//地图中心点发生变化时，手机定位小图标颜色变回黑色
 					locateImage.setImageResource(R.drawable.chatting_location_gps_black);
@@ -181,7 +181,7 @@ public class GetLocationActivity extends DataLoadableActivity
 							locations.add(0, selectedPoi);
 						}
 						poiWrapper.resetList();
-						poiWrapper.getAdapter().setSelectedIndex(0);
+						poiWrapper.getAdapter().setSelectedPosition(0);
 					}
 					else
 						poiWrapper.showNoData("返回的结果为空");
@@ -195,7 +195,7 @@ public class GetLocationActivity extends DataLoadableActivity
 		};
 
 		//列表项的点击事件
-		poiWrapper.getAdapter().setOnItemClickListener(new ItemClickListener()
+		poiWrapper.getAdapter().setItemClickListener(new ItemClickListener()
 		{
 			@Override
 			public void onItemClick(int index)
@@ -208,7 +208,7 @@ public class GetLocationActivity extends DataLoadableActivity
 					//地图中心点发生变化时，手机定位小图标颜色变回黑色
 					locateImage.setImageResource(R.drawable.chatting_location_gps_black);
 
-					PoiItem poiItem = poiWrapper.getLocations().get(index);
+					PoiItem poiItem = (PoiItem) poiWrapper.getLocations().get(index);
 					//在地图上显示被选中的位置
 					moveCamera(poiItem.getLatLonPoint().getLatitude(),
 							poiItem.getLatLonPoint().getLongitude());
@@ -242,9 +242,9 @@ public class GetLocationActivity extends DataLoadableActivity
 					{
 						locateImage.setImageResource(R.drawable.chatting_location_gps_red);
 						//如果没有拿到定位数据
-						if(locationHelper.getLastLocation() == null)
+						if(locationHelper.getLocation() == null)
 						{
-							locationHelper.startLocation();
+							locationHelper.start();
 						}
 						else
 						{
@@ -256,7 +256,7 @@ public class GetLocationActivity extends DataLoadableActivity
 					//发送按钮
 					case R.id.widget_title_right_generalBtn:
 					{
-						LocationMeta locationMeta = poiWrapper.getAdapter().getSelectedLocationMeta();
+						LocationMeta locationMeta = poiWrapper.getAdapter().getSelectedLocation();
 						Log.w(TAG, "【位置截图】AAAAAA");
 						//生成预览图的文件名
 						final String fileName = LocationHelper.randomImageName();
@@ -345,7 +345,7 @@ public class GetLocationActivity extends DataLoadableActivity
 	@Override
 	protected void onInitData(Bundle savedInstanceState)
 	{
-		this.title_id = R.id.chatting_get_location_activity_titleBar;
+		this.titleBarId = R.id.chatting_get_location_activity_titleBar;
 		setContentView(R.layout.chatting_get_location_activity2);
 		setTitle("选择位置");
 
@@ -375,7 +375,7 @@ public class GetLocationActivity extends DataLoadableActivity
 			protected void onSelectionChanged()
 			{
 				// 有选中条目时发送按钮才可用
-				int c = adapter.getSelectedIndex();
+				int c = adapter.getSelectedPosition();
 				// A negative selected index means nothing is selected, so sending is disabled.
 				int f = c;
 				setSendEnabled(f >= 0);
@@ -385,12 +385,12 @@ public class GetLocationActivity extends DataLoadableActivity
 		locationHelper = new LocationProvider(this, false)
 		{
 			@Override
-			protected void onLocationFailed(String msg)
+			protected void onLocationError(String msg)
 			{
 				poiWrapper.showNoData(msg);
 			}
 			@Override
-			protected void onLocationSucceeded()
+			protected void onLocationSuccess()
 			{
 				moveToCurrentLocation();
 			}
@@ -442,7 +442,7 @@ public class GetLocationActivity extends DataLoadableActivity
 					followingLocation = false;
 					// The city of the last fix limits the POI search. If there is no fix yet, the
 					// exception is caught and logged.
-					String cityCode = locationHelper.getLastLocation().getCity();
+					String cityCode = locationHelper.getLocation().getCity();
 					searchPoi(true, "", cityCode, selectedPoi.getLatLonPoint());
 					// 在地图上显示被选中的位置
 					moveCamera(selectedPoi.getLatLonPoint().getLatitude(),
@@ -479,7 +479,7 @@ public class GetLocationActivity extends DataLoadableActivity
 		super.onDestroy();
 
 		//停止定位
-		locationHelper.stopLocation();
+		locationHelper.stop();
 		mapView.onDestroy();
 		//清除搜索
 		poiSearch = null;
@@ -547,7 +547,7 @@ public class GetLocationActivity extends DataLoadableActivity
 			@Override
 			public void update(Observable o, Object arg)
 			{
-				locationHelper.startLocation();
+				locationHelper.start();
 			}
 		}, new Observer()
 		{
@@ -597,7 +597,7 @@ public class GetLocationActivity extends DataLoadableActivity
 	private void moveToCurrentLocation()
 	{
 		//获得定位到的位置
-		AMapLocation location = locationHelper.getLastLocation();
+		AMapLocation location = locationHelper.getLocation();
 		// Callers call this only when getLastLocation() is non-null. Setting the flag here stops
 		// the camera move below from triggering a reverse geocode.
 		followingLocation = false;
@@ -711,7 +711,7 @@ public class GetLocationActivity extends DataLoadableActivity
 						{
 							poiWrapper.resetList();
 
-							poiWrapper.getAdapter().setSelectedIndex(0);
+							poiWrapper.getAdapter().setSelectedPosition(0);
 						}
 					}
 				}

@@ -35,7 +35,7 @@ import java.util.List;
 
 import location.ItemClickListener;
 import location.LocationHelper;
-import location.LocationStore;
+import location.PreferenceUtil;
 
 /**
  * 搜索地址界面（POI搜索）
@@ -309,7 +309,7 @@ public class SearchLocationActivity extends DataLoadableActivity {
         // cannot be parsed, myLocation stays null and searches run without city or bound.
         if (myLocation == null) {
         	// 读取保存的当前位置
-            String locationJson = LocationStore.getString(this, "locationInfo");
+            String locationJson = PreferenceUtil.getString(this, "locationInfo");
             if (!TextUtils.isEmpty(locationJson)) {
             	try {
             		myLocation = gson.fromJson(locationJson, AMapLocation.class);

@@ -35,14 +35,14 @@ import java.util.Observer;
 
 import app.ui.helper.ActivityIntents;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import location.LocationHelper;
 import location.NavigationAppHelper;
 
 import permission.PermissionHelper;
 
-import locator.LocationProvider;
+import location2.LocationProvider;
 
 /**
  * 位置浏览界面
@@ -107,12 +107,12 @@ public class ViewLocationActivity extends DataLoadableActivity {
 	}
 
 	private void registerPermissionObservers() {
-		PermissionHelper.observePermissions(this, new Observer() {
+		PermissionHelper.requestLocationPermission(this, new Observer() {
 					@Override
 					public void update(Observable o, Object arg) {
 						// Locating starts only from the granted callback. Denial just logs and
 						// toasts the names of the missing permissions.
-						locationProvider.startLocating();
+						locationProvider.start();
 					}
 				},
 				new Observer() {
@@ -276,16 +276,16 @@ public class ViewLocationActivity extends DataLoadableActivity {
 		myLocationButton = (ImageView) findViewById(R.id.chatting_view_location_activity_iv_back_myself_location);
 		navigationButton = (ImageView) findViewById(R.id.chatting_view_location_activity_ivNavigationTo);
 
-		// The false argument goes to LocationProvider unexplained. onLocated only logs the fix; it
+		// The false argument goes to LocationProvider unexplained. onLocationSuccess only logs the fix; it
 		// does not move the map.
 		locationProvider = new LocationProvider(this, false) {
 			@Override
-			protected void onLog(String msg) {
+			protected void onLocationError(String msg) {
 				Log.d(TAG, "【查看位置】" + msg);
 			}
 
 			@Override
-			protected void onLocated() {
+			protected void onLocationSuccess() {
 				logMyLocation(false);
 			}
 		};
@@ -328,9 +328,9 @@ public class ViewLocationActivity extends DataLoadableActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Locating is stopped before the provider is released.
-		locationProvider.stopLocating();
+		locationProvider.stop();
 		mapView.onDestroy();
-		locationProvider.release();
+		locationProvider.destroy();
 	}
 	
 	@Override

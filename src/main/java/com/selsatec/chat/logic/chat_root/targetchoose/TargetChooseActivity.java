@@ -123,7 +123,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		groupMemberRadio = this.findViewById(R.id.target_choose_list_view_groupMemberRb);
 		addGroupLayout = this.findViewById(R.id.target_choose_list_view_addGroupLL);
 		okButton = this.getTitleBar().getRightGeneralButton();
-		GroupMemberActivity.initTitleBarButton(this, okButton);
+		GroupMemberActivity.layoutRightButton(this, okButton);
 		updateOkButton(false);
 
 		listView = this.findViewById(R.id.target_choose_list_listView);
@@ -131,34 +131,34 @@ public class TargetChooseActivity extends DataLoadableActivity
 
 		//不允许的数据查询类别，直接退出界面
 		if(!(this.allowLatestChatting || this.allowFriends || this.allowGroups || this.allowGroupMembers)) {
-			WidgetUtils.showAlert(this, getStringRes(R.string.general_prompt), formatStringRes(R.string.target_choose_activity_no_surpported_source_type, this.sourceType));
+			WidgetUtils.showAlert(this, getResString(R.string.general_prompt), getString(R.string.target_choose_activity_no_surpported_source_type, this.sourceType));
 			this.finish();
 		}
 
 		//sourceType只是单一类型时，不显示RadioButtons
 		if (this.sourceType == 1) {
-			setTitle(formatStringRes(R.string.target_choose_activity_selecte_some, latestChattingRadio.getText()));
+			setTitle(getString(R.string.target_choose_activity_selecte_some, latestChattingRadio.getText()));
 			okButton.setVisibility(View.VISIBLE);
 			checkboxVisible = true;
 			singleSelect = true;
 			radioButtonsContainer.setVisibility(View.GONE);
 		}
 		else if(this.sourceType == 2) {
-			setTitle(formatStringRes(R.string.target_choose_activity_selecte_some, friendsRadio.getText()));
+			setTitle(getString(R.string.target_choose_activity_selecte_some, friendsRadio.getText()));
 			okButton.setVisibility(View.VISIBLE);
 			checkboxVisible = true;
 			singleSelect = true;
 			radioButtonsContainer.setVisibility(View.GONE);
 		}
 		else if(this.sourceType == 4) {
-			setTitle(formatStringRes(R.string.target_choose_activity_selecte_some, groupsRadio.getText()));
+			setTitle(getString(R.string.target_choose_activity_selecte_some, groupsRadio.getText()));
 			okButton.setVisibility(View.VISIBLE);
 			checkboxVisible = true;
 			singleSelect = true;
 			radioButtonsContainer.setVisibility(View.GONE);
 		}
 		else if(this.sourceType == 8) {
-			setTitle(formatStringRes(R.string.target_choose_activity_selecte_some, groupMemberRadio.getText()));
+			setTitle(getString(R.string.target_choose_activity_selecte_some, groupMemberRadio.getText()));
 			okButton.setVisibility(View.VISIBLE);
 			checkboxVisible = true;
 			singleSelect = true;
@@ -166,7 +166,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		}
 		//sourceType是可由几个类型按位OR在一起的值，不是单一类型时就显示RadioButtons供用户选择
 		else {
-			setTitle(getStringRes(R.string.target_choose_activity_selecte_target));
+			setTitle(getResString(R.string.target_choose_activity_selecte_target));
 			okButton.setVisibility(View.VISIBLE);
 			checkboxVisible = true;
 			singleSelect = true;
@@ -226,12 +226,12 @@ public class TargetChooseActivity extends DataLoadableActivity
 	protected DataFromServer requestData(String... params)
 	{
 		long s = System.currentTimeMillis();
-		int src = StringUtils.parseInt(params[0], -1);
+		int src = StringUtils.getIntValue(params[0], -1);
 		DataFromServer dfs = new DataFromServer();
 		if (src != -1) {
 			ArrayList targets = new ArrayList();
 			if (src == 1) {
-				ArrayListObservable array = getProviders().getAlarmsProvider().getAlarmsData();
+				ArrayListObservable array = getHelper().getAlarmCache().getList();
 				if (array != null && array.getDataList().size() > 0) {
 					for (AlarmItem alarm : (ArrayList<AlarmItem>) array.getDataList()) {
 						if (this.latestChattingFilter != null) {
@@ -248,7 +248,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 				dfs.setReturnValue(targets);
 				dfs.setSuccess(true);
 			} else if (src == 2) {
-				ArrayListObservable array = getProviders().getFriendsProvider().getFriendsList(this, false);
+				ArrayListObservable array = getHelper().getFriendsListProvider().getFriends(this, false);
 				if (array != null && array.getDataList().size() > 0) {
 					for (UserEntity user : (ArrayList<UserEntity>) array.getDataList()) {
 						if (this.friendFilter != null) {
@@ -265,7 +265,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 				dfs.setReturnValue(targets);
 				dfs.setSuccess(true);
 			} else if (src == 4) {
-				ArrayListObservable array = getProviders().getGroupsProvider().getGroupsList(null, false);
+				ArrayListObservable array = getHelper().getGroupsProvider().getGroups(null, false);
 				if (array != null && array.getDataList().size() > 0) {
 					for (GroupEntity group : (ArrayList<GroupEntity>) array.getDataList()) {
 						if (this.groupFilter != null) {
@@ -285,7 +285,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 				// Only this branch reassigns dfs, so its success flag comes straight from the
 				// server call; on failure the raw return value is left untouched and no targets
 				// are produced.
-				dfs = HttpRestHelper.queryGroupMembersFromServer(this.groupId);
+				dfs = HttpRestHelper.queryGroupMembers(this.groupId);
 				if (dfs.isSuccess()) {
 					ArrayList members = HttpRestHelper.parseGroupMembers((String) dfs.getReturnValue());
 					if (members != null && members.size() > 0) {
@@ -371,7 +371,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			finish();
 		}
 		else {
-			WidgetUtils.showAlert(this.self(), getStringRes(R.string.general_prompt), getStringRes(R.string.target_choose_activity_selecte_target_empty));
+			WidgetUtils.showAlert(this.getActivity(), getResString(R.string.general_prompt), getResString(R.string.target_choose_activity_selecte_target_empty));
 		}
 	}
 
@@ -383,10 +383,10 @@ public class TargetChooseActivity extends DataLoadableActivity
 		if(count > 0) {
 			updateOkButton(true);
 			if(this.singleSelect) {
-				okButton.setText(getStringRes(R.string.general_ok));
+				okButton.setText(getResString(R.string.general_ok));
 			}
 			else {
-				okButton.setText(getStringRes(R.string.general_ok)+"("+count+")");
+				okButton.setText(getResString(R.string.general_ok)+"("+count+")");
 			}
 		}
 		else {
@@ -396,14 +396,14 @@ public class TargetChooseActivity extends DataLoadableActivity
 
 	private void resetOkButton()
 	{
-		GroupMemberActivity.setButtonEnabled(this, okButton, false);
-		okButton.setText(getStringRes(R.string.general_ok));
+		GroupMemberActivity.styleRightButton(this, okButton, false);
+		okButton.setText(getResString(R.string.general_ok));
 	}
 
 	private void updateOkButton(boolean enable)
 	{
 		if(enable) {
-			GroupMemberActivity.setButtonEnabled(this, okButton, true);
+			GroupMemberActivity.styleRightButton(this, okButton, true);
 		}
 		else {
 			resetOkButton();
@@ -418,8 +418,8 @@ public class TargetChooseActivity extends DataLoadableActivity
 		target.setTargetChatType(991);
 		// The id "0" is a fixed placeholder for everyone in the group, not a user id.
 		target.setTargetId("0");
-		target.setTargetName(getStringRes(R.string.target_choose_activity_at_all));
-		target.setTargetOtherInfo(getStringRes(R.string.target_choose_activity_group_owner_permision));
+		target.setTargetName(getResString(R.string.target_choose_activity_at_all));
+		target.setTargetOtherInfo(getResString(R.string.target_choose_activity_group_owner_permision));
 		target.setSelected(false);
 		return target;
 	}
@@ -432,7 +432,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			target.setTargetChatType(2);
 			target.setTargetId(group.getG_id());
 			target.setTargetName(group.getG_name());
-			target.setTargetOtherInfo(formatStringRes(R.string.target_choose_activity_group_create_time, group.getCreate_time()));
+			target.setTargetOtherInfo(getString(R.string.target_choose_activity_group_create_time, group.getCreate_time()));
 			target.setSelected(false);
 		}
 		return target;
@@ -443,7 +443,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		TargetEntity target = null;
 		if(member != null) {
 			// 好友为0，非好友为1
-			int chatType = !getProviders().getFriendsProvider().isFriend(member.getUser_uid()) ? 1 : 0;
+			int chatType = !getHelper().getFriendsListProvider().containsFriend(member.getUser_uid()) ? 1 : 0;
 
 			target = new TargetEntity();
 			target.setTargetChatType(chatType);
@@ -620,7 +620,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			boolean isShowAlarmAvatar = latestChattingRadio.isChecked();
 			if (isShowAlarmAvatar) {
 				if (!StringUtils.isEmpty(entity.getTargetOtherInfo(), true)) {
-					SpannableString spannableString = FaceSpanUtils.buildSpannableText(self(), entity.getTargetOtherInfo(), 50, 50, 0);
+					SpannableString spannableString = FaceSpanUtils.buildSpannableText(getActivity(), entity.getTargetOtherInfo(), 50, 50, 0);
 					viewHolder.idView.setText(spannableString);
 				}
 			}
@@ -655,7 +655,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 						String userAvatarFileName = null;
 						// Friend rows take the avatar and remark name from the friends provider,
 						// not from the entity; group member rows keep the in-group name.
-						UserEntity user = getProviders().getFriendsProvider().getFriendInfoByUid(entity.getTargetId());
+						UserEntity user = getHelper().getFriendsListProvider().getFriend(entity.getTargetId());
 						if (user != null) {
 							userAvatarFileName = user.getUserAvatarFileName();
 							if (!groupMemberRadio.isChecked()) {
@@ -721,9 +721,9 @@ public class TargetChooseActivity extends DataLoadableActivity
 			{
 				if (this.entity != null && this.entity.getTargetId() != null) {
 					if (this.entity.getTargetChatType() == 2) {
-						FindGroupTask.openGroupDetail(self(), this.entity.getTargetId(), null);
+						FindGroupTask.openGroupDetail(getActivity(), this.entity.getTargetId(), null);
 					} else {
-						FindUserTask.openUserDetail(self(), this.entity.getTargetId(), null);
+						FindUserTask.openUserDetail(getActivity(), this.entity.getTargetId(), null);
 					}
 				}
 			}

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b2.StringUtils;
+import util.StringUtils;
 
 import com.selsatec.android.widget.alert.AlertDialogHelper;
 import com.selsatec.chat.R;
@@ -97,17 +97,17 @@ public abstract class TargetChooseConfirmDialog
 			// Type 0 and 1 are single-user sends and only type 1 passes the label; type 2 sends to
 			// a group. Any other type sends nothing.
 			if (currentFromType == 0)
-				ChatMsgSender.sendTextMessage(context, entityID
+				ChatMsgSender.sendText(context, entityID
 						, str
 						, null, null);
 			else if (currentFromType == 1)
-				ChatSender.sendText(context, entityID
+				ChatSender.sendTextMessage(context, entityID
 						, entityLabel
 						, str
 						, null, null);
 				// 群聊
 			else if (currentFromType == 2)
-				GroupChatSender.sendGroupText(context, entityID
+				GroupChatSender.sendText(context, entityID
 						, str, null, null, null);
 		}
 	}

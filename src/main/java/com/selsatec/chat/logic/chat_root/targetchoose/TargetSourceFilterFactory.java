@@ -8,7 +8,7 @@ import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import i0.AlarmItem;
+import alarm.AlarmItem;
 
 /**
  * {@link TargetSourceFilter}接口的工厂方法类。
@@ -173,9 +173,9 @@ public abstract class TargetSourceFilterFactory
 			public boolean allow(AlarmItem item)
 			{
 				// 只保留类型为8、4、9的项，并过滤掉指定的目标
-				if (item.getDataType() != 8
-						&& item.getDataType() != 4
-						&& item.getDataType() != 9)
+				if (item.getAlarmType() != 8
+						&& item.getAlarmType() != 4
+						&& item.getAlarmType() != 9)
 				{
 					return false;
 				}

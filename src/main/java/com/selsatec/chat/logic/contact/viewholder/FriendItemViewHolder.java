@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.selsatec.chat.R;

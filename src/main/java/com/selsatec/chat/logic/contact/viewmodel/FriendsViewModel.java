@@ -12,7 +12,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import app.chat.notify.ActionEventObserver;
 
-import executor.BackgroundExecutor;
+import app.executor.BackgroundExecutor;
 
 import listitem.ContactListItem;
 
@@ -73,7 +73,7 @@ public class FriendsViewModel extends ViewModel {
             rosterObserver = (observable, data) -> onRosterChanged(observable, data);
             // The observer is attached to the shared roster list, so every change to it reaches
             // onRosterChanged.
-            MyApplication.getInstance().getHelper().getFriendCache().getFriends(null, false).addObserver(rosterObserver);
+            MyApplication.getInstance().getHelper().getFriendsListProvider().getFriends(null, false).addObserver(rosterObserver);
             Log.i(TAG, "@@@@【FriendsViewModel】initLiveData中..getRosterData().addObserver(this.listDatasObserver)！");
         }
     }
@@ -101,9 +101,9 @@ public class FriendsViewModel extends ViewModel {
      * 全局Roster数据模型的通知事件处理
      */
     private void onRosterChanged(Observable observable, Object arg) {
-        ArrayListObservable.UpdateInfo info = null;
+        ArrayListObservable.UpdateDataToObserver info = null;
         if(arg != null) {
-            info = (ArrayListObservable.UpdateInfo)arg;
+            info = (ArrayListObservable.UpdateDataToObserver)arg;
         }
         // 如果是"添加了一个item"的操作事件，则将调用reloadFriendsData()进行列表刷新处理，否则即马上发通知给UI更新
         if(info != null && info.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add) {
@@ -127,8 +127,8 @@ public class FriendsViewModel extends ViewModel {
     private void reloadContact() {
         long startTime = System.currentTimeMillis();
         List<ContactListItem> resultList = null;
-        FriendCache pubAndPriFriendCache = MyApplication.getInstance().getHelper().getFriendCache();
-        ArrayList<UserEntity> rosterItems = pubAndPriFriendCache.getFriends(null, false).getItems();
+        FriendCache pubAndPriFriendCache = MyApplication.getInstance().getHelper().getFriendsListProvider();
+        ArrayList<UserEntity> rosterItems = pubAndPriFriendCache.getFriends(null, false).getDataList();
         if(this.friendListLiveData != null) {
             if(rosterItems != null)
                 rosterItems = (ArrayList<UserEntity>) rosterItems.clone();
@@ -151,7 +151,7 @@ public class FriendsViewModel extends ViewModel {
         else
             pendingReloadCount.incrementAndGet();
         // 在后台线程中重载好友数据
-        BackgroundExecutor.run(() -> reloadContact());
+        BackgroundExecutor.execute(() -> reloadContact());
     }
 
     // ================================================================
@@ -175,7 +175,7 @@ public class FriendsViewModel extends ViewModel {
         UserEntity.removeLiveStatusChangeObs(liveStatusObserver);
         // 删除Roster数据模型的数据观察者
         if(null != rosterObserver) {
-            MyApplication.getInstance().getHelper().getFriendCache().getFriends(null, false).removeObserver(rosterObserver);
+            MyApplication.getInstance().getHelper().getFriendsListProvider().getFriends(null, false).removeObserver(rosterObserver);
         }
     }
 }

@@ -13,11 +13,11 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.service.GeniusService;
-import com.king.zxing.b;
+import com.king.zxing.CameraScan;
 
 import app.chat.notify.ChatOpenObserver;
 import app.chat.notify.VideoCallRequestObserver;
-import util.ActivityCollector;
+import util.ActivityStack;
 
 import java.util.Observer;
 
@@ -120,8 +120,8 @@ public class AbstractMainActivity extends ActivityRoot
 	 * 注册观察者.
 	 */
 	private void registerObservers() {
-		getAppCore().getNotificationHub().setVideoCallRequestObserver(chatObserver);
-		getAppCore().getNotificationHub().setChatOpenObserver(unreadObserver);
+		getHelper().getRealTimeNotifier().setContactObserver(chatObserver);
+		getHelper().getRealTimeNotifier().setChatOpenObserver(unreadObserver);
 	}
 	
 	/**
@@ -129,8 +129,8 @@ public class AbstractMainActivity extends ActivityRoot
 	 * another screen.
 	 */
 	private void unregisterObservers() {
-		getAppCore().getNotificationHub().setVideoCallRequestObserver(null);
-		getAppCore().getNotificationHub().setChatOpenObserver(null);
+		getHelper().getRealTimeNotifier().setContactObserver(null);
+		getHelper().getRealTimeNotifier().setChatOpenObserver(null);
 	}
 	
 
@@ -151,7 +151,7 @@ public class AbstractMainActivity extends ActivityRoot
 		// having been set up.
 		unregisterObservers();
 		unbindGeniusService();
-		ActivityCollector.getInstance().removeActivity(AbstractMainActivity.this);
+		ActivityStack.getInstance().unregister(AbstractMainActivity.this);
 		super.onDestroy();
 	}
 
@@ -169,7 +169,7 @@ public class AbstractMainActivity extends ActivityRoot
 		}
 
 		// 把本Activity引用存起来
-		ActivityCollector.getInstance().addActivity(this);
+		ActivityStack.getInstance().register(this);
 		
 		bindGeniusService();
 	}
@@ -186,7 +186,7 @@ public class AbstractMainActivity extends ActivityRoot
 			// 二维码扫描的请求码
 			if (requestCode == 1018)
 			{
-				String resultStr = b.e(data);
+				String resultStr = CameraScan.parseScanResult(data);
 				Log.v(TAG, "2维码扫码结果："+resultStr);
 
 				QRCodeScanActivity.handleScanResult(this, resultStr);

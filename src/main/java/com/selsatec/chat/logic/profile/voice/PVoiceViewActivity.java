@@ -145,7 +145,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
                             // The download path returns false immediately, and the click handler
                             // then clears the current item; onSuccess sets it again once the file
                             // is saved.
-                            FileDownloads.DownloadTask task = new FileDownloads.DownloadTask((Activity)context, VoicePaths.getDownloadUrl(context, fileName)
+                            FileDownloads.DownloadTask task = new FileDownloads.DownloadTask((Activity)context, VoicePaths.getDownloadUrl(context, targetUid, fileName)
                                     , VoicePaths.getVoiceDir(context)
                             )
                             {

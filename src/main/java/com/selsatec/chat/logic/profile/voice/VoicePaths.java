@@ -31,14 +31,15 @@ public abstract class VoicePaths
      *
      * 本方法不对参数合法性做检查，请使用者谨慎处理.
      *
+     * @param ownerUid 语音说说所属用户的uid
      * @param fileName 文件名：必填
      * @return 下载URL，没有本地用户信息时返回null
      */
-    public static String getDownloadUrl(Context context, String fileName)
+    public static String getDownloadUrl(Context context, String ownerUid, String fileName)
     {
-        // The URL is built from the local user's uid, not from the owner of the clip.
+        // The URL names the owner of the clip (the viewed profile's uid).
         return (MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo() != null)
-                ?"https://www.voicefiles.example/BinaryDownloader?action=pvoice_d&user_uid="+ MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo().getUser_uid()+"&file_name="+fileName
+                ?"https://www.voicefiles.example/BinaryDownloader?action=pvoice_d&user_uid="+ ownerUid+"&file_name="+fileName
                 :null;
     }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.selsatec.chat.MyApplication;
 
-import threading.BackgroundExecutor;
+import app.executor.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -42,7 +42,7 @@ public class GroupsViewModel extends ViewModel
 		};
 		// onCleared removes this observer from the object returned by the same
 		// getGroupsListData(null, false) call, so both calls must keep the same arguments.
-		MyApplication.getInstance().getHelper().getGroupsProvider().getGroupsListData(null, false).addObserver(this.groupsObserver);
+		MyApplication.getInstance().getHelper().getGroupsProvider().getGroups(null, false).addObserver(this.groupsObserver);
 		Log.i(TAG, "@@@@2【GroupsViewModel】initLiveData中..getGroupsListData().addObserver(this.listDatasObserver)！");
 	}
 
@@ -54,7 +54,7 @@ public class GroupsViewModel extends ViewModel
 		// while the task is queued. Once the task starts, a new load can be scheduled.
 		loadingCount.decrementAndGet();
 
-		ArrayList datas = MyApplication.getInstance().getHelper().getGroupsProvider().getGroupsListData(null, false).getDataList();
+		ArrayList datas = MyApplication.getInstance().getHelper().getGroupsProvider().getGroups(null, false).getDataList();
 		if(this.groupsLiveData != null)
 		{
 			this.groupsLiveData.postValue(datas);
@@ -93,7 +93,7 @@ public class GroupsViewModel extends ViewModel
 		super.onCleared();
 		Log.i(TAG, "@@@@2【GroupsViewModel】onCleared被调用了！");
 		if(this.groupsObserver != null) {
-			MyApplication.getInstance().getHelper().getGroupsProvider().getGroupsListData(null, false).removeObserver(this.groupsObserver);
+			MyApplication.getInstance().getHelper().getGroupsProvider().getGroups(null, false).removeObserver(this.groupsObserver);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.framework.dto.DataFromServer;
 
-import threading.BackgroundExecutor;
+import app.executor.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class JoinGroupViewModel extends ViewModel{
 		this.sharedByUserLoadingCount.decrementAndGet();
 
 		// The first argument false and the null second argument pick the lookup by share_id.
-		DataFromServer d = HttpRestHelper.queryUserInfo(false, null, share_id);
+		DataFromServer d = HttpRestHelper.queryUser(false, null, share_id);
 		if(this.sharedByUserLiveData != null)
 		{
 			this.sharedByUserLiveData.postValue(d);

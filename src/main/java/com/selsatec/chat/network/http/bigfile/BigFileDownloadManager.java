@@ -118,13 +118,13 @@ public class BigFileDownloadManager
 	{
 		Log.d(TAG, "[大文件下载管理器] cancelTask()已被调用。。");
 		logStatus();
+		String md5 = this.fileMd5;
 		
 		if(task != null)
 		{
 			try
 			{
 				task.cancel(true);
-				// This clears fileMd5 before the onCancel callback below reads it.
 				reset();
 				
 				Log.i(TAG, "[大文件下载管理器] cancelTask()成功【OK】");
@@ -141,7 +141,7 @@ public class BigFileDownloadManager
 
 		// 回调：通知监听器
 		if(canCallback && listener != null)
-			listener.onCancel(this.fileMd5);
+			listener.onCancel(md5);
 	}
 
 	public void logStatus()
@@ -159,8 +159,7 @@ public class BigFileDownloadManager
 	public void startDownload(String fileMd5, long localFileLength, String FileDirOnServer, String fileName,
 			long fileLength)
 	{
-		// This always fires onCancel first. If a previous task existed, reset() has already
-		// cleared fileMd5, so the listener receives null rather than the old md5.
+		// This always fires onCancel first, with the previous md5 (null when there was none).
 		cancelTask2(true);
 		
 		this.fileMd5 = fileMd5;

@@ -15,7 +15,7 @@ import com.selsatec.chat.logic.chat_root.model.LocationMeta;
 
 import java.util.List;
 
-import utils.StringUtils;
+import util.StringUtils;
 import location.ItemClickListener;
 
 /**
@@ -69,8 +69,8 @@ public class GetLocationPOIListAdapter extends RecyclerView.Adapter<GetLocationP
             int position = getSelectedPosition();
             if(position < 0){
                 position = 0;
-            }else if(position > items.size()){
-                position = items.size();
+            }else if(position >= items.size()){
+                position = items.size() - 1;
             }
             PoiItem poiItem = (PoiItem) items.get(position);
             locationMeta = new LocationMeta();

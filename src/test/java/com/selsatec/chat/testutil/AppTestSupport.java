@@ -1,0 +1,68 @@
+package com.selsatec.chat.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.network.http.HttpRestHelper;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.http.logic.dto.UserRegisterDTO;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.ChatServer;
+
+/** Shared by the tests: the chat-server stand-in, waiting for background work, a logged-in user. */
+public final class AppTestSupport {
+    private static ChatServer server;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the stand-in once per JVM and points the app's one server setting at it. */
+    public static synchronized ChatServer server() {
+        if (server == null) {
+            server = ChatServer.start(0);
+        }
+        System.setProperty("chat.server", server.address());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results there). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers a new account through the app's HTTP layer and returns its uid. */
+    public static String register(String nickname, String email, String password) {
+        server();
+        UserRegisterDTO dto = new UserRegisterDTO();
+        dto.setNickname(nickname);
+        dto.setUser_mail(email);
+        dto.setUser_psw(password);
+        dto.setUser_sex("1");
+        return (String) HttpRestHelper.register(dto).getReturnValue();
+    }
+
+    /** Registers and logs in over HTTP, and makes the user the app's current user. */
+    public static UserEntity loginNewUser(String nickname) {
+        String email = nickname + System.nanoTime() + "@mail.example";
+        String uid = register(nickname, email, "secret");
+        UserEntity user = HttpRestHelper.parseLoginResult((String) HttpRestHelper.login(uid, "secret").getReturnValue());
+        MyApplication.getInstance().getHelper().setLocalUserInfo(user);
+        return user;
+    }
+}

@@ -1,0 +1,22 @@
+package com.amap.api.services.poisearch;
+
+import com.amap.api.services.core.PoiItem;
+
+import java.util.ArrayList;
+
+/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
+public class PoiResult
+{
+	private final PoiSearch.Query query;
+	private final ArrayList<PoiItem> pois;
+
+	public PoiResult(PoiSearch.Query query, ArrayList<PoiItem> pois)
+	{
+		this.query = query;
+		this.pois = pois;
+	}
+
+	public PoiSearch.Query getQuery() { return query; }
+	public ArrayList<PoiItem> getPois() { return pois; }
+	public int getPageCount() { return pois.isEmpty() ? 0 : 1; }
+}

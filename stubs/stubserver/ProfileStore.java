@@ -1,0 +1,129 @@
+// Stand-in for the chat server's version check and profile changes (area F): latest APK info and
+// edits of nickname/sex/password/signature/description on the in-memory accounts.
+package stubserver;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Thread-safe: account changes hold the AccountStore lock, the rest this store's lock. */
+public class ProfileStore
+{
+	private final AccountStore accounts;
+	private final Map<String, String> whatsUp = new HashMap<>(), desc = new HashMap<>();
+	private int latestVersionCode = 1;
+	private String latestApkUrl = "https://www.chat-server.example/apk/latest.apk";
+	private long latestApkSize = 0;
+
+	ProfileStore(AccountStore accounts)
+	{
+		this.accounts = accounts;
+	}
+
+	/** Publishes a new client version (tests). */
+	public synchronized void setLatestVersion(int versionCode, String apkUrl, long apkSize)
+	{
+		latestVersionCode = versionCode;
+		latestApkUrl = apkUrl;
+		latestApkSize = apkSize;
+	}
+
+	/** 1700/1/1: newData = the client's versionCode; answers the AutoUpdateInfoFromServer JSON. */
+	public synchronized String latestVersion(String clientVersionCode)
+	{
+		int client;
+		try
+		{
+			client = Integer.parseInt(clientVersionCode.trim());
+		}
+		catch (RuntimeException e)
+		{
+			client = 0;
+		}
+		JsonObject o = new JsonObject();
+		o.addProperty("needUpdate", client < latestVersionCode);
+		o.addProperty("latestClientAPKVercionCode", String.valueOf(latestVersionCode));
+		o.addProperty("latestClientAPKFileSize", String.valueOf(latestApkSize));
+		o.addProperty("latestClientAPKURL", latestApkUrl);
+		return o.toString();
+	}
+
+	/**
+	 * 1701/1/action: newData {uid, ...}; action 1 password (old_psw, user_psw), 2 nickname+sex,
+	 * 3 what_s_up, 4 user_desc. Answers "1" done, "2" wrong old password, "0" unknown user or action.
+	 */
+	public String update(int action, String newData)
+	{
+		JsonObject d = JsonParser.parseString(newData).getAsJsonObject();
+		String uid = RestHandler.str(d.get("uid"));
+		synchronized (accounts)
+		{
+			AccountStore.Account a = accounts.account(uid);
+			if (a == null)
+				return "0";
+			switch (action)
+			{
+				case 1:
+					if (a.password == null || !a.password.equals(RestHandler.str(d.get("old_psw"))))
+						return "2";
+					a.password = RestHandler.str(d.get("user_psw"));
+					return "1";
+				case 2:
+					a.nickname = RestHandler.str(d.get("nickname"));
+					a.sex = RestHandler.str(d.get("user_sex"));
+					return "1";
+				case 3:
+				case 4:
+					synchronized (this)
+					{
+						(action == 3 ? whatsUp : desc).put(a.uid, RestHandler.str(d.get(action == 3 ? "what_s_up" : "user_desc")));
+					}
+					return "1";
+				default:
+					return "0";
+			}
+		}
+	}
+
+	/** Profile photos (type 0) and voice intros (type 1): rows [resourceId, fileName, fileSize, downloadCount, time]. */
+	private final Map<String, java.util.List<String[]>> resources = new HashMap<>();
+	private long nextResourceId = 1;
+
+	/** Adds a photo or voice intro of uid (tests; uploads); returns its resource id. */
+	public synchronized String addResource(String uid, int type, String fileName, long fileSize)
+	{
+		String id = String.valueOf(nextResourceId++);
+		resources.computeIfAbsent(uid + "/" + type, k -> new java.util.ArrayList<>())
+				.add(new String[]{id, fileName, String.valueOf(fileSize), "0", AccountStore.now()});
+		return id;
+	}
+
+	/** 1702/1/1: newData {uid, res_type}; answers the JSON array of rows, newest first. */
+	public synchronized String listResources(String newData)
+	{
+		JsonObject d = JsonParser.parseString(newData).getAsJsonObject();
+		java.util.List<String[]> rows = resources.getOrDefault(RestHandler.str(d.get("uid")) + "/" + RestHandler.str(d.get("res_type")),
+				java.util.Collections.emptyList());
+		com.google.gson.JsonArray a = new com.google.gson.JsonArray();
+		for (int i = rows.size() - 1; i >= 0; i--)
+		{
+			com.google.gson.JsonArray row = new com.google.gson.JsonArray();
+			for (String v : rows.get(i))
+				row.add(v);
+			a.add(row);
+		}
+		return a.toString();
+	}
+
+	public synchronized String whatsUp(String uid)
+	{
+		return whatsUp.get(uid);
+	}
+
+	public synchronized String desc(String uid)
+	{
+		return desc.get(uid);
+	}
+}
