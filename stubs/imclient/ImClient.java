@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import imevent.ConnectionEventListener;
 import imevent.MessageEventListener;
+import imevent.MessageQoSEventListener;
 
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 
@@ -32,6 +33,9 @@ public class ImClient
 
 	private volatile MessageEventListener messageListener;
 	private volatile ConnectionEventListener connectionListener;
+	private volatile MessageQoSEventListener qosListener;
+	/** A QoS packet not acknowledged within this time is reported lost. */
+	private static final long ACK_TIMEOUT_MS = 15000;
 	private volatile Conn current;
 	/** qos fingerprints sent and not yet acknowledged. */
 	private final Set<String> pending = ConcurrentHashMap.newKeySet();
@@ -56,6 +60,8 @@ public class ImClient
 	public void setMessageEventListener(MessageEventListener l) { messageListener = l; }
 
 	public void setConnectionEventListener(ConnectionEventListener l) { connectionListener = l; }
+
+	public void setMessageQoSEventListener(MessageQoSEventListener l) { qosListener = l; }
 
 	/** Connects on a background thread and logs in; the result reaches onLoginResult (-1 = connection failed). */
 	public void login(String host, int port, String uid, String token)
@@ -83,7 +89,15 @@ public class ImClient
 		if (qos && fingerPrint != null)
 			pending.add(fingerPrint); // before writing: the ack may come back before write returns
 		if (c.write(f))
+		{
+			if (qos && fingerPrint != null)
+				new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+					MessageQoSEventListener l = qosListener;
+					if (pending.remove(fingerPrint) && l != null)
+						l.messagesLost(fingerPrint);
+				}, ACK_TIMEOUT_MS);
 			return 0;
+		}
 		if (fingerPrint != null)
 			pending.remove(fingerPrint);
 		return 2;
@@ -241,6 +255,9 @@ public class ImClient
 						{
 							pending.remove(fp);
 							acked.add(fp);
+							MessageQoSEventListener l = qosListener;
+							if (l != null)
+								deliver(() -> l.messagesBeReceived(fp));
 						}
 					}
 					else if ("kickout".equals(kind))

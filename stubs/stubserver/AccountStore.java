@@ -100,7 +100,10 @@ public class AccountStore
 	public final FriendRequestStore requests = new FriendRequestStore(this);
 	public final SnsStore sns = new SnsStore(this);
 	public final MallStore mall = new MallStore(this);
-	public final FileStore files = new FileStore(); // area A: uploads, large files
+	public final FileStore files = new FileStore(); // uploads, large files
+	/** Whether a uid is logged in on the IM side (set by ImHub; read for friends' liveStatus). */
+	public volatile java.util.function.Predicate<String> isOnline = u -> false;
+	{ files.uploadListener = profiles::onUpload; } // voice intros
 
 	/** The uid registered with mail (case-insensitive), or null. */
 	public synchronized String uidByMail(String mail)
@@ -109,7 +112,7 @@ public class AccountStore
 		return a == null ? null : a.uid;
 	}
 
-	/** Every registered uid (area G: user search). */
+	/** Every registered uid (user search). */
 	public synchronized java.util.List<String> uids()
 	{
 		return new java.util.ArrayList<>(byUid.keySet());

@@ -1,4 +1,4 @@
-// Stand-in for the chat server's relay of messages sent to the server ("0"): stranger and group chat (area A).
+// Stand-in for the chat server's relay of messages sent to the server ("0"): stranger and group chat.
 package stubserver;
 
 import com.google.gson.JsonObject;

@@ -47,7 +47,7 @@ public class ChatServer
 		http.setExecutor(pool);
 		http.createContext("/rest_post", new RestHandler(accounts, im));
 		http.createContext("/MyController", accounts.mall.handler());
-		accounts.files.install(http); // area A: binary and large-file up/downloads
+		accounts.files.install(http); // binary and large-file up/downloads
 		http.start();
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the chat server's file side (area A): binary uploads/downloads (images, voices, previews)
+// Stand-in for the chat server's file side: binary uploads/downloads (images, voices, previews)
 // and the chunked large-file upload with its status query and resumable download.
 package stubserver;
 
@@ -28,9 +28,12 @@ public class FileStore
 	}
 	private final Map<String, BigFile> bigFiles = new HashMap<>();
 
+	/** Told of every binary upload: (path, form fields). */
+	volatile java.util.function.BiConsumer<String, Map<String, byte[]>> uploadListener;
+
 	void install(HttpServer http)
 	{
-		for (String up : new String[]{"/MsgImageUploader", "/MsgVoiceUploader", "/MyVoiceUploader", "/LocationPreviewUploader"})
+		for (String up : new String[]{"/MsgImageUploader", "/MsgVoiceUploader", "/MyVoiceUploader", "/MyPhotoUploader", "/LocationPreviewUploader"})
 			http.createContext(up, ex -> handle(ex, this::binaryUpload));
 		http.createContext("/BinaryDownloader", ex -> handle(ex, this::binaryDownload));
 		http.createContext("/BigFileUploader", ex -> handle(ex, this::bigUpload));
@@ -41,6 +44,16 @@ public class FileStore
 	public synchronized byte[] binary(String name)
 	{
 		return binaries.get(name);
+	}
+
+	/** Stores a complete large file under its MD5 (for tests: what an earlier upload left). */
+	public synchronized void putBigFile(String md5, String name, byte[] data)
+	{
+		BigFile f = new BigFile();
+		f.data.write(data, 0, data.length);
+		f.chunks = f.chunksDone = 1;
+		f.name = name;
+		bigFiles.put(md5, f);
 	}
 
 	/** The complete large file with this MD5, or null (for tests). */
@@ -116,6 +129,9 @@ public class FileStore
 		{
 			binaries.put(name, file);
 		}
+		java.util.function.BiConsumer<String, Map<String, byte[]>> l = uploadListener;
+		if (l != null) // voice intros (/MyVoiceUploader) become profile resources
+			l.accept(ex.getRequestURI().getPath(), form);
 		return "1".getBytes(StandardCharsets.UTF_8);
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the chat server's friend commands sent over IM to the server ("0") (area G).
+// Stand-in for the chat server's friend commands sent over IM to the server ("0").
 package stubserver;
 
 import com.google.gson.JsonObject;

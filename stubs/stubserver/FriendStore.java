@@ -52,7 +52,9 @@ public class FriendStore
 		{
 			JsonObject u = accounts.publicUser(f);
 			if (u != null)
-				accounts.sns.decorate(uid, u); // remark etc. as uid set them (area G)
+				accounts.sns.decorate(uid, u); // remark etc. as uid set them
+			if (u != null)
+				u.addProperty("liveStatus", accounts.isOnline.test(f) ? 1 : 0);
 			if (u != null)
 				arr.add(u);
 		}

@@ -70,14 +70,14 @@ public class GroupStore
 		return arr;
 	}
 
-	/** The owner of the group, or null (area G). */
+	/** The owner of the group, or null. */
 	public synchronized String owner(String gid)
 	{
 		Group g = gid == null ? null : groups.get(gid);
 		return g == null ? null : g.ownerUid;
 	}
 
-	/** Makes uid the owner of the group (area G). */
+	/** Makes uid the owner of the group. */
 	public synchronized void setOwner(String gid, String uid)
 	{
 		Group g = groups.get(gid);
@@ -85,7 +85,7 @@ public class GroupStore
 			g.ownerUid = uid;
 	}
 
-	/** Removes uid from the group (area G). */
+	/** Removes uid from the group. */
 	public synchronized void leave(String gid, String uid)
 	{
 		Group g = gid == null ? null : groups.get(gid);

@@ -36,6 +36,7 @@ class ImHub
 	{
 		this.server = server;
 		this.accounts = accounts;
+		accounts.isOnline = online::containsKey;
 		Thread t = new Thread(this::acceptLoop, "im-accept");
 		t.setDaemon(true);
 		t.start();
@@ -92,6 +93,23 @@ class ImHub
 			{
 				offline.computeIfAbsent(to, k -> new ArrayList<>()).add(kept);
 			}
+		}
+	}
+
+	/** Tells uid's online friends that uid came online (typeu 1) or went offline (typeu 2); nothing is kept. */
+	void notifyPresence(String uid, boolean on)
+	{
+		for (com.google.gson.JsonElement e : accounts.friends.list(uid))
+		{
+			Conn c = online.get(RestHandler.str(e.getAsJsonObject().get("user_uid")));
+			if (c == null)
+				continue;
+			JsonObject d = frame("data");
+			d.addProperty("from", "0");
+			d.addProperty("data", uid);
+			d.addProperty("typeu", on ? 1 : 2);
+			d.addProperty("qos", false);
+			c.send(d);
 		}
 	}
 
@@ -209,8 +227,8 @@ class ImHub
 			{
 				close();
 				all.remove(this);
-				if (uid != null)
-					online.remove(uid, this);
+				if (uid != null && online.remove(uid, this))
+					notifyPresence(uid, false); // friends see uid go offline
 			}
 		}
 
@@ -242,6 +260,7 @@ class ImHub
 				}
 				r.addProperty("code", 0);
 				send(r);
+				notifyPresence(uid, true); // friends see uid come online
 				return true;
 			}
 			if ("data".equals(kind) && uid != null)
@@ -261,9 +280,9 @@ class ImHub
 			String data = RestHandler.str(f.get("data"));
 			if (to != null && !"0".equals(to))
 				deliver(uid, to, data, fp, typeu, qos);
-			else if ("0".equals(to) && (typeu == 42 || typeu == 44)) // stranger / group message (area A)
+			else if ("0".equals(to) && (typeu == 42 || typeu == 44)) // stranger / group message
 				ChatRelay.relay(ImHub.this, accounts, uid, typeu, data, fp);
-			else if ("0".equals(to) && (typeu == 5 || typeu == 8 || typeu == 9)) // friend request / accept / refuse (area G)
+			else if ("0".equals(to) && (typeu == 5 || typeu == 8 || typeu == 9)) // friend request / accept / refuse
 				FriendCommands.handle(ImHub.this, accounts, uid, typeu, data);
 			if (qos)
 			{

@@ -30,7 +30,7 @@ final class LookupHandler
 				List<Map<String, Object>> kept = im.takeOffline(uid, p -> isChat(p) && (from == null || from.equals(p.get("from"))));
 				JsonArray arr = new JsonArray();
 				for (Map<String, Object> p : kept)
-					arr.add(toOfflineMessage(p));
+					arr.add(toOfflineMessage(accounts, p));
 				return RestHandler.reply(true, arr.toString());
 			}
 			case 18202: // pending friend requests to uid
@@ -70,7 +70,7 @@ final class LookupHandler
 	}
 
 	/** A kept packet (its data is the message body JSON: ty, f, t, m, ...) as an offline message row. */
-	private static JsonObject toOfflineMessage(Map<String, Object> p)
+	private static JsonObject toOfflineMessage(AccountStore accounts, Map<String, Object> p)
 	{
 		int typeu = (Integer) p.get("typeu");
 		JsonObject body = JsonParser.parseString(String.valueOf(p.get("data"))).getAsJsonObject();
@@ -81,6 +81,8 @@ final class LookupHandler
 		o.addProperty("nickName", RestHandler.str(body.get("nickName")));
 		o.addProperty("friend_user_uid", typeu == GROUP ? null : RestHandler.str(body.get("t")));
 		o.addProperty("group_id", typeu == GROUP ? RestHandler.str(body.get("t")) : null);
+		JsonObject group = typeu == GROUP ? accounts.groups.info(RestHandler.str(body.get("t")), String.valueOf(p.get("to"))) : null;
+		o.addProperty("group_name", group == null ? null : RestHandler.str(group.get("g_name")));
 		o.addProperty("msg_content", RestHandler.str(body.get("m")));
 		o.addProperty("msg_content2", String.valueOf(p.get("fp")));
 		o.addProperty("parent_fp", RestHandler.str(body.get("parentFp")));

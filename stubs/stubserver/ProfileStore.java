@@ -1,4 +1,4 @@
-// Stand-in for the chat server's version check and profile changes (area F): latest APK info and
+// Stand-in for the chat server's version check and profile changes: latest APK info and
 // edits of nickname/sex/password/signature/description on the in-memory accounts.
 package stubserver;
 
@@ -98,6 +98,26 @@ public class ProfileStore
 		resources.computeIfAbsent(uid + "/" + type, k -> new java.util.ArrayList<>())
 				.add(new String[]{id, fileName, String.valueOf(fileSize), "0", AccountStore.now()});
 		return id;
+	}
+
+	/** A voice intro uploaded to /MyVoiceUploader (an album photo to /MyPhotoUploader) is listed as the uploader's resource of type 1 (0). */
+	void onUpload(String path, Map<String, byte[]> form)
+	{
+		int type = "/MyVoiceUploader".equals(path) ? 1 : "/MyPhotoUploader".equals(path) ? 0 : -1;
+		if (type < 0 || form.get("user_uid") == null || form.get("file_name") == null)
+			return;
+		addResource(new String(form.get("user_uid"), java.nio.charset.StandardCharsets.UTF_8).trim(), type,
+				new String(form.get("file_name"), java.nio.charset.StandardCharsets.UTF_8).trim(), form.get("file") == null ? 0 : form.get("file").length);
+	}
+
+	/** 1702/1/2: newData {res_id}; removes that photo or voice intro. Answers "1", or "0" when unknown. */
+	public synchronized String deleteResource(String newData)
+	{
+		String id = RestHandler.str(JsonParser.parseString(newData).getAsJsonObject().get("res_id"));
+		for (java.util.List<String[]> rows : resources.values())
+			if (rows.removeIf(r -> r[0].equals(id)))
+				return "1";
+		return "0";
 	}
 
 	/** 1702/1/1: newData {uid, res_type}; answers the JSON array of rows, newest first. */

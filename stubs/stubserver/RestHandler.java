@@ -90,23 +90,25 @@ class RestHandler implements HttpHandler
 					im.drop(newData.trim());
 				}
 				return reply(true, "1");
-			case "1500/1/1": // friend list of uid (area E)
+			case "1500/1/1": // friend list of uid
 				return reply(true, accounts.friends.list(newData.trim()).toString());
-			case "1501/1/1": // groups of uid (area E)
+			case "1501/1/1": // groups of uid
 				return reply(true, accounts.groups.list(newData.trim()).toString());
-			case "1502/1/1": case "1502/1/2": case "1502/1/3": case "1502/1/4": case "1502/1/5": case "1502/1/6": // gifts (area E)
+			case "1502/1/1": case "1502/1/2": case "1502/1/3": case "1502/1/4": case "1502/1/5": case "1502/1/6": // gifts
 				return reply(true, GiftRequests.handle(accounts, action, newData));
-			case "1700/1/1": // latest client version (area F)
+			case "1700/1/1": // latest client version
 				return reply(true, accounts.profiles.latestVersion(newData));
-			case "1701/1/1": case "1701/1/2": case "1701/1/3": case "1701/1/4": // profile changes (area F)
+			case "1701/1/1": case "1701/1/2": case "1701/1/3": case "1701/1/4": // profile changes
 				return reply(true, accounts.profiles.update(action, newData));
-			case "1820/1/1": case "1820/1/2": case "1821/1/1": case "1821/1/2": case "1821/1/3": // offline data, lookups, delete friend (area B)
+			case "1820/1/1": case "1820/1/2": case "1821/1/1": case "1821/1/2": case "1821/1/3": // offline data, lookups, delete friend
 				return LookupHandler.handle(accounts, im, processor * 10 + action, newData);
-			case "1702/1/1": // profile photos / voice intros of uid (area F)
+			case "1702/1/1": // profile photos / voice intros of uid
 				return reply(true, accounts.profiles.listResources(newData));
-			case "1850/1/1": case "1850/1/2": case "1850/1/3": case "1851/1/1": case "1851/1/2": case "1851/1/3": case "1851/1/4": case "1851/1/5": case "1851/1/6": // friends and groups (area G)
+			case "1702/1/2": // delete a profile photo / voice intro
+				return reply(true, accounts.profiles.deleteResource(newData));
+			case "1850/1/1": case "1850/1/2": case "1850/1/3": case "1851/1/1": case "1851/1/2": case "1851/1/3": case "1851/1/4": case "1851/1/5": case "1851/1/6": // friends and groups
 				return accounts.sns.handle(processor * 10 + action, newData);
-			case "1830/1/1": // large-file upload status (area A)
+			case "1830/1/1": // large-file upload status
 				return accounts.files.chunkStatus(newData);
 			default:
 				return reply(false, "unknown request");

@@ -1,5 +1,5 @@
 // Stand-in for the chat server's friend remarks, user search, mail invitations and group management
-// (processors 1850 friends / 1851 groups, area G).
+// (processors 1850 friends / 1851 groups).
 package stubserver;
 
 import com.google.gson.JsonArray;

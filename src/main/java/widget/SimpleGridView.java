@@ -74,6 +74,14 @@ public class SimpleGridView extends FrameLayout
 			notifyDataSetChanged();
 		}
 
+		/** Removes the cell at this position (if any) and redraws. */
+		public void removeItem(int position)
+		{
+			if (position >= 0 && position < listData.size())
+				listData.remove(position);
+			notifyDataSetChanged();
+		}
+
 		@Override
 		public int getCount()
 		{

@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.chat.db.ChatDatabaseManager;
+import app.chat.filesend.DownloadPaths;
+import com.selsatec.chat.MyApplication;
+import com.selvanor.chat.http.logic.dto.UserEntity;
 import app.files.ExtensionFileFilter;
 import app.hash.DigestUtil;
 import app.qrcode.QrCodeHelper;
@@ -89,5 +92,15 @@ public class StandaloneJobsTest {
         assertTrue(filter.accept(new File("b.jpg")));
         assertFalse(filter.accept(new File("c.png")));
         assertTrue(filter.accept(new File(System.getProperty("java.io.tmpdir"))));
+    }
+
+    @Test
+    public void largeFileDownloadUrlNamesTheLoggedInUserAndTheResumeOffset() {
+        assertNull(DownloadPaths.buildDownloadUrl(RuntimeEnvironment.getApplication(), "abc", 0));
+        UserEntity me = new UserEntity();
+        me.setUser_uid("400007");
+        MyApplication.getInstance().getHelper().setLocalUserInfo(me);
+        assertEquals("https://www.chatserver.example/BigFileDownloader?user_uid=400007&file_md5=abc&skip_length=12",
+                DownloadPaths.buildDownloadUrl(RuntimeEnvironment.getApplication(), "abc", 12));
     }
 }

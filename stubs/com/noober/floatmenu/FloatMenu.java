@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the FloatMenu class of the com.noober.floatmenu library (a small popup menu shown at
+ * a screen point). Only the members the app calls: a vertical list of rows, one per item (its
+ * toString() is the label), each row reporting its position to the item-click listener.
+ */
 package com.noober.floatmenu;
 
 import android.app.Activity;
@@ -13,11 +18,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the FloatMenu class of the com.noober.floatmenu library (a small popup menu shown at
- * a screen point). Only the members the app calls: a vertical list of rows, one per item (its
- * toString() is the label), each row reporting its position to the item-click listener.
- */
 public class FloatMenu
 {
 	public interface OnItemClickListener

@@ -8,7 +8,6 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 import java.io.File;
 
 import app.chat.filesend.DownloadPaths;
-import app.ui.helper.AppUtils;
 
 /**
  * Folders, file names and download URLs of short videos and their first-frame thumbnails.
@@ -57,11 +56,10 @@ public abstract class FileCacheUtils
 				+ "&file_name=" + thumbFileName + "&file_md5=" + md5;
 	}
 
+	/** A folder beside the app's file folder (app.chat.filesend.DownloadPaths) */
 	private static String dir(String name)
 	{
-		File cacheDir = AppUtils.getDefaultCacheDir();
-		if (cacheDir == null || !cacheDir.exists())
-			return null;
-		return cacheDir.getAbsolutePath() + "/rainbowchatx_pro/" + name + "/";
+		String fileDir = app.chat.filesend.DownloadPaths.getFileDirectory();
+		return fileDir == null ? null : new File(fileDir).getParent() + "/" + name + "/";
 	}
 }

@@ -36,7 +36,7 @@ public abstract class CallTimer
 	public void start()
 	{
 		handler.removeCallbacks(tick);
-		startedAt = System.currentTimeMillis();
+		startedAt = android.os.SystemClock.elapsedRealtime();
 		running = true;
 		handler.post(tick);
 	}
@@ -58,7 +58,7 @@ public abstract class CallTimer
 	private long stoppedOrNow()
 	{
 		if (running)
-			stoppedAt = System.currentTimeMillis();
+			stoppedAt = android.os.SystemClock.elapsedRealtime();
 		return stoppedAt;
 	}
 

@@ -284,9 +284,8 @@ public class ChunkUploader implements Runnable {
             }
             Log.i(LOG_TAG, "【大文件上传】本文要上传的文件：" + this.filePath + "，文件大小：" + file.length() + ", 分块数：" + chunkCount + ", 默认每块大小：" + chunkSize);
             while (true) {
-                // The loop keeps going while chunks remain and no pause or error was set; when it
-                // runs out of chunks it falls to the completion branch, which also fires on a
-                // pause.
+                // The loop keeps going while chunks remain and no pause or error was set; a pause
+                // or error is reported as such, otherwise running out of chunks completes.
                 if (currentChunk <= chunkCount && uploadStatus != UPLOAD_PAUSE && uploadStatus != UPLOAD_ERROR) {
                     uploadStatus = UPLOAD_UPLOADING;
                     UserEntity user = MyApplication.getInstance().getHelper().getLocalUserInfo();
@@ -340,9 +339,11 @@ public class ChunkUploader implements Runnable {
                         break;
                     }
                 } else {
+                    if (uploadStatus == UPLOAD_PAUSE || uploadStatus == UPLOAD_ERROR) {
+                        sendProgress(computeProgress());
+                        return;
+                    }
                     Log.i(LOG_TAG, "【大文件上传】【！成功完成】文件" + this.fileName + "上传完成，chunck=" + (currentChunk - 1) + ", chuncks=" + chunkCount + ", uploadStatus=" + uploadStatus);
-                    // A pause also reaches this branch and is reported as UPLOAD_COMPLETED,
-                    // overwriting UPLOAD_PAUSE.
                     uploadStatus = UPLOAD_COMPLETED;
                     sendProgress(computeProgress());
                     return;

@@ -12,15 +12,9 @@ import java.lang.ref.WeakReference;
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks
 {
 	private static WeakReference<Activity> current = new WeakReference<Activity>(null);
-	private static boolean installed = false;
-
-	public static synchronized void install(Application app)
+	public static void install(Application app)
 	{
-		if (!installed)
-		{
-			app.registerActivityLifecycleCallbacks(new ActivityTracker());
-			installed = true;
-		}
+		app.registerActivityLifecycleCallbacks(new ActivityTracker());
 	}
 
 	/** @return 前台界面；没有时为null */

@@ -176,6 +176,8 @@ public class P2pManager
 				// A non-numeric userName throws NumberFormatException out of login.
 				long uid = Long.parseLong(userName);
 
+				// A voice call replaces (and on its end clears) the controller's login listener
+				P2PController.getInstance().setLoginEventListener(this);
 				int loginRestult = P2PController.getInstance().userLogin(uid, "key");
 
 				if (loginRestult == 0)
@@ -197,9 +199,8 @@ public class P2pManager
 
 		public void logout()
 		{
-			// The account is zeroed before logout, so userLogOut always receives 0.
-			AccountManager.myAccount = 0;
 			P2PController.getInstance().userLogOut(AccountManager.myAccount);
+			AccountManager.myAccount = 0;
 		}
 
 		@Override

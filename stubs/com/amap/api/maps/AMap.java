@@ -1,3 +1,4 @@
+/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 package com.amap.api.maps;
 
 import android.graphics.Bitmap;
@@ -9,7 +10,6 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 
-/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 /** The map of a MapView: camera position, markers and listeners (no tiles are drawn). */
 public class AMap
 {

@@ -1,9 +1,9 @@
+/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 
-/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 public class CameraUpdateFactory
 {
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) { return new CameraUpdate(new CameraPosition(latLng, zoom)); }

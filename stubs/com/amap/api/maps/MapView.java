@@ -1,3 +1,4 @@
+/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 /** A plain view standing where the map is shown; its AMap keeps the camera and markers. */
 public class MapView extends FrameLayout
 {

@@ -41,7 +41,7 @@ public class MessageViewTypeManager {
             }
 
         } catch(Exception e) {
-            Log.e(LOG_TAG, "【聊天列表type管理器】【致命错误！】在自动计算聊天列表itemType和itemCount过程中发生错误，请检查您的 com.x52im.rainbowchat.im.dto.MsgType 接口中定义的常量值！", e);
+            Log.e(LOG_TAG, "【聊天列表type管理器】【致命错误！】在自动计算聊天列表itemType和itemCount过程中发生错误，请检查您的 com.selvanor.chat.im.dto.MsgType 接口中定义的常量值！", e);
         }
     }
 
@@ -63,7 +63,7 @@ public class MessageViewTypeManager {
                 return ((Integer)this.typeIndexMap.get(msgType)).intValue();// 接收项则是原数值
         } catch (Exception e)
         {
-            Log.e(LOG_TAG, "【聊天列表type管理器】【致命错误！】getItemViewType()时发生错误，请检查您的 com.x52im.rainbowchat.im.dto.MsgType 接口中定义的常量值！",e);
+            Log.e(LOG_TAG, "【聊天列表type管理器】【致命错误！】getItemViewType()时发生错误，请检查您的 com.selvanor.chat.im.dto.MsgType 接口中定义的常量值！",e);
             return 0;
         }
     }

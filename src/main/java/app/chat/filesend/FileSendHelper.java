@@ -351,11 +351,11 @@ public abstract class FileSendHelper {
                 // The duration is read from the local file before the sender is built, because the
                 // confirm dialog needs it.
                 long duration = AppInfoUtils.getVideoDuration(filePathLocal);
-                ShortVideoSender shortVideoSender = new ShortVideoSender(activity, toChatUserId, toChatUserName, toChatType, filePathLocal, duration, false, false);
+                ShortVideoSender shortVideoSender = new ShortVideoSender(activity, toChatType, toChatUserId, toChatUserName, filePathLocal, duration, false, false);
                 shortVideoSender.showSendConfirm();
                 return;
             } else if (isImageFile(extensionName)) {// 图片则打开图片预览界面
-                activity.startActivity(ActivityIntents.createImagePreviewIntent(activity, 0, filePathLocal, toChatUserName, toChatUserId));
+                activity.startActivity(ActivityIntents.createImagePreviewIntent(activity, 0, filePathLocal, toChatType, toChatUserId));
                 return;
             }
             // 普通文件由FileSender处理

@@ -194,9 +194,11 @@ public abstract class ActivityIntents
 		return createUserInfoIntent(context, user);
 	}
 
+	/** The cached friend when uid is one, else a user known only by uid */
 	public static Intent createFriendInfoIntent(Context context, String uid)
 	{
-		return createUserInfoIntent(context, new UserEntity().setUser_uid(uid));
+		UserEntity friend = MyApplication.getInstanceFrom(context).getHelper().getFriendsListProvider().getFriend(uid);
+		return createUserInfoIntent(context, friend != null ? friend : new UserEntity().setUser_uid(uid));
 	}
 
 	public static ArrayList parseFriendInfoIntent(Intent intent)
@@ -243,6 +245,12 @@ public abstract class ActivityIntents
 	public static Intent buildFriendSearchIntent(Context context)
 	{
 		return createAddFriendIntent(context);
+	}
+
+	/** The users found by a search (FindFriendResultActivity2): [search value, search type] */
+	public static Intent buildSearchResultIntent(Context context, String value, String type)
+	{
+		return screen(context, P + "sns_friend.FindFriendResultActivity2", value, type);
 	}
 
 	/** [search value, search type] */
@@ -355,9 +363,9 @@ public abstract class ActivityIntents
 	}
 
 	/** [type, image path, target name, target id] */
-	public static Intent createImagePreviewIntent(Context context, int type, String path, String targetName, String targetId)
+	public static Intent createImagePreviewIntent(Context context, int type, String path, String chatType, String targetId)
 	{
-		return screen(context, IMAGE_PREVIEW, type, path, targetName, targetId);
+		return screen(context, IMAGE_PREVIEW, type, path, chatType, targetId);
 	}
 
 	public static Intent createLocationViewIntent(Context context, LocationMeta location)
@@ -439,6 +447,11 @@ public abstract class ActivityIntents
 	public static Intent buildVoicesIntent(Context context, String uid, boolean own)
 	{
 		return voicesIntent(context, uid, own);
+	}
+
+	public static ArrayList getPhotoArgs(Intent intent)
+	{
+		return args(intent);
 	}
 
 	public static ArrayList getVoiceArgs(Intent intent)

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
+import app.util.ActivityTracker;
 import app.util.HttpClientProvider;
 import app.util.HttpsHelper;
 
@@ -124,6 +125,7 @@ public class  MyApplication extends MultiDexApplication
         // Registered in onCreate so every activity start and stop is counted from the first
         // launch.
         registerActivityLifecycleCallbacks(activityCallbacks);
+        ActivityTracker.install(this);
 
         // 服务器地址为https时，为Glide启用HTTPS支持
         if (HttpsHelper.isHttps("https://www.chat-server.example/")) {

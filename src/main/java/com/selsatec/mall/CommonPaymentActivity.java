@@ -201,9 +201,9 @@ public class CommonPaymentActivity extends DataLoadableActivity
 					Log.i("payment", confirm.toJSONObject().toString(4));
 					System.out.println(confirm.toJSONObject().toString(4));
 
-					JSONObject jsonObj = confirm.toJSONObject().getJSONObject("proof_of_payment");
+					JSONObject jsonObj = confirm.toJSONObject().has("proof_of_payment") ? confirm.toJSONObject().getJSONObject("proof_of_payment") : new JSONObject();
 					JSONObject adaptivePayment = jsonObj.has("adaptive_payment") ? jsonObj.getJSONObject("adaptive_payment") : null;
-					JSONObject restObj = jsonObj.has("rest_api") ? jsonObj.getJSONObject("rest_api") : null;
+					JSONObject restObj = jsonObj.has("rest_api") ? jsonObj.getJSONObject("rest_api") : confirm.toJSONObject().optJSONObject("response");	// SDK 2: "response"
 					
 					boolean paymentCompleted = false;
 					String timeStamp = "";
@@ -221,7 +221,7 @@ public class CommonPaymentActivity extends DataLoadableActivity
 					if (!paymentCompleted && restObj != null && restObj.getString("state").equalsIgnoreCase("approved"))
 					{
 						timeStamp = "";
-						transactionID = restObj.getString("payment_id");
+						transactionID = restObj.has("payment_id") ? restObj.getString("payment_id") : restObj.getString("id");
 						paymentCompleted = true;
 					}
 					

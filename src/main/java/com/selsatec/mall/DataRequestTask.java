@@ -51,7 +51,7 @@ public abstract class DataRequestTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object objs[]) {
-		return doRequest((String[]) objs);
+		return doRequest(java.util.Arrays.copyOf(objs, objs.length, String[].class));
 	}
 
 	@Override

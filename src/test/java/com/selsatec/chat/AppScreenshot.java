@@ -4,6 +4,7 @@ import static com.selsatec.chat.testutil.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.selsatec.chat.logic.main.LoginActivity;
+import com.selsatec.chat.service.GeniusService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -47,6 +50,9 @@ public class AppScreenshot {
 
     @Test
     public void startTheApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), GeniusService.class),
+                Robolectric.buildService(GeniusService.class).create().get().onBind(null));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         save(login, "login");
         String account = System.getProperty("account");

@@ -1,3 +1,4 @@
+/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.os.Looper;
 
 import java.util.Locale;
 
-/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 /** Reverse geocoding without a service: the address of a point is its coordinates as text. */
 public class GeocodeSearch
 {

@@ -1,10 +1,10 @@
+/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 package com.amap.api.services.poisearch;
 
 import com.amap.api.services.core.PoiItem;
 
 import java.util.ArrayList;
 
-/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 public class PoiResult
 {
 	private final PoiSearch.Query query;

@@ -1,3 +1,4 @@
+/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import com.amap.api.services.core.PoiItem;
 
 import java.util.ArrayList;
 
-/* Stand-in for the AMap (Gaode) Android SDK class of the same name: only the members this app calls. */
 /** POI search without a service: every search succeeds (code 1000) with no places found. */
 public class PoiSearch
 {

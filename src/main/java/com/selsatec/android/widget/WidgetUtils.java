@@ -253,6 +253,35 @@ public abstract class WidgetUtils
 		}
 	}
 
+	/** Hides the soft keyboard shown for the view (or for the activity's window when view is null). */
+	public static void hideInputMethod(android.app.Activity activity, android.view.View view)
+	{
+		if (activity == null)
+			return;
+		android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+				activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		android.os.IBinder token = view != null ? view.getWindowToken() : activity.getWindow().getDecorView().getWindowToken();
+		if (imm != null && token != null)
+			imm.hideSoftInputFromWindow(token, 0);
+	}
+
+	/**
+	 * The text with the first occurrence of keyword (ignoring case) in the given colour, or null when
+	 * the text or keyword is empty or the keyword does not occur.
+	 */
+	public static android.text.SpannableStringBuilder highlightKeyword(Context context, String text, String keyword, int colorResId)
+	{
+		if (text == null || keyword == null || keyword.isEmpty())
+			return null;
+		int start = text.toLowerCase().indexOf(keyword.toLowerCase());
+		if (start < 0)
+			return null;
+		android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder(text);
+		sb.setSpan(new android.text.style.ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(context, colorResId)),
+				start, start + keyword.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return sb;
+	}
+
 	public static void showAlert(Context context, String title, String message)
 	{
 		new AlertDialogHelper.AlertDialogBuilder(context).setTitle(title).setMessage(message)

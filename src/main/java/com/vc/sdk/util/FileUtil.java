@@ -37,7 +37,7 @@ public class FileUtil
 	public File createSDDir(String dirName)
 	{
 		File dir = new File(SDPATH + dirName);
-		dir.mkdir();
+		dir.mkdirs();
 
 		return dir;
 	}

@@ -20,12 +20,19 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the stand-in once per JVM and points the app's one server setting at it. */
+    /**
+     * Starts the stand-in once per JVM and points the app's one server setting at it; also lets
+     * the host hand out the app's background service when the main screen binds it.
+     */
     public static synchronized ChatServer server() {
         if (server == null) {
             server = ChatServer.start(0);
         }
         System.setProperty("chat.server", server.address());
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.selsatec.chat.service.GeniusService.class),
+                org.robolectric.Robolectric.buildService(com.selsatec.chat.service.GeniusService.class).create().get().onBind(null));
         return server;
     }
 

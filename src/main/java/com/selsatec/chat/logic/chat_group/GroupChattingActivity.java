@@ -285,7 +285,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
 			@Override
 			protected boolean isSingleChat() {
-				// The menu shows only for the world chat.
+				// The world chat counts as a single chat here, so its menu has no "@" item.
 				return GroupChattingActivity.this.isWorldChat();
 			}
 
@@ -296,10 +296,10 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 				Intent intent;
 				switch (index) {
 					case 1:
-						mediaHelper.takePhoto();
+						mediaHelper.pickImage();
 						break;
 					case 2:
-						mediaHelper.pickImage();
+						mediaHelper.takePhoto();
 						break;
 					case 3:
 						FileSendHelper.openFilePicker(GroupChattingActivity.this);

@@ -313,12 +313,12 @@ public class TempChattingActivity extends AbstractChattingActivity
 				{
 
 				case 1:
-					// 拍照
-					mediaSender.takePhoto();
-					break;
-				case 2:
 					// 相册
 					mediaSender.pickImage();
+					break;
+				case 2:
+					// 拍照
+					mediaSender.takePhoto();
 					break;
 				case 3:
 					// 文件

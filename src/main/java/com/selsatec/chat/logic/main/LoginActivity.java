@@ -18,6 +18,7 @@ import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import java.util.Observer;
 
+import app.chat.handler.MessageQoSHandler;
 import app.chat.handler.SocketConnectionListener;
 import app.executor.BackgroundExecutor;
 import app.util.HttpClientProvider;
@@ -153,6 +154,7 @@ public class LoginActivity extends ActivityRoot
 		ImClient im = ImClient.getInstance();
 		im.setConnectionEventListener(connectionListener);
 		im.setMessageEventListener(getHelper().getRealTimeNotifier());
+		im.setMessageQoSEventListener(new MessageQoSHandler());
 		im.login(HttpClientProvider.getImHost(), HttpClientProvider.getImPort(), user.getUser_uid(), user.getToken());
 	}
 

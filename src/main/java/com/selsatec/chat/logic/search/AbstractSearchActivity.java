@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.android.widget.SearchInputView;

@@ -84,7 +84,7 @@ public abstract class HttpRestHelper
 		return send(PROCESSOR_LOGIN, 1, ACTION_LOGOUT, uid);
 	}
 
-	/** 版本检查与个人资料修改 (area F) */
+	/** 版本检查与个人资料修改 */
 	public static final int PROCESSOR_VERSION = 1700;
 	public static final int PROCESSOR_PROFILE = 1701;
 
@@ -134,7 +134,7 @@ public abstract class HttpRestHelper
 		return sendProfile(4, uid, "user_desc", desc);
 	}
 
-	/** 个人相册照片(type 0)与语音介绍(type 1)的列表：返回值为JSON数组，每行为[resourceId, fileName, fileSize, downloadCount, time] (area F) */
+	/** 个人相册照片(type 0)与语音介绍(type 1)的列表：返回值为JSON数组，每行为[resourceId, fileName, fileSize, downloadCount, time] */
 	public static final int PROCESSOR_PROFILE_RES = 1702;
 
 	public static DataFromServer queryProfileResources(String uid, int type)
@@ -143,6 +143,15 @@ public abstract class HttpRestHelper
 		m.put("uid", uid);
 		m.put("res_type", String.valueOf(type));
 		return send(PROCESSOR_PROFILE_RES, 1, 1, m);
+	}
+
+	/** 删除一张照片或一条语音介绍：返回值"1"成功 */
+	public static DataFromServer deleteProfileResource(String resourceId, String fileName)
+	{
+		Map<String, String> m = new HashMap<>();
+		m.put("res_id", resourceId);
+		m.put("file_name", fileName);
+		return send(PROCESSOR_PROFILE_RES, 1, 2, m);
 	}
 
 	/** 查询用户的好友列表，返回值见{@link #parseFriendList(String)} */

@@ -55,7 +55,7 @@ public final class IdName implements Serializable
 	 */
 	public boolean equals(Object other)
 	{
-		return ((other instanceof IdName && ((IdName) other).id.equals(id)) || name.equals(other));
+		return ((other instanceof IdName && ((IdName) other).id.equals(id)) || (name != null && name.equals(other)));
 	}
 
 	/**

@@ -381,8 +381,8 @@ public class GetLocationActivity extends DataLoadableActivity
 				setSendEnabled(f >= 0);
 			}
 		};
-		//获得一个定位帮助工具对象
-		locationHelper = new LocationProvider(this, false)
+		//获得一个定位帮助工具对象（缓存定位结果，供位置搜索界面使用）
+		locationHelper = new LocationProvider(this, true)
 		{
 			@Override
 			protected void onLocationError(String msg)

@@ -20,8 +20,7 @@ import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.alert.AlertDialogHelper;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.model.Message;
-import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
-import com.selsatec.chat.logic.profile.photo.ViewPhotoActivity;
+import com.selsatec.chat.logic.profile.ProfileHelper;
 import com.selvanor.framework.dto.DataFromServer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -33,13 +32,13 @@ import java.util.Observer;
 import java.util.Vector;
 
 import media.AudioPlayer;
-import media.FileDownloads;
+import httpbase.FileDownloader;
 import permission.PermissionHelper;
 import app.ui.helper.ActivityIntents;
 import app.ui.helper.ObservedDialog;
 import app.voice.VoiceFiles;
-import widget.AsyncTaskBase;
-import widget.GridAdapter;
+import task.AsyncTaskBase;
+import widget.SimpleGridView;
 
 /**
  * “个人”-“语音说说”列表界面。
@@ -56,14 +55,14 @@ public class PVoiceViewActivity extends DataLoadableActivity
     /** 没有语音说说时的 UI */
     private LinearLayout emptyView = null;
     /** 语音说说列表 */
-    private GridAdapter gridView = null;
+    private SimpleGridView gridView = null;
     /** 录音对话框 */
     private UploadPVoiceDialog uploadDialog = null;
     /** 上传语音时的进度提示框 */
     private AProgressDialog progressDialog = null;
 
     /** 语音说说列表的适配器 */
-    class PVoiceGridAdapter extends GridAdapter.GridItemAdapter
+    class PVoiceGridAdapter extends SimpleGridView.GridAdapter
     {
         /**
          * 播放声音相关的业务类。
@@ -75,7 +74,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
             /**
              * 跟当前播放对比，看传进来的参数是否正在播放。
              * */
-            private boolean isCurrentItem(PhotosViewActivity.PhotoItem item)
+            private boolean isCurrentItem(ProfileHelper.PhotoItem item)
             {
                 // Reference comparison: an item counts as playing only if it is the very same
                 // object, so a reload that builds new PhotoItem instances clears the match.
@@ -114,11 +113,11 @@ public class PVoiceViewActivity extends DataLoadableActivity
              * @param item
              * @return 如果播放成功则返回true,否则返回false
              * */
-            private boolean playItemFile(final PhotosViewActivity.PhotoItem item)
+            private boolean playItemFile(final ProfileHelper.PhotoItem item)
             {
                 // Returns false when nothing is marked current, so callers must call
                 // setCurrentItem first; PlayClickListener does exactly that.
-                PhotosViewActivity.PhotoItem currentItem = playingItem;
+                ProfileHelper.PhotoItem currentItem = playingItem;
                 if(currentItem != null)
                 {
                     String fileName = item.getFileName();
@@ -145,12 +144,12 @@ public class PVoiceViewActivity extends DataLoadableActivity
                             // The download path returns false immediately, and the click handler
                             // then clears the current item; onSuccess sets it again once the file
                             // is saved.
-                            FileDownloads.DownloadTask task = new FileDownloads.DownloadTask((Activity)context, VoicePaths.getDownloadUrl(context, targetUid, fileName)
-                                    , VoicePaths.getVoiceDir(context)
+                            FileDownloader.DownloadTask task = new FileDownloader.DownloadTask((Activity)context, VoicePaths.getDownloadUrl(context, targetUid, fileName)
+                                    , VoicePaths.getVoiceDir(context), fileName, 0
                             )
                             {
                                 @Override
-                                protected void onSuccess(String savedAtLocal)
+                                protected void onPostExecute_onSucess(String savedAtLocal)
                                 {
                                     try
                                     {
@@ -172,7 +171,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
                                 }
 
                                 @Override
-                                protected void onFailure(Exception exception)
+                                protected void onPostExecute_onException(Exception exception)
                                 {
                                     WidgetUtils.showToast(PVoiceGridAdapter.this.context,
                                             PVoiceGridAdapter.this.context.getString(R.string.chat_playvoice_play_faild4), WidgetUtils.ToastType.WARN);
@@ -197,11 +196,9 @@ public class PVoiceViewActivity extends DataLoadableActivity
                                 }
 
                                 @Override
-                                protected void onProgressUpdate(Object[] values)
+                                protected void onProgressUpdate(Integer... values)
                                 {
-                                    // Throws ClassCastException if the task publishes anything
-                                    // other than an Integer array.
-                                    onProgress((Integer[]) values);
+                                    onProgress(values);
                                 }
                             };
                             task.execute();
@@ -245,12 +242,12 @@ public class PVoiceViewActivity extends DataLoadableActivity
              * 设置当前的声音播放对象，通常在点击了某一个播放按钮时调用。
              * <p>
              * 注意：本方法只更改当前播放对象（用于列表图标的显示），真正的播放请调用
-             * playItemFile(PhotosViewActivity.PhotoItem)来完成。
+             * playItemFile(ProfileHelper.PhotoItem)来完成。
              *
              * @param item 指定要播放的声音对象，该参数为null表示没有正在播放的对象
              * @param autoRefresh true则自动刷新列表，否则不刷新
              * */
-            private void setCurrentItem(PhotosViewActivity.PhotoItem item, boolean autoRefresh)
+            private void setCurrentItem(ProfileHelper.PhotoItem item, boolean autoRefresh)
             {
                 // Only the field changes here; no playback starts or stops.
                 playingItem = item;
@@ -264,9 +261,9 @@ public class PVoiceViewActivity extends DataLoadableActivity
          */
         private class PlayClickListener implements View.OnClickListener
         {
-            private PhotosViewActivity.PhotoItem item = null;
+            private ProfileHelper.PhotoItem item = null;
 
-            public void setItem(PhotosViewActivity.PhotoItem item)
+            public void setItem(ProfileHelper.PhotoItem item)
             {
                 this.item = item;
             }
@@ -313,9 +310,9 @@ public class PVoiceViewActivity extends DataLoadableActivity
             class DeleteConfirmListener implements DialogInterface.OnClickListener
             {
                 final DeleteClickListener clickListener;
-                final PhotosViewActivity.PhotoItem photo;
+                final ProfileHelper.PhotoItem photo;
 
-                DeleteConfirmListener(DeleteClickListener clickListener,PhotosViewActivity.PhotoItem photo)
+                DeleteConfirmListener(DeleteClickListener clickListener,ProfileHelper.PhotoItem photo)
                 {
                     this.clickListener = clickListener;
                     this.photo = photo;
@@ -335,7 +332,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
             {
                 // Can be null for an out-of-range position; the dialog still opens and the delete
                 // would then fail on the null photo.
-                PhotosViewActivity.PhotoItem item = PVoiceGridAdapter.this.getPhotoItem(position);
+                ProfileHelper.PhotoItem item = PVoiceGridAdapter.this.getPhotoItem(position);
 
                 //--- shows confirm dialog
                 new AlertDialogHelper.AlertDialogBuilder(PVoiceGridAdapter.this.context).setTitle(
@@ -351,14 +348,14 @@ public class PVoiceViewActivity extends DataLoadableActivity
         /**
          * 当前正在播放的item，本参数为null表示当前没有正在播放的item.
          */
-        private PhotosViewActivity.PhotoItem playingItem = null;
+        private ProfileHelper.PhotoItem playingItem = null;
 
         /**
          * 播放相关的业务逻辑都封装到此对象里隔离。
          */
         private VoicePlayer player = null;
 
-        protected void updatePlayIcon(PhotosViewActivity.PhotoItem item, ImageView playStatusView)
+        protected void updatePlayIcon(ProfileHelper.PhotoItem item, ImageView playStatusView)
         {
             if(player.isCurrentItem(item))
             {
@@ -372,7 +369,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
             }
         }
 
-        protected void updateProgress(PhotosViewActivity.PhotoItem item, ProgressBar downloadProgress)
+        protected void updateProgress(ProfileHelper.PhotoItem item, ProgressBar downloadProgress)
         {
             int status = item.getDownloadInfo().getStatus();
 
@@ -408,17 +405,17 @@ public class PVoiceViewActivity extends DataLoadableActivity
             player = new VoicePlayer();
         }
 
-        public PhotosViewActivity.PhotoItem getPhotoItem(int i)
+        public ProfileHelper.PhotoItem getPhotoItem(int i)
         {
-            PhotosViewActivity.PhotoItem data = null;
+            ProfileHelper.PhotoItem data = null;
 
             // Bounds check: returns null for a negative index or one at or past the size, and also
             // for an empty list.
-            if((i >= 0) && (i <= items.size()-1))
+            if((i >= 0) && (i <= listData.size()-1))
             {
-                GridAdapter.GridItem gridItem = (GridAdapter.GridItem) items.get(i);
+                SimpleGridView.GridItem gridItem = (SimpleGridView.GridItem) listData.get(i);
                 if (gridItem != null)
-                    data = (PhotosViewActivity.PhotoItem) gridItem.getData();
+                    data = (ProfileHelper.PhotoItem) gridItem.getData();
             }
 
             return data;
@@ -430,7 +427,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
             // convertView为null时需要新建条目视图
             boolean createNew = (convertView == null);
 
-            PhotosViewActivity.PhotoItem item = getPhotoItem(position);
+            ProfileHelper.PhotoItem item = getPhotoItem(position);
             // A null row view is returned when no item exists at this position.
             if(item == null)
             {
@@ -439,12 +436,12 @@ public class PVoiceViewActivity extends DataLoadableActivity
 
             if (createNew)
             {
-                convertView = inflater.inflate(itemLayoutId, null);
+                convertView = layoutInflater.inflate(itemResId, null);
             }
 
             ViewGroup voiceClickableMainFL = (ViewGroup) convertView.findViewById(R.id.main_more_profile_pvoice_gridview_item_voiceClickableMainFL);
             ViewGroup deleteView = (ViewGroup) convertView.findViewById(R.id.main_more_profile_pvoice_gridview_item_deleteView_RL);
-            TextView infoTextView = (TextView) convertView.findViewById(textViewId);
+            TextView infoTextView = (TextView) convertView.findViewById(textViewResId);
             TextView downloadCountView = (TextView) convertView.findViewById(R.id.main_more_profile_pvoice_gridview_item_downloadCountView);
             TextView fileSizeHumanView = (TextView) convertView.findViewById(R.id.main_more_profile_pvoice_gridview_item_fileSizeHumanView);
             TextView durationView = (TextView) convertView.findViewById(R.id.main_more_profile_pvoice_gridview_item_duationView);
@@ -619,9 +616,9 @@ public class PVoiceViewActivity extends DataLoadableActivity
         gridView.getGridViewAdapter().notifyDataSetChanged(); //immediately show every thing
     }
 
-    private GridAdapter createGridView(Activity context, ArrayList list)
+    private SimpleGridView createGridView(Activity context, ArrayList list)
     {
-        GridAdapter gridView = new GridAdapter(context,
+        SimpleGridView gridView = new SimpleGridView(context,
                 R.layout.main_more_profile_pvoice_gridview,
                 R.id.main_more_profile_pvoice_gridview_id,
                 R.layout.main_more_profile_pvoice_gridview_item,
@@ -630,10 +627,10 @@ public class PVoiceViewActivity extends DataLoadableActivity
                 list)
         {
             @Override
-            protected GridAdapter.GridItemAdapter createAdapter(Activity context, int itemLayoutResID, int gridViewId, int infoTextId, ArrayList b)
+            protected SimpleGridView.GridAdapter createAdapter(Activity context, int itemLayoutResID, int gridViewId, int infoTextId, ArrayList b)
             {
                 PVoiceGridAdapter adapter = new PVoiceGridAdapter(context, itemLayoutResID, gridViewId, infoTextId);
-                adapter.setItems(b);
+                adapter.setListData(b);
                 return adapter;
             }
         };
@@ -647,14 +644,14 @@ public class PVoiceViewActivity extends DataLoadableActivity
         return new ArrayList<>();
     }
 
-    private GridAdapter.ItemBinder createItemData(Context context, final Object photoPath)
+    private SimpleGridView.ItemClickListener createItemData(Context context, final Object photoPath)
     {
         // onBind is empty; the binder only carries the PhotoItem, which getPhotoItem reads back
         // through getData.
-        return new GridAdapter.ItemBinder(photoPath)
+        return new SimpleGridView.ItemClickListener(photoPath)
         {
             @Override
-            public void onBind(Object itemRef)
+            public void onItemClick(Object itemRef)
             {
             }
         };
@@ -665,7 +662,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
     protected DataFromServer requestData(String... args)
     {
         // Type 1 selects voice entries; the same value goes to parseItem below.
-        return PhotosViewActivity.queryFromServer(targetUid, 1);
+        return ProfileHelper.queryFromServer(targetUid, 1);
     }
     @Override
     protected void onDataLoaded(Object resultObj)
@@ -681,11 +678,11 @@ public class PVoiceViewActivity extends DataLoadableActivity
             ArrayList gridRows = new ArrayList();
             for (Vector item : (Vector<Vector>) resultVector)
             {
-                PhotosViewActivity.PhotoItem photoItem = PhotosViewActivity.parseItem(item, targetUid, 1);
-                gridRows.add(new GridAdapter.GridItem(createItemData(PVoiceViewActivity.this, photoItem), "", null));
+                ProfileHelper.PhotoItem photoItem = ProfileHelper.parseItem(item, targetUid, 1);
+                gridRows.add(new SimpleGridView.GridItem(createItemData(PVoiceViewActivity.this, photoItem), "", null));
             }
 
-            gridView.getGridViewAdapter().setItems(gridRows);
+            gridView.getGridViewAdapter().setListData(gridRows);
             gridView.getGridViewAdapter().notifyDataSetChanged(); //immediately show every thing
         }
         else
@@ -699,7 +696,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
     {
         Bundle userInfos = new Bundle();
         // Returns the current row count to the caller under "__current_count_".
-        userInfos.putInt("__current_count_", gridView.getGridViewAdapter().getItems().size());
+        userInfos.putInt("__current_count_", gridView.getGridViewAdapter().getCount());
         Intent result = new Intent();
         result.putExtras(userInfos);
         PVoiceViewActivity.this.setResult(Activity.RESULT_OK, result);
@@ -744,11 +741,11 @@ public class PVoiceViewActivity extends DataLoadableActivity
         @Override
         protected Object doInBackground(Object[] args)
         {
-            return queryPhoto((String[]) args);
+            return queryPhoto();
         }
 
         @Override
-        protected void onResult(Object result)
+        protected void onTaskResult(Object result)
         {
             //--从列表中移除该条目
             gridView.getGridViewAdapter().removeItem(confirmListener.clickListener.position);
@@ -756,7 +753,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
 
         protected DataFromServer queryPhoto(String... args)
         {
-            return ViewPhotoActivity.deleteFromServer(confirmListener.photo.getResourceId(), confirmListener.photo.getFileName());
+            return ProfileHelper.deleteFromServer(confirmListener.photo.getResourceId(), confirmListener.photo.getFileName());
         }
     }
 }

@@ -19,7 +19,7 @@ import app.util.CountdownTimer;
 import app.voice.VoiceFiles;
 import app.voice.VoiceRecorder;
 
-import files.Md5Utils;
+import file.Md5Utils;
 
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.R;

@@ -13,7 +13,7 @@ import com.selsatec.chat.logic.search.model.SearchResult;
 
 import java.util.List;
 
-import search.SearchModule;
+import searchmodule.SearchModule;
 
 /**
  * 搜索功能View-Model层class.
@@ -68,9 +68,10 @@ public class DataSourceViewModel extends ViewModel {
 		if(keyword.equals(currentKeyword) && !hasResult) {
 			mainHandler.post(() -> postEmptyResult());
 		}
-		// Clearing the keyword after every run lets the same keyword be searched again later; a
-		// newer search that has already replaced currentKeyword is cleared too.
-		currentKeyword = null;
+		// Clearing the keyword after the run lets the same keyword be searched again later; a
+		// newer search that has already replaced currentKeyword is kept.
+		if(keyword.equals(currentKeyword))
+			currentKeyword = null;
 	}
 
 	/**

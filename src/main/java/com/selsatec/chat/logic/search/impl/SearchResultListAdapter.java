@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import search.SearchModule;
+import searchmodule.SearchModule;
 
 /**
  * 将最新查询结果集合展现到列表上.

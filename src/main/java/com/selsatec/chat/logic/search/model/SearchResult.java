@@ -2,7 +2,7 @@ package com.selsatec.chat.logic.search.model;
 
 import java.util.List;
 
-import search.SearchModule;
+import searchmodule.SearchModule;
 
 /**
  * <B>功能说明: 搜索结果对象 </B>

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import util.CommonUtils;
+import util.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.selsatec.android.widget.WidgetUtils;
@@ -41,7 +41,7 @@ public class FriendViewHolder extends AbstractViewHolder<UserEntity> {
 
         // Blank or whitespace-only remarks count as no remark, so the nickname is shown as the
         // title instead.
-        boolean hasRemarkName = !CommonUtils.isStringEmpty(desc, true);
+        boolean hasRemarkName = !StringUtils.isEmpty(desc, true);
         // 如果有备注，则直接使用备注，显示之
         boolean isDescEquals = hasRemarkName && seekWord != null ? desc.toLowerCase().contains(seekWord.toLowerCase()) : false;// 忽略大小写匹配
         if(hasRemarkName) {
@@ -75,7 +75,7 @@ public class FriendViewHolder extends AbstractViewHolder<UserEntity> {
         avatarView.setImageResource(R.drawable.default_avatar_for_contact_40dp_21pxround);
         String avatarFileName = _u.getUserAvatarFileName();
         // A blank avatar file name skips the loader, so the default avatar stays.
-        if(!CommonUtils.isStringEmpty(avatarFileName, true)) {
+        if(!StringUtils.isEmpty(avatarFileName, true)) {
             GroupAvatarLoader.loadUserAvatarInFragment(fragment, _u.getUser_uid(), avatarFileName, avatarView, 7, R.drawable.default_avatar_for_contact_40dp_21pxround, false, false);
         }
     }

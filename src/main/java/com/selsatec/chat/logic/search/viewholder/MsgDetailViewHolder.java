@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import util.CommonUtils;
+import util.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.selsatec.android.widget.WidgetUtils;
@@ -16,7 +16,7 @@ import com.selsatec.chat.logic.search.model.MsgDetailContentDTO;
 import com.selvanor.chat.http.logic.dto.TimeToolKit;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import session.AuthSession;
+import f0.AuthSession;
 import alarm.AlarmItem;
 
 /**
@@ -60,9 +60,9 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
         String senderName = _d.getSenderDisplayName();
         // 是否应该异步刷新头像
         boolean needAsyncRefreshAvatar = false;
-        AuthSession authSession = MyApplication.getInstance().getAuthSession();
+        AuthSession authSession = MyApplication.getInstance().getHelper();
         // “我”自已的信息（用于“我”自已聊天时）
-        UserEntity myself = authSession.getLocalUser();
+        UserEntity myself = authSession.getLocalUserInfo();
         // 是否是自已的信息
         boolean isMyself = authSession.isLocalUser(senderId);
 
@@ -72,18 +72,18 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
             if (!isMyself)
             {
                 // Friend data wins because it carries the remark name.
-                UserEntity u_nil = MyApplication.getInstance().getAuthSession().getFriendsProvider().getFriendInfo(senderId);
+                UserEntity u_nil = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(senderId);
                 if(u_nil != null)
                 {
                     fileName =u_nil.getUserAvatarFileName();
                     senderName = u_nil.getNickNameWithRemark();
                     // 没有头像文件名时才需要异步刷新头像
-                    needAsyncRefreshAvatar = CommonUtils.isStringEmpty(fileName, true);
+                    needAsyncRefreshAvatar = StringUtils.isEmpty(fileName, true);
                 }
                 else
                 {
                     // A non-friend is looked up in the local session list with type 8.
-                    AlarmItem session_nil = MyApplication.getInstance().getAuthSession().getAlarmsProvider().getAlarm(8, senderId);
+                    AlarmItem session_nil = MyApplication.getInstance().getHelper().getAlarmCache().getAlarm(8, senderId);
                     if (session_nil != null)
                     {
                         fileName = session_nil.getAvatarFileName();

@@ -16,9 +16,9 @@ import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.TimeToolKit;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import util.CommonUtils;
+import util.StringUtils;
 import alarm.AlarmItem;
-import session.AuthSession;
+import f0.AuthSession;
 
 public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDTO> {
     protected TextView dateView;
@@ -34,8 +34,8 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
      * is "陌生人（UID: uid）".
      */
     public static String resolveDisplayName(String uid){
-        AuthSession authSession = MyApplication.getInstance().getAuthSession();
-        AlarmItem session_nil = authSession.getAlarmsProvider().getAlarm(8, uid);
+        AuthSession authSession = MyApplication.getInstance().getHelper();
+        AlarmItem session_nil = authSession.getAlarmCache().getAlarm(8, uid);
 
         if (session_nil != null)
         {
@@ -85,18 +85,18 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                 // 是否应该异步刷新头像
                 boolean needAsyncRefreshAvatar = false;
 
-                UserEntity u = MyApplication.getInstance().getAuthSession().getFriendsProvider().getFriendInfo(dataId);
+                UserEntity u = MyApplication.getInstance().getHelper().getFriendsListProvider().getFriend(dataId);
 
                 if (u != null)
                 {
                     fileName =u.getUserAvatarFileName();
                     title = u.getNickNameWithRemark();
                     // 没有头像文件名时才需要异步刷新头像
-                    needAsyncRefreshAvatar = CommonUtils.isStringEmpty(fileName, true);
+                    needAsyncRefreshAvatar = StringUtils.isEmpty(fileName, true);
                 }
                 else
                 {
-                    AlarmItem session = MyApplication.getInstance().getAuthSession().getAlarmsProvider().getAlarm(8, dataId);
+                    AlarmItem session = MyApplication.getInstance().getHelper().getAlarmCache().getAlarm(8, dataId);
                     if (session != null)
                     {
                         fileName = session.getAvatarFileName();
@@ -121,7 +121,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
 
             if(groupId != null) {
                 // 群组对象
-                GroupEntity groupDto = MyApplication.getInstance().getAuthSession().getGroupsProvider().getGroupInfo(groupId);
+                GroupEntity groupDto = MyApplication.getInstance().getHelper().getGroupsProvider().findGroup(groupId);
                 // When the group is not cached locally, the raw group id is shown as the name.
                 title = groupDto!=null?groupDto.getG_name():groupId;
                 // 加载群组头像

@@ -101,8 +101,8 @@ public class UserEntity implements Serializable {
 	}
 
 	/**
-	 * Copies into the user passed in so subclasses can reuse this. latest_login_ip is not copied,
-	 * and setLiveStatus here notifies all observers during the clone.
+	 * Copies into the user passed in so subclasses can reuse this. The live status is copied
+	 * without notifying the live-status observers.
 	 */
 	protected UserEntity doClone(UserEntity user) {
 		if (user != null) {
@@ -126,7 +126,8 @@ public class UserEntity implements Serializable {
 			user.setUser_sex(this.user_sex);
 			user.setRegister_time(this.register_time);
 			user.setLatest_login_time(this.latest_login_time);
-			user.setLiveStatus(this.liveStatus);
+			user.liveStatus = this.liveStatus;
+			user.latest_login_ip = this.latest_login_ip;
 			user.setToken(this.token);
 			user.setFriendRemark(this.friendRemark);
 			user.setFriendMobileNum(this.friendMobileNum);

@@ -1,0 +1,97 @@
+package chatcore;
+
+import static com.selsatec.chat.testutil.AppTestSupport.waitFor;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.testutil.AppTestSupport;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.chat.handler.ImEventHandler;
+import f0.AuthSession;
+import imclient.ImClient;
+import imevent.MessageEventListener;
+import stubserver.ChatServer;
+
+/** Shared by the chat-core tests: the server stand-in, a logged-in user whose IM client feeds ImEventHandler, peers. */
+public abstract class ImTestBase {
+    protected ChatServer server;
+    protected UserEntity me;
+    protected AuthSession session;
+    protected Activity activity;
+    protected final List<ImClient> peers = new CopyOnWriteArrayList<>();
+
+    /** One packet a peer's client received. */
+    static final class Packet {
+        final String fp, from, data;
+        final int typeu;
+
+        Packet(String fp, String from, String data, int typeu) {
+            this.fp = fp;
+            this.from = from;
+            this.data = data;
+            this.typeu = typeu;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        server = AppTestSupport.server();
+        me = AppTestSupport.loginNewUser("Ann");
+        session = MyApplication.getInstance().getHelper();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        imEvents = new ImEventHandler(MyApplication.getInstance());
+        ImClient.getInstance().setMessageEventListener(imEvents);
+        ImClient.getInstance().login("127.0.0.1", server.imPort(), me.getUser_uid(), me.getToken());
+        waitFor(() -> ImClient.getInstance().isLoggedIn());
+    }
+
+    protected ImEventHandler imEvents;
+
+    @After
+    public void tearDown() {
+        ImClient.getInstance().logout();
+        for (ImClient c : peers)
+            c.logout();
+    }
+
+    /** A second user, logged in on its own IM client that records what it receives. */
+    protected ImClient peer(UserEntity u, List<Packet> inbox) {
+        ImClient c = new ImClient();
+        peers.add(c);
+        c.setMessageEventListener(new MessageEventListener() {
+            public void onMessageReceived(String fp, String userId, String data, int typeu) {
+                inbox.add(new Packet(fp, userId, data, typeu));
+            }
+
+            public void onError(int errorCode, String errorMsg) {
+            }
+        });
+        c.login("127.0.0.1", server.imPort(), u.getUser_uid(), u.getToken());
+        waitFor(c::isLoggedIn);
+        return c;
+    }
+
+    protected UserEntity otherUser(String nick) {
+        UserEntity mine = session.getLocalUserInfo();
+        UserEntity u = AppTestSupport.loginNewUser(nick);
+        session.setLocalUserInfo(mine);
+        return u;
+    }
+
+    protected UserEntity friend(String nick) {
+        UserEntity u = otherUser(nick);
+        server.accounts().friends.add(me.getUser_uid(), u.getUser_uid());
+        assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
+        return u;
+    }
+}

@@ -1,0 +1,61 @@
+package com.selsatec.chat;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The application the tests run (robolectric.properties names it): Robolectric starts a new
+ * application for each test in one JVM, so the app's process-wide singletons are cleared first,
+ * as a new process would have them, then MyApplication starts as usual.
+ */
+public class TestMyApplication extends MyApplication {
+    private static final String[][] SINGLETONS = {
+            {"app.chat.db.ChatDatabaseManager", "instance"},
+            {"app.chat.db.PrivateChatMessageDao", "instance"},
+            {"app.chat.db.GroupChatMessageDao", "instance"},
+            {"com.selsatec.chat.sqlite.AlarmsHistoryTable", "__INSTANCE"},
+            {"com.selsatec.chat.logic.chat_friend.gift.GiftDataManager", "instance"},
+            {"com.selsatec.chat.network.http.HttpServiceManager", "instance"},
+            {"chat2.GroupTrackerCache", "instance"},
+            {"app.util.SoundPlayer", "instance"},
+            {"app.voice2.P2pManager", "instance"},
+            {"app.voice2.P2pManager", "appContext"},
+            {"com.selsatec.mall.ControllerRegistry", "instance"},
+            {"remote.IdNameLoader", "instance"},
+            {"app.executor.BackgroundExecutor", "mainHandler"},
+            {"com.selsatec.chat.logic.chat_root.face.EmojiPageFragment", "faceList"},
+    };
+
+    @Override
+    public void onCreate() {
+        try {
+            for (String[] s : SINGLETONS) {
+                set(s[0], s[1], null);
+            }
+            set("app.chat.db.ChatDatabaseManager", "refCount", 0);
+            set("com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog", "showing", false);
+            set("com.selsatec.chat.logic.chat_friend.vv.VideoActivityNew", "isRunning", false);
+            set("app.voice2.RealTimeVoiceWrapper", "inCall", false);
+            set("com.selsatec.chat.MyApplication", "appHearthCheckFlag", -1);
+            ((List<?>) field("com.selvanor.chat.http.logic.dto.UserEntity", "liveStatusChangeObss").get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        imclient.ImClient im = imclient.ImClient.getInstance();
+        im.logout();
+        im.setConnectionEventListener(null);
+        im.setMessageEventListener(null);
+        im.setMessageQoSEventListener(null);
+        super.onCreate();
+    }
+
+    private static Field field(String cls, String name) throws ReflectiveOperationException {
+        Field f = Class.forName(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void set(String cls, String name, Object value) throws ReflectiveOperationException {
+        field(cls, name).set(null, value);
+    }
+}

@@ -1,0 +1,118 @@
+package tabs;
+
+import static com.selsatec.chat.testutil.AppTestSupport.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.king.zxing.CameraScan;
+import com.king.zxing.util.CodeUtils;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.more.UserActivity;
+import com.selsatec.chat.logic.qrcode.QRCodeGenerateActivity;
+import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
+import com.selsatec.chat.testutil.AppTestSupport;
+import com.selvanor.chat.http.logic.dto.UserEntity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.ui.helper.ActivityIntents;
+import stubserver.ChatServer;
+
+/** QR scanning/cards and the own-profile editor. */
+@RunWith(RobolectricTestRunner.class)
+public class QrAndProfileJobsTest {
+    private ChatServer server;
+    private UserEntity me;
+
+    @Before
+    public void login() {
+        server = AppTestSupport.server();
+        me = AppTestSupport.loginNewUser("Quinn");
+    }
+
+    /** The text of the latest toast, plain or with the app's own toast view. */
+    static String latestToastText() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        if (t != null && t.getView() != null && t.getView().findViewById(R.id.common_toast_text) != null)
+            return String.valueOf(((TextView) t.getView().findViewById(R.id.common_toast_text)).getText());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void startScanOpensTheScannerOnceTheCameraIsAllowed() {
+        Activity host = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        QRCodeScanActivity.startScan(host);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(1018, started.requestCode);
+        assertEquals(QRCodeScanActivity.class.getName(), started.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void myQrCardEncodesMyAddUserCodeWhichTheScanHandlerOpensAsJoinOrUser() {
+        QRCodeGenerateActivity card = Robolectric.buildActivity(QRCodeGenerateActivity.class,
+                ActivityIntents.createMyQrCodeIntent(MyApplication.getInstance())).setup().get();
+        assertEquals(me.getNickname(), ((TextView) card.findViewById(R.id.qrcode_generate_activity_nickNameView)).getText().toString());
+        android.graphics.drawable.Drawable d = ((ImageView) card.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable();
+        assertTrue("a QR picture is shown", d instanceof android.graphics.drawable.BitmapDrawable);
+
+        // a group card's code "qrapp://join_group/<gid>_<uid>" leads to the join-group screen
+        Activity host = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        QRCodeScanActivity.handleScanResult(host, "qrapp://join_group/77_" + me.getUser_uid());
+        Intent join = shadowOf(host).getNextStartedActivity();
+        assertEquals("com.selsatec.chat.logic.sns_group.JoinGroupActivity", join.getComponent().getClassName());
+        assertEquals("77_" + me.getUser_uid(), ActivityIntents.parseJoinGroupIntent(join).get(0));
+
+        // anything else is refused with a toast
+        QRCodeScanActivity.handleScanResult(host, "https://elsewhere.example/x");
+        assertEquals(host.getString(R.string.qrcode_scan_activity_not_surpport_qrcontent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void profileEditorSavesNicknameAndRefusesAWrongOldPassword() {
+        UserActivity a = Robolectric.buildActivity(UserActivity.class).setup().get();
+        assertEquals(me.getUser_uid(), ((TextView) a.findViewById(R.id.user_info_uid_text)).getText().toString());
+
+        a.findViewById(R.id.user_info_nick_nameBtn).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.user_info_update_user_nicknameView)).setText("Quincy");
+        ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Quincy".contentEquals(((TextView) a.findViewById(R.id.user_info_name_text)).getText()));
+        assertEquals("Quincy", server.accounts().publicUser(me.getUser_uid()).get("nickname").getAsString());
+
+        a.findViewById(R.id.user_info_update_psw_btn).performClick();
+        Dialog p = ShadowDialog.getLatestDialog();
+        ((EditText) p.findViewById(R.id.user_info_update_user_psw_old_psw)).setText("not-it");
+        ((EditText) p.findViewById(R.id.user_info_update_user_psw_new_psw)).setText("newsecret");
+        ((EditText) p.findViewById(R.id.user_info_update_user_psw_repeat_new_psw)).setText("newsecret");
+        ((androidx.appcompat.app.AlertDialog) p).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> a.getString(R.string.user_info_update_user_psw_old_psw_false).equals(latestToastText()));
+    }
+
+    @Test
+    public void profileEditorShowsPhotoAndVoiceCountsFromTheServer() {
+        server.accounts().profiles.addResource(me.getUser_uid(), 1, "v1.amr", 100);
+        server.accounts().profiles.addResource(me.getUser_uid(), 1, "v2.amr", 100);
+        server.accounts().profiles.addResource(me.getUser_uid(), 0, "p1.jpg", 100);
+        UserActivity a = Robolectric.buildActivity(UserActivity.class).setup().get();
+        waitFor(() -> "2".contentEquals(((TextView) a.findViewById(R.id.user_info_voices_count)).getText()));
+        assertEquals("1", ((TextView) a.findViewById(R.id.user_info_photos_count)).getText().toString());
+    }
+}
