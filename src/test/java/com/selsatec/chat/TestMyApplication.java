@@ -1,14 +1,24 @@
 package com.selsatec.chat;
 
+import android.app.Activity;
+import android.os.Bundle;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.TestLifecycleApplication;
 
 /**
  * The application the tests run (robolectric.properties names it): Robolectric starts a new
  * application for each test in one JVM, so the app's process-wide singletons are cleared first,
- * as a new process would have them, then MyApplication starts as usual.
+ * as a new process would have them, then MyApplication starts as usual. After each test the
+ * windows of the activities it left open are taken down, so none of their pending layout passes
+ * runs into the next test.
  */
-public class TestMyApplication extends MyApplication {
+public class TestMyApplication extends MyApplication implements TestLifecycleApplication {
+    private final List<Activity> activities = new ArrayList<>();
     private static final String[][] SINGLETONS = {
             {"app.chat.db.ChatDatabaseManager", "instance"},
             {"app.chat.db.PrivateChatMessageDao", "instance"},
@@ -47,6 +57,35 @@ public class TestMyApplication extends MyApplication {
         im.setMessageEventListener(null);
         im.setMessageQoSEventListener(null);
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { activities.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { activities.remove(a); }
+        });
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        for (Activity a : new ArrayList<>(activities)) {
+            try {
+                a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+            } catch (RuntimeException notShown) {
+                // never attached, or already gone
+            }
+        }
+        activities.clear();
     }
 
     private static Field field(String cls, String name) throws ReflectiveOperationException {
