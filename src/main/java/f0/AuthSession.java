@@ -209,29 +209,6 @@ public class AuthSession implements com.selsatec.mall.MallConfig.ConfigProvider
 		}
 	}
 
-	private final GiftNotifier giftNotifier = new GiftNotifier();
-
-	/** The "a gift was received" observer slot (payload {giftIdent, GiftInPackageMeta}). */
-	public GiftNotifier getGiftNotifier()
-	{
-		return giftNotifier;
-	}
-
-	/** One observer slot: the screen now showing sets it; notifyGift passes a received gift to it. */
-	public static class GiftNotifier
-	{
-		private volatile java.util.Observer observer;
-
-		public void setObserver(java.util.Observer o) { observer = o; }
-
-		public void notifyGift(Object data)
-		{
-			java.util.Observer o = observer;
-			if (o != null)
-				o.update(null, data);
-		}
-	}
-
 	/** The emoji catalogue (read from assets on first use). */
 	public synchronized com.selsatec.chat.cache.FaceDataProvider getFaceProvider()
 	{

@@ -150,6 +150,13 @@ public class CachesJobsTest {
     }
 
     @Test
+    public void aWorldChatMessageMarksTheWorldChatUnread() {
+        MyApplication.getInstance().getHelper().getAlarmCache().notifyGuestMessage(
+                com.selvanor.chat.im.dto.MsgBody4Group.constructGroupChatMsgBody(0, "41003", "Eve", "-1", "hi all", null, null), 1);
+        assertTrue(MyApplication.getInstance().getHelper().getBbsNotifier().isUnread());
+    }
+
+    @Test
     public void faceCatalogueIsReadFromTheAssets() {
         List faces = new FaceDataProvider(ctx).getFaces();
         // the catalogue ships in assets/face (empty, not a crash, when the build leaves assets out)

@@ -9,8 +9,8 @@ import imevent.MessageQoSEventListener;
 
 /**
  * The server's acknowledgements of the QoS packets the app sent: a chat message becomes "received"
- * (or "failed" when no acknowledgement came), and an acknowledged revoke command completes the
- * revoke.
+ * (or "failed" when no acknowledgement came) and the open chat screen redraws its list, and an
+ * acknowledged revoke command completes the revoke.
  */
 public class MessageQoSHandler implements MessageQoSEventListener
 {
@@ -26,7 +26,7 @@ public class MessageQoSHandler implements MessageQoSEventListener
 			{
 				m.setSendStatus(Message.SendStatus.beReceived);
 				cache.removeGhost(theFingerPrint);
-				cache.refreshAll();
+				session.getChatEventNotifier().notifyRefresh(theFingerPrint);
 			}
 		}
 	}
@@ -42,7 +42,7 @@ public class MessageQoSHandler implements MessageQoSEventListener
 			{
 				m.setSendStatus(Message.SendStatus.sendFaild);
 				cache.onAckTimeout(theFingerPrint);
-				cache.refreshAll();
+				session.getChatEventNotifier().notifyRefresh(theFingerPrint);
 			}
 		}
 	}

@@ -79,9 +79,6 @@ public class  MyApplication extends MultiDexApplication
         return helper;
     }
 
-    /**
-     * 判断应用是否在前台运行
-     */
     private com.selsatec.chat.network.http.bigfile.BigFileDownloadManager downloadManager;
 
     /** The one manager of large-file downloads (one download at a time, resumable). */
@@ -91,6 +88,9 @@ public class  MyApplication extends MultiDexApplication
         return downloadManager;
     }
 
+    /**
+     * 判断应用是否在前台运行
+     */
     public boolean isAppInForeground()
     {
         // Foreground means at least one activity is between onStart and onStop, as counted by

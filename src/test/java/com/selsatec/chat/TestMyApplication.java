@@ -13,9 +13,9 @@ import org.robolectric.TestLifecycleApplication;
 /**
  * The application the tests run (robolectric.properties names it): Robolectric starts a new
  * application for each test in one JVM, so the app's process-wide singletons are cleared first,
- * as a new process would have them, then MyApplication starts as usual. After each test the
- * windows of the activities it left open are taken down, so none of their pending layout passes
- * runs into the next test.
+ * as a new process would have them, then MyApplication starts as usual. After each test its
+ * background tasks are let finish and the windows of the activities it left open are taken down,
+ * so none of their work runs into the next test.
  */
 public class TestMyApplication extends MyApplication implements TestLifecycleApplication {
     private final List<Activity> activities = new ArrayList<>();
@@ -78,6 +78,22 @@ public class TestMyApplication extends MyApplication implements TestLifecycleApp
 
     @Override
     public void afterTest(Method method) {
+        // background tasks the test started (e.g. the offline loads after an IM login) finish
+        // here, while this test's application is still the current one
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                break;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        } while (System.currentTimeMillis() < end);
         for (Activity a : new ArrayList<>(activities)) {
             try {
                 a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());

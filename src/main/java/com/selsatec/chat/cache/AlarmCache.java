@@ -231,6 +231,8 @@ public class AlarmCache
 	{
 		Context ctx = MyApplication.getInstance();
 		String text = preview(ctx, body.getM(), body.getTy());
+		if (unreadDelta > 0)
+			MyApplication.getInstance().getHelper().getBbsNotifier().setUnread(true);
 		return upsert(ctx, TYPE_WORLD_CHANNEL, GroupEntity.DEFAULT_GROUP_ID_FOR_BBS, GroupCache.createWorldGroup().getG_name(),
 				body.getNickName() == null ? text : body.getNickName() + ": " + text, 0, unreadDelta, false);
 	}

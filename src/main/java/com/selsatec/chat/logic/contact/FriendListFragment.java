@@ -154,7 +154,7 @@ public class FriendListFragment extends DataLoadableFragment
         chatObserver = new GiftReceivedObserver(getActivity());
         // Only one observer can be set this way; a later setObserver replaces it, and
         // onDestroyView clears it.
-        MyApplication.getInstance().getHelper().getGiftNotifier().setObserver(chatObserver);
+        MyApplication.getInstance().getHelper().getRealTimeNotifier().setGroupVoiceObserver(chatObserver);
         //礼物管理器存在时注册其观察者
         if (giftManager != null) {
             giftManager.registerObserver();
@@ -329,7 +329,7 @@ public class FriendListFragment extends DataLoadableFragment
     {
         super.onDestroyView();
         //移除观察者。
-        MyApplication.getInstance().getHelper().getGiftNotifier().setObserver(null);
+        MyApplication.getInstance().getHelper().getRealTimeNotifier().setGroupVoiceObserver(null);
         //注销礼物管理器的观察者
         if (giftManager != null) {
             giftManager.unregisterObserver();

@@ -134,8 +134,11 @@ public class MainScreenAndImTest {
                 System.currentTimeMillis(), "hi", 0, 0);
         m.setFingerPrintOfProtocal(fp);
         MyApplication.getInstance().getHelper().getMessagesProvider().addMessage(RuntimeEnvironment.getApplication(), "400000", m);
+        java.util.List<Object> redrawn = new java.util.ArrayList<>();
+        MyApplication.getInstance().getHelper().getChatEventNotifier().setRefreshObserver((o, arg) -> redrawn.add(arg));
         assertEquals(0, app.chat.handler.ChatCodeProvider.sendCommonData(RuntimeEnvironment.getApplication(), "0", "hi", true, fp, 3));
         waitFor(() -> m.getSendStatus() == com.selsatec.chat.logic.chat_root.model.Message.SendStatus.beReceived);
         assertNull(MyApplication.getInstance().getHelper().getMessagesProvider().getGhostMessages().get(fp));
+        assertEquals(java.util.List.of(fp), redrawn);
     }
 }
