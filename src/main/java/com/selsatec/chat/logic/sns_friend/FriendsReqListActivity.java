@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import model.VerificationItem;
-import base.BaseListAdapter;
+import ui.ArrayListAdapter;
 import app.ui.helper.ActivityIntents;
 import app.ui.helper.AppPrefs;
 import util.StringUtils;
@@ -151,14 +151,14 @@ public class FriendsReqListActivity extends DataLoadableActivity
 				MyApplication.getInstanceFrom(this).getHelper().getFriendRequestManager().setAllRead(true);
 			}
 
-			this.adapter.setItems(items);
+			this.adapter.setListData(items);
 		}
 	}
 
 	/**
 	 * 对应UI界面的listView列表中每行item的view由本对应类来显示及处理.
 	 */
-	private class FriendRequestAdapter extends BaseListAdapter
+	private class FriendRequestAdapter extends ArrayListAdapter
 	{
 		/**
 		 * 默认构造函数.
@@ -176,12 +176,12 @@ public class FriendsReqListActivity extends DataLoadableActivity
 			// Recycled rows are reused, so every field and visibility below is set again on each
 			// call.
 			boolean needInflate = convertView == null;
-			VerificationItem item = (VerificationItem)this.items.get(position);
+			VerificationItem item = (VerificationItem)this.listData.get(position);
 			View view = convertView;  
 
 			if (needInflate)
 			{
-				view = this.inflater.inflate(this.layoutRes, null);
+				view = this.layoutInflater.inflate(this.itemLayoutId, null);
 			}
 
 			TextView nicknameView = (TextView)view.findViewById(R.id.main_verification_reminders_list_item_titleView);
@@ -263,9 +263,9 @@ public class FriendsReqListActivity extends DataLoadableActivity
 	{
 		// The loop runs backwards so removing an item does not shift the indexes still to be
 		// checked.
-		for(int j = this.adapter.getItems().size() - 1;j >= 0; j--)
+		for(int j = this.adapter.getListData().size() - 1;j >= 0; j--)
 		{
-			VerificationItem item = (VerificationItem)this.adapter.getItems().get(j);
+			VerificationItem item = (VerificationItem)this.adapter.getListData().get(j);
 
 			if(item.getUser() != null && item.getUser().getUser_uid().equals(userUid))
 			{
