@@ -1,5 +1,8 @@
 package chatcore;
 
+import com.selsatec.chat.testutil.ImTestBase;
+import com.selsatec.chat.testutil.ImTestBase.Packet;
+
 import static com.selsatec.chat.testutil.AppTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -30,6 +30,7 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
 import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Guest;
 
@@ -57,62 +58,11 @@ import stubserver.ChatServer;
 
 /** the group and stranger chat screens and what the shared chat base does for them. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatScreensJobsTest {
-    private ChatServer server;
-    private UserEntity me;
-    private AuthSession session;
-    private final List<ImClient> peers = new CopyOnWriteArrayList<>();
-
-    /** One packet a peer's client received. */
-    static final class Packet {
-        final String from, data;
-        final int typeu;
-
-        Packet(String from, String data, int typeu) {
-            this.from = from;
-            this.data = data;
-            this.typeu = typeu;
-        }
-    }
-
-    @Before
-    public void setUp() {
-        server = AppTestSupport.server();
-        me = AppTestSupport.loginNewUser("Ann");
-        session = MyApplication.getInstance().getHelper();
-        ImClient.getInstance().setMessageEventListener(new ImEventHandler(MyApplication.getInstance()));
-        ImClient.getInstance().login("127.0.0.1", server.imPort(), me.getUser_uid(), me.getToken());
-        waitFor(() -> ImClient.getInstance().isLoggedIn());
-    }
-
-    @After
-    public void tearDown() {
-        ImClient.getInstance().logout();
-        for (ImClient c : peers)
-            c.logout();
-    }
-
-    private UserEntity otherUser(String nick) {
-        UserEntity mine = session.getLocalUserInfo();
-        UserEntity u = AppTestSupport.loginNewUser(nick);
-        session.setLocalUserInfo(mine);
-        return u;
-    }
+public class ChatScreensJobsTest extends ImTestBase {
 
     private List<Packet> online(UserEntity u) {
         List<Packet> inbox = new CopyOnWriteArrayList<>();
-        ImClient c = new ImClient();
-        peers.add(c);
-        c.setMessageEventListener(new MessageEventListener() {
-            public void onMessageReceived(String fp, String userId, String data, int typeu) {
-                inbox.add(new Packet(userId, data, typeu));
-            }
-
-            public void onError(int errorCode, String errorMsg) {
-            }
-        });
-        c.login("127.0.0.1", server.imPort(), u.getUser_uid(), u.getToken());
-        waitFor(c::isLoggedIn);
+        peer(u, inbox);
         return inbox;
     }
 

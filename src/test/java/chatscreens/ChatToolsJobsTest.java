@@ -32,6 +32,7 @@ import com.selsatec.chat.logic.chat_root.sendlocation.ViewLocationActivity;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.After;
@@ -58,35 +59,7 @@ import stubserver.ChatServer;
 
 /** the screens the chats open (target chooser, image preview, file viewer, locations) and the emoji input. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatToolsJobsTest {
-    private ChatServer server;
-    private UserEntity me;
-    private AuthSession session;
-    private final List<ImClient> peers = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() {
-        server = AppTestSupport.server();
-        me = AppTestSupport.loginNewUser("Ann");
-        session = MyApplication.getInstance().getHelper();
-        ImClient.getInstance().setMessageEventListener(new ImEventHandler(MyApplication.getInstance()));
-        ImClient.getInstance().login("127.0.0.1", server.imPort(), me.getUser_uid(), me.getToken());
-        waitFor(() -> ImClient.getInstance().isLoggedIn());
-    }
-
-    @After
-    public void tearDown() {
-        ImClient.getInstance().logout();
-        for (ImClient c : peers)
-            c.logout();
-    }
-
-    private UserEntity otherUser(String nick) {
-        UserEntity mine = session.getLocalUserInfo();
-        UserEntity u = AppTestSupport.loginNewUser(nick);
-        session.setLocalUserInfo(mine);
-        return u;
-    }
+public class ChatToolsJobsTest extends ImTestBase {
 
     /** Logs u in on its own IM client; returns the message bodies it receives. */
     private List<String> online(UserEntity u) {

@@ -1,4 +1,4 @@
-package chatcore;
+package com.selsatec.chat.testutil;
 
 import static com.selsatec.chat.testutil.AppTestSupport.waitFor;
 import static org.junit.Assert.*;
@@ -22,7 +22,7 @@ import imclient.ImClient;
 import imevent.MessageEventListener;
 import stubserver.ChatServer;
 
-/** Shared by the chat-core tests: the server stand-in, a logged-in user whose IM client feeds ImEventHandler, peers. */
+/** Shared by the chat tests: the server stand-in, a logged-in user whose IM client feeds ImEventHandler, peers. */
 public abstract class ImTestBase {
     protected ChatServer server;
     protected UserEntity me;
@@ -31,9 +31,9 @@ public abstract class ImTestBase {
     protected final List<ImClient> peers = new CopyOnWriteArrayList<>();
 
     /** One packet a peer's client received. */
-    static final class Packet {
-        final String fp, from, data;
-        final int typeu;
+    public static final class Packet {
+        public final String fp, from, data;
+        public final int typeu;
 
         Packet(String fp, String from, String data, int typeu) {
             this.fp = fp;
