@@ -299,11 +299,9 @@ public class ImEventHandler implements MessageEventListener, IReceiveEventListen
 		this.videoCallOutObserver = videoCallOutObserver;
 	}
 	
-	/** 请求打开某个聊天界面时回调的监听器（主界面设置） */
-	private Observer chatOpenObserver = null;
-
+	/** 主界面的ChatOpenObserver：即收到语音呼叫请求时回调的监听器之二（打开与对方的聊天界面） */
 	public void setChatOpenObserver(Observer chatOpenObserver) {
-		this.chatOpenObserver = chatOpenObserver;
+		this.videoStopObserver = chatOpenObserver;
 	}
 
 	public void setContactObserver(Observer contactObserver) {
