@@ -109,6 +109,10 @@ public class ChatTasksJobsTest {
         waitFor(() -> !session.getFriendsListProvider().containsFriend(finn.getUser_uid()));
         assertFalse(server.accounts().friends.areFriends(me.getUser_uid(), finn.getUser_uid()));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Finn"));
+        // and goes back to the main screen through its "<package>.main" action
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.selsatec.chat.logic.main.MainActivity", screen.getPackageManager()
+                .resolveActivity(back, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
     }
 
     @Test
