@@ -29,4 +29,12 @@ public class ActivityStack
 		activities.remove(activity);
 	}
 
+	/** 关闭所有已记录的Activity（如注销或被踢后回到登录界面时） */
+	public synchronized void finishAll()
+	{
+		for (Activity a : new ArrayList<>(activities))
+			a.finish();
+		activities.clear();
+	}
+
 }

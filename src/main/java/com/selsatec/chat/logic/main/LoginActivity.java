@@ -25,6 +25,7 @@ import app.util.HttpClientProvider;
 import imclient.ImClient;
 import app.ui.helper.ActivityIntents;
 import task.LoadingTask;
+import util.ActivityStack;
 
 /**
  * 登录界面（应用的入口）：账号（uid或邮箱）和密码登录，记住账号用于自动登录，可进入注册和找回密码界面。
@@ -53,7 +54,7 @@ public class LoginActivity extends ActivityRoot
 	}
 
 	/**
-	 * 注销当前用户（通知服务端并清除本地会话），完成后按需打开登录界面，并通知观察者。
+	 * 注销当前用户（通知服务端并清除本地会话），完成后关闭已记录的界面（util.ActivityStack），按需打开登录界面，并通知观察者。
 	 */
 	public static void start(Context context, boolean openLoginScreen, Observer onDone)
 	{
@@ -64,6 +65,7 @@ public class LoginActivity extends ActivityRoot
 			if (me != null)
 				HttpRestHelper.logout(me.getUser_uid());
 			BackgroundExecutor.runOnMainThread(() -> {
+				ActivityStack.getInstance().finishAll();
 				if (openLoginScreen)
 					startLoginActivity(context, true);
 				if (onDone != null)
