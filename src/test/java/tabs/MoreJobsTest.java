@@ -17,8 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
-import com.selsatec.chat.cache.AlarmCache;
-import com.selsatec.chat.logic.alarm.AlarmsActivity;
 import com.selsatec.chat.logic.contact.FriendListActivity;
 import com.selsatec.chat.logic.contact.FriendListFragment;
 import com.selsatec.chat.logic.more.AboutActivity;
@@ -37,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.ui.helper.ActivityIntents;
 import stubserver.ChatServer;
 
-/** logout, clearing the conversation list, letter index, guide and about screens. */
+/** logout, letter index, guide and about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
     private ChatServer server;
@@ -58,22 +56,6 @@ public class MoreJobsTest {
         assertNull(MyApplication.getInstance().getHelper().getLocalUserInfo());
         Intent next = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
         assertEquals("com.selsatec.chat.logic.main.LoginActivity", next.getComponent().getClassName());
-    }
-
-    @Test
-    public void clearAllChatsFromTheTitleBarMenuEmptiesTheList() {
-        AlarmCache alarms = MyApplication.getInstance().getHelper().getAlarmCache();
-        alarms.upsert(MyApplication.getInstance(), AlarmCache.TYPE_FRIEND_CHAT, "400777", "Kim", "hi", 0, 1, false);
-        AlarmsActivity a = Robolectric.buildActivity(AlarmsActivity.class).setup().get();
-        a.getTitleBar().getRightGeneralButton().performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull("the title-bar menu offers clearing", menu.getMenu().findItem(R.string.navbar_menu_clear_alarms));
-        menu.getMenu().performIdentifierAction(R.string.navbar_menu_clear_alarms, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> alarms.getList().size() == 0);
-        RecyclerView rv = a.findViewById(R.id.main_alarms_list_listView);
-        waitFor(() -> rv.getAdapter().getItemCount() == 0);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.main_alarms_list_noAlarmsLL).getVisibility());
     }
 
     @Test

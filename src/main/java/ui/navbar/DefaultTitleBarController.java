@@ -10,13 +10,16 @@ import android.widget.PopupMenu;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.android.widget.CustomeTitleBar;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.more.AboutActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
+import com.selsatec.chat.logic.search.SearchMainActivity;
 
 import app.ui.helper.ActivityIntents;
 
 /**
  * The title bar of a top-level tab: no back button, and a right "+" button whose menu offers the
- * quick actions (scan a QR code, add a friend, my QR card); subclasses add their own items.
+ * quick actions (scan a QR code, add a friend, my QR card, search, help, about); subclasses add
+ * their own items.
  */
 public class DefaultTitleBarController
 {
@@ -59,6 +62,9 @@ public class DefaultTitleBarController
 		menu.add(0, R.string.navbar_menu_scan, 0, R.string.navbar_menu_scan);
 		menu.add(0, R.string.navbar_menu_add_friend, 0, R.string.navbar_menu_add_friend);
 		menu.add(0, R.string.navbar_menu_my_qrcode, 0, R.string.navbar_menu_my_qrcode);
+		menu.add(0, R.string.navbar_menu_search, 0, R.string.navbar_menu_search);
+		menu.add(0, R.string.navbar_menu_help, 0, R.string.navbar_menu_help);
+		menu.add(0, R.string.main_about_title, 0, R.string.main_about_title);
 	}
 
 	protected boolean onMenuItem(int itemId)
@@ -73,6 +79,12 @@ public class DefaultTitleBarController
 			if (intent != null)
 				activity.startActivity(intent);
 		}
+		else if (itemId == R.string.navbar_menu_search)
+			activity.startActivity(new Intent(activity, SearchMainActivity.class));
+		else if (itemId == R.string.navbar_menu_help)
+			activity.startActivity(ActivityIntents.createHelpIntent(activity, 0, false));
+		else if (itemId == R.string.main_about_title)
+			activity.startActivity(new Intent(activity, AboutActivity.class));
 		else
 			return false;
 		return true;

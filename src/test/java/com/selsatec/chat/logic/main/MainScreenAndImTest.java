@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmCache;
 import com.selsatec.chat.logic.alarm.AlarmsFragment;
 import com.selsatec.chat.logic.contact.FriendListFragment;
 import com.selsatec.chat.logic.more.MyFragment;
@@ -22,6 +28,8 @@ import com.selsatec.chat.logic.sns_group.GroupsFragment;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.testutil.AppTestSupport;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBody4Friend;
+import com.selvanor.mall.shop.dto.Device;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chat.handler.SocketConnectionListener;
+import app.ui.helper.ActivityIntents;
 import app.util.HttpClientProvider;
 import imclient.ImClient;
 
@@ -46,9 +56,13 @@ public class MainScreenAndImTest {
         AppTestSupport.server();
     }
 
+    private org.robolectric.android.controller.ActivityController<MainActivity> mainScreen;
+
     @After
     public void disconnect() {
         ImClient.getInstance().logout();
+        if (mainScreen != null) // ends the shop tab's resend timer with its view
+            mainScreen.pause().stop().destroy();
     }
 
     /** Logs a new account in through the login screen and opens the main screen it leads to. */
@@ -63,7 +77,27 @@ public class MainScreenAndImTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(ImClient.getInstance().isLoggedIn());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return (mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup()).get();
+    }
+
+    /** Chooses an item of the main screen's title-bar menu. */
+    private static void menu(MainActivity main, int item) {
+        main.getTitleBar().getRightGeneralButton().performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0));
+    }
+
+    /** A new friend of the logged-in user, online on its own IM client. */
+    private static ImClient onlineFriend(String[] uidOut) {
+        UserEntity mine = MyApplication.getInstance().getHelper().getLocalUserInfo();
+        UserEntity u = AppTestSupport.loginNewUser("Bob");
+        MyApplication.getInstance().getHelper().setLocalUserInfo(mine);
+        AppTestSupport.server().accounts().friends.add(mine.getUser_uid(), u.getUser_uid());
+        assertTrue(MyApplication.getInstance().getHelper().getFriendsListProvider().loadFriends(MyApplication.getInstance()));
+        ImClient c = new ImClient();
+        c.login(HttpClientProvider.getImHost(), HttpClientProvider.getImPort(), u.getUser_uid(), u.getToken());
+        waitFor(c::isLoggedIn);
+        uidOut[0] = u.getUser_uid();
+        return c;
     }
 
     private static String latestDialogMessage() {
@@ -73,16 +107,91 @@ public class MainScreenAndImTest {
     }
 
     @Test
-    public void loginOverImReachesTheMainScreenWithItsFourTabs() {
+    public void loginOverImReachesTheMainScreenWithItsFiveTabs() {
         MainActivity main = loginToMainScreen(new String[1]);
         ViewPager pager = main.findViewById(R.id.main_pager);
-        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount());
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlarmsFragment));
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FriendListFragment));
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof GroupsFragment));
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MyFragment));
         main.findViewById(R.id.main_tab_my).performClick();
         assertEquals(3, pager.getCurrentItem());
+        assertEquals(main.getString(R.string.portal_activity_more), main.getTitleBar().getTitleView().getText().toString());
+    }
+
+    @Test
+    public void theShopTabListsTheProducts() {
+        MainActivity main = loginToMainScreen(new String[1]);
+        main.findViewById(R.id.main_tab_mall).performClick();
+        assertEquals(4, ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem());
+        ListView products = main.findViewById(R.id.common_mall_main_layout_entrance_device_devicesGridView);
+        waitFor(() -> products.getAdapter().getCount() == 2);
+        assertEquals("Smart Watch S1", ((Device) products.getAdapter().getItem(0)).getDevice_short_name());
+    }
+
+    @Test
+    public void theContactsTabShowsTheLetterIndex() {
+        MainActivity main = loginToMainScreen(new String[1]);
+        main.findViewById(R.id.main_tab_contacts).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.quickIndexBar).getVisibility());
+    }
+
+    @Test
+    public void theTitleBarMenuOpensTheQuickActionsSearchHelpAndAbout() {
+        MainActivity main = loginToMainScreen(new String[1]);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        menu(main, R.string.navbar_menu_scan);
+        assertEquals(1018, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        int[] items = {R.string.navbar_menu_add_friend, R.string.navbar_menu_my_qrcode, R.string.navbar_menu_search,
+                R.string.navbar_menu_help, R.string.main_about_title};
+        String[] screens = {"sns_friend.FindFriendFormActivity", "qrcode.QRCodeGenerateActivity", "search.SearchMainActivity",
+                "more.HelpActivity", "more.AboutActivity"};
+        for (int i = 0; i < items.length; i++) {
+            menu(main, items[i]);
+            assertEquals("com.selsatec.chat.logic." + screens[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void clearAllChatsFromTheTitleBarMenuEmptiesTheList() {
+        MainActivity main = loginToMainScreen(new String[1]);
+        AlarmCache alarms = MyApplication.getInstance().getHelper().getAlarmCache();
+        alarms.upsert(MyApplication.getInstance(), AlarmCache.TYPE_FRIEND_CHAT, "400777", "Kim", "hi", 0, 1, false);
+        menu(main, R.string.navbar_menu_clear_alarms);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView rv = main.findViewById(R.id.main_alarms_list_listView);
+        waitFor(() -> alarms.getList().size() == 0 && rv.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_alarms_list_noAlarmsLL).getVisibility());
+    }
+
+    @Test
+    public void theChatsTabCountsUnreadMessagesUntilTheyAreRead() {
+        String[] me = new String[1], bob = new String[1];
+        MainActivity main = loginToMainScreen(me);
+        ImClient bobsPhone = onlineFriend(bob);
+        for (String text : new String[]{"hi", "there"})
+            assertEquals(0, bobsPhone.send(me[0], new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(bob[0], me[0], text, 0)), true, null, 3));
+        TextView badge = main.findViewById(R.id.main_tab_alarms_unread);
+        waitFor(() -> "2".contentEquals(badge.getText()) && badge.getVisibility() == View.VISIBLE);
+        // opening the chat sets its unread count to 0
+        MyApplication.getInstance().getHelper().getAlarmCache().updateUnreadCount(AlarmCache.TYPE_FRIEND_CHAT, bob[0], 0, true);
+        waitFor(() -> badge.getVisibility() == View.GONE);
+        bobsPhone.logout();
+    }
+
+    @Test
+    public void aVoiceCallRequestOnTheMainScreenOpensTheFriendChat() {
+        String[] me = new String[1], bob = new String[1];
+        MainActivity main = loginToMainScreen(me);
+        ImClient bobsPhone = onlineFriend(bob);
+        assertEquals(0, bobsPhone.send(me[0], bob[0], true, null, 31));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertTrue(chat.getComponent().getClassName().endsWith("FriendChattingActivity"));
+        assertEquals(bob[0], ActivityIntents.parseChatIntentExtras(chat).get(0));
+        assertEquals(Boolean.TRUE, ActivityIntents.parseChatIntentExtras(chat).get(1));
+        bobsPhone.logout();
     }
 
     @Test
@@ -97,6 +206,7 @@ public class MainScreenAndImTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertNull(MyApplication.getInstance().getHelper().getLocalUserInfo());
         assertFalse(ImClient.getInstance().isLoggedIn());
+        assertTrue("Back from the login screen does not show the old main screen", main.isFinishing());
     }
 
     @Test
@@ -109,6 +219,8 @@ public class MainScreenAndImTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(main.getString(R.string.kickout_prompt_comtent_duplicate_login), latestDialogMessage());
         assertFalse(ImClient.getInstance().isLoggedIn());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(main::isFinishing);
         otherDevice.logout();
     }
 
