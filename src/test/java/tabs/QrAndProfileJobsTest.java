@@ -3,11 +3,17 @@ package tabs;
 import static com.selsatec.chat.testutil.AppTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,8 +34,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import app.ui.helper.ActivityIntents;
 import stubserver.ChatServer;
@@ -63,6 +80,81 @@ public class QrAndProfileJobsTest {
         assertNotNull(started);
         assertEquals(1018, started.requestCode);
         assertEquals(QRCodeScanActivity.class.getName(), started.intent.getComponent().getClassName());
+    }
+
+    /** The one view of the screen that shows the given text. */
+    private static android.view.View viewWithText(Activity a, int text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    /** Robolectric answers MediaStore's getBitmap with a blank picture; this runs Android's own. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowMediaGetBitmap {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri uri) {
+            return reflector(Media.class).getBitmap(cr, uri);
+        }
+
+        @ForType(MediaStore.Images.Media.class)
+        interface Media {
+            @Static @Direct
+            Bitmap getBitmap(ContentResolver cr, Uri uri);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ShadowMediaGetBitmap.class)
+    public void scanFromMyCardsMenuReadsAUsersCardFromAPhotoAndOpensTheirProfile() throws Exception {
+        // Olga's card as the card screen draws it, saved as a photo
+        UserEntity olga = AppTestSupport.loginNewUser("Olga");
+        QRCodeGenerateActivity olgasCard = Robolectric.buildActivity(QRCodeGenerateActivity.class,
+                ActivityIntents.createMyQrCodeIntent(MyApplication.getInstance())).setup().get();
+        File photo = File.createTempFile("card", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            ((BitmapDrawable) ((ImageView) olgasCard.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable())
+                    .getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MyApplication.getInstance().getHelper().setLocalUserInfo(me);
+
+        // my card's menu: scan
+        QRCodeGenerateActivity card = Robolectric.buildActivity(QRCodeGenerateActivity.class,
+                ActivityIntents.createMyQrCodeIntent(MyApplication.getInstance())).setup().get();
+        shadowOf(card.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        card.getTitleBar().getRightGeneralButton().performClick();
+        shadowOf(card.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_scan).performClick();
+        ShadowActivity.IntentForResult scanning = shadowOf(card).getNextStartedActivityForResult();
+        assertEquals(1018, scanning.requestCode);
+
+        // the scan screen with its own layout: title, my card, the menu with "from photo"
+        QRCodeScanActivity scan = Robolectric.buildActivity(QRCodeScanActivity.class, scanning.intent).setup().get();
+        assertEquals(scan.getString(R.string.qrcode_scan_activity_title), ((TextView) scan.findViewById(R.id.tvTitle)).getText().toString());
+        viewWithText(scan, R.string.qrcode_scan_activity_my_card).performClick();
+        assertEquals(QRCodeGenerateActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        viewWithText(scan, R.string.qrcode_scan_activity_from_photo).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(scan).getNextStartedActivityForResult().intent.getAction());
+        scan.findViewById(R.id.ivRight).performClick();
+        shadowOf(scan.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.qrcode_scan_activity_popmenu_dialog_btn_selectFromPhoto).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(1019, pick.requestCode);
+
+        // the photo is read, the screen closes with its text, and my card opens Olga's profile
+        shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(scan::isFinishing);
+        assertEquals("qrapp://add_user/" + olga.getUser_uid(), CameraScan.parseScanResult(shadowOf(scan).getResultIntent()));
+        shadowOf(card).receiveResult(scanning.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
+        assertEquals("Olga", ((UserEntity) ActivityIntents.parseFriendInfoIntent(shadowOf(card).getNextStartedActivity()).get(0)).getNickname());
+
+        // Back (the title bar's) closes the screen
+        QRCodeScanActivity again = Robolectric.buildActivity(QRCodeScanActivity.class, scanning.intent).setup().get();
+        ((android.view.ViewGroup) again.findViewById(R.id.toolbar)).getChildAt(0).performClick();
+        assertTrue(again.isFinishing());
     }
 
     @Test
