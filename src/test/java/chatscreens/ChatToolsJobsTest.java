@@ -184,10 +184,6 @@ public class ChatToolsJobsTest extends ImTestBase {
     @Test
     public void choosingAnEmojiInsertsItAtTheCursor() {
         UserEntity carl = otherUser("Carl");
-        // the emoji catalogue comes from the app's assets, which these tests don't package: one face stands in
-        if (session.getFaceProvider().getFaces().isEmpty())
-            session.getFaceProvider().getFaces().add(new com.selsatec.chat.logic.chat_root.model.FaceEntity(
-                    "[/smile]", "smile.png", new android.graphics.drawable.ColorDrawable(0xFFFFC107)));
         Intent i = ActivityIntents.createTempChatIntent(MyApplication.getInstance(), carl.getUser_uid(), "Carl");
         TempChattingActivity a = Robolectric.buildActivity(TempChattingActivity.class, i).setup().get();
         idle();

@@ -159,9 +159,10 @@ public class CachesJobsTest {
     @Test
     public void faceCatalogueIsReadFromTheAssets() {
         List faces = new FaceDataProvider(ctx).getFaces();
-        // the catalogue ships in assets/face (empty, not a crash, when the build leaves assets out)
-        for (Object o : faces)
-            assertNotNull(((com.selsatec.chat.logic.chat_root.model.FaceEntity) o).getDesc());
+        assertEquals(4, faces.size());
+        com.selsatec.chat.logic.chat_root.model.FaceEntity smile = (com.selsatec.chat.logic.chat_root.model.FaceEntity) faces.get(0);
+        assertEquals("[/微笑]", smile.getDesc());
+        assertNotNull(smile.getImage());
     }
 
     @Test
