@@ -77,6 +77,18 @@ public class ChatMessagingJobsTest extends ImTestBase {
     }
 
     @Test
+    public void anAcknowledgementThatComesBeforeTheMessageIsStoredStillMarksItReceived() {
+        UserEntity bob = friend("Bob");
+        String fp = Protocal.genFingerPrint();
+
+        new app.chat.handler.MessageQoSHandler().messagesBeReceived(fp);
+        Message m = com.selsatec.chat.logic.chat_root.model.MessageExt.createChatMsgEntity_OUTGO_TEXT("early", fp);
+        app.chat.notify.ChatMsgDispatcher.saveMessage(activity, bob.getUser_uid(), m);
+
+        assertEquals(Message.SendStatus.beReceived, m.getSendStatus());
+    }
+
+    @Test
     public void messageFromSomeoneNotInTheFriendListIsDropped() {
         UserEntity eve = otherUser("Eve");
         ImClient eveClient = peer(eve, new CopyOnWriteArrayList<>());

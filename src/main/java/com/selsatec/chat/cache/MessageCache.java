@@ -266,6 +266,7 @@ public class MessageCache {
         if (m.getFingerPrintOfProtocal() != null) {
             ghostMessages.put(m.getFingerPrintOfProtocal(), m);
             Log.w(TAG, "【QoS------------A0】fingerPrint=" + m.getFingerPrintOfProtocal() + "已发出，正在放入ghost列表中哦." + ghostMessages.size());
+            app.chat.handler.MessageQoSHandler.onMessageStored(m.getFingerPrintOfProtocal());
         }
         saveMessage(ctx, uid, m);
     }
