@@ -70,6 +70,7 @@ public class ChatFriendsGiftsResendJobsTest extends ImTestBase {
         ask.setFriendUserUid(me.getUser_uid());
         danClient.send("0", new Gson().toJson(ask), true, Protocal.genFingerPrint(), 5);
         waitFor(() -> session.getAlarmCache().getAlarm(AlarmCache.TYPE_FRIEND_REQUEST, dan.getUser_uid()) != null);
+        assertEquals(1, session.getFriendRequestManager().getUnreadCount());
         CMDBody4ProcessFriendRequest yes = new CMDBody4ProcessFriendRequest();
         yes.setLocalUserUid(me.getUser_uid());
         yes.setSrcUserUid(dan.getUser_uid());

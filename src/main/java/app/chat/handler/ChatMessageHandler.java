@@ -269,6 +269,7 @@ public abstract class ChatMessageHandler {
         iu.getAlarmCache().addFriendCheck(user.getUser_uid(), user.getNickname(),
                 StringUtils.toLong(user.getEx10()),
                 1, true, true);
+        iu.getFriendRequestManager().updateUnreadCount(1, true);
     }
 
     public static void onFriendAdded(Context context, String dataContent) {
