@@ -188,6 +188,57 @@ public class ChatScreensJobsTest extends ImTestBase {
         assertEquals(!sound.isChecked(), app.ui.helper.AppPrefs.isGroupSilent(a, "-1"));
     }
 
+    @Test
+    public void aMembersGroupMessageShowsItsSendersName() {
+        UserEntity bob = otherUser("Bob");
+        String gid = groupWith(bob, "Names");
+        Message fromBob = new Message(bob.getUser_uid(), "Bob", System.currentTimeMillis(), "hello", 0);
+        fromBob.setFingerPrintOfProtocal("fp-bob-name");
+        session.getGroupMessagesProvider().addMessage(MyApplication.getInstance(), gid, fromBob);
+
+        GroupChattingActivity a = openGroup(gid, "Names").get();
+
+        ListView list = a.findViewById(R.id.multi_chatting_list_view_listView);
+        TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.mv_username);
+        assertEquals(android.view.View.VISIBLE, name.getVisibility());
+        assertEquals("Bob", name.getText().toString());
+    }
+
+    @Test
+    public void openingAStrangerOrAGroupChatClearsItsUnreadCount() {
+        UserEntity carl = otherUser("Carl");
+        String gid = groupWith(carl, "Readers");
+        com.selsatec.chat.cache.AlarmCache alarms = session.getAlarmCache();
+        alarms.addChatAlarm(activity, 0, carl.getUser_uid(), "Carl", "hi", 1L, 2);
+        alarms.upsertGroupAlarm(0, gid, carl.getUser_uid(), "Carl", "hi all", 1L, 2, false);
+
+        openTemp(carl);
+        openGroup(gid, "Readers");
+
+        assertEquals("0", alarms.getAlarm(com.selsatec.chat.cache.AlarmCache.TYPE_STRANGER_CHAT, carl.getUser_uid()).getFlagNum());
+        assertEquals("0", alarms.getAlarm(com.selsatec.chat.cache.AlarmCache.TYPE_GROUP_CHAT, gid).getFlagNum());
+    }
+
+    @Test
+    public void theGroupInfoButtonOpensTheMembersWhereTheOwnerCanInviteAndTransfer() {
+        UserEntity bob = otherUser("Bob");
+        String gid = groupWith(bob, "Owned");
+        GroupChattingActivity a = openGroup(gid, "Owned").get();
+
+        a.findViewById(R.id.widget_title_right_viewGroupInfoBtn).performClick();
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(1007, started.requestCode);
+        assertEquals(java.util.Arrays.asList(1, gid, true, null), ActivityIntents.parseGroupMemberIntent(started.intent));
+        Activity members = Robolectric.buildActivity(com.selsatec.chat.logic.sns_group.GroupMemberActivity.class, started.intent).setup().get();
+        ListView list = members.findViewById(R.id.groupchat_groupmember_list_listView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        members.findViewById(R.id.groupchat_groupmember_list_view_inviteBtn).performClick();
+        assertEquals(2, ActivityIntents.parseGroupMemberIntent(shadowOf(members).getNextStartedActivity()).get(0));
+        members.findViewById(R.id.groupchat_groupmember_list_view_transferBtn).performClick();
+        assertEquals(3, ActivityIntents.parseGroupMemberIntent(shadowOf(members).getNextStartedActivity()).get(0));
+    }
+
     // ---------------------------------------------------------------- stranger chat screen
 
     @Test
@@ -301,6 +352,27 @@ public class ChatScreensJobsTest extends ImTestBase {
         clickMenu(longPress(a, R.id.temp_chatting_list_view_listView, 0), a.getString(R.string.abstract_chat_message_popmenu_quote));
 
         assertSame(m, a.messageSender.getQuote());
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.chatting_quote_layout).getVisibility());
+        assertEquals("Ann: quote me", ((TextView) a.findViewById(R.id.chatting_quote_text)).getText().toString());
+    }
+
+    @Test
+    public void aQuotedPeerMessageGoesOutAndItsRowNamesThePeer() {
+        UserEntity carl = otherUser("Carl");
+        List<Packet> inbox = online(carl);
+        Message hi = new Message(carl.getUser_uid(), "Carl", System.currentTimeMillis(), "Hi Ann", 0);
+        hi.setFingerPrintOfProtocal("fp-hi-ann");
+        session.getMessagesProvider().addMessage(MyApplication.getInstance(), carl.getUser_uid(), hi);
+        TempChattingActivity a = openTemp(carl).get();
+        clickMenu(longPress(a, R.id.temp_chatting_list_view_listView, 0), a.getString(R.string.abstract_chat_message_popmenu_quote));
+
+        type(a, R.id.temp_chatting_list_view_msgEdit, "yes?", R.id.temp_chatting_list_view_sendBtn);
+
+        waitFor(() -> !inbox.isEmpty() && session.getMessagesProvider().getObservable(a, carl.getUser_uid()).size() == 2);
+        assertTrue(inbox.get(0).data.contains("fp-hi-ann"));
+        ListView list = a.findViewById(R.id.temp_chatting_list_view_listView);
+        TextView quote = list.getAdapter().getView(1, null, list).findViewById(R.id.mv_chatcontent_desc);
+        assertEquals("Carl: Hi Ann", quote.getText().toString());
     }
 
     @Test

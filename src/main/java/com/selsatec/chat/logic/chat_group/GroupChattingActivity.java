@@ -507,7 +507,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 	}
 
 	private void onGroupInfoClick(View view) {
-		FindGroupTask.openGroupDetail(getActivity(), targetId, null);
+		startActivityForResult(ActivityIntents.createGroupSelectIntent(this, 1, targetId, GroupCache.isGroupOwner(targetId), null), 1007);
 	}
 
 	/**
@@ -749,9 +749,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		if (this.isWorldChat()) {
 			// The world channel needs no joining: the server sends its messages to every online user.
 		} else {
-			// Non-world groups ask for fresh group info. The title comes from the locally stored
+			// Non-world groups clear their unread count. The title comes from the locally stored
 			// copy when one exists.
-			getHelper().getGroupsProvider().reloadGroupsAsync(this);
+			getHelper().getAlarmCache().updateUnreadCount(9, this.targetId, 0, true);
 			GroupEntity group = getHelper().getGroupsProvider().findGroup(this.targetId);
 			if(group != null) {
 				setTitleText(group.getG_name());
@@ -867,6 +867,11 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
 		protected boolean isSilent() {
 			return silent;
+		}
+
+		@Override
+		protected boolean shouldShowSenderName() {
+			return true;
 		}
 
 		@Override

@@ -919,7 +919,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		// 注册刷新聊天界面的Observer
 		getHelper().getChatEventNotifier().setRefreshObserver(renewActivityChatListener);
 		// 清除该访客相关的通知
-		androidx.core.app.NotificationManagerCompat.from(this).cancel(10);
+		getHelper().getAlarmCache().updateUnreadCount(8, peerAccount, 0, true);
 
 	}
 

@@ -467,6 +467,26 @@ public class GroupMemberActivity extends DataLoadableActivity
 				break;
 			}
 		}	
+
+		// 查看/管理群员时可从这里邀请好友入群，群主还可转让群主
+		View invite = findViewById(R.id.groupchat_groupmember_list_view_inviteBtn);
+		View transfer = findViewById(R.id.groupchat_groupmember_list_view_transferBtn);
+		invite.setVisibility(usedFor == 1 ? View.VISIBLE : View.GONE);
+		transfer.setVisibility(usedFor == 1 && isOwner ? View.VISIBLE : View.GONE);
+		invite.setOnClickListener(v -> startActivityForResult(ActivityIntents.createGroupSelectIntent(this, 2, gid, isOwner, ownerUid), 2));
+		transfer.setOnClickListener(v -> startActivityForResult(ActivityIntents.createGroupSelectIntent(this, 3, gid, isOwner, ownerUid), 3));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// 邀请或转让成功后群员已变，本页面把结果传回并关闭（与删除群员成功后一样）
+		if (resultCode == Activity.RESULT_OK)
+		{
+			setResult(Activity.RESULT_OK, data);
+			finish();
+		}
 	}
 	
 	@Override
