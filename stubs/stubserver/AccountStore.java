@@ -18,6 +18,9 @@ public class AccountStore
 		String uid, mail, nickname, sex, password, registerTime, latestLoginTime, token;
 	}
 
+	/** How many friends an account may have (the login answer's maxFriend). */
+	static final int MAX_FRIENDS = 100;
+
 	private final Map<String, Account> byUid = new HashMap<>();
 	private final Map<String, Account> byMail = new HashMap<>();
 	private long nextUid = 400001;
@@ -81,14 +84,9 @@ public class AccountStore
 			return null;
 		a.token = UUID.randomUUID().toString().replace("-", "");
 		a.latestLoginTime = now();
-		JsonObject u = new JsonObject();
-		u.addProperty("user_uid", a.uid);
-		u.addProperty("user_mail", a.mail);
-		u.addProperty("nickname", a.nickname);
-		u.addProperty("user_sex", a.sex);
-		u.addProperty("register_time", a.registerTime);
-		u.addProperty("latest_login_time", a.latestLoginTime);
+		JsonObject u = publicUser(a.uid);
 		u.addProperty("token", a.token);
+		u.addProperty("maxFriend", String.valueOf(MAX_FRIENDS));
 		return u;
 	}
 
@@ -118,7 +116,10 @@ public class AccountStore
 		return new java.util.ArrayList<>(byUid.keySet());
 	}
 
-	/** The account's public fields as a user JSON object (no token, no password); null if unknown. */
+	/**
+	 * The account's public fields as a user JSON object (no token, no password), with its last login,
+	 * what's up, description and whether it is online now; null if unknown.
+	 */
 	public synchronized JsonObject publicUser(String uid)
 	{
 		Account a = uid == null ? null : byUid.get(uid);
@@ -130,6 +131,10 @@ public class AccountStore
 		u.addProperty("nickname", a.nickname);
 		u.addProperty("user_sex", a.sex);
 		u.addProperty("register_time", a.registerTime);
+		u.addProperty("latest_login_time", a.latestLoginTime);
+		u.addProperty("whatsUp", profiles.whatsUp(a.uid));
+		u.addProperty("userDesc", profiles.desc(a.uid));
+		u.addProperty("liveStatus", isOnline.test(a.uid) ? 1 : 0);
 		return u;
 	}
 

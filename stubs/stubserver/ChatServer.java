@@ -47,6 +47,8 @@ public class ChatServer
 		http.setExecutor(pool);
 		http.createContext("/rest_post", new RestHandler(accounts, im));
 		http.createContext("/MyController", accounts.mall.handler());
+		http.createContext("/images/", accounts.mall.pictureHandler()); // the shop's pictures
+		http.createContext("/apk/", accounts.profiles.apkHandler()); // published client versions
 		accounts.files.install(http); // binary and large-file up/downloads
 		http.start();
 	}

@@ -1,5 +1,6 @@
-// Stand-in for the chat server's file side: binary uploads/downloads (images, voices, previews)
-// and the chunked large-file upload with its status query and resumable download.
+// Stand-in for the chat server's file side: binary uploads/downloads (images, voices, previews, album
+// photos and voice intros by owner) and the chunked large-file upload (its assembled data checked against
+// totalFileMd5) with its status query and resumable download.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -17,8 +18,14 @@ import java.util.Map;
 
 public class FileStore
 {
-	/** Uploads by file name ("th_" + name, the thumbnail, is served from name when not uploaded itself). */
+	/**
+	 * Uploads by file name, album photos and voice intros by owner uid + "/" + name ("th_" + name, the
+	 * thumbnail, is served from name when not uploaded itself).
+	 */
 	private final Map<String, byte[]> binaries = new HashMap<>();
+	/** The upload paths whose files belong to the form's user_uid, and the download actions that name that owner. */
+	private static final java.util.Set<String> OWNED_UPLOADS = java.util.Set.of("/MyPhotoUploader", "/MyVoiceUploader"),
+			OWNED_DOWNLOADS = java.util.Set.of("photo_d", "pvoice_d");
 	/** Large files by MD5: the bytes so far, the chunk count received and whether all arrived. */
 	private static final class BigFile
 	{
@@ -40,7 +47,7 @@ public class FileStore
 		http.createContext("/BigFileDownloader", ex -> handle(ex, this::bigDownload));
 	}
 
-	/** The bytes uploaded under name, or null (for tests). */
+	/** The bytes uploaded under name (an owner's: uid + "/" + name), or null (for tests). */
 	public synchronized byte[] binary(String name)
 	{
 		return binaries.get(name);
@@ -125,9 +132,10 @@ public class FileStore
 		String name = text(form.get("file_name"));
 		if (file == null || name == null || name.isEmpty())
 			return null;
+		String owner = OWNED_UPLOADS.contains(ex.getRequestURI().getPath()) ? text(form.get("user_uid")) : null;
 		synchronized (this)
 		{
-			binaries.put(name, file);
+			binaries.put(owner == null ? name : owner.trim() + "/" + name, file);
 		}
 		java.util.function.BiConsumer<String, Map<String, byte[]>> l = uploadListener;
 		if (l != null) // voice intros (/MyVoiceUploader) become profile resources
@@ -137,10 +145,12 @@ public class FileStore
 
 	private synchronized byte[] binaryDownload(HttpExchange ex)
 	{
-		String name = query(ex).get("file_name");
-		byte[] b = name == null ? null : binaries.get(name);
+		Map<String, String> q = query(ex);
+		String name = q.get("file_name");
+		String owner = OWNED_DOWNLOADS.contains(q.get("action")) ? q.get("user_uid") + "/" : "";
+		byte[] b = name == null ? null : binaries.get(owner + name);
 		if (b == null && name != null && name.startsWith("th_"))
-			b = binaries.get(name.substring(3));
+			b = binaries.get(owner + name.substring(3));
 		return b;
 	}
 
@@ -161,6 +171,11 @@ public class FileStore
 			f.chunks = total;
 			f.data.write(chunk, 0, chunk.length);
 			f.chunksDone = n;
+			if (n >= total && !md5Hex(f.data.toByteArray()).equalsIgnoreCase(md5.trim()))
+			{
+				bigFiles.remove(md5); // assembled data that is not the file announced: dropped, refused
+				return null;
+			}
 		}
 		return "1".getBytes(StandardCharsets.UTF_8);
 	}
@@ -176,6 +191,21 @@ public class FileStore
 		byte[] rest = new byte[all.length - skip];
 		System.arraycopy(all, skip, rest, 0, rest.length);
 		return rest;
+	}
+
+	private static String md5Hex(byte[] data)
+	{
+		try
+		{
+			StringBuilder hex = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		}
+		catch (java.security.NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String text(byte[] b)

@@ -54,8 +54,6 @@ public class FriendStore
 			if (u != null)
 				accounts.sns.decorate(uid, u); // remark etc. as uid set them
 			if (u != null)
-				u.addProperty("liveStatus", accounts.isOnline.test(f) ? 1 : 0);
-			if (u != null)
 				arr.add(u);
 		}
 		return arr;

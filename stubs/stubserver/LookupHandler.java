@@ -35,12 +35,15 @@ final class LookupHandler
 			}
 			case 18202: // pending friend requests to uid
 				return RestHandler.reply(true, accounts.requests.pending(newData.trim()).toString());
-			case 18211: // user by mail or uid; null return value when not found
+			case 18211: // user by mail or uid (with my_uid's remarks when a friend of my_uid); null return value when not found
 			{
 				JsonObject d = JsonParser.parseString(newData).getAsJsonObject();
 				String uid = "1".equals(RestHandler.str(d.get("by_mail")))
 						? accounts.uidByMail(RestHandler.str(d.get("mail"))) : RestHandler.str(d.get("uid"));
 				JsonObject u = accounts.publicUser(uid == null ? null : uid.trim());
+				String me = RestHandler.str(d.get("my_uid"));
+				if (u != null && me != null && accounts.friends.areFriends(me, RestHandler.str(u.get("user_uid"))))
+					accounts.sns.decorate(me, u);
 				return RestHandler.reply(true, u == null ? null : u.toString());
 			}
 			case 18212: // group info as seen by my_uid; null return value when the group does not exist

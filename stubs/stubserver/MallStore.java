@@ -1,5 +1,6 @@
-// Stand-in for the shop part of the chat server (servlet /MyController): the product catalogue,
-// orders, reviews, point recharges and the small SQL query the app sends, in memory. Payments can't
+// Stand-in for the shop part of the chat server (servlet /MyController): the product catalogue and its
+// pictures, orders, reviews, point recharges, in memory, and the SQL SELECTs the app sends, run read-only
+// on the points table in an in-memory H2 database. Payments can't
 // be checked against a payment provider here: a PayPal pay key counts as paid only after a test
 // calls confirmPayment(payKey); until then order payments and recharges are refused (unpaid).
 package stubserver;
@@ -23,8 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class MallStore
 {
@@ -40,11 +39,33 @@ public class MallStore
 	private final List<JsonObject> comments = new ArrayList<>();
 	private final Set<String> confirmedPayments = new HashSet<>();
 	private final Set<String> usedPayments = new HashSet<>();
+	/** The picture paths the catalogue hands out (served under /images/). */
+	private final Set<String> pictures = new HashSet<>();
 	private long nextOrder = 1001, nextDetail = 1, nextRecharge = 1;
+	/** The shop's tables in an in-memory H2 database: db (owner) keeps them, reader may only SELECT. */
+	private final java.sql.Connection db, reader;
 
 	MallStore(AccountStore accounts)
 	{
 		this.accounts = accounts;
+		try
+		{
+			org.h2.jdbcx.JdbcDataSource ds = new org.h2.jdbcx.JdbcDataSource();
+			ds.setURL("jdbc:h2:mem:mall-" + java.util.UUID.randomUUID());
+			db = ds.getConnection("sa", "");
+			try (java.sql.Statement st = db.createStatement())
+			{
+				st.execute("CREATE TABLE token_user_token (user_uid VARCHAR(32) PRIMARY KEY, current_token_count INT NOT NULL)");
+				st.execute("CREATE USER reader PASSWORD 'reader'");
+				st.execute("GRANT SELECT ON token_user_token TO reader");
+			}
+			reader = ds.getConnection("reader", "reader");
+			reader.setReadOnly(true);
+		}
+		catch (java.sql.SQLException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		addDevice("D1", "Smart Watch S1", "Heart rate and sleep tracking", "99.00", "129.00", "1",
 				"Water resistant|7-day battery", "Screen 1.3 inch|Bluetooth 5.0", new String[][]{{"C1", "Black"}, {"C2", "Silver"}});
 		addDevice("D2", "Smart Band B2", "Steps and notifications", "39.50", "49.00", "0",
@@ -66,6 +87,7 @@ public class MallStore
 		d.addProperty("device_basic_info", basicInfo);
 		JsonObject feature = new JsonObject();
 		feature.addProperty("pic_path", "features/" + id + ".png");
+		pictures.add("features/" + id + ".png");
 		d.add("feature", feature);
 		devices.put(id, d);
 		JsonArray cs = new JsonArray();
@@ -79,6 +101,7 @@ public class MallStore
 			{
 				JsonObject pic = new JsonObject();
 				pic.addProperty("pic_path", "devices/" + id + "_" + c[0] + "_" + i + ".png");
+				pictures.add("devices/" + id + "_" + c[0] + "_" + i + ".png");
 				pics.add(pic);
 			}
 			color.add("picsOfColor", pics);
@@ -317,52 +340,42 @@ public class MallStore
 		return reply(true, GSON.toJson(list));
 	}
 
-	private static final Pattern SELECT = Pattern.compile(
-			"(?is)\\s*select\\s+(.+?)\\s+from\\s+(\\w+)(?:\\s+where\\s+(.+?))?\\s*(?:order\\s+by\\s+(\\w+))?\\s*;?\\s*");
-	private static final Pattern CONDITION = Pattern.compile("(?is)\\s*(\\w+)\\s*=\\s*'((?:[^']|'')*)'\\s*");
-
 	/**
-	 * The app's generic query, answered for the one table it asks about: token_user_token (user_uid,
-	 * current_token_count), whose count is the user's points. Only "col = 'text'" conditions joined
-	 * by AND are understood; the answer is a JSON array of rows, each an array of the asked columns.
+	 * The app's generic query: a SELECT run on the shop's tables in H2, now token_user_token (user_uid,
+	 * current_token_count: the user's points), as a user that may only read them. The answer is a JSON
+	 * array of rows, each an array of the asked columns as text.
 	 */
 	private JsonObject query(String sql)
 	{
-		Matcher m = sql == null ? null : SELECT.matcher(sql);
-		if (m == null || !m.matches() || !"token_user_token".equalsIgnoreCase(m.group(2)))
-			return reply(false, "unsupported query");
-		Map<String, String> where = new LinkedHashMap<>();
-		if (m.group(3) != null)
+		try
 		{
-			for (String part : m.group(3).split("(?i)\\s+and\\s+"))
+			try (java.sql.PreparedStatement merge = db.prepareStatement("MERGE INTO token_user_token KEY(user_uid) VALUES (?, ?)"))
 			{
-				Matcher c = CONDITION.matcher(part);
-				if (!c.matches())
-					return reply(false, "unsupported query");
-				where.put(c.group(1).toLowerCase(), c.group(2).replace("''", "'"));
+				for (String uid : accounts.uids())
+				{
+					merge.setString(1, uid);
+					merge.setInt(2, accounts.gifts.score(uid));
+					merge.executeUpdate();
+				}
 			}
+			JsonArray rows = new JsonArray();
+			try (java.sql.Statement st = reader.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql))
+			{
+				int n = rs.getMetaData().getColumnCount();
+				while (rs.next())
+				{
+					JsonArray row = new JsonArray();
+					for (int i = 1; i <= n; i++)
+						row.add(rs.getString(i));
+					rows.add(row);
+				}
+			}
+			return reply(true, GSON.toJson(rows));
 		}
-		JsonArray rows = new JsonArray();
-		String uid = where.get("user_uid");
-		for (String key : where.keySet())
-			if (!key.equals("user_uid"))
-				return reply(false, "unsupported query");
-		if (uid != null && knownUser(uid))
+		catch (java.sql.SQLException e)
 		{
-			JsonArray row = new JsonArray();
-			for (String col : m.group(1).split(","))
-			{
-				String name = col.trim().toLowerCase();
-				if (name.equals("current_token_count"))
-					row.add(String.valueOf(accounts.gifts.score(uid)));
-				else if (name.equals("user_uid"))
-					row.add(uid);
-				else
-					return reply(false, "unknown column " + name);
-			}
-			rows.add(row);
+			return reply(false, e.getMessage());
 		}
-		return reply(true, GSON.toJson(rows));
 	}
 
 	private static JsonObject reply(boolean success, String returnValue)
@@ -376,6 +389,42 @@ public class MallStore
 	private static String str(JsonElement e)
 	{
 		return RestHandler.str(e);
+	}
+
+	/** GET /images/&lt;pic_path&gt;: a plain grey 64x64 PNG for each picture path of the catalogue (there is no art here); 404 for others. */
+	HttpHandler pictureHandler()
+	{
+		return (HttpExchange ex) -> {
+			try
+			{
+				boolean known;
+				synchronized (this)
+				{
+					known = pictures.contains(ex.getRequestURI().getPath().substring("/images/".length()));
+				}
+				if (!known)
+				{
+					ex.sendResponseHeaders(404, -1);
+					return;
+				}
+				java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+				for (int x = 0; x < 64; x++)
+					for (int y = 0; y < 64; y++)
+						img.setRGB(x, y, 0xCCCCCC);
+				java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+				javax.imageio.ImageIO.write(img, "png", png);
+				ex.getResponseHeaders().set("Content-Type", "image/png");
+				ex.sendResponseHeaders(200, png.size());
+				try (OutputStream os = ex.getResponseBody())
+				{
+					png.writeTo(os);
+				}
+			}
+			finally
+			{
+				ex.close();
+			}
+		};
 	}
 
 	/** POST /MyController: the same {processorId, jobDispatchId, actionId, newData} envelope as /rest_post. */

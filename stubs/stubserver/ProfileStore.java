@@ -1,5 +1,5 @@
-// Stand-in for the chat server's version check and profile changes: latest APK info and
-// edits of nickname/sex/password/signature/description on the in-memory accounts.
+// Stand-in for the chat server's version check and profile changes: latest APK info, the published
+// APK files (GET /apk/<name>) and edits of nickname/sex/password/signature/description on the in-memory accounts.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -13,21 +13,50 @@ public class ProfileStore
 {
 	private final AccountStore accounts;
 	private final Map<String, String> whatsUp = new HashMap<>(), desc = new HashMap<>();
+	/** The latest client version: at first the first release (versionCode 1), for which no file was published. */
 	private int latestVersionCode = 1;
-	private String latestApkUrl = "https://www.chat-server.example/apk/latest.apk";
+	private String latestApkUrl = null;
 	private long latestApkSize = 0;
+	/** Published APK files by name. */
+	private final Map<String, byte[]> apks = new HashMap<>();
 
 	ProfileStore(AccountStore accounts)
 	{
 		this.accounts = accounts;
 	}
 
-	/** Publishes a new client version (tests). */
-	public synchronized void setLatestVersion(int versionCode, String apkUrl, long apkSize)
+	/** Publishes a new client version (tests): its APK file is served as /apk/fileName. */
+	public synchronized void setLatestVersion(int versionCode, String fileName, byte[] apk)
 	{
+		apks.put(fileName, apk);
 		latestVersionCode = versionCode;
-		latestApkUrl = apkUrl;
-		latestApkSize = apkSize;
+		latestApkUrl = "https://www.chat-server.example/apk/" + fileName;
+		latestApkSize = apk.length;
+	}
+
+	/** GET /apk/&lt;name&gt;: a published APK file; 404 when none has that name. */
+	com.sun.net.httpserver.HttpHandler apkHandler()
+	{
+		return ex -> {
+			try
+			{
+				byte[] apk;
+				synchronized (this)
+				{
+					apk = apks.get(ex.getRequestURI().getPath().substring("/apk/".length()));
+				}
+				ex.sendResponseHeaders(apk == null ? 404 : 200, apk == null ? -1 : apk.length);
+				if (apk != null)
+					try (java.io.OutputStream os = ex.getResponseBody())
+					{
+						os.write(apk);
+					}
+			}
+			finally
+			{
+				ex.close();
+			}
+		};
 	}
 
 	/** 1700/1/1: newData = the client's versionCode; answers the AutoUpdateInfoFromServer JSON. */

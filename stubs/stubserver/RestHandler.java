@@ -107,7 +107,7 @@ class RestHandler implements HttpHandler
 			case "1702/1/2": // delete a profile photo / voice intro
 				return reply(true, accounts.profiles.deleteResource(newData));
 			case "1850/1/1": case "1850/1/2": case "1850/1/3": case "1851/1/1": case "1851/1/2": case "1851/1/3": case "1851/1/4": case "1851/1/5": case "1851/1/6": // friends and groups
-				return accounts.sns.handle(processor * 10 + action, newData);
+				return accounts.sns.handle(im, processor * 10 + action, newData);
 			case "1830/1/1": // large-file upload status
 				return accounts.files.chunkStatus(newData);
 			default:

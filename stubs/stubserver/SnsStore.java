@@ -1,5 +1,5 @@
 // Stand-in for the chat server's friend remarks, user search, mail invitations and group management
-// (processors 1850 friends / 1851 groups).
+// (processors 1850 friends / 1851 groups), with the IM notices the group changes push to the members.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -59,8 +59,42 @@ public class SnsStore
 		return RestHandler.str(d.get(key));
 	}
 
-	/** what = processor * 10 + action */
-	synchronized JsonObject handle(int what, String newData)
+	private String nick(String uid)
+	{
+		JsonObject u = accounts.publicUser(uid);
+		return u == null ? uid : RestHandler.str(u.get("nickname"));
+	}
+
+	/** Tells uid (typeu 46) that inviter put it into the group: the group as uid sees it, with initveBeNickName. */
+	private void invited(ImHub im, String uid, String gid, String inviter)
+	{
+		JsonObject g = accounts.groups.info(gid, uid);
+		g.addProperty("initveBeNickName", nick(inviter));
+		im.deliver("0", uid, g.toString(), null, 46, false);
+	}
+
+	/** Sends uid a system line of the group (typeu 47 a notice, 48 uid was removed), as a group message body. */
+	private static void line(ImHub im, String uid, int typeu, String gid, String text)
+	{
+		JsonObject b = new JsonObject();
+		b.addProperty("ty", 90);
+		b.addProperty("f", "0");
+		b.addProperty("nickName", "");
+		b.addProperty("t", gid);
+		b.addProperty("m", text);
+		im.deliver("0", uid, b.toString(), null, typeu, false);
+	}
+
+	/** Sends the line (typeu 47) to every member of the group but those in except. */
+	private void lineToMembers(ImHub im, String gid, List<String> except, String text)
+	{
+		for (String uid : accounts.groups.members(gid))
+			if (!except.contains(uid))
+				line(im, uid, 47, gid, text);
+	}
+
+	/** what = processor * 10 + action; group changes are told to the members concerned through im. */
+	synchronized JsonObject handle(ImHub im, int what, String newData)
 	{
 		JsonObject d = obj(newData);
 		switch (what)
@@ -73,7 +107,7 @@ public class SnsStore
 				remarks.put(me + "|" + friend, new String[]{s(d, "remark"), s(d, "mobile"), s(d, "desc")});
 				return RestHandler.reply(true, "1");
 			}
-			case 18502: // user search: uid or mail equal to value, or nickname containing it (not me), at most 50
+			case 18502: // user search: uid or mail equal to value, or nickname containing it (not me), at most 50; my friends with my remarks
 			{
 				String me = s(d, "my_uid"), value = s(d, "value");
 				JsonArray arr = new JsonArray();
@@ -86,6 +120,8 @@ public class SnsStore
 					String nick = RestHandler.str(u.get("nickname")), mail = RestHandler.str(u.get("user_mail"));
 					boolean hit = uid.equals(v) || v.equals(mail == null ? null : mail.toLowerCase(Locale.ROOT))
 							|| (nick != null && nick.toLowerCase(Locale.ROOT).contains(v));
+					if (hit && me != null && accounts.friends.areFriends(me, uid))
+						decorate(me, u);
 					if (hit && !uid.equals(me) && arr.size() < 50)
 						arr.add(u);
 				}
@@ -124,6 +160,9 @@ public class SnsStore
 				String gid = accounts.groups.create(me, name.length() == 0 ? "群聊" : name.toString());
 				for (String uid : uids)
 					accounts.groups.join(gid, uid);
+				for (String uid : uids)
+					if (!uid.equals(me))
+						invited(im, uid, gid, me);
 				return RestHandler.reply(true, accounts.groups.info(gid, me).toString());
 			}
 			case 18512: // members of gid
@@ -150,14 +189,28 @@ public class SnsStore
 				boolean remove = what == 18513;
 				if (!accounts.groups.isMember(gid, me) || (remove && !me.equals(accounts.groups.owner(gid))))
 					return RestHandler.reply(true, "0");
+				List<String> changed = new ArrayList<>();
+				StringBuilder names = new StringBuilder();
 				for (JsonElement row : d.getAsJsonArray("members"))
 				{
 					String uid = RestHandler.str(row.getAsJsonArray().get(1));
-					if (remove && !me.equals(uid))
+					if (remove && !me.equals(uid) && accounts.groups.isMember(gid, uid))
 						accounts.groups.leave(gid, uid);
-					else if (!remove && accounts.publicUser(uid) != null)
+					else if (!remove && accounts.publicUser(uid) != null && !accounts.groups.isMember(gid, uid))
 						accounts.groups.join(gid, uid);
+					else
+						continue;
+					changed.add(uid);
+					names.append(names.length() == 0 ? "" : "、").append(nick(uid));
 				}
+				for (String uid : changed)
+					if (remove)
+						line(im, uid, 48, gid, "你已被\"" + nick(me) + "\"移出群聊");
+					else
+						invited(im, uid, gid, me);
+				changed.add(me);
+				if (changed.size() > 1)
+					lineToMembers(im, gid, changed, "\"" + nick(me) + (remove ? "\"将\"" + names + "\"移出了群聊" : "\"邀请\"" + names + "\"加入了群聊"));
 				return RestHandler.reply(true, "1");
 			}
 			case 18515: // transfer ownership: "1" done, "2" I am not the owner, "3" the target is not a member
@@ -168,6 +221,7 @@ public class SnsStore
 				if (!accounts.groups.isMember(gid, to))
 					return RestHandler.reply(true, "3");
 				accounts.groups.setOwner(gid, to);
+				lineToMembers(im, gid, List.of(me), "\"" + nick(to) + "\"已成为新群主");
 				return RestHandler.reply(true, "1");
 			}
 			case 18516: // join through a shared code: every row is [gid, uid, nickname]; "1" joined
@@ -175,12 +229,17 @@ public class SnsStore
 				String gid = s(d, "gid");
 				if (accounts.groups.info(gid, null) == null)
 					return RestHandler.reply(true, "0");
+				List<String> joined = new ArrayList<>();
 				for (JsonElement row : d.getAsJsonArray("members"))
 				{
 					String uid = RestHandler.str(row.getAsJsonArray().get(1));
+					if (accounts.publicUser(uid) != null && !accounts.groups.isMember(gid, uid))
+						joined.add(uid);
 					if (accounts.publicUser(uid) != null)
 						accounts.groups.join(gid, uid);
 				}
+				for (String uid : joined)
+					lineToMembers(im, gid, joined, "\"" + nick(uid) + "\"加入了群聊");
 				return RestHandler.reply(true, "1");
 			}
 			default:

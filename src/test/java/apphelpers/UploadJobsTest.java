@@ -56,6 +56,20 @@ public class UploadJobsTest {
     }
 
     @Test
+    public void dataThatIsNotTheAnnouncedFileIsRefused() throws Exception {
+        ChatServer server = AppTestSupport.server();
+        AppTestSupport.loginNewUser("Rex");
+        File f = new File(MyApplication.getInstance().getCacheDir(), "changed.bin");
+        Files.write(f.toPath(), new byte[1000]);
+        String announced = "0123456789abcdef0123456789abcdef";
+        Events events = new Events();
+        new Thread(uploader(f, announced, events)).start();
+        waitFor(() -> events.seen.contains("error"));
+        assertFalse(events.seen.contains("done"));
+        assertNull(server.accounts().files.bigFile(announced));
+    }
+
+    @Test
     public void aPausedUploadIsReportedAsPausedNotDone() throws Exception {
         AppTestSupport.server();
         AppTestSupport.loginNewUser("Quin");

@@ -15,7 +15,10 @@ import com.google.gson.JsonObject;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.cache.AlarmCache;
 import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
+import com.selvanor.chat.http.logic.dto.GroupMemberEntity;
+import com.selvanor.chat.im.dto.MsgBody4Group;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.Test;
@@ -172,6 +175,25 @@ public class ChatSignalsJobsTest extends ImTestBase {
         assertEquals(90, ((Message) lines.get(0)).getMsgType());
         assertTrue(((Message) lines.get(0)).getText().contains("Dora"));
         assertEquals("Dora renamed the group", ((Message) lines.get(1)).getText());
+    }
+
+    @Test
+    public void groupRequestsPushTheGroupAndTheRemovalToTheMembers() {
+        UserEntity dora = otherUser("Dora");
+        ImClient doraClient = peer(dora, new CopyOnWriteArrayList<>());
+        session.getGroupsProvider().loadGroups(MyApplication.getInstance());
+        GroupMemberEntity ann = new GroupMemberEntity();
+        ann.setUser_uid(me.getUser_uid());
+        String gid = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup(dora.getUser_uid(), "Dora",
+                new ArrayList<>(List.of(ann))).getReturnValue()).getG_id();
+        waitFor(() -> session.getGroupsProvider().findGroup(gid) != null); // typeu 46
+
+        send(doraClient, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, dora.getUser_uid(), "Dora", gid, "hello all", null, null)), 44);
+        List<?> lines = session.getGroupMessagesProvider().getObservable(MyApplication.getInstance(), gid).getDataList();
+        waitFor(() -> lines.size() == 2 && "hello all".equals(((Message) lines.get(1)).getText()));
+
+        HttpRestHelper.submitRemoveMembers(dora.getUser_uid(), "Dora", gid, new ArrayList<>(List.of(List.of(gid, me.getUser_uid(), "Ann"))));
+        waitFor(() -> session.getGroupsProvider().findGroup(gid) == null); // typeu 48
     }
 
     @Test

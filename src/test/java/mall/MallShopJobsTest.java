@@ -155,6 +155,18 @@ public class MallShopJobsTest
 	}
 
 	@Test
+	public void catalogueHandsOutPicturesTheServerServes()
+	{
+		Activity host = Robolectric.buildActivity(ShopCarActivity.class).setup().get();
+		loadCatalogue(host);
+		android.graphics.Bitmap[] got = new android.graphics.Bitmap[1];
+		got[0] = new ui.ImageLoader(config.getImageCacheDir()).loadImage(new android.widget.ImageView(host),
+				config.getImageRootUrl() + device("D2").getFeature().getPic_path(), (v, b) -> got[0] = b);
+		waitFor(() -> got[0] != null);
+		assertEquals(64, got[0].getWidth());
+	}
+
+	@Test
 	public void pictureViewerClosesOnTap()
 	{
 		ArrayList<Pic> pics = new ArrayList<>();

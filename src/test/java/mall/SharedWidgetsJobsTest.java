@@ -165,6 +165,21 @@ public class SharedWidgetsJobsTest
 	}
 
 	@Test
+	public void shopQueriesRunOnTheSqlEngineReadOnly()
+	{
+		AppTestSupport.server();
+		UserEntity ivo = AppTestSupport.loginNewUser("Ivo");
+		UserEntity jan = AppTestSupport.loginNewUser("Jan");
+		httpbase.HttpService shop = MallConfig.getProvider(MyApplication.getInstance()).getConfig().getHttpService();
+		IdName[] ids = ControllerRegistry.QueryHelper.queryIdNamesOrdered(shop, "token_user_token", "user_uid, current_token_count",
+				"user_uid IN ('" + ivo.getUser_uid() + "', '" + jan.getUser_uid() + "') AND current_token_count >= 100", " ORDER BY user_uid DESC");
+		assertEquals(2, ids.length);
+		assertEquals(jan.getUser_uid(), ids[0].getId());
+		assertEquals("100", ids[0].getName());
+		assertFalse("read-only", ControllerRegistry.QueryHelper.queryServer(shop, "DELETE FROM token_user_token").isSuccess());
+	}
+
+	@Test
 	public void failedLoadClosesTheScreenAndQueriesAnswerSingleColumns()
 	{
 		AppTestSupport.server();

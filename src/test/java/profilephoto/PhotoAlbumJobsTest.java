@@ -15,7 +15,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.more.UserActivity;
+import com.selsatec.chat.logic.profile.photo.PhotoFileHelper;
 import com.selsatec.chat.logic.profile.photo.PhotosViewActivity;
+import com.selsatec.chat.network.http.VoiceUploader;
+import app.util.HttpClientProvider;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.testutil.AppTestSupport;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -63,7 +66,7 @@ public class PhotoAlbumJobsTest {
         waitFor(() -> grid.getAdapter().getCount() == 2);
         String listed = (String) HttpRestHelper.queryProfileResources(me.getUser_uid(), 0).getReturnValue();
         String uploadedName = com.google.gson.JsonParser.parseString(listed).getAsJsonArray().get(0).getAsJsonArray().get(1).getAsString();
-        assertArrayEquals(Files.readAllBytes(picked.toPath()), server.accounts().files.binary(uploadedName));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), server.accounts().files.binary(me.getUser_uid() + "/" + uploadedName));
 
         // delete the newest (the upload)
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.main_more_profile_photos_list_item_deleteView).performClick();
@@ -79,10 +82,13 @@ public class PhotoAlbumJobsTest {
     }
 
     @Test
-    public void anotherUsersAlbumIsReadOnly() {
-        ChatServer server = AppTestSupport.server();
+    public void anotherUsersAlbumIsReadOnlyAndItsPhotosComeFromTheOwner() throws Exception {
+        AppTestSupport.server();
         UserEntity other = AppTestSupport.loginNewUser("Olga");
-        server.accounts().profiles.addResource(other.getUser_uid(), 0, "o1.jpg", 100);
+        File photo = File.createTempFile("olga", ".jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 9});
+        assertTrue(VoiceUploader.upload(photo.getPath(), "o1.jpg", "https://www.chatserver.example/MyPhotoUploader",
+                java.util.Map.of("user_uid", other.getUser_uid(), "file_name", "o1.jpg")));
         AppTestSupport.loginNewUser("Viewer");
         PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class,
                 app.ui.helper.ActivityIntents.buildPhotosIntent(org.robolectric.RuntimeEnvironment.getApplication(), other.getUser_uid(), false)).setup().get();
@@ -91,5 +97,9 @@ public class PhotoAlbumJobsTest {
         assertEquals(android.view.View.GONE, album.getTitleBar().getRightGeneralButton().getVisibility());
         assertEquals(android.view.View.GONE, grid.getAdapter().getView(0, null, grid)
                 .findViewById(R.id.main_more_profile_photos_list_item_deleteView).getVisibility());
+        String thumb = PhotoFileHelper.getPhotoUrl(album, other.getUser_uid(), "th_o1.jpg");
+        try (okhttp3.Response r = HttpClientProvider.getHttpClient().newCall(new okhttp3.Request.Builder().url(thumb).build()).execute()) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), r.body().bytes());
+        }
     }
 }

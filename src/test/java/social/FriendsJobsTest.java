@@ -28,6 +28,7 @@ import com.selsatec.chat.logic.sns_friend.FriendRemarkEditActivity;
 import com.selsatec.chat.logic.sns_friend.FriendReqProcessActivity;
 import com.selsatec.chat.logic.sns_friend.FriendsReqListActivity;
 import com.selsatec.chat.logic.sns_friend.InviteFriendActivity;
+import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.testutil.AppTestSupport;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
@@ -124,6 +125,29 @@ public class FriendsJobsTest {
     }
 
     @Test
+    public void aFriendLookedUpShowsPresenceRemarkAndWhatsUpAndOwnFieldsComeBackAtLogin() {
+        UserEntity bob = onlineUser("Bob");
+        server.accounts().friends.add(me.getUser_uid(), bob.getUser_uid());
+        HttpRestHelper.updateFriendRemark("Bobby", null, null, me.getUser_uid(), bob.getUser_uid());
+        HttpRestHelper.updateWhatsUp("sailing", bob.getUser_uid());
+        HttpRestHelper.updateUserDesc("about Ann", me.getUser_uid());
+        assertEquals("about Ann", HttpRestHelper.parseLoginResult((String) HttpRestHelper.login(me.getUser_uid(), "secret").getReturnValue()).getUserDesc());
+        assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
+
+        FindFriendFormActivity a = Robolectric.buildActivity(FindFriendFormActivity.class,
+                ActivityIntents.buildFriendSearchIntent(MyApplication.getInstance())).setup().get();
+        ((EditText) a.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText(bob.getUser_uid());
+        a.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        FriendInfoActivity info = Robolectric.buildActivity(FriendInfoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        TextView status = info.findViewById(R.id.sns_friend_list_form_item_status);
+        waitFor(() -> info.getString(R.string.sns_friend_list_form_item_status_online).contentEquals(status.getText()));
+        assertEquals("sailing", ((TextView) info.findViewById(R.id.sns_friend_list_form_item_whatsupView)).getText().toString());
+        assertNotEquals("从未登陆", ((TextView) info.findViewById(R.id.sns_friend_info_form_latestLoginTimeView)).getText().toString());
+        assertEquals("the cached friend keeps the remark", "Bobby", session.getFriendsListProvider().getFriend(bob.getUser_uid()).getFriendRemark());
+    }
+
+    @Test
     public void findFormRejectsAnInvalidKey() {
         FindFriendFormActivity a = Robolectric.buildActivity(FindFriendFormActivity.class).setup().get();
         EditText key = a.findViewById(R.id.sns_add_friend_form_strict_uidEdit);
@@ -135,6 +159,8 @@ public class FriendsJobsTest {
 
     @Test
     public void addFriendFromProfileSendsTheRequestToThatUser() {
+        server.accounts().friends.add(me.getUser_uid(), otherUser("Cal").getUser_uid()); // a second friend is within the login's maxFriend
+        assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
         UserEntity bob = onlineUser("Bob");
         FriendInfoActivity a = Robolectric.buildActivity(FriendInfoActivity.class,
                 ActivityIntents.createUserInfoIntent(MyApplication.getInstance(), bob)).setup().get();

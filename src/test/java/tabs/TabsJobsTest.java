@@ -153,11 +153,33 @@ public class TabsJobsTest {
         assertEquals(a.getString(toneWas ? R.string.main_more_msg_tone_closed_hint : R.string.main_more_msg_tone_opend_hint),
                 ShadowToast.getTextOfLatestToast());
 
-        server.accounts().profiles.setLatestVersion(Integer.MAX_VALUE, "https://www.chat-server.example/apk/new.apk", 1234);
+        server.accounts().profiles.setLatestVersion(1, "chat-1.apk", new byte[]{'P', 'K', 1});
+        android.app.Dialog current = versionCheck(a, null); // the app is versionCode 1
+        assertEquals(a.getString(R.string.main_more_version_check_is_latest),
+                ((TextView) current.findViewById(android.R.id.message)).getText().toString());
+        current.dismiss();
+
+        byte[] apk = {'P', 'K', 2};
+        server.accounts().profiles.setLatestVersion(2, "chat-2.apk", apk);
+        android.app.Dialog update = versionCheck(a, current);
+        assertEquals(a.getString(R.string.login_form_have_latest_version),
+                ((TextView) update.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) update).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent install = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        try {
+            assertArrayEquals(apk, java.nio.file.Files.readAllBytes(new java.io.File(install.getData().getPath()).toPath()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps "check for updates" and returns the answer's dialog (a new one, not previous). */
+    private static android.app.Dialog versionCheck(MyActivity a, android.app.Dialog previous) {
         a.findViewById(R.id.main_more_settings_currentVersionBtn).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
-        assertEquals(a.getString(R.string.login_form_have_latest_version), title.getText().toString());
+                && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 }

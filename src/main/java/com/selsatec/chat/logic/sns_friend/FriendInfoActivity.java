@@ -733,7 +733,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 							// The "th_" prefix requests the thumbnail of each photo rather than
 							// the full image.
 							GroupAvatarLoader.loadUserAvatarSized(context,
-									PhotoFileHelper.getPhotoUrl(context, "th_" + photo_name),
+									PhotoFileHelper.getPhotoUrl(context, FriendInfoActivity.this.user.getUser_uid(), "th_" + photo_name),
 									null, imageView, 10, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, false, false);
 							k++;
 						}

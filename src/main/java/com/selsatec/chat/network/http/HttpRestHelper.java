@@ -395,13 +395,15 @@ public abstract class HttpRestHelper
 		return parseFriendList(returnValue);
 	}
 
-	/** 按邮箱（byMail时）或uid查找用户，返回值见{@link #parseUserEntity(String)}（找不到时为null） */
+	/** 按邮箱（byMail时）或uid查找用户（是我的好友时含我给的备注），返回值见{@link #parseUserEntity(String)}（找不到时为null） */
 	public static DataFromServer queryUser(boolean byMail, String mail, String uid)
 	{
 		Map<String, String> m = new HashMap<>();
 		m.put("by_mail", byMail ? "1" : "0");
 		m.put("mail", mail);
 		m.put("uid", uid);
+		UserEntity me = com.selsatec.chat.MyApplication.getInstance().getHelper().getLocalUserInfo();
+		m.put("my_uid", me == null ? null : me.getUser_uid());
 		return send(PROCESSOR_LOOKUP, 1, 1, m);
 	}
 

@@ -2,19 +2,15 @@ package com.selsatec.chat.logic.profile.photo;
 
 import android.content.Context;
 
-import com.selsatec.chat.MyApplication;
-import com.selvanor.chat.http.logic.dto.UserEntity;
-
 /**
  * Where the photos of users' personal albums are downloaded from.
  */
 public abstract class PhotoFileHelper
 {
-	/** The HTTP address of an album photo ("th_" + name for its thumbnail), asked for by the local user. */
-	public static String getPhotoUrl(Context context, String fileName)
+	/** The HTTP address of an album photo of ownerUid ("th_" + name for its thumbnail). */
+	public static String getPhotoUrl(Context context, String ownerUid, String fileName)
 	{
-		UserEntity me = MyApplication.getInstanceFrom(context).getHelper().getLocalUserInfo();
-		return "https://www.chat-server.example/BinaryDownloader?action=photo_d&user_uid=" + (me == null ? "" : me.getUser_uid())
+		return "https://www.chat-server.example/BinaryDownloader?action=photo_d&user_uid=" + ownerUid
 				+ "&file_name=" + fileName;
 	}
 }

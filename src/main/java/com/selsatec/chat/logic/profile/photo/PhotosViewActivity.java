@@ -170,7 +170,7 @@ public class PhotosViewActivity extends DataLoadableActivity
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.main_more_profile_photos_list_item_imageView);
 			// The "th_" prefix asks for the thumbnail of the photo.
 			GroupAvatarLoader.loadUserAvatarSized(PhotosViewActivity.this,
-					PhotoFileHelper.getPhotoUrl(PhotosViewActivity.this, "th_" + item.getFileName()),
+					PhotoFileHelper.getPhotoUrl(PhotosViewActivity.this, targetUid, "th_" + item.getFileName()),
 					null, imageView, 0, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, false, false);
 			View deleteView = convertView.findViewById(R.id.main_more_profile_photos_list_item_deleteView);
 			deleteView.setVisibility(ownProfile ? View.VISIBLE : View.GONE);
