@@ -96,6 +96,7 @@ public class ChatToolsJobsTest extends ImTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // decodes as the app does
     public void previewedImageIsCompressedRenamedAndQueuedForSending() throws Exception {
         UserEntity carl = otherUser("Carl");
         Context ctx = MyApplication.getInstance();
