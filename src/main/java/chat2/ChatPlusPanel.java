@@ -23,7 +23,7 @@ public abstract class ChatPlusPanel extends PlusFunctionsViewPager {
     @Override
     protected ArrayList loadItems() {
         // Items show in the order added. The number given to createItemListener identifies the
-        // action, not the position: 5 and 6 are not used here, so from the fifth item on they
+        // action, not the position: 5 is not used here, so from the fifth item on they
         // differ.
         ArrayList<PlusMenuModel.PlusMenuItem> contents = new ArrayList<PlusMenuModel.PlusMenuItem>();
 
@@ -34,6 +34,8 @@ public abstract class ChatPlusPanel extends PlusFunctionsViewPager {
         contents.add(new PlusMenuModel.PlusMenuItem(createItemListener(activity, 3), "大文件",
                 activity.getResources().getDrawable(R.drawable.chat_plus_func_file_selector)));
         contents.add(new PlusMenuModel.PlusMenuItem(createItemListener(activity, 4), "短视频", activity.getResources().getDrawable(R.drawable.chat_plus_func_shortvideo_selector)));
+        contents.add(new PlusMenuModel.PlusMenuItem(createItemListener(activity, 6), "位置",
+                activity.getResources().getDrawable(R.drawable.chatting_location_gps_red)));
 
 
         contents.add(new PlusMenuModel.PlusMenuItem(createItemListener(activity, 7), "个人名片",
@@ -41,8 +43,8 @@ public abstract class ChatPlusPanel extends PlusFunctionsViewPager {
         contents.add(new PlusMenuModel.PlusMenuItem(createItemListener(activity, 8), "群名片",
                 activity.getResources().getDrawable(R.drawable.chat_plus_func_contact2_selector)));
 
-        // Only group chats get the @ item, so a single chat shows six items and a group chat
-        // seven.
+        // Only group chats get the @ item, so a single chat shows seven items and a group chat
+        // eight.
         if (!isSingleChat()) {
             contents.add(new PlusMenuModel.PlusMenuItem(createItemListener(activity, 9), "@某人",
                     activity.getResources().getDrawable(R.drawable.chat_plus_func_at_selector)));

@@ -129,14 +129,14 @@ public class ChatMediaJobsTest {
         List<Integer> picked = new ArrayList<>();
         ChatPlusPanel single = panel(screen, true, picked);
         GridView page = (GridView) ((android.view.ViewGroup) single.getViews().get(0)).getChildAt(0);
-        assertEquals(6, page.getAdapter().getCount());
+        assertEquals(7, page.getAdapter().getCount());
         page.performItemClick(null, 3, 3);
         page.performItemClick(null, 4, 4);
-        assertEquals(List.of(4, 7), picked);
+        assertEquals(List.of(4, 6), picked);
 
         ChatPlusPanel group = panel(Robolectric.buildActivity(Activity.class).setup().get(), false, picked);
         GridView groupPage = (GridView) ((android.view.ViewGroup) group.getViews().get(0)).getChildAt(0);
-        assertEquals(7, groupPage.getAdapter().getCount());
+        assertEquals(8, groupPage.getAdapter().getCount());
         group.hide();
         assertFalse(group.isVisible());
     }

@@ -222,8 +222,8 @@ public class ChatListAndFilesJobsTest extends ImTestBase {
         Files.write(picked.toPath(), randomBytes(5000));
         Intent result = new Intent().setData(Uri.fromFile(picked)).putExtra("used", "1");
 
-        // the chat screens pass (chat type, peer id, peer name)
-        FileSendHelper.onFileChooserResult(activity, 1004, Activity.RESULT_OK, result, "0", bob.getUser_uid(), null);
+        // as the friend chat passes them: (peer id, peer name, chat type)
+        FileSendHelper.onFileChooserResult(activity, 1004, Activity.RESULT_OK, result, bob.getUser_uid(), null, "0");
 
         waitFor(() -> !inbox.isEmpty());
         FileMeta meta = FileMeta.fromJSON(new Gson().fromJson(inbox.get(0).data, MsgBody4Friend.class).getM());

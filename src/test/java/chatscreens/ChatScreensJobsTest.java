@@ -188,6 +188,49 @@ public class ChatScreensJobsTest extends ImTestBase {
         assertEquals(!sound.isChecked(), app.ui.helper.AppPrefs.isGroupSilent(a, "-1"));
     }
 
+    @Test
+    public void aFilePickedInTheGroupChatGoesToTheMembers() throws Exception {
+        UserEntity bob = otherUser("Bob");
+        List<Packet> bobInbox = online(bob);
+        String gid = groupWith(bob, "Files");
+        GroupChattingActivity a = openGroup(gid, "Files").get();
+        java.io.File f = java.io.File.createTempFile("minutes", ".docx");
+        java.nio.file.Files.write(f.toPath(), new byte[3000]);
+
+        a.onActivityResult(1004, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", new java.util.ArrayList<>(List.of(f.getPath()))));
+
+        waitFor(() -> !bobInbox.isEmpty());
+        com.selvanor.chat.im.dto.MsgBody4Group body = app.chat.message.GroupChatSender.parseGroupMessage(bobInbox.get(0).data);
+        assertEquals(5, body.getTy());
+        assertTrue(body.getM().contains(f.getName()));
+    }
+
+    @Test
+    public void aRecordedGroupVoiceIsStoredInTheGroupChat() throws Exception {
+        UserEntity bob = otherUser("Bob");
+        String gid = groupWith(bob, "Voices");
+        GroupChattingActivity a = openGroup(gid, "Voices").get();
+        java.io.File rec = java.io.File.createTempFile("rec", ".amr");
+        java.nio.file.Files.write(rec.toPath(), "voice".getBytes());
+
+        // as the group's voice recorder hands it over: (chat type, target)
+        new app.voice.VoiceMessageSender(a, "2", gid, rec.getPath(), 2500).sendPendingVoice();
+
+        assertEquals(2, ((Message) session.getGroupMessagesProvider().getObservable(a, gid).get(0)).getMsgType());
+        assertEquals(0, session.getMessagesProvider().getObservable(a, gid).size());
+    }
+
+    @Test
+    public void theGroupPlusPanelsLocationItemOpensTheLocationPicker() {
+        UserEntity bob = otherUser("Bob");
+        GroupChattingActivity a = openGroup(groupWith(bob, "Places"), "Places").get();
+        a.findViewById(R.id.multi_chatting_list_view_plusBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        chat2.ChatPlusPanel panel = (chat2.ChatPlusPanel) ((ViewGroup) a.findViewById(R.id.multi_chatting_list_view_bottomContentFL)).getChildAt(0);
+        ((app.widgets.PlusMenuModel) panel.getViews().get(0)).getGridview().performItemClick(null, 4, 4); // the fifth item: location
+        assertEquals(1015, shadowOf(a).getNextStartedActivityForResult().requestCode);
+    }
+
     // ---------------------------------------------------------------- stranger chat screen
 
     @Test

@@ -131,7 +131,7 @@ public class VoiceMessageSender
 
 		if(renameOk)
 		{
-			sendVoice(this.context, this.toUserId, ChatTypes.FRIEND_CHAT, this.fileName);
+			sendVoice(this.context, this.toUserId, this.fromUserId, this.fileName);
 		}
 	}
 

@@ -359,7 +359,7 @@ public abstract class FileSendHelper {
                 return;
             }
             // 普通文件由FileSender处理
-            new FileSender(activity, toChatUserId, toChatUserName, toChatType, filePathLocal).prepareAndSend();
+            new FileSender(activity, toChatType, toChatUserId, toChatUserName, filePathLocal).prepareAndSend();
         } else {
             Log.w(TAG, "无效的参数，filePath==null！");
         }

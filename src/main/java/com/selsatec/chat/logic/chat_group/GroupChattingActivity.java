@@ -665,7 +665,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 			this.mediaHelper.handleResult(requestCode, resultCode, data);
 		} else if (requestCode == 1004) {
 			/* 文件发送 */
-			FileSendHelper.onFileChooserResult(GroupChattingActivity.this, requestCode, resultCode, data, ChatTypes.GROUP, targetId, null);
+			FileSendHelper.onFileChooserResult(GroupChattingActivity.this, requestCode, resultCode, data, targetId, null, ChatTypes.GROUP);
 		} else if (requestCode == 1007) {
 			// These result codes from request 1007 close this chat.
 			if (resultCode == 2001 || resultCode == 2002) {

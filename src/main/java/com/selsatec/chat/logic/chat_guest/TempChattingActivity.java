@@ -838,8 +838,8 @@ public class TempChattingActivity extends AbstractChattingActivity
 		else if (requestCode == 1004)
 		{
 			// 文件发送
-			FileSendHelper.onFileChooserResult(this, requestCode, resultCode, data, ChatTypes.GUEST, peerAccount,
-					peerNickName);
+			FileSendHelper.onFileChooserResult(this, requestCode, resultCode, data, peerAccount,
+					peerNickName, ChatTypes.GUEST);
 		}
 		else if (requestCode == 1006)
 		{
