@@ -28,18 +28,8 @@ public abstract class FileOpenUtils
 		int dot = name.lastIndexOf('.');
 		String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
 		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-		Uri uri;
-		try
-		{
-			uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-		}
-		catch (Exception e)
-		{
-			// no FileProvider declared for this folder
-			uri = Uri.fromFile(file);
-		}
 		Intent intent = new Intent(Intent.ACTION_VIEW)
-				.setDataAndType(uri, mime == null ? "*/*" : mime)
+				.setDataAndType(getUriForFile(context, file), mime == null ? "*/*" : mime)
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 		try
 		{
@@ -50,6 +40,20 @@ public abstract class FileOpenUtils
 		{
 			Log.w(TAG, "no app opens " + filePath, e);
 			return false;
+		}
+	}
+
+	/** The content Uri of the app's FileProvider that lets another app read a local file. */
+	public static Uri getUriForFile(Context context, File file)
+	{
+		try
+		{
+			return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+		}
+		catch (Exception e)
+		{
+			// no FileProvider declared for this folder
+			return Uri.fromFile(file);
 		}
 	}
 }

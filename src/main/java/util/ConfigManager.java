@@ -2,7 +2,6 @@ package util;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Log;
 
 import com.selsatec.android.widget.WidgetUtils;
@@ -88,8 +87,8 @@ public class ConfigManager
 	private void install(File apk)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW)
-				.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				.setDataAndType(fileopen.FileOpenUtils.getUriForFile(activity, apk), "application/vnd.android.package-archive")
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivity(intent);
 	}
 }

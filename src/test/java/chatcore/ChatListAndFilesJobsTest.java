@@ -233,6 +233,38 @@ public class ChatListAndFilesJobsTest extends ImTestBase {
     }
 
     @Test
+    public void aReceivedImageOrShortVideoTappedInTheListIsDownloadedAndOpenedInTheApp() throws Exception {
+        File img = File.createTempFile("rcv", ".jpg");
+        Files.write(img.toPath(), randomBytes(900));
+        String name = "rcv" + System.nanoTime() + ".jpg";
+        assertTrue(com.selsatec.chat.network.http.VoiceUploader.upload(img.getPath(), name,
+                "https://www.chatserver.example/MsgImageUploader", java.util.Map.of("user_uid", me.getUser_uid(), "file_name", name)));
+        String clip = "1500_" + System.nanoTime() + ".mp4";
+        server.accounts().files.putBigFile("md5" + clip, clip, randomBytes(700));
+        ListView lv = new ListView(activity);
+        TestAdapter adapter = new TestAdapter(activity, lv, "400500");
+        adapter.messages.add(MessageExt.createChatMsgEntity_INCOME_IMAGE("400500", "Bob", name, 0));
+        adapter.messages.add(MessageExt.createChatMsgEntity_INCOME_SHORTVIDEO("400500", "Bob", new FileMeta(clip, "md5" + clip, 700, null), 0));
+
+        adapter.getView(0, null, lv).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Intent image = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.selsatec.android.widget.ImageViewActivity.class.getName(), image.getComponent().getClassName());
+        org.robolectric.Robolectric.buildActivity(com.selsatec.android.widget.ImageViewActivity.class, image).setup();
+        File local = new File(MessageMediaUtils.getImageDirectorySlash() + name);
+        waitFor(() -> local.length() == 900);
+        assertArrayEquals(Files.readAllBytes(img.toPath()), Files.readAllBytes(local.toPath()));
+
+        adapter.getView(1, null, lv).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.selsatec.android.shortvideo.ShortVideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        org.robolectric.Robolectric.buildActivity(com.selsatec.android.shortvideo.ShortVideoPlayerActivity.class, video).setup();
+        File localClip = new File(app.shortvideo.FileCacheUtils.getShortVideoDirectorySlash() + clip);
+        waitFor(() -> localClip.length() == 700);
+        // played again from the local copy by another app: through the app's FileProvider
+        assertEquals("content", app.util.MainIntents.createVideoPlayIntent(activity, localClip.getPath()).getData().getScheme());
+    }
+
+    @Test
     public void chatDatabaseStoresSearchesRevokesAndDeletes() {
         PrivateChatMessageDao dao = PrivateChatMessageDao.getInstance(MyApplication.getInstance());
         dao.openDatabase();

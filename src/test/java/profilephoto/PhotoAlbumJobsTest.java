@@ -91,5 +91,11 @@ public class PhotoAlbumJobsTest {
         assertEquals(android.view.View.GONE, album.getTitleBar().getRightGeneralButton().getVisibility());
         assertEquals(android.view.View.GONE, grid.getAdapter().getView(0, null, grid)
                 .findViewById(R.id.main_more_profile_photos_list_item_deleteView).getVisibility());
+
+        // a tapped photo opens big in the app's image viewer
+        grid.performItemClick(null, 0, 0);
+        Intent big = shadowOf(album).getNextStartedActivity();
+        assertEquals(com.selsatec.android.widget.ImageViewActivity.class.getName(), big.getComponent().getClassName());
+        assertTrue(big.getStringExtra(com.selsatec.android.widget.ImageViewActivity.EXTRA_DOWNLOAD_URL).endsWith("file_name=o1.jpg"));
     }
 }

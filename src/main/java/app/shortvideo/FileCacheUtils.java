@@ -40,10 +40,14 @@ public abstract class FileCacheUtils
 		return (dot < 0 ? videoFileName : videoFileName.substring(0, dot)) + ".jpg";
 	}
 
-	/** Videos travel as large files: downloaded by md5 through the large-file download. */
+	/**
+	 * Videos travel as large files: downloaded by md5 through the large-file download (file_name
+	 * names the local copy).
+	 */
 	public static String getShortVideoDownloadUrl(Context context, String fileName, String md5)
 	{
-		return DownloadPaths.buildDownloadUrl(context, md5, 0);
+		String url = DownloadPaths.buildDownloadUrl(context, md5, 0);
+		return url == null ? null : url + "&file_name=" + fileName;
 	}
 
 	/** The thumbnail on the server, by its file name and the video's md5 (null when nobody is logged in). */

@@ -14,10 +14,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.ui.helper.ActivityIntents;
+import httpbase.FileDownloader;
 
 /**
  * 查看一张图片的界面：顶部是返回按钮、标题和确认（发送）按钮，中间是图片，下面是提示文字。
@@ -29,6 +31,8 @@ public class ImageViewActivity extends BaseActivity
 	private static final String TAG = ImageViewActivity.class.getSimpleName();
 	/** 显示的最大边长（像素），更大的图片按2的倍数缩小读入 */
 	private static final int MAX_SIDE = 2048;
+	/** 图片在服务器上的地址：图片路径处还没有文件时，先下载到那里再显示 */
+	public static final String EXTRA_DOWNLOAD_URL = "download_url";
 
 	protected int imageDataType = 0;
 	protected String imagePath = null;
@@ -54,9 +58,38 @@ public class ImageViewActivity extends BaseActivity
 			targetId = (String) params.get(3);
 		}
 		initViews(savedInstanceState);
+		String url = getIntent().getStringExtra(EXTRA_DOWNLOAD_URL);
+		if (url != null && !new File(imagePath).exists())
+			download(url);
+		else
+			showImage();
+	}
+
+	private void showImage()
+	{
 		bitmap = loadBitmap();
 		if (bitmap != null)
 			imageView.setImageBitmap(bitmap);
+	}
+
+	private void download(String url)
+	{
+		File file = new File(imagePath);
+		new FileDownloader.DownloadTask(this, url, file.getParent(), file.getName(), 0)
+		{
+			@Override
+			protected void onPostExecute_onSucess(String path)
+			{
+				showImage();
+			}
+
+			@Override
+			protected void onPostExecute_onException(Exception e)
+			{
+				Log.w(TAG, "图片下载失败：" + url, e);
+				getFile().delete();
+			}
+		}.execute();
 	}
 
 	/**

@@ -32,6 +32,7 @@ import java.util.Vector;
 import app.ui.helper.ActivityIntents;
 import app.ui.helper.AppUtils;
 import app.util.AppInfoUtils;
+import app.util.MainIntents;
 import task.AsyncTaskBase;
 import util.FileUtils;
 import util.ImagePicker;
@@ -94,6 +95,10 @@ public class PhotosViewActivity extends DataLoadableActivity
 	protected void onInitViews()
 	{
 		getTitleBar().getRightGeneralButton().setOnClickListener(v -> ImagePicker.pickImage(this, REQUEST_PICK_PHOTO));
+		// 点照片：在应用的图片查看界面中打开大图（本地相册缓存目录中没有时先下载）
+		gridView.setOnItemClickListener((parent, view, position, id) -> startActivity(MainIntents.createImageDownloadIntent(this,
+				PhotoFileHelper.getPhotoUrl(this, adapter.getItem(position).getFileName()),
+				new File(AppUtils.getDefaultCacheDir(), "photo").getPath())));
 	}
 
 	//--从服务器查询照片列表
