@@ -17,6 +17,7 @@ import java.util.Observer;
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 
 import app.ui.helper.AppUtils;
+import app.voice2.P2pManager;
 import chat.OfflineFriendRequestTask;
 import chat.OfflineMessageLoadTask;
 
@@ -49,6 +50,8 @@ public class SocketConnectionListener implements ConnectionEventListener
 		netHelper.getEventManager().reset();
 		netHelper.getTaskManager().start(context);
 		netHelper.getDataSyncManager().sync(context);
+		// 音视频通话的P2P登录（帐号即uid），注销时在LoginActivity.start中释放
+		P2pManager.getInstance(context).login(netHelper.getLocalUserInfo().getUser_uid());
 		// 登录成功后加载离线消息和离线好友请求
 		new OfflineMessageLoadTask(context).execute();
 		new OfflineFriendRequestTask(context).execute();

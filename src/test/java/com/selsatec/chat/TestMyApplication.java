@@ -46,6 +46,7 @@ public class TestMyApplication extends MyApplication implements TestLifecycleApp
             set("com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog", "showing", false);
             set("com.selsatec.chat.logic.chat_friend.vv.VideoActivityNew", "isRunning", false);
             set("app.voice2.RealTimeVoiceWrapper", "inCall", false);
+            set("com.vc.sdk.AccountManager", "myAccount", 0L);
             set("com.selsatec.chat.MyApplication", "appHearthCheckFlag", -1);
             ((List<?>) field("com.selvanor.chat.http.logic.dto.UserEntity", "liveStatusChangeObss").get(null)).clear();
         } catch (ReflectiveOperationException e) {

@@ -22,6 +22,7 @@ import app.chat.handler.MessageQoSHandler;
 import app.chat.handler.SocketConnectionListener;
 import app.executor.BackgroundExecutor;
 import app.util.HttpClientProvider;
+import app.voice2.P2pManager;
 import imclient.ImClient;
 import app.ui.helper.ActivityIntents;
 import task.LoadingTask;
@@ -60,6 +61,7 @@ public class LoginActivity extends ActivityRoot
 		final UserEntity me = MyApplication.getInstance().getHelper().getLocalUserInfo();
 		MyApplication.getInstance().getHelper().setLocalUserInfo(null);
 		ImClient.getInstance().logout();
+		P2pManager.getInstance(context).release();
 		BackgroundExecutor.execute(() -> {
 			if (me != null)
 				HttpRestHelper.logout(me.getUser_uid());

@@ -87,7 +87,10 @@ public class MainScreenAndImTest {
 
     @Test
     public void logoutFromTheMeTabReturnsToTheLoginScreen() {
-        MainActivity main = loginToMainScreen(new String[1]);
+        String[] uid = new String[1];
+        MainActivity main = loginToMainScreen(uid);
+        // the call SDK's P2P login follows the IM login (call requests carry this account)
+        assertEquals(Long.parseLong(uid[0]), com.vc.sdk.AccountManager.myAccount);
         main.findViewById(R.id.main_tab_my).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         main.findViewById(R.id.main_more_settings_exitSystemBtn).performClick();
@@ -97,6 +100,7 @@ public class MainScreenAndImTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertNull(MyApplication.getInstance().getHelper().getLocalUserInfo());
         assertFalse(ImClient.getInstance().isLoggedIn());
+        assertEquals(0L, com.vc.sdk.AccountManager.myAccount);
     }
 
     @Test
