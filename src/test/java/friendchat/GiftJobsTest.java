@@ -132,6 +132,7 @@ public class GiftJobsTest {
         GiftMainPopup p = openPanel();
         assertEquals("100", score(p));
         tapGift(p, 0, 0);           // Rose, 10 points
+        assertEquals("Send this gift for 10 points?", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         confirm();
         waitFor(() -> !p.isShowing());
         assertEquals("90", score(p));
