@@ -100,9 +100,16 @@ public class QrAndProfileJobsTest {
         a.findViewById(R.id.user_info_update_psw_btn).performClick();
         Dialog p = ShadowDialog.getLatestDialog();
         ((EditText) p.findViewById(R.id.user_info_update_user_psw_old_psw)).setText("not-it");
-        ((EditText) p.findViewById(R.id.user_info_update_user_psw_new_psw)).setText("newsecret");
+        EditText newPsw = p.findViewById(R.id.user_info_update_user_psw_new_psw);
+        newPsw.setText("newsecret");
+        ((EditText) p.findViewById(R.id.user_info_update_user_psw_repeat_new_psw)).setText("other");
+        // new passwords that differ: the dialog stays open with the field's error
+        ((android.app.AlertDialog) p).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(p.isShowing());
+        assertEquals(a.getString(R.string.user_info_update_user_psw_new_psw_not_equal), String.valueOf(newPsw.getError()));
         ((EditText) p.findViewById(R.id.user_info_update_user_psw_repeat_new_psw)).setText("newsecret");
-        ((androidx.appcompat.app.AlertDialog) p).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((android.app.AlertDialog) p).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> a.getString(R.string.user_info_update_user_psw_old_psw_false).equals(latestToastText()));
     }
 
