@@ -101,5 +101,11 @@ public class PhotoAlbumJobsTest {
         try (okhttp3.Response r = HttpClientProvider.getHttpClient().newCall(new okhttp3.Request.Builder().url(thumb).build()).execute()) {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), r.body().bytes());
         }
+
+        // a tapped photo opens big in the app's image viewer
+        grid.performItemClick(null, 0, 0);
+        Intent big = shadowOf(album).getNextStartedActivity();
+        assertEquals(com.selsatec.android.widget.ImageViewActivity.class.getName(), big.getComponent().getClassName());
+        assertTrue(big.getStringExtra(com.selsatec.android.widget.ImageViewActivity.EXTRA_DOWNLOAD_URL).endsWith("file_name=o1.jpg"));
     }
 }

@@ -196,7 +196,10 @@ public class MainScreenAndImTest {
 
     @Test
     public void logoutFromTheMeTabReturnsToTheLoginScreen() {
-        MainActivity main = loginToMainScreen(new String[1]);
+        String[] uid = new String[1];
+        MainActivity main = loginToMainScreen(uid);
+        // the call SDK's P2P login follows the IM login (call requests carry this account)
+        assertEquals(Long.parseLong(uid[0]), com.vc.sdk.AccountManager.myAccount);
         main.findViewById(R.id.main_tab_my).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         main.findViewById(R.id.main_more_settings_exitSystemBtn).performClick();
@@ -207,6 +210,7 @@ public class MainScreenAndImTest {
         assertNull(MyApplication.getInstance().getHelper().getLocalUserInfo());
         assertFalse(ImClient.getInstance().isLoggedIn());
         assertTrue("Back from the login screen does not show the old main screen", main.isFinishing());
+        assertEquals(0L, com.vc.sdk.AccountManager.myAccount);
     }
 
     @Test
