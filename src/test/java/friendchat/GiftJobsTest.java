@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;

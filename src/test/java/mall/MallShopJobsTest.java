@@ -16,7 +16,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.selsatec.chat.MyApplication;

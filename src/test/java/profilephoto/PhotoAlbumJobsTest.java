@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.more.UserActivity;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selsatec.chat.logic.sns_group.JoinGroupActivity;

@@ -185,7 +185,7 @@ public class QrAndProfileJobsTest {
         a.findViewById(R.id.user_info_nick_nameBtn).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.user_info_update_user_nicknameView)).setText("Quincy");
-        ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Quincy".contentEquals(((TextView) a.findViewById(R.id.user_info_name_text)).getText()));
         assertEquals("Quincy", server.accounts().publicUser(me.getUser_uid()).get("nickname").getAsString());
 

@@ -163,13 +163,13 @@ public class TabsJobsTest {
         server.accounts().profiles.setLatestVersion(2, "chat-2.apk", apk);
         android.app.Dialog update = versionCheck(a, current);
         assertEquals(a.getString(R.string.login_form_have_latest_version),
-                ((TextView) update.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        ((androidx.appcompat.app.AlertDialog) update).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+                shadowOf((android.app.AlertDialog) update).getTitle().toString());
+        ((android.app.AlertDialog) update).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         try {
-            assertArrayEquals(apk, java.nio.file.Files.readAllBytes(new java.io.File(install.getData().getPath()).toPath()));
+            assertArrayEquals(apk, a.getContentResolver().openInputStream(install.getData()).readAllBytes());
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -178,7 +178,7 @@ public class TabsJobsTest {
     /** Taps "check for updates" and returns the answer's dialog (a new one, not previous). */
     private static android.app.Dialog versionCheck(MyActivity a, android.app.Dialog previous) {
         a.findViewById(R.id.main_more_settings_currentVersionBtn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;

@@ -49,6 +49,8 @@ public class TestMyApplication extends MyApplication implements TestLifecycleApp
             set("com.vc.sdk.AccountManager", "myAccount", 0L);
             set("com.selsatec.chat.MyApplication", "appHearthCheckFlag", -1);
             ((List<?>) field("com.selvanor.chat.http.logic.dto.UserEntity", "liveStatusChangeObss").get(null)).clear();
+            // the FileProvider keeps the folders of the first application it served
+            ((java.util.Map<?, ?>) field("androidx.core.content.FileProvider", "sCache").get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

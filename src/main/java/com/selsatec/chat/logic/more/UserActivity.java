@@ -397,9 +397,7 @@ public class UserActivity extends DataLoadableActivity {
 		etN.setText("");
 		etNR.setText("");
 
-		// A platform AlertDialog: its superclass (Dialog) holds the mShowing flag that
-		// setDialogShowing writes to keep the dialog open on invalid input.
-		new android.app.AlertDialog.Builder(
+		new AlertDialogHelper.AlertDialogBuilder(
 				UserActivity.this)
 						.setTitle(getResString(R.string.user_info_update_psw_title))
 						.setView(view)

@@ -54,7 +54,7 @@ public class LoginAndRegisterTest {
         type(a, R.id.register_form_passwordEdit, "pw1234");
         type(a, R.id.register_form_conformPswEdit, "pw1234");
         a.findViewById(R.id.register_form_submitBtn).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -92,7 +92,7 @@ public class LoginAndRegisterTest {
     public void wrongPasswordIsRefusedWithAMessage() {
         String uid = AppTestSupport.register("Cid", "cid" + System.nanoTime() + "@mail.example", "right");
         LoginActivity a = loginWith(uid, "wrong");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         assertEquals(a.getString(R.string.login_form_error_psw), dialogMessage());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
@@ -112,7 +112,7 @@ public class LoginAndRegisterTest {
         ForgetPassWordActivity a = Robolectric.buildActivity(ForgetPassWordActivity.class).setup().get();
         type(a, R.id.forget_password_edit_text, email);
         a.findViewById(R.id.forget_password_next_btn).performClick();
-        waitFor(() -> email.equals(server.lastResetRequest()) && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        waitFor(() -> email.equals(server.lastResetRequest()) && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         assertEquals(a.getString(R.string.forget_password_send_request_message), dialogMessage());
     }
 }
