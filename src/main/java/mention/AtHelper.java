@@ -171,7 +171,7 @@ public class AtHelper
 	private void openChooser(int at)
 	{
 		atPos = at;
-		Intent intent = ActivityIntents.buildTargetChooseIntent(activity, 8, null, null, null,
+		Intent intent = ActivityIntents.createTargetChooseIntent(activity, 8, null, null, null,
 				TargetSourceFilterFactory.createGroupMemberFilter(activity), null, gid);
 		activity.startActivityForResult(intent, REQUEST_PICK_MEMBER);
 	}

@@ -53,7 +53,7 @@ public class TargetChooserJobsTest {
         UserEntity bob = otherUser("Bob");
         server.accounts().friends.add(me.getUser_uid(), bob.getUser_uid());
         assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
-        Intent i = ActivityIntents.buildTargetChooseIntent(MyApplication.getInstance(), 2, null, null, null, null, "extra", null);
+        Intent i = ActivityIntents.createTargetChooseIntent(MyApplication.getInstance(), 2, null, null, null, null, "extra", null);
         TargetChooseActivity a = Robolectric.buildActivity(TargetChooseActivity.class, i).setup().get();
         RecyclerView list = a.findViewById(R.id.target_choose_list_listView);
         waitFor(() -> list.getAdapter().getItemCount() == 1);

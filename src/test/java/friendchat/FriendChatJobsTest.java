@@ -210,7 +210,7 @@ public class FriendChatJobsTest {
 
     @Test
     public void missedCallFromANotificationOffersToTellTheFriend() {
-        Intent i = ActivityIntents.createRealtimeVoiceChatIntent(MyApplication.getInstance(), bob.getUser_uid(), true,
+        Intent i = ActivityIntents.createChatIntent(MyApplication.getInstance(), bob.getUser_uid(), true,
                 System.currentTimeMillis() - 60_000);
         Robolectric.buildActivity(FriendChattingActivity.class, i).setup();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -250,7 +250,7 @@ public class FriendChatJobsTest {
     @Test
     public void aCallRequestOpenedFromTheNotificationInTimeShowsTheIncomingCall() {
         session.getFriendsListProvider().getFriend(bob.getUser_uid()).online();
-        Intent i = ActivityIntents.createRealtimeVoiceChatIntent(MyApplication.getInstance(), bob.getUser_uid(), true,
+        Intent i = ActivityIntents.createChatIntent(MyApplication.getInstance(), bob.getUser_uid(), true,
                 System.currentTimeMillis() - 5_000);
         Robolectric.buildActivity(FriendChattingActivity.class, i).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -91,7 +91,7 @@ public class PhotoAlbumJobsTest {
                 java.util.Map.of("user_uid", other.getUser_uid(), "file_name", "o1.jpg")));
         AppTestSupport.loginNewUser("Viewer");
         PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class,
-                app.ui.helper.ActivityIntents.buildPhotosIntent(org.robolectric.RuntimeEnvironment.getApplication(), other.getUser_uid(), false)).setup().get();
+                app.ui.helper.ActivityIntents.photosIntent(org.robolectric.RuntimeEnvironment.getApplication(), other.getUser_uid(), false)).setup().get();
         GridView grid = album.findViewById(R.id.main_more_profile_photos_list_gridView);
         waitFor(() -> grid.getAdapter().getCount() == 1);
         assertEquals(android.view.View.GONE, album.getTitleBar().getRightGeneralButton().getVisibility());

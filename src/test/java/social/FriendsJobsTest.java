@@ -115,7 +115,7 @@ public class FriendsJobsTest {
     public void findUserByUidOpensTheirProfile() {
         UserEntity bob = otherUser("Bob");
         FindFriendFormActivity a = Robolectric.buildActivity(FindFriendFormActivity.class,
-                ActivityIntents.buildFriendSearchIntent(MyApplication.getInstance())).setup().get();
+                ActivityIntents.createAddFriendIntent(MyApplication.getInstance())).setup().get();
         ((EditText) a.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText(bob.getUser_uid());
         a.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -135,7 +135,7 @@ public class FriendsJobsTest {
         assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
 
         FindFriendFormActivity a = Robolectric.buildActivity(FindFriendFormActivity.class,
-                ActivityIntents.buildFriendSearchIntent(MyApplication.getInstance())).setup().get();
+                ActivityIntents.createAddFriendIntent(MyApplication.getInstance())).setup().get();
         ((EditText) a.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText(bob.getUser_uid());
         a.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);

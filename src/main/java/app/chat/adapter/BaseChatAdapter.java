@@ -694,7 +694,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
                         FindUserTask.openUserDetail((Activity) context,contactMeta.getUid(), null);
                     } else {// 群
                         String joinKey = QrCodeHelper.joinKey(contactMeta.getUid(), entity.getSenderId());
-                        context.startActivity(ActivityIntents.createQrJoinIntent(context,joinKey, 1));
+                        context.startActivity(ActivityIntents.createJoinGroupIntent(context,joinKey, 1));
                     }
 
                     break;

@@ -52,7 +52,7 @@ public abstract class NotificationHelper
 		Notifications.send(
 				9,
 				context,
-				ActivityIntents.createRealtimeVoiceChatIntent(context, user_uid, true, System.currentTimeMillis()),
+				ActivityIntents.createChatIntent(context, user_uid, true, System.currentTimeMillis()),
 				R.drawable.main_alarms_chat_opr_realtime_voice_icon,
 				MessageFormat.format(context.getResources().getString(R.string.notification_real_time_chat_request_ticker_text), nickname),
 				context.getResources().getString(R.string.notification_real_time_chat_request_info_title),
@@ -116,7 +116,7 @@ public abstract class NotificationHelper
 		Notifications.send(
 				1,
 				context,
-				ActivityIntents.createAddFriendRequestIntent(context, from),
+				ActivityIntents.buildUserDetailIntent(context, from),
 				R.drawable.main_alarms_sns_addfriendrequest_message_icon,
 				MessageFormat.format(context.getResources().getString(R.string.notification_sns_add_friend_reauest_ticker_text), from.getNickname()),
 				context.getResources().getString(R.string.notification_sns_add_friend_reauest_info_title),
@@ -137,7 +137,7 @@ public abstract class NotificationHelper
 		Notifications.send(
 				4,
 				context,
-				ActivityIntents.createAddFriendRejectIntent(context, rejector),
+				ActivityIntents.createUserInfoIntent(context, rejector),
 				R.drawable.main_alarms_sns_addfriendreject2r_message_icon,
 				MessageFormat.format(context.getResources().getString(R.string.notification_sns_add_friend_reject_ticker_text), rejector.getNickname()),
 				context.getResources().getString(R.string.notification_sns_add_friend_reject_info_title),

@@ -188,7 +188,7 @@ public class AlarmsFragment extends DataLoadableFragment {
             if(isFriendNow)
             {
                 // 直接进入好友聊天界面
-                openChatIntent = ActivityIntents.createFriendChatIntent(context, uid);
+                openChatIntent = ActivityIntents.createChatIntent(context, uid);
             }
             else
             {
@@ -255,7 +255,7 @@ public class AlarmsFragment extends DataLoadableFragment {
         // 加好友请求提醒
         if(item.getAlarmType() == 1) {
 
-            intent = ActivityIntents.createFriendRequestIntent(getHostActivity());
+            intent = ActivityIntents.createFriendReqListIntent(getHostActivity());
         }
         // 陌生人聊天
         else if(item.getAlarmType() == 8)

@@ -133,12 +133,12 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         nickNameView.setText(title);
     }
 
-    public static void startChatForResult(Activity from, String fuid, String f_nickName) { from.startActivityForResult(ActivityIntents.createChatIntent(from, fuid, f_nickName), 1017); }
+    public static void startChatForResult(Activity from, String fuid, String f_nickName) { from.startActivityForResult(ActivityIntents.createChatInfoIntent(from, fuid, f_nickName), 1017); }
 
     // ===== 静态跳转方法 =====
 
     public static void startChat(Activity context, String friend_uid, String friend_nickname_with_remark) {
-        context.startActivity(ActivityIntents.createSimpleChatIntent(context, friend_uid));
+        context.startActivity(ActivityIntents.createChatIntent(context, friend_uid));
     }
     private void requestVideoCall(){ PermissionHelper.requestPermissions(this, this::onVideoCallPermissionGranted, null, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO); }
     private void requestVoipPermission(){ PermissionHelper.requestPermissions(this, this::onVOIPPermissionRequest, null, android.Manifest.permission.RECORD_AUDIO); }
@@ -283,7 +283,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
                         ActivityCompat.startActivityForResult(FriendChattingActivity.this.getActivity(), intent, 1015, null);
                         break;
                     case 9:
-                        intent = ActivityIntents.createContactPickerIntent(
+                        intent = ActivityIntents.createTargetChooseIntent(
                                 FriendChattingActivity.this.getActivity(), 2, null,
                                 TargetSourceFilterFactory.createFriendFilter(FriendChattingActivity.this.chatType,
                                         FriendChattingActivity.this.targetId),
@@ -291,7 +291,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
                         ActivityCompat.startActivityForResult(FriendChattingActivity.this.getActivity(), intent, 1011, null);
                         break;
                     case 10:
-                        intent = ActivityIntents.createContactPickerIntent(
+                        intent = ActivityIntents.createTargetChooseIntent(
                                 FriendChattingActivity.this.getActivity(), 4, null,
                                 null,
                                 null, null, null, null);

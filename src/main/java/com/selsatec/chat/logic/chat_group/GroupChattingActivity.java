@@ -308,13 +308,13 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 						PermissionHelper.requestPermissions(GroupChattingActivity.this, this::launchShortVideoPicker, null, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
 						break;
 					case 6:
-						Intent locationIntent = ActivityIntents.buildLocationIntent(GroupChattingActivity.this.getActivity());
+						Intent locationIntent = ActivityIntents.createLocationIntent(GroupChattingActivity.this.getActivity());
 						ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(), locationIntent, 1015, null);
 						break;
 					case 7:
 						// Mode 2 with a friend filter, and mode 4 below with a group filter. Both
 						// return through 1011 to onContactPicked.
-						intent = ActivityIntents.buildTargetChooseIntent(GroupChattingActivity.this.getActivity()
+						intent = ActivityIntents.createTargetChooseIntent(GroupChattingActivity.this.getActivity()
 								, 2
 								, null
 								, TargetSourceFilterFactory.createFriendFilter(GroupChattingActivity.this.chatType, GroupChattingActivity.this.targetId)
@@ -323,7 +323,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 						ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(), intent, 1011, null);
 						break;
 					case 8:
-						intent = ActivityIntents.buildTargetChooseIntent(GroupChattingActivity.this.getActivity()
+						intent = ActivityIntents.createTargetChooseIntent(GroupChattingActivity.this.getActivity()
 								, 4
 								, null
 								, null
@@ -345,7 +345,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 			}
 
 			private void launchShortVideoPicker(Observable observable, Object data) {
-				Intent intent = ActivityIntents.buildShortVideoIntent(GroupChattingActivity.this.getActivity());
+				Intent intent = ActivityIntents.createShortVideoIntent(GroupChattingActivity.this.getActivity());
 				ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(), intent, 1006, null);
 			}
 		};

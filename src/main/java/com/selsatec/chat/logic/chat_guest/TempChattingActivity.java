@@ -364,7 +364,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 			private void launchVideoRecorder(Observable o, Object arg)
 			{
-				Intent cameraIntent = ActivityIntents.createVideoRecordIntent(getActivity());
+				Intent cameraIntent = ActivityIntents.createShortVideoIntent(getActivity());
 				ActivityCompat.startActivityForResult(getActivity(), cameraIntent, 1006, null);
 			}
 

@@ -204,7 +204,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 					break;
 				case MENU_FORWARD:
 					// 打开消息转发选择界面
-					intent = ActivityIntents.buildTargetChooseIntent(getActivity(), 7, TargetSourceFilterFactory.createLatestChattingFilter(chatType, targetId), TargetSourceFilterFactory.createFriendFilter(chatType, targetId), TargetSourceFilterFactory.createGroupFilter(chatType, targetId), null, currentMessage, null);
+					intent = ActivityIntents.createTargetChooseIntent(getActivity(), 7, TargetSourceFilterFactory.createLatestChattingFilter(chatType, targetId), TargetSourceFilterFactory.createFriendFilter(chatType, targetId), TargetSourceFilterFactory.createGroupFilter(chatType, targetId), null, currentMessage, null);
 					// The result of the target chooser comes back through startActivityForResult
 					// with this request code.
 					ActivityCompat.startActivityForResult(getActivity(), intent, 1012, null);

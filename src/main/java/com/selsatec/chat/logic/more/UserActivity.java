@@ -352,7 +352,7 @@ public class UserActivity extends DataLoadableActivity {
 	}
 
 	private void openQrCode(View v) {
-		Intent intent = ActivityIntents.qrCodeIntent(this);
+		Intent intent = ActivityIntents.createMyQrCodeIntent(this);
 		if (intent != null) {
 			startActivity(intent);
 		}

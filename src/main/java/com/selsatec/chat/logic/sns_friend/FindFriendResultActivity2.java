@@ -101,7 +101,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 				UserEntity userEntity = resultData.get(position);
 				if (null != userEntity)
 				{
-					startActivity(ActivityIntents.buildUserIntent(FindFriendResultActivity2.this, userEntity));
+					startActivity(ActivityIntents.createUserInfoIntent(FindFriendResultActivity2.this, userEntity));
 				}
 			}
 

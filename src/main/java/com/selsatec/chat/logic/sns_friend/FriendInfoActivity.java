@@ -191,11 +191,11 @@ public class FriendInfoActivity extends DataLoadableActivity
 		Intent intent;
 		if (isFriend())
 		{
-			intent = ActivityIntents.buildFriendChattingIntent(getActivity(), user.getUser_uid());
+			intent = ActivityIntents.createChatIntent(getActivity(), user.getUser_uid());
 		}
 		else
 		{
-			intent = ActivityIntents.buildTempChattingIntent(getActivity(), user.getUser_uid(), user.getNickname());
+			intent = ActivityIntents.createTempChatIntent(getActivity(), user.getUser_uid(), user.getNickname());
 		}
 
 		startActivity(intent);
@@ -227,7 +227,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	{
 		if (user != null)
 		{
-			Intent intent = ActivityIntents.buildPhotosIntent(getActivity(), user.getUser_uid(), false);
+			Intent intent = ActivityIntents.photosIntent(getActivity(), user.getUser_uid(), false);
 			this.startActivity(intent);
 		}
 	}
@@ -236,7 +236,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	{
 		if (user != null)
 		{
-			Intent intent = ActivityIntents.buildVoicesIntent(getActivity(), user.getUser_uid(), false);
+			Intent intent = ActivityIntents.voicesIntent(getActivity(), user.getUser_uid(), false);
 			this.startActivity(intent);
 		}
 	}

@@ -300,7 +300,7 @@ public class FriendsReqListActivity extends DataLoadableActivity
 
 	private void onNoAlarmsClicked(View view)
 	{
-		this.startActivity(ActivityIntents.buildFriendSearchIntent(this));
+		this.startActivity(ActivityIntents.createAddFriendIntent(this));
 	}
 
 	@Override
