@@ -2,9 +2,6 @@ package app.voice;
 
 import android.app.Activity;
 import android.content.Context;
-import android.media.MediaRecorder;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +12,8 @@ import com.selsatec.chat.R;
 
 import java.io.File;
 import java.util.Locale;
+
+import util.AudioRecorder;
 
 /**
  * The voice-message recorder shown inside a chat's voice dialog (layout
@@ -32,16 +31,12 @@ public abstract class VoiceRecorder
 	private final Activity activity;
 	private final String targetId;
 	private final String chatType;
-	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final AudioRecorder recorder;
 
 	private Button recordButton;
 	private Button cancelButton;
 	private TextView durationView;
 	private ImageView volumeView;
-
-	private MediaRecorder mediaRecorder;
-	private String recordingPath;
-	private long startTime;
 
 	/**
 	 * @param targetId the friend, stranger or group the voice goes to
@@ -52,6 +47,22 @@ public abstract class VoiceRecorder
 		this.activity = activity;
 		this.targetId = targetId;
 		this.chatType = chatType;
+		recorder = new AudioRecorder(activity)
+		{
+			@Override
+			protected void onVolume(double volume)
+			{
+				showVolume(volumeView, volume);
+			}
+
+			@Override
+			protected void onTick(long millisRecorded)
+			{
+				showDuration(DURATION_FORMAT, durationView, millisRecorded);
+				if (millisRecorded >= MAX_DURATION_MS)
+					stopAndSend();
+			}
+		};
 	}
 
 	/** Asks the hosting dialog to hide. */
@@ -93,7 +104,7 @@ public abstract class VoiceRecorder
 
 	public boolean isRecording()
 	{
-		return mediaRecorder != null;
+		return recorder.isRecording();
 	}
 
 	private void start()
@@ -101,102 +112,50 @@ public abstract class VoiceRecorder
 		String dir = VoiceFiles.getVoiceDirWithSlash(activity);
 		if (dir == null)
 			dir = activity.getCacheDir().getAbsolutePath() + "/voice/";
-		new File(dir).mkdirs();
-		recordingPath = dir + "temp_" + System.currentTimeMillis() + ".amr";
 		try
 		{
-			mediaRecorder = new MediaRecorder();
-			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-			mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			mediaRecorder.setOutputFile(recordingPath);
-			mediaRecorder.prepare();
-			mediaRecorder.start();
+			recorder.startRecording(dir + "temp_" + System.currentTimeMillis() + ".amr");
 		}
 		catch (Exception e)
 		{
 			Log.w(TAG, "recording not started", e);
-			release();
 			return;
 		}
-		startTime = System.currentTimeMillis();
 		recordButton.setText(R.string.chat_voice_record_send);
-		handler.post(ticker);
 	}
-
-	private final Runnable ticker = new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			if (!isRecording())
-				return;
-			long elapsed = System.currentTimeMillis() - startTime;
-			showDuration(DURATION_FORMAT, durationView, elapsed);
-			try
-			{
-				showVolume(volumeView, mediaRecorder.getMaxAmplitude() / 32767.0);
-			}
-			catch (RuntimeException ignored)
-			{
-			}
-			if (elapsed >= MAX_DURATION_MS)
-				stopAndSend();
-			else
-				handler.postDelayed(this, 200);
-		}
-	};
 
 	/** Stops recording and hands the file to VoiceMessageSender (too-short recordings are refused there). */
 	private void stopAndSend()
 	{
-		long duration = System.currentTimeMillis() - startTime;
-		String path = recordingPath;
-		if (!stopRecorder())
+		String path = stopRecorder();
+		if (path == null)
 			return;
-		new VoiceMessageSender(activity, chatType, targetId, path, duration).sendPendingVoice();
+		new VoiceMessageSender(activity, chatType, targetId, path, recorder.getDuration()).sendPendingVoice();
 		requestHide();
 	}
 
 	private void cancel()
 	{
-		String path = recordingPath;
-		if (stopRecorder() && path != null)
+		String path = stopRecorder();
+		if (path != null)
 			new File(path).delete();
 	}
 
-	private boolean stopRecorder()
+	private String stopRecorder()
 	{
-		if (mediaRecorder == null)
-			return false;
-		handler.removeCallbacks(ticker);
-		boolean ok = true;
-		try
-		{
-			mediaRecorder.stop();
-		}
-		catch (RuntimeException e)
-		{
-			ok = false;
-		}
-		release();
+		if (!isRecording())
+			return null;
+		String path = recorder.stop();
 		if (recordButton != null)
 			recordButton.setText(R.string.chat_voice_record_start);
-		return ok;
+		return path;
 	}
 
-	private void release()
-	{
-		if (mediaRecorder != null)
-			mediaRecorder.release();
-		mediaRecorder = null;
-	}
-
-	/** volume 0..1 shown as the volume image's level (0..10000). */
+	/** volume 0..100 (as AudioRecorder.onVolume gives it) shown as the volume image's level (0..10000). */
 	public static void showVolume(ImageView view, double volume)
 	{
 		if (view != null)
-			view.setImageLevel((int) (Math.max(0, Math.min(1, volume)) * 10000));
+			view.setImageLevel((int) (Math.max(0, Math.min(100, volume)) * 100));
 	}
 
 	/** millis shown in whole seconds through format (e.g. DURATION_FORMAT). */
