@@ -42,7 +42,7 @@ public class OfflineFriendRequestTask extends AsyncTask{
 		long startTime = System.currentTimeMillis();
 		int unreadCount = 0;
 
-		long lastVisitTime = AppPrefs.getFriendRequestLastReadTime(MyApplication.getInstance());
+		long lastVisitTime = AppPrefs.getLastReadTime(MyApplication.getInstance());
 		// With no stored read time every request counts as unread.
 		if(lastVisitTime > 0) {
 			long requestTS;

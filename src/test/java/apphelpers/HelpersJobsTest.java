@@ -107,12 +107,12 @@ public class HelpersJobsTest {
 
     @Test
     public void mutingAChatSilencesItAndAGroupsSilentSwitchIsTheSameSetting() {
-        assertTrue(AppPrefs.shouldNotify(app(), "400126"));
+        assertTrue(AppPrefs.isMsgNotify(app(), "400126"));
         AppPrefs.setMsgNotify(app(), false, "400126");
-        assertFalse(AppPrefs.isMessageAlertEnabled(app(), "400126"));
+        assertFalse(AppPrefs.isMsgNotify(app(), "400126"));
         AppPrefs.setGroupSilent(app(), true, "900001");
-        assertFalse(AppPrefs.isGroupAlarmEnabled(app(), "900001"));
-        assertTrue(AppPrefs.readGroupSilent(app(), "900001"));
+        assertFalse(AppPrefs.isMsgNotify(app(), "900001"));
+        assertTrue(AppPrefs.isGroupSilent(app(), "900001"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public abstract class GroupSystemMessages
         }
         
 
-        if ((ringing) && (AppPrefs.isGroupAlarmEnabled(context, chattingGroup)))
+        if ((ringing) && (AppPrefs.isMsgNotify(context, chattingGroup)))
             SoundPlayer.playMessageSound(context);
 		
 		// When the user is viewing this very group, no notification is shown, the @-me flag stays
@@ -81,7 +81,7 @@ public abstract class GroupSystemMessages
 		if (!isRefreshChattingUI_forMine)
 		{
             _hasItAtMe = AppUtils.isUserInList(messageBody.getAt());
-			if ((withAlert) && (AppPrefs.isGroupAlarmEnabled(context, chattingGroup)))
+			if ((withAlert) && (AppPrefs.isMsgNotify(context, chattingGroup)))
 				NotificationHelper.showGroupChatMessage(context,  GroupEntity.isWorldChat(chattingGroup),messageBody.getTy(), messageBody.getM(), messageBody.getNickName(), chattingGroup, GroupMemberUserId);
 			unreadCountDelta = 1;
 		}

@@ -65,7 +65,7 @@ public abstract class ChatMsgDispatcher {
             }
             // The sound depends only on playSound and the per-user preference, so it plays even
             // while this chat is open.
-            if (((playSound) && (AppPrefs.shouldNotify
+            if (((playSound) && (AppPrefs.isMsgNotify
                     (context, user.getUser_uid())))) {
                 SoundPlayer.playMessageSound(context);
             }
@@ -75,7 +75,7 @@ public abstract class ChatMsgDispatcher {
             // showNotification and the preference allow it.
             if ((session.getCurrentChattingUid() == null) || (!session.getCurrentChattingUid().equals(user.getUser_uid()))) {
                 if (showNotification) {
-                    if (AppPrefs.shouldNotify(context, user.getUser_uid())) {
+                    if (AppPrefs.isMsgNotify(context, user.getUser_uid())) {
                         NotificationHelper.showTextChatMessage(context, user.getUser_uid(),
                                 user.getNickNameWithRemark(), alarmContent);
                     }

@@ -102,7 +102,7 @@ public abstract class IncomingMessageHandler
 			}
 
 			// 播放收到消息的提示声音
-			if(playVolume && AppPrefs.isMessageAlertEnabled(chattingContext, messageBody.getF()))
+			if(playVolume && AppPrefs.isMsgNotify(chattingContext, messageBody.getF()))
 			{
 				// Playing the sound needs both the caller's flag and the per-sender alert setting.
 				SoundPlayer.playMessageSound(chattingContext);
@@ -115,7 +115,7 @@ public abstract class IncomingMessageHandler
 					|| !MyApplication.getInstanceFrom(chattingContext).getHelper().getCurrentChattingUid().equals(messageBody.getF()))
 			{
 				// 只有当当前没有打开与该消息发送者的聊天界面时，才需要显示消息的通知栏
-				if(showNotification && AppPrefs.isMessageAlertEnabled(chattingContext, messageBody.getF()))
+				if(showNotification && AppPrefs.isMsgNotify(chattingContext, messageBody.getF()))
 					NotificationHelper.showTempChatMessage(chattingContext, messageBody.getTy()
 							, messageBody.getM(), messageBody.getF(), messageBody.getNickName());
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * 本地偏好设置：全局提示音/提醒开关、每个会话（好友、陌生人或群，按id）的消息提醒开关、好友请求的已读时间。
- * 会话提醒只存一个值"notify"（默认开）；各个名字只是从不同界面读它。
+ * 会话提醒只存一个值"notify"（默认开）。
  */
 public abstract class AppPrefs
 {
@@ -41,11 +41,6 @@ public abstract class AppPrefs
 		putBoolean(context, KEY_MSG_TONE, open);
 	}
 
-	public static boolean isSoundEnabled(Context context)
-	{
-		return isMsgToneOpen(context);
-	}
-
 	public static boolean isAlertEnabled(Context context)
 	{
 		return getBoolean(context, KEY_ALERT, true);
@@ -62,42 +57,6 @@ public abstract class AppPrefs
 		return getBoolean(context, KEY_NOTIFY + id, true);
 	}
 
-	public static boolean shouldNotify(Context context, String uid)
-	{
-		return isMsgNotify(context, uid);
-	}
-
-	public static boolean isMessageAlertEnabled(Context context, String uid)
-	{
-		return isMsgNotify(context, uid);
-	}
-
-	/** true when the chat still notifies (the chat screens hide their "silent" icon then) */
-	public static boolean isFriendSilenced(Context context, String uid)
-	{
-		return isMsgNotify(context, uid);
-	}
-
-	public static boolean isMessageToneOn(Context context, String uid)
-	{
-		return isMsgNotify(context, uid);
-	}
-
-	public static boolean isAlarmEnabled(Context context, String id)
-	{
-		return isMsgNotify(context, id);
-	}
-
-	public static boolean isGroupNotifyEnabled(Context context, String gid)
-	{
-		return isMsgNotify(context, gid);
-	}
-
-	public static boolean isGroupAlarmEnabled(Context context, String gid)
-	{
-		return isMsgNotify(context, gid);
-	}
-
 	public static void setGroupSilent(Context context, boolean silent, String gid)
 	{
 		setMsgNotify(context, !silent, gid);
@@ -106,11 +65,6 @@ public abstract class AppPrefs
 	public static boolean isGroupSilent(Context context, String gid)
 	{
 		return !isMsgNotify(context, gid);
-	}
-
-	public static boolean readGroupSilent(Context context, String gid)
-	{
-		return isGroupSilent(context, gid);
 	}
 
 	// ---- 好友请求列表最后一次查看的时间（毫秒），比它新的请求算未读 ----
@@ -122,10 +76,5 @@ public abstract class AppPrefs
 	public static void setLastReadTime(Context context, long millis)
 	{
 		prefs(context).edit().putLong(KEY_FRIEND_REQ_READ, millis).apply();
-	}
-
-	public static long getFriendRequestLastReadTime(Context context)
-	{
-		return getLastReadTime(context);
 	}
 }

@@ -12,21 +12,21 @@ public abstract class SoundPlayer
 {
 	public static void playVoiceStoppedSound(Context context)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			app.util.SoundPlayer.getInstance(context).play(R.raw.audio_voice_stoped);
 		}
 	}
 	public static void playVoiceSendSound(Context context)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			app.util.SoundPlayer.getInstance(context).play(R.raw.audio_voice_send);
 		}
 	}
 	public static void playVoiceRecordingSound(Context context)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			app.util.SoundPlayer.getInstance(context).play(R.raw.audio_voice_recording);
 		}
@@ -34,7 +34,7 @@ public abstract class SoundPlayer
 
 	public static void playPointsSound(Context context)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			app.util.SoundPlayer.getInstance(context).play(R.raw.audio_tojifen);
 		}
@@ -43,7 +43,7 @@ public abstract class SoundPlayer
 
 	public static void playPromptSound(Context context)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			app.util.SoundPlayer.getInstance(context).play(R.raw.audio_prompt);
 		}
@@ -51,7 +51,7 @@ public abstract class SoundPlayer
 
 	public static void playEndSound(Context context)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			app.util.SoundPlayer.getInstance(context).play(R.raw.audio_playend);
 		}
@@ -63,7 +63,7 @@ public abstract class SoundPlayer
 	 */
 	public static MediaPlayer playCalling(Context context, String from)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			MediaPlayer mp = app.util.SoundPlayer.getInstance(context).createPlayer(R.raw.audio_calling);
 			if (mp != null)
@@ -82,7 +82,7 @@ public abstract class SoundPlayer
 	 */
 	public static MediaPlayer playCallingAlt(Context context, String from)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			MediaPlayer mp = app.util.SoundPlayer.getInstance(context).createPlayer(R.raw.audio_calling2);
 			if (mp != null)
@@ -97,7 +97,7 @@ public abstract class SoundPlayer
 
 	public static void playFriendAddedSound(Context context)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			app.util.SoundPlayer.getInstance(context).play(R.raw.audio_new_friend_add_sucess);
 		}
@@ -105,7 +105,7 @@ public abstract class SoundPlayer
 
 	public static void playMessageSound(Context context)
 	{
-		if(AppPrefs.isSoundEnabled(context))
+		if(AppPrefs.isMsgToneOpen(context))
 		{
 			app.util.SoundPlayer.getInstance(context).play(R.raw.audio_msg);
 		}

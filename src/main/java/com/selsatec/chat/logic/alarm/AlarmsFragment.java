@@ -672,7 +672,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                     || (chatType == 9)) )
             {
                 // 判断数据uid对应的会话是否已设置了勿扰模式
-                return !AppPrefs.isAlarmEnabled(AlarmsFragment.this.getHostContext(), dataUid);
+                return !AppPrefs.isMsgNotify(AlarmsFragment.this.getHostContext(), dataUid);
             }
             return false;
         }

@@ -971,7 +971,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 
         // The icon is hidden when the friend is silenced and shown otherwise, as the preference
         // returns it.
-        silentIconView.setVisibility(AppPrefs.isFriendSilenced(this, friendUid) ? View.GONE : View.VISIBLE);
+        silentIconView.setVisibility(AppPrefs.isMsgNotify(this, friendUid) ? View.GONE : View.VISIBLE);
 
         // 设置当前聊天对象
         getHelper().setCurrentChattingUid(friendUid);

@@ -731,7 +731,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 		super.onResume();
 		// This refreshes the list only when the stored silent flag changed, because the adapter
 		// reads it through isSilent.
-		boolean readSilent = AppPrefs.readGroupSilent(this, this.targetId);
+		boolean readSilent = AppPrefs.isGroupSilent(this, this.targetId);
 		if (this.silent != readSilent) {
 			this.silent = readSilent;
 			adapter.notifyDataSetChanged();

@@ -913,7 +913,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 		// The silent icon shows only when the message tone is off for this peer. It is checked on
 		// every resume so changes made elsewhere appear.
-		silentIconView.setVisibility(AppPrefs.isMessageToneOn(this, peerAccount) ? View.GONE : View.VISIBLE);
+		silentIconView.setVisibility(AppPrefs.isMsgNotify(this, peerAccount) ? View.GONE : View.VISIBLE);
 		// 标记正在聊天的访客
 		getHelper().setCurrentChattingUid(peerAccount);
 		// 注册刷新聊天界面的Observer

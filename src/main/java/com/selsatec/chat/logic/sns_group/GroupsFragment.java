@@ -283,7 +283,7 @@ public class GroupsFragment extends DataLoadableFragment {
 			// 创建时间
 			groupViewHolder.createTimeView.setText("创建于：" + dto.getCreate_time());
 			// 屏蔽提醒标显示
-			if(AppPrefs.isGroupNotifyEnabled(getActivity(),
+			if(AppPrefs.isMsgNotify(getActivity(),
 					dto.getG_id())){
 				// A group with notifications enabled hides the silent icon; otherwise the icon is
 				// shown.
