@@ -5,6 +5,9 @@
 // calls confirmPayment(payKey); until then order payments and recharges are refused (unpaid).
 package stubserver;
 
+import static stubserver.RestHandler.reply;
+import static stubserver.RestHandler.str;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -17,7 +20,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -378,19 +380,6 @@ public class MallStore
 		}
 	}
 
-	private static JsonObject reply(boolean success, String returnValue)
-	{
-		JsonObject o = new JsonObject();
-		o.addProperty("success", success);
-		o.addProperty("returnValue", returnValue);
-		return o;
-	}
-
-	private static String str(JsonElement e)
-	{
-		return RestHandler.str(e);
-	}
-
 	/** GET /images/&lt;pic_path&gt;: a plain grey 64x64 PNG for each picture path of the catalogue (there is no art here); 404 for others. */
 	HttpHandler pictureHandler()
 	{
@@ -430,38 +419,6 @@ public class MallStore
 	/** POST /MyController: the same {processorId, jobDispatchId, actionId, newData} envelope as /rest_post. */
 	HttpHandler handler()
 	{
-		return (HttpExchange ex) -> {
-			try
-			{
-				if (!"POST".equals(ex.getRequestMethod()))
-				{
-					ex.sendResponseHeaders(405, -1);
-					return;
-				}
-				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				JsonObject res;
-				try
-				{
-					JsonObject req = JsonParser.parseString(body).getAsJsonObject();
-					res = dispatch(req.get("processorId").getAsInt(), req.get("jobDispatchId").getAsInt(),
-							req.get("actionId").getAsInt(), str(req.get("newData")));
-				}
-				catch (RuntimeException e)
-				{
-					res = reply(false, "bad request");
-				}
-				byte[] out = GSON.toJson(res).getBytes(StandardCharsets.UTF_8);
-				ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-				ex.sendResponseHeaders(200, out.length);
-				try (OutputStream os = ex.getResponseBody())
-				{
-					os.write(out);
-				}
-			}
-			finally
-			{
-				ex.close();
-			}
-		};
+		return ex -> RestHandler.answer(ex, "/MyController", this::dispatch);
 	}
 }

@@ -29,11 +29,22 @@ class RestHandler implements HttpHandler
 	@Override
 	public void handle(HttpExchange ex) throws IOException
 	{
+		answer(ex, "/rest_post", this::dispatch);
+	}
+
+	interface Dispatcher
+	{
+		JsonObject dispatch(int processor, int job, int action, String newData);
+	}
+
+	/** POST path: reads the {processorId, jobDispatchId, actionId, newData} envelope and answers what the dispatcher replies, as JSON. */
+	static void answer(HttpExchange ex, String path, Dispatcher dispatcher) throws IOException
+	{
 		try
 		{
-			if (!"POST".equals(ex.getRequestMethod()) || !"/rest_post".equals(ex.getRequestURI().getPath()))
+			if (!"POST".equals(ex.getRequestMethod()) || !path.equals(ex.getRequestURI().getPath()))
 			{
-				ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/rest_post") ? 405 : 404, -1);
+				ex.sendResponseHeaders(ex.getRequestURI().getPath().equals(path) ? 405 : 404, -1);
 				return;
 			}
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -41,7 +52,7 @@ class RestHandler implements HttpHandler
 			try
 			{
 				JsonObject req = JsonParser.parseString(body).getAsJsonObject();
-				res = dispatch(req.get("processorId").getAsInt(), req.get("jobDispatchId").getAsInt(),
+				res = dispatcher.dispatch(req.get("processorId").getAsInt(), req.get("jobDispatchId").getAsInt(),
 						req.get("actionId").getAsInt(), str(req.get("newData")));
 			}
 			catch (RuntimeException e) // bad JSON, missing or mistyped fields
