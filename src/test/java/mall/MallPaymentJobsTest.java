@@ -270,19 +270,7 @@ public class MallPaymentJobsTest
 	public void unconfirmedPaymentLeavesTheOrderUnpaid()
 	{
 		MallConfig config = MallConfig.getProvider(MyApplication.getInstance()).getConfig();
-		SO so = new SO();
-		so.setFor_user_uid(me.getUser_uid());
-		so.setTransfer_id("1");
-		com.selvanor.mall.shop.dto.SODetail d = new com.selvanor.mall.shop.dto.SODetail();
-		d.setDevice_id("D1");
-		d.setColor_id("C1");
-		d.setPurchase_quantity("1");
-		ArrayList<com.selvanor.mall.shop.dto.SODetail> lines = new ArrayList<>();
-		lines.add(d);
-		so.setSoDetails(lines);
-		so.setSoConsigneeInfo(new com.selvanor.mall.shop.dto.SOConsigneeInfo());
-		SO placed = app.shop.FormEncoder.objectOf(config.getHttpService().sendToServer(
-				com.selvanor.framework.dto.DataFromClient.newInstance().setProcessorId(8002).setJobDispatchId(1).setActionId(0).setNewData(so)), SO.class);
+		SO placed = placedOrder();
 		placed.setPay_key("PAY-NOT-CONFIRMED");
 		placed.setOrder_status("1");
 		assertFalse(config.getHttpService().sendToServer(com.selvanor.framework.dto.DataFromClient.newInstance()
