@@ -55,15 +55,10 @@ public class GiftJobsTest {
     @Before
     public void setUp() {
         server = AppTestSupport.server();
-        me = AppTestSupport.loginNewUser("Ann");
+        UserEntity[] pair = AppTestSupport.loginOverImWithFriend("Ann", "Bob");
+        me = pair[0];
+        bob = pair[1];
         session = MyApplication.getInstance().getHelper();
-        bob = AppTestSupport.loginNewUser("Bob");
-        session.setLocalUserInfo(me);
-        server.accounts().friends.add(me.getUser_uid(), bob.getUser_uid());
-        assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
-        ImClient.getInstance().setMessageEventListener(session.getRealTimeNotifier());
-        ImClient.getInstance().login("127.0.0.1", server.imPort(), me.getUser_uid(), me.getToken());
-        waitFor(() -> ImClient.getInstance().isLoggedIn());
         ImClient c = new ImClient();
         peers.add(c);
         bobInbox = new CopyOnWriteArrayList<>();

@@ -72,4 +72,21 @@ public final class AppTestSupport {
         MyApplication.getInstance().getHelper().setLocalUserInfo(user);
         return user;
     }
+
+    /**
+     * Logs in a new user with a new friend (both over HTTP), loads the friend list and logs the
+     * user in over IM, its packets going to the session's real-time notifier; returns {user, friend}.
+     */
+    public static UserEntity[] loginOverImWithFriend(String nickname, String friendNickname) {
+        UserEntity me = loginNewUser(nickname);
+        UserEntity friend = loginNewUser(friendNickname);
+        f0.AuthSession session = MyApplication.getInstance().getHelper();
+        session.setLocalUserInfo(me);
+        server().accounts().friends.add(me.getUser_uid(), friend.getUser_uid());
+        org.junit.Assert.assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
+        imclient.ImClient.getInstance().setMessageEventListener(session.getRealTimeNotifier());
+        imclient.ImClient.getInstance().login("127.0.0.1", server.imPort(), me.getUser_uid(), me.getToken());
+        waitFor(() -> imclient.ImClient.getInstance().isLoggedIn());
+        return new UserEntity[]{me, friend};
+    }
 }
