@@ -83,7 +83,7 @@ public class AccountStore
 		if (a == null || a.password == null || !a.password.equals(password))
 			return null;
 		a.token = UUID.randomUUID().toString().replace("-", "");
-		a.latestLoginTime = now();
+		a.latestLoginTime = String.valueOf(System.currentTimeMillis());
 		JsonObject u = publicUser(a.uid);
 		u.addProperty("token", a.token);
 		u.addProperty("maxFriend", String.valueOf(MAX_FRIENDS));

@@ -1,5 +1,5 @@
 // Stand-in for the shop part of the chat server (servlet /MyController): the product catalogue and its
-// pictures, orders, reviews, point recharges, in memory, and the SQL SELECTs the app sends, run read-only
+// pictures, orders, reviews, point recharges, in memory, and the SQL SELECTs the app sends, run
 // on the points table in an in-memory H2 database. Payments can't
 // be checked against a payment provider here: a PayPal pay key counts as paid only after a test
 // calls confirmPayment(payKey); until then order payments and recharges are refused (unpaid).
@@ -44,8 +44,8 @@ public class MallStore
 	/** The picture paths the catalogue hands out (served under /images/). */
 	private final Set<String> pictures = new HashSet<>();
 	private long nextOrder = 1001, nextDetail = 1, nextRecharge = 1;
-	/** The shop's tables in an in-memory H2 database: db (owner) keeps them, reader may only SELECT. */
-	private final java.sql.Connection db, reader;
+	/** The shop's tables in an in-memory H2 database. */
+	private final java.sql.Connection db;
 
 	MallStore(AccountStore accounts)
 	{
@@ -58,11 +58,7 @@ public class MallStore
 			try (java.sql.Statement st = db.createStatement())
 			{
 				st.execute("CREATE TABLE token_user_token (user_uid VARCHAR(32) PRIMARY KEY, current_token_count INT NOT NULL)");
-				st.execute("CREATE USER reader PASSWORD 'reader'");
-				st.execute("GRANT SELECT ON token_user_token TO reader");
 			}
-			reader = ds.getConnection("reader", "reader");
-			reader.setReadOnly(true);
 		}
 		catch (java.sql.SQLException e)
 		{
@@ -344,7 +340,7 @@ public class MallStore
 
 	/**
 	 * The app's generic query: a SELECT run on the shop's tables in H2, now token_user_token (user_uid,
-	 * current_token_count: the user's points), as a user that may only read them. The answer is a JSON
+	 * current_token_count: the user's points). The answer is a JSON
 	 * array of rows, each an array of the asked columns as text.
 	 */
 	private JsonObject query(String sql)
@@ -361,7 +357,7 @@ public class MallStore
 				}
 			}
 			JsonArray rows = new JsonArray();
-			try (java.sql.Statement st = reader.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql))
+			try (java.sql.Statement st = db.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql))
 			{
 				int n = rs.getMetaData().getColumnCount();
 				while (rs.next())

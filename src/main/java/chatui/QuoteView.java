@@ -75,21 +75,21 @@ public class QuoteView
 	}
 
 	/**
-	 * 引用中显示的发送者名字（chatId为所在会话的id）：自己发的为自己的昵称，好友为带备注的昵称，其它人为消息里带的昵称。
+	 * 引用中显示的发送者名字（myUid为自己的uid）：自己发的为自己的昵称，好友为带备注的昵称，其它人为消息里带的昵称。
 	 */
-	public static String resolveSenderName(Context context, int chatType, String chatId, String senderUid, String senderNick)
+	public static String resolveSenderName(Context context, int chatType, String myUid, String senderUid, String senderNick)
 	{
 		if (senderUid == null)
 			return senderNick;
 		MyApplication app = MyApplication.getInstanceFrom(context);
 		UserEntity me = app.getHelper().getLocalUserInfo();
-		if (me != null && senderUid.equals(me.getUser_uid()))
+		if (me != null && senderUid.equals(myUid))
 			return me.getNickname() != null ? me.getNickname() : senderNick;
 		UserEntity friend = app.getHelper().getFriendsListProvider().getFriend(senderUid);
 		return friend != null ? friend.getNickNameWithRemark() : senderNick;
 	}
 
-	private static String myUid()
+	public static String myUid()
 	{
 		UserEntity me = MyApplication.getInstance().getHelper().getLocalUserInfo();
 		return me == null ? null : me.getUser_uid();
@@ -101,7 +101,7 @@ public class QuoteView
 			layout.setVisibility(quoted == null ? View.GONE : View.VISIBLE);
 		if (textView != null && quoted != null)
 		{
-			String name = resolveSenderName(activity, chatType, targetId, quoted.getSenderId(), quoted.getSenderDisplayName());
+			String name = resolveSenderName(activity, chatType, myUid(), quoted.getSenderId(), quoted.getSenderDisplayName());
 			String preview = MessageExt.parseMessageContentPreview(activity, quoted.getText(), quoted.getMsgType());
 			textView.setText((name == null ? "" : name + ": ") + preview);
 		}

@@ -21,7 +21,7 @@ public abstract class FaceSpanUtils {
     /**
      * Matches tokens like "[/name]" where the name is word characters only.
      */
-    private static Pattern EMOJI_PATTERN = Pattern.compile("\\[/\\w+\\]");
+    private static Pattern EMOJI_PATTERN = Pattern.compile("\\[/\\w+\\]", Pattern.UNICODE_CHARACTER_CLASS);
 
     /**
      * Returns a fresh copy of the face image sized to the given bounds, so spans do not share

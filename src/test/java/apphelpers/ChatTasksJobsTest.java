@@ -109,10 +109,12 @@ public class ChatTasksJobsTest {
         waitFor(() -> !session.getFriendsListProvider().containsFriend(finn.getUser_uid()));
         assertFalse(server.accounts().friends.areFriends(me.getUser_uid(), finn.getUser_uid()));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Finn"));
-        // and goes back to the main screen through its "<package>.main" action
+        // and goes back to the one main screen (closing the profile above it) through its "<package>.main" action
         Intent back = shadowOf(screen).getNextStartedActivity();
-        assertEquals("com.selsatec.chat.logic.main.MainActivity", screen.getPackageManager()
-                .resolveActivity(back, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        android.content.pm.ActivityInfo main = screen.getPackageManager()
+                .resolveActivity(back, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals("com.selsatec.chat.logic.main.MainActivity", main.name);
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, main.launchMode);
     }
 
     @Test

@@ -110,5 +110,8 @@ public class ChatFriendsGiftsResendJobsTest extends ImTestBase {
         assertEquals(1, lines.size());
         assertEquals(90, ((Message) lines.get(0)).getMsgType());
         assertEquals("你通过扫描\"Dora\"分享的二维码加入群聊，当前群聊参与者共3人。", ((Message) lines.get(0)).getText());
+        // the chats tab shows the notice without a sender prefix
+        assertEquals(((Message) lines.get(0)).getText(), session.getAlarmCache()
+                .getAlarm(AlarmCache.TYPE_GROUP_CHAT, "987654").getAlarmContent());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.view.View;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -403,19 +404,23 @@ public class ChatScreensJobsTest extends ImTestBase {
     public void aQuotedPeerMessageGoesOutAndItsRowNamesThePeer() {
         UserEntity carl = otherUser("Carl");
         List<Packet> inbox = online(carl);
-        Message hi = new Message(carl.getUser_uid(), "Carl", System.currentTimeMillis(), "Hi Ann", 0);
+        Message hi = new Message(carl.getUser_uid(), "Carl", System.currentTimeMillis(), "Hi [/爱心]", 0);
         hi.setFingerPrintOfProtocal("fp-hi-ann");
         session.getMessagesProvider().addMessage(MyApplication.getInstance(), carl.getUser_uid(), hi);
         TempChattingActivity a = openTemp(carl).get();
         clickMenu(longPress(a, R.id.temp_chatting_list_view_listView, 0), a.getString(R.string.abstract_chat_message_popmenu_quote));
 
-        type(a, R.id.temp_chatting_list_view_msgEdit, "yes?", R.id.temp_chatting_list_view_sendBtn);
+        type(a, R.id.temp_chatting_list_view_msgEdit, "yes [/微笑]", R.id.temp_chatting_list_view_sendBtn);
 
         waitFor(() -> !inbox.isEmpty() && session.getMessagesProvider().getObservable(a, carl.getUser_uid()).size() == 2);
         assertTrue(inbox.get(0).data.contains("fp-hi-ann"));
         ListView list = a.findViewById(R.id.temp_chatting_list_view_listView);
-        TextView quote = list.getAdapter().getView(1, null, list).findViewById(R.id.mv_chatcontent_desc);
-        assertEquals("Carl: Hi Ann", quote.getText().toString());
+        View mine = list.getAdapter().getView(1, null, list);
+        assertEquals("Carl: Hi [/爱心]", ((TextView) mine.findViewById(R.id.mv_chatcontent_desc)).getText().toString());
+        // the faces in both rows show as images
+        for (View row : new View[]{list.getAdapter().getView(0, null, list), mine})
+            assertEquals(1, ((android.text.Spanned) ((TextView) row.findViewById(R.id.mv_chatcontent)).getText())
+                    .getSpans(0, 99, android.text.style.ImageSpan.class).length);
     }
 
     @Test

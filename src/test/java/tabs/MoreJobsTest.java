@@ -67,14 +67,21 @@ public class MoreJobsTest {
         RecyclerView rv = a.findViewById(R.id.usersRecyclerView);
         waitFor(() -> rv.getAdapter().getItemCount() == 3 + 26 + 1);
         int w = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), h = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
-        rv.measure(w, h);
-        rv.layout(0, 0, 480, 800);
+        View screen = a.getWindow().getDecorView();
+        screen.measure(w, h);
+        screen.layout(0, 0, 480, 800);
+        // the rows' Online/Offline text stays clear of the index bar
+        int[] flag = new int[2], bar = new int[2];
+        View status = rv.getChildAt(3).findViewById(R.id.contact_item_friend_statusOfflineFlagView);
+        status.getLocationInWindow(flag);
+        a.findViewById(R.id.quickIndexBar).getLocationInWindow(bar);
+        assertTrue(flag[0] + status.getWidth() <= bar[0]);
         FriendListFragment f = (FriendListFragment) a.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
         f.onLetterSelected("H");
         assertEquals(View.VISIBLE, a.findViewById(R.id.indexLetterTextView).getVisibility());
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        rv.measure(w, h);
-        rv.layout(0, 0, 480, 800);
+        screen.measure(w, h);
+        screen.layout(0, 0, 480, 800);
         LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
         assertEquals(3 + 7, lm.findFirstVisibleItemPosition()); // "Hal" is the 8th friend, after 3 headers
         f.onLetterReleased();

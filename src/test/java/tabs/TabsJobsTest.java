@@ -114,7 +114,7 @@ public class TabsJobsTest {
     public void conversationsTabListsAlarmsAndRowMenuPinsAChat() {
         AlarmCache alarms = MyApplication.getInstance().getHelper().getAlarmCache();
         alarms.clearAllAlarms(MyApplication.getInstance(), true);
-        alarms.upsert(MyApplication.getInstance(), AlarmCache.TYPE_FRIEND_CHAT, "400999", "Zed", "hello there", 0, 2, false);
+        alarms.upsert(MyApplication.getInstance(), AlarmCache.TYPE_FRIEND_CHAT, "400999", "Zed", "hello [/爱心]", 0, 2, false);
 
         AlarmsActivity a = Robolectric.buildActivity(AlarmsActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.main_alarms_list_listView);
@@ -122,7 +122,9 @@ public class TabsJobsTest {
         laidOut(rv);
         View row = rv.getChildAt(0);
         assertEquals("Zed", ((TextView) row.findViewById(R.id.main_alarms_list_item_titleView)).getText().toString());
-        assertEquals("hello there", ((TextView) row.findViewById(R.id.main_alarms_list_item_msgView)).getText().toString());
+        CharSequence preview = ((TextView) row.findViewById(R.id.main_alarms_list_item_msgView)).getText();
+        assertEquals("hello [/爱心]", preview.toString());
+        assertEquals(1, ((android.text.Spanned) preview).getSpans(0, preview.length(), android.text.style.ImageSpan.class).length);
         assertEquals("2", ((TextView) row.findViewById(R.id.main_alarms_list_item_flagNumView)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.main_alarms_list_item_flagNumView).getVisibility());
 

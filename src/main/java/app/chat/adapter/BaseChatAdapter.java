@@ -35,6 +35,7 @@ import app.shortvideo.FileCacheUtils;
 import app.chat.filesend.DownloadPaths;
 import app.ui.helper.ActivityIntents;
 import app.qrcode.QrCodeHelper;
+import chatui.QuoteView;
 import emoji.FaceSpanUtils;
 import chat.FindUserTask;
 import chatui.VoicePlayer;
@@ -475,7 +476,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
             bindSendStatus(entity, holder.sendFailedIcon);
             bindVoiceAnimation(entity, holder.contentIcon);
             bindDownloadProgress(entity, holder.downloadProgress);
-            ChatItemUtils.bindMessageContent(this.context, this, holder, this.chatType, this.chatId,
+            ChatItemUtils.bindMessageContent(this.context, this, holder, this.chatType, QuoteView.myUid(),
                     entity.getText(), entity.getMsgType(), this.fileLoader,
                     entity.isOutgoing(), entity);
 

@@ -253,8 +253,8 @@ public abstract class ChatMessageHandler {
 
     /**
      * Handles an incoming friend request. A notification is shown first, then a friend entry is
-     * added. The numeric field parsed from ex10 becomes 0 when it cannot be parsed. Last, a
-     * notified flag is set in the settings.
+     * added. The numeric field parsed from ex10 becomes 0 when it cannot be parsed. Last, the
+     * new-friends count is raised.
      */
     public static void onFriendRequest(Context context, String dataContent) {
         AuthSession iu = MyApplication.getInstance().getHelper();

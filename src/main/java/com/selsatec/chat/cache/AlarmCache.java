@@ -223,7 +223,7 @@ public class AlarmCache
 		GroupEntity g = MyApplication.getInstance().getHelper().getGroupsProvider().findGroup(gid);
 		String text = preview(ctx, content, msgType);
 		return upsert(ctx, TYPE_GROUP_CHAT, gid, g == null ? null : g.getG_name(),
-				senderNick == null ? text : senderNick + ": " + text, time, unreadDelta, atMe);
+				senderNick == null || senderNick.isEmpty() ? text : senderNick + ": " + text, time, unreadDelta, atMe);
 	}
 
 	/** A message in the world channel (its fixed entry). */

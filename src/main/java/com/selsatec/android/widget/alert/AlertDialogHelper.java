@@ -11,8 +11,7 @@ import android.app.AlertDialog;
 public abstract class AlertDialogHelper
 {
 	/**
-	 * 标题、内容、按钮文本既可以是字符串，也可以是字符串资源id。构建的是平台的AlertDialog（其父类Dialog带mShowing标志，
-	 * 修改密码对话框借此在输入有误时保持打开）。
+	 * 标题、内容、按钮文本既可以是字符串，也可以是字符串资源id。
 	 */
 	public static class AlertDialogBuilder extends AlertDialog.Builder
 	{

@@ -969,8 +969,8 @@ public class FriendChattingActivity extends AbstractChattingActivity {
     protected void onResume() {
         super.onResume();
 
-        // The icon is hidden when the friend is silenced and shown otherwise, as the preference
-        // returns it.
+        // The silent icon shows when the friend's messages are set not to notify, and is hidden
+        // otherwise.
         silentIconView.setVisibility(AppPrefs.isMsgNotify(this, friendUid) ? View.GONE : View.VISIBLE);
 
         // 设置当前聊天对象
