@@ -1,6 +1,8 @@
 package apphelpers;
 
 import static com.selsatec.chat.testutil.AppTestSupport.waitFor;
+import static com.selsatec.chat.testutil.ImTestBase.friend;
+import static com.selsatec.chat.testutil.ImTestBase.otherUser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,15 +51,9 @@ public class ChatTasksJobsTest {
         screen = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private UserEntity newUser(String nick) {
-        UserEntity u = AppTestSupport.loginNewUser(nick);
-        session.setLocalUserInfo(me);
-        return u;
-    }
-
     @Test
     public void openingSomeonesDetailsLooksHimUpAndOpensHisProfile() {
-        UserEntity dan = newUser("Dan");
+        UserEntity dan = otherUser("Dan");
         FindUserTask.openUserDetail(screen, dan.getUser_uid(), null);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent i = shadowOf(screen).getNextStartedActivity();
@@ -83,7 +79,7 @@ public class ChatTasksJobsTest {
     @Test
     public void aGroupIOwnOpensItsChatAndOneIAmNotInIsRefused() {
         String mine = server.accounts().groups.create(me.getUser_uid(), "Mine");
-        UserEntity eve = newUser("Eve");
+        UserEntity eve = otherUser("Eve");
         String hers = server.accounts().groups.create(eve.getUser_uid(), "Hers");
 
         FindGroupTask.openGroupDetail(screen, mine, null);
@@ -100,9 +96,7 @@ public class ChatTasksJobsTest {
 
     @Test
     public void deletingAFriendEndsTheFriendshipOnBothSides() {
-        UserEntity finn = newUser("Finn");
-        server.accounts().friends.add(me.getUser_uid(), finn.getUser_uid());
-        assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
+        UserEntity finn = friend("Finn");
         assertTrue(session.getFriendsListProvider().containsFriend(finn.getUser_uid()));
 
         new DeleteRosterTask(screen).executeTask(new UserEntity[]{session.getFriendsListProvider().getFriend(finn.getUser_uid())});
@@ -117,7 +111,7 @@ public class ChatTasksJobsTest {
 
     @Test
     public void theFriendListIsLoadedInTheBackground() {
-        UserEntity gus = newUser("Gus");
+        UserEntity gus = otherUser("Gus");
         server.accounts().friends.add(me.getUser_uid(), gus.getUser_uid());
         List<UserEntity> loaded = new ArrayList<>();
         new FriendListLoadTask(MyApplication.getInstance()) {

@@ -8,14 +8,18 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Friend;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import chat.OfflineFriendRequestTask;
 import chat.OfflineMessageLoadTask;
@@ -37,6 +41,11 @@ public class OfflineJobsTest {
         session = MyApplication.getInstance().getHelper();
     }
 
+    @After
+    public void logOut() {
+        ImTestBase.logOut();
+    }
+
     private static void finish(AsyncTask<?, ?, ?> task) {
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
@@ -51,14 +60,8 @@ public class OfflineJobsTest {
 
     @Test
     public void aFriendsMessageSentWhileIWasOfflineLandsInTheChat() throws Exception {
-        UserEntity bob = AppTestSupport.loginNewUser("Bob");
-        MyApplication.getInstance().getHelper().setLocalUserInfo(me);
-        server.accounts().friends.add(me.getUser_uid(), bob.getUser_uid());
-        assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
-
-        ImClient bobsPhone = new ImClient();
-        bobsPhone.login("127.0.0.1", server.imPort(), bob.getUser_uid(), bob.getToken());
-        waitFor(bobsPhone::isLoggedIn);
+        UserEntity bob = ImTestBase.friend("Bob");
+        ImClient bobsPhone = ImTestBase.peer(bob, new CopyOnWriteArrayList<>());
         String body = new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(bob.getUser_uid(), me.getUser_uid(), "are you there?", 0));
         assertEquals(0, bobsPhone.send(me.getUser_uid(), body, true, "fp-offline-1", 3));
         waitFor(() -> bobsPhone.isAcked("fp-offline-1"));
@@ -70,7 +73,6 @@ public class OfflineJobsTest {
         assertTrue(session.getAlarmCache().findIndex(4, bob.getUser_uid()) >= 0);
         // taken once: a second fetch finds nothing more
         assertEquals("[]", HttpRestHelper.queryOfflineMessages(me.getUser_uid(), null).getReturnValue());
-        bobsPhone.logout();
     }
 
     @Test
@@ -87,15 +89,12 @@ public class OfflineJobsTest {
 
     @Test
     public void aGroupMessageSentWhileIWasOfflineLandsInTheGroupChat() {
-        UserEntity bob = AppTestSupport.loginNewUser("Bob");
-        MyApplication.getInstance().getHelper().setLocalUserInfo(me);
+        UserEntity bob = ImTestBase.otherUser("Bob");
         String gid = server.accounts().groups.create(bob.getUser_uid(), "Climbers");
         server.accounts().groups.join(gid, me.getUser_uid());
         assertTrue(session.getGroupsProvider().loadGroups(MyApplication.getInstance()));
 
-        ImClient bobsPhone = new ImClient();
-        bobsPhone.login("127.0.0.1", server.imPort(), bob.getUser_uid(), bob.getToken());
-        waitFor(bobsPhone::isLoggedIn);
+        ImClient bobsPhone = ImTestBase.peer(bob, new CopyOnWriteArrayList<>());
         String body = new Gson().toJson(com.selvanor.chat.im.dto.MsgBody4Group.constructGroupChatMsgBody(
                 0, bob.getUser_uid(), "Bob", gid, "rope check at 8", "fp-group-1", null));
         assertEquals(0, bobsPhone.send("0", body, true, "fp-group-1", 44));
@@ -106,6 +105,5 @@ public class OfflineJobsTest {
         java.util.List msgs = session.getGroupMessagesProvider().getObservable(MyApplication.getInstance(), gid).getDataList();
         assertEquals("rope check at 8", ((com.selsatec.chat.logic.chat_root.model.Message) msgs.get(msgs.size() - 1)).getText());
         assertTrue(session.getAlarmCache().findIndex(9, gid) >= 0);
-        bobsPhone.logout();
     }
 }

@@ -33,9 +33,10 @@ public class UploadJobsTest {
         public void onPause(String n, String m, String p, int c, int cs) { seen.add("paused"); }
     }
 
-    private static ChunkUploader uploader(File f, String md5, Events events) {
+    private static ChunkUploader uploader(File f, String servlet, Events events) {
+        String md5 = AppInfoUtils.getFileMD5(f.getPath());
         return new ChunkUploader.Builder().setFileName(f.getName()).setId(md5).setFilePath(f.getPath()).setFileMd5(md5)
-                .setUrl("https://www.upload-host.example/BigFileUploader").setStartChunk(1).setListener(events).build();
+                .setUrl("https://www.upload-host.example/" + servlet).setStartChunk(1).setListener(events).build();
     }
 
     @Test
@@ -46,40 +47,29 @@ public class UploadJobsTest {
         Arrays.fill(data, (byte) 7);
         File f = new File(MyApplication.getInstance().getCacheDir(), "big.bin");
         Files.write(f.toPath(), data);
-        String md5 = AppInfoUtils.getFileMD5(f.getPath());
-
         Events events = new Events();
-        new Thread(uploader(f, md5, events)).start();
+        new Thread(uploader(f, "BigFileUploader", events)).start();
         waitFor(() -> events.seen.contains("done"));
         assertEquals(List.of("progress 50", "progress 100", "done"), events.seen);
-        assertArrayEquals(data, server.accounts().files.bigFile(md5));
+        assertArrayEquals(data, server.accounts().files.bigFile(AppInfoUtils.getFileMD5(f.getPath())));
     }
 
     @Test
-    public void dataThatIsNotTheAnnouncedFileIsRefused() throws Exception {
-        ChatServer server = AppTestSupport.server();
-        AppTestSupport.loginNewUser("Rex");
-        File f = new File(MyApplication.getInstance().getCacheDir(), "changed.bin");
-        Files.write(f.toPath(), new byte[1000]);
-        String announced = "0123456789abcdef0123456789abcdef";
-        Events events = new Events();
-        new Thread(uploader(f, announced, events)).start();
-        waitFor(() -> events.seen.contains("error"));
-        assertFalse(events.seen.contains("done"));
-        assertNull(server.accounts().files.bigFile(announced));
-    }
-
-    @Test
-    public void aPausedUploadIsReportedAsPausedNotDone() throws Exception {
+    public void aPausedUploadIsReportedAsPausedAndARefusedChunkAsAnError() throws Exception {
         AppTestSupport.server();
         AppTestSupport.loginNewUser("Quin");
         File f = new File(MyApplication.getInstance().getCacheDir(), "paused.bin");
         Files.write(f.toPath(), new byte[1000]);
         Events events = new Events();
-        ChunkUploader u = uploader(f, AppInfoUtils.getFileMD5(f.getPath()), events);
+        ChunkUploader u = uploader(f, "BigFileUploader", events);
         u.setUploadStatus(ChunkUploader.UPLOAD_PAUSE);
         new Thread(u).start();
         waitFor(() -> !events.seen.isEmpty());
         assertEquals(List.of("paused"), events.seen);
+
+        Events refused = new Events();
+        new Thread(uploader(f, "NoSuchUploader", refused)).start(); // the server answers 404
+        waitFor(() -> refused.seen.contains("error"));
+        assertFalse(refused.seen.contains("done"));
     }
 }

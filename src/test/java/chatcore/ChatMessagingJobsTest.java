@@ -33,7 +33,6 @@ import app.chat.notify.ChatMsgSender;
 import app.chat.send.ChatSender;
 import f0.AuthSession;
 import imclient.ImClient;
-import imevent.MessageEventListener;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 import stubserver.ChatServer;
 

@@ -52,8 +52,6 @@ import app.chat.send.ChatSender;
 import app.ui.helper.ActivityIntents;
 import app.ui.helper.ReceiverUtils;
 import f0.AuthSession;
-import imclient.ImClient;
-import imevent.MessageEventListener;
 import stubserver.ChatServer;
 
 /** the group and stranger chat screens and what the shared chat base does for them. */
@@ -285,10 +283,16 @@ public class ChatScreensJobsTest extends ImTestBase {
     // ---------------------------------------------------------------- stranger chat screen
 
     @Test
-    public void strangerChatSendsTypedTextToThePeer() {
+    public void strangerChatsPlusButtonOpensAndClosesThePanelAndTypedTextGoesToThePeer() {
         UserEntity carl = otherUser("Carl");
         List<Packet> carlInbox = online(carl);
         TempChattingActivity a = openTemp(carl).get();
+        android.view.View panel = a.findViewById(R.id.temp_chatting_list_view_bottomContentFL);
+        for (int visibility : new int[]{android.view.View.VISIBLE, android.view.View.GONE}) {
+            a.findViewById(R.id.temp_chatting_list_view_plusBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            assertEquals(visibility, panel.getVisibility());
+        }
 
         type(a, R.id.temp_chatting_list_view_msgEdit, "hi stranger", R.id.temp_chatting_list_view_sendBtn);
 
@@ -329,7 +333,8 @@ public class ChatScreensJobsTest extends ImTestBase {
     private TempChattingActivity chatWithOneSentText(UserEntity peer, List<Packet> inbox, String text) {
         TempChattingActivity a = openTemp(peer).get();
         type(a, R.id.temp_chatting_list_view_msgEdit, text, R.id.temp_chatting_list_view_sendBtn);
-        waitFor(() -> !inbox.isEmpty());
+        // the message is stored once the send's result is back on the main thread
+        waitFor(() -> !inbox.isEmpty() && session.getMessagesProvider().getObservable(a, peer.getUser_uid()).size() == 1);
         Message m = (Message) session.getMessagesProvider().getObservable(a, peer.getUser_uid()).get(0);
         // the server's delivery acknowledgement (handled outside these screens) marks it received
         m.setSendStatus(Message.SendStatus.beReceived);
@@ -631,21 +636,5 @@ public class ChatScreensJobsTest extends ImTestBase {
         edit.getText().delete(edit.length() - 1, edit.length());
 
         assertEquals("", edit.getText().toString());
-    }
-
-    @Test
-    public void thePlusButtonOpensAndClosesTheFunctionPanel() {
-        UserEntity carl = otherUser("Carl");
-        TempChattingActivity a = openTemp(carl).get();
-        android.view.View panel = a.findViewById(R.id.temp_chatting_list_view_bottomContentFL);
-        android.view.View plus = a.findViewById(R.id.temp_chatting_list_view_plusBtn);
-
-        plus.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        assertEquals(android.view.View.VISIBLE, panel.getVisibility());
-
-        plus.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        assertEquals(android.view.View.GONE, panel.getVisibility());
     }
 }

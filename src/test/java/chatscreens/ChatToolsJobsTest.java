@@ -53,31 +53,11 @@ import app.chat.handler.ImEventHandler;
 import app.chat.send.ChatSender;
 import app.ui.helper.ActivityIntents;
 import f0.AuthSession;
-import imclient.ImClient;
-import imevent.MessageEventListener;
 import stubserver.ChatServer;
 
 /** the screens the chats open (target chooser, image preview, file viewer, locations) and the emoji input. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatToolsJobsTest extends ImTestBase {
-
-    /** Logs u in on its own IM client; returns the message bodies it receives. */
-    private List<String> online(UserEntity u) {
-        List<String> inbox = new CopyOnWriteArrayList<>();
-        ImClient c = new ImClient();
-        peers.add(c);
-        c.setMessageEventListener(new MessageEventListener() {
-            public void onMessageReceived(String fp, String userId, String data, int typeu) {
-                inbox.add(data);
-            }
-
-            public void onError(int errorCode, String errorMsg) {
-            }
-        });
-        c.login("127.0.0.1", server.imPort(), u.getUser_uid(), u.getToken());
-        waitFor(c::isLoggedIn);
-        return inbox;
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,15 +101,16 @@ public class ChatToolsJobsTest extends ImTestBase {
     @Test
     public void imageMessageSentNowGoesToTheStranger() {
         UserEntity carl = otherUser("Carl");
-        List<String> inbox = online(carl);
+        List<Packet> inbox = new CopyOnWriteArrayList<>();
+        peer(carl, inbox);
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         Message[] stored = new Message[1];
 
         PreviewAndSendActivity.sendImageMessage(a, true, carl.getUser_uid(), "Carl", "1", "abc.jpg", (o, m) -> stored[0] = (Message) m);
 
         waitFor(() -> !inbox.isEmpty());
-        assertEquals(1, ChatSender.parseGuestMessage(inbox.get(0)).getTy());
-        assertEquals("abc.jpg", ChatSender.parseGuestMessage(inbox.get(0)).getM());
+        assertEquals(1, ChatSender.parseGuestMessage(inbox.get(0).data).getTy());
+        assertEquals("abc.jpg", ChatSender.parseGuestMessage(inbox.get(0).data).getM());
         assertEquals("abc.jpg", stored[0].getText());
     }
 

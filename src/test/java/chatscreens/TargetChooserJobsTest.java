@@ -14,6 +14,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
 import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
 import org.junit.Before;
@@ -24,35 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.ui.helper.ActivityIntents;
-import f0.AuthSession;
-import stubserver.ChatServer;
 
 /** the chat-target chooser (contact cards, forwarding, @-mentions). */
 @RunWith(RobolectricTestRunner.class)
 public class TargetChooserJobsTest {
-    private ChatServer server;
-    private UserEntity me;
-    private AuthSession session;
-
     @Before
     public void setUp() {
-        server = AppTestSupport.server();
-        me = AppTestSupport.loginNewUser("Ann");
-        session = MyApplication.getInstance().getHelper();
-    }
-
-    private UserEntity otherUser(String nick) {
-        UserEntity mine = session.getLocalUserInfo();
-        UserEntity u = AppTestSupport.loginNewUser(nick);
-        session.setLocalUserInfo(mine);
-        return u;
+        AppTestSupport.loginNewUser("Ann");
     }
 
     @Test
     public void targetChooserListsFriendsAndReturnsThePickedOne() {
-        UserEntity bob = otherUser("Bob");
-        server.accounts().friends.add(me.getUser_uid(), bob.getUser_uid());
-        assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
+        UserEntity bob = ImTestBase.friend("Bob");
         Intent i = ActivityIntents.createTargetChooseIntent(MyApplication.getInstance(), 2, null, null, null, null, "extra", null);
         TargetChooseActivity a = Robolectric.buildActivity(TargetChooseActivity.class, i).setup().get();
         RecyclerView list = a.findViewById(R.id.target_choose_list_listView);

@@ -20,6 +20,7 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
 import com.selsatec.chat.network.http.bigfile.BigFileDownloadManager;
 import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.GroupEntity;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
@@ -48,16 +49,9 @@ public class CachesJobsTest {
         me = AppTestSupport.loginNewUser("Ann");
     }
 
-    private UserEntity otherUser(String nick) {
-        UserEntity mine = MyApplication.getInstance().getHelper().getLocalUserInfo();
-        UserEntity u = AppTestSupport.loginNewUser(nick);
-        MyApplication.getInstance().getHelper().setLocalUserInfo(mine);
-        return u;
-    }
-
     @Test
     public void friendCacheLoadsTheServerFriendListAndForgetsRemovedFriends() {
-        UserEntity bob = otherUser("Bob"), cid = otherUser("Cid");
+        UserEntity bob = ImTestBase.otherUser("Bob"), cid = ImTestBase.otherUser("Cid");
         server.accounts().friends.add(me.getUser_uid(), bob.getUser_uid());
         server.accounts().friends.add(me.getUser_uid(), cid.getUser_uid());
         FriendCache friends = MyApplication.getInstance().getHelper().getFriendsListProvider();

@@ -22,6 +22,7 @@ import com.selsatec.chat.logic.chat_friend.vv.VideoCallOutActivity;
 import com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog;
 import com.selsatec.chat.logic.chat_friend.vv.VoiceCallOutDialog;
 import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
 import com.vc.core.P2PController;
@@ -41,37 +42,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.ui.helper.ActivityIntents;
 import f0.AuthSession;
 import imclient.ImClient;
-import imevent.MessageEventListener;
-import stubserver.ChatServer;
 
 /** voice call dialogs and video call screens, signalled over IM to the friend. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsJobsTest {
-    private ChatServer server;
     private UserEntity me, bob;
     private AuthSession session;
     private ImClient bobClient;
-    private final List<String[]> bobInbox = new CopyOnWriteArrayList<>();
+    private final List<ImTestBase.Packet> bobInbox = new CopyOnWriteArrayList<>();
     private Activity host;
 
     @Before
     public void setUp() {
-        server = AppTestSupport.server();
         UserEntity[] pair = AppTestSupport.loginOverImWithFriend("Ann", "Bob");
         me = pair[0];
         bob = pair[1];
         session = MyApplication.getInstance().getHelper();
-        bobClient = new ImClient();
-        bobClient.setMessageEventListener(new MessageEventListener() {
-            public void onMessageReceived(String fp, String userId, String data, int typeu) {
-                bobInbox.add(new String[]{userId, data, String.valueOf(typeu)});
-            }
-
-            public void onError(int errorCode, String errorMsg) {
-            }
-        });
-        bobClient.login("127.0.0.1", server.imPort(), bob.getUser_uid(), bob.getToken());
-        waitFor(bobClient::isLoggedIn);
+        bobClient = ImTestBase.peer(bob, bobInbox);
         shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
@@ -81,18 +68,17 @@ public class CallsJobsTest {
         // an incoming-call dialog left open would make the next request look like a second call
         if (org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog)
             ((com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).endCall();
-        ImClient.getInstance().logout();
-        bobClient.logout();
+        ImTestBase.logOut();
     }
 
     private boolean bobGot(int typeu) {
-        return bobInbox.stream().anyMatch(p -> p[2].equals(String.valueOf(typeu)));
+        return bobInbox.stream().anyMatch(p -> p.typeu == typeu);
     }
 
     /** The VoIP record message (type 9) Bob got. */
     private MsgBodyRoot record() {
-        waitFor(() -> bobInbox.stream().anyMatch(p -> "3".equals(p[2]) && MsgBodyRoot.parseFromSender(p[1]).getTy() == 9));
-        return bobInbox.stream().filter(p -> "3".equals(p[2])).map(p -> MsgBodyRoot.parseFromSender(p[1]))
+        waitFor(() -> bobInbox.stream().anyMatch(p -> p.typeu == 3 && MsgBodyRoot.parseFromSender(p.data).getTy() == 9));
+        return bobInbox.stream().filter(p -> p.typeu == 3).map(p -> MsgBodyRoot.parseFromSender(p.data))
                 .filter(b -> b.getTy() == 9).findFirst().get();
     }
 

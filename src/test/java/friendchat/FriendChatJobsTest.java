@@ -25,6 +25,7 @@ import com.selsatec.chat.logic.chat_friend.vv.VideoCallOutActivity;
 import com.selsatec.chat.logic.chat_friend.vv.VoiceCallOutDialog;
 import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
 
@@ -47,27 +48,23 @@ import app.ui.helper.ReceiverUtils;
 import app.widgets.PlusMenuModel;
 import f0.AuthSession;
 import imclient.ImClient;
-import imevent.MessageEventListener;
-import stubserver.ChatServer;
 import toolbox.ToolBoxHandlerImpl;
 
 /** the one-to-one chat screen (FriendChattingActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChatJobsTest {
-    private ChatServer server;
     private UserEntity me, bob;
     private AuthSession session;
-    private List<String[]> bobInbox;
-    private final List<ImClient> peers = new CopyOnWriteArrayList<>();
+    private final List<ImTestBase.Packet> bobInbox = new CopyOnWriteArrayList<>();
+    private ImClient bobClient;
 
     @Before
     public void setUp() {
-        server = AppTestSupport.server();
         UserEntity[] pair = AppTestSupport.loginOverImWithFriend("Ann", "Bob");
         me = pair[0];
         bob = pair[1];
         session = MyApplication.getInstance().getHelper();
-        bobInbox = online(bob);
+        bobClient = ImTestBase.peer(bob, bobInbox);
         shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
     }
 
@@ -76,27 +73,7 @@ public class FriendChatJobsTest {
         // an incoming-call dialog left open would make the next request look like a second call
         if (org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog)
             ((com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).endCall();
-        ImClient.getInstance().logout();
-        for (ImClient c : peers)
-            c.logout();
-    }
-
-    /** {from, data, typeu} of each packet the user's client receives. */
-    private List<String[]> online(UserEntity u) {
-        List<String[]> inbox = new CopyOnWriteArrayList<>();
-        ImClient c = new ImClient();
-        peers.add(c);
-        c.setMessageEventListener(new MessageEventListener() {
-            public void onMessageReceived(String fp, String userId, String data, int typeu) {
-                inbox.add(new String[]{userId, data, String.valueOf(typeu)});
-            }
-
-            public void onError(int errorCode, String errorMsg) {
-            }
-        });
-        c.login("127.0.0.1", server.imPort(), u.getUser_uid(), u.getToken());
-        waitFor(c::isLoggedIn);
-        return inbox;
+        ImTestBase.logOut();
     }
 
     private ActivityController<FriendChattingActivity> open(String uid) {
@@ -105,9 +82,9 @@ public class FriendChatJobsTest {
     }
 
     /** The first packet of typeu in the inbox (waits for it). */
-    private static String[] packet(List<String[]> inbox, int typeu) {
-        waitFor(() -> inbox.stream().anyMatch(p -> p[2].equals(String.valueOf(typeu))));
-        return inbox.stream().filter(p -> p[2].equals(String.valueOf(typeu))).findFirst().get();
+    private static ImTestBase.Packet packet(List<ImTestBase.Packet> inbox, int typeu) {
+        waitFor(() -> inbox.stream().anyMatch(p -> p.typeu == typeu));
+        return inbox.stream().filter(p -> p.typeu == typeu).findFirst().get();
     }
 
     /** Opens the "+" toolbox and taps its item id. */
@@ -143,8 +120,8 @@ public class FriendChatJobsTest {
         ((EditText) a.findViewById(R.id.chatting_list_view_msgEdit)).setText("hello bob");
         a.findViewById(R.id.chatting_list_view_sendBtn).performClick();
 
-        String[] p = packet(bobInbox, 3);
-        assertEquals("hello bob", MsgBodyRoot.parseFromSender(p[1]).getM());
+        ImTestBase.Packet p = packet(bobInbox, 3);
+        assertEquals("hello bob", MsgBodyRoot.parseFromSender(p.data).getM());
         waitFor(() -> session.getMessagesProvider().getObservable(a, bob.getUser_uid()).size() == 1);
     }
 
@@ -190,7 +167,7 @@ public class FriendChatJobsTest {
         FriendChattingActivity a = open(bob.getUser_uid()).get();
         toolbox(a, 3);
         assertTrue(ShadowDialog.getLatestDialog() instanceof VoiceCallOutDialog);
-        assertEquals(me.getUser_uid(), packet(bobInbox, 31)[0]);
+        assertEquals(me.getUser_uid(), packet(bobInbox, 31).from);
     }
 
     @Test
@@ -210,9 +187,9 @@ public class FriendChatJobsTest {
         Robolectric.buildActivity(FriendChattingActivity.class, i).setup();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String[] p = packet(bobInbox, 3);
+        ImTestBase.Packet p = packet(bobInbox, 3);
         assertEquals(MyApplication.getInstance().getString(R.string.real_time_chat_be_request_from_notification_timeout_hint_message),
-                MsgBodyRoot.parseFromSender(p[1]).getM());
+                MsgBodyRoot.parseFromSender(p.data).getM());
     }
 
     @Test
@@ -229,7 +206,6 @@ public class FriendChatJobsTest {
     public void callRequestsArrivingWhileTheChatIsOpenShowTheCallScreens() {
         FriendChattingActivity a = open(bob.getUser_uid()).get();
         session.getFriendsListProvider().getFriend(bob.getUser_uid()).online();
-        ImClient bobClient = peers.get(0);
 
         assertEquals(0, bobClient.send(me.getUser_uid(), bob.getUser_uid(), true, null, 17));
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -262,8 +238,8 @@ public class FriendChatJobsTest {
         m.setAccessible(true);
         // the upload observer of an image item (type 1) reports {file name, fingerprint}
         ((java.util.Observer) m.invoke(adapter, 1)).update(null, new Object[]{"pic.jpg", "fp-img"});
-        String[] p = packet(bobInbox, 3);
-        assertEquals(1, MsgBodyRoot.parseFromSender(p[1]).getTy());
-        assertEquals("pic.jpg", MsgBodyRoot.parseFromSender(p[1]).getM());
+        ImTestBase.Packet p = packet(bobInbox, 3);
+        assertEquals(1, MsgBodyRoot.parseFromSender(p.data).getTy());
+        assertEquals("pic.jpg", MsgBodyRoot.parseFromSender(p.data).getM());
     }
 }

@@ -21,6 +21,7 @@ import com.selsatec.chat.logic.chat_friend.gift.GiftDataManager;
 import com.selsatec.chat.logic.chat_friend.gift.GiftMainPopup;
 import com.selsatec.chat.logic.chat_friend.gift.GiftsHistoryActivity;
 import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBodyRoot;
 
@@ -38,7 +39,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.ui.helper.ActivityIntents;
 import f0.AuthSession;
 import imclient.ImClient;
-import imevent.MessageEventListener;
 import stubserver.ChatServer;
 import widget.SimpleGridView;
 
@@ -48,8 +48,8 @@ public class GiftJobsTest {
     private ChatServer server;
     private UserEntity me, bob;
     private AuthSession session;
-    private List<String[]> bobInbox;
-    private final List<ImClient> peers = new CopyOnWriteArrayList<>();
+    private final List<ImTestBase.Packet> bobInbox = new CopyOnWriteArrayList<>();
+    private ImClient bobClient;
     private android.app.Activity host;
 
     @Before
@@ -59,27 +59,13 @@ public class GiftJobsTest {
         me = pair[0];
         bob = pair[1];
         session = MyApplication.getInstance().getHelper();
-        ImClient c = new ImClient();
-        peers.add(c);
-        bobInbox = new CopyOnWriteArrayList<>();
-        c.setMessageEventListener(new MessageEventListener() {
-            public void onMessageReceived(String fp, String userId, String data, int typeu) {
-                bobInbox.add(new String[]{userId, data, String.valueOf(typeu)});
-            }
-
-            public void onError(int errorCode, String errorMsg) {
-            }
-        });
-        c.login("127.0.0.1", server.imPort(), bob.getUser_uid(), bob.getToken());
-        waitFor(c::isLoggedIn);
+        bobClient = ImTestBase.peer(bob, bobInbox);
         host = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        ImClient.getInstance().logout();
-        for (ImClient c : peers)
-            c.logout();
+        ImTestBase.logOut();
     }
 
     /** The gift panel as the chat's toolbox opens it, once everything is loaded. */
@@ -116,9 +102,9 @@ public class GiftJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static MsgBodyRoot body(List<String[]> inbox, int ty) {
-        waitFor(() -> inbox.stream().anyMatch(p -> "3".equals(p[2]) && MsgBodyRoot.parseFromSender(p[1]).getTy() == ty));
-        return inbox.stream().filter(p -> "3".equals(p[2])).map(p -> MsgBodyRoot.parseFromSender(p[1]))
+    private static MsgBodyRoot body(List<ImTestBase.Packet> inbox, int ty) {
+        waitFor(() -> inbox.stream().anyMatch(p -> p.typeu == 3 && MsgBodyRoot.parseFromSender(p.data).getTy() == ty));
+        return inbox.stream().filter(p -> p.typeu == 3).map(p -> MsgBodyRoot.parseFromSender(p.data))
                 .filter(b -> b.getTy() == ty).findFirst().get();
     }
 
@@ -192,7 +178,7 @@ public class GiftJobsTest {
         Robolectric.buildActivity(com.selsatec.chat.logic.chat_friend.FriendChattingActivity.class, i).setup();
         String gift = new com.google.gson.Gson().toJson(com.selvanor.chat.im.dto.MsgBody4Friend
                 .constructFriendChatMsgBody(bob.getUser_uid(), me.getUser_uid(), "2", 3));
-        assertEquals(0, peers.get(0).send(me.getUser_uid(), gift, true, null, 3));
+        assertEquals(0, bobClient.send(me.getUser_uid(), gift, true, null, 3));
         waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
                 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Cake"));
     }

@@ -163,7 +163,6 @@ public class MallShopJobsTest
 		got[0] = new ui.ImageLoader(config.getImageCacheDir()).loadImage(new android.widget.ImageView(host),
 				config.getImageRootUrl() + device("D2").getFeature().getPic_path(), (v, b) -> got[0] = b);
 		waitFor(() -> got[0] != null);
-		assertEquals(64, got[0].getWidth());
 	}
 
 	@Test

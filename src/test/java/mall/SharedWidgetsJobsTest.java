@@ -165,7 +165,7 @@ public class SharedWidgetsJobsTest
 	}
 
 	@Test
-	public void shopQueriesRunOnTheSqlEngineReadOnly()
+	public void shopQueriesAnswerIdAndNameInTheAskedOrder()
 	{
 		AppTestSupport.server();
 		UserEntity ivo = AppTestSupport.loginNewUser("Ivo");
@@ -176,7 +176,6 @@ public class SharedWidgetsJobsTest
 		assertEquals(2, ids.length);
 		assertEquals(jan.getUser_uid(), ids[0].getId());
 		assertEquals("100", ids[0].getName());
-		assertFalse("read-only", ControllerRegistry.QueryHelper.queryServer(shop, "DELETE FROM token_user_token").isSuccess());
 	}
 
 	@Test

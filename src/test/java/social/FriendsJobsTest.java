@@ -29,11 +29,9 @@ import com.selsatec.chat.logic.sns_friend.FriendReqProcessActivity;
 import com.selsatec.chat.logic.sns_friend.FriendsReqListActivity;
 import com.selsatec.chat.logic.sns_friend.InviteFriendActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
-import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,64 +42,23 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ui.helper.ActivityIntents;
-import f0.AuthSession;
-import imclient.ImClient;
-import imevent.MessageEventListener;
-import stubserver.ChatServer;
 
 /** finding users, friend requests (send, list, accept, refuse), remarks, mail invitations. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsJobsTest {
-    private ChatServer server;
-    private UserEntity me;
-    private AuthSession session;
-    private ImClient bobClient;
-    private final List<String[]> bobInbox = new CopyOnWriteArrayList<>(); // {typeu, data}
-
-    @Before
-    public void setUp() {
-        server = AppTestSupport.server();
-        me = AppTestSupport.loginNewUser("Ann");
-        session = MyApplication.getInstance().getHelper();
-        ImClient.getInstance().login("127.0.0.1", server.imPort(), me.getUser_uid(), me.getToken());
-        waitFor(() -> ImClient.getInstance().isLoggedIn());
-    }
-
-    @After
-    public void tearDown() {
-        ImClient.getInstance().logout();
-        if (bobClient != null)
-            bobClient.logout();
-    }
-
-    /** A second registered user (not logged in as the app's user). */
-    private UserEntity otherUser(String nick) {
-        UserEntity u = AppTestSupport.loginNewUser(nick);
-        session.setLocalUserInfo(me);
-        return u;
-    }
+public class FriendsJobsTest extends ImTestBase {
+    private final List<Packet> bobInbox = new CopyOnWriteArrayList<>();
 
     /** A second user whose own IM client records what it receives. */
     private UserEntity onlineUser(String nick) {
         UserEntity u = otherUser(nick);
-        bobClient = new ImClient();
-        bobClient.setMessageEventListener(new MessageEventListener() {
-            public void onMessageReceived(String fp, String userId, String data, int typeu) {
-                bobInbox.add(new String[]{String.valueOf(typeu), data});
-            }
-
-            public void onError(int errorCode, String errorMsg) {
-            }
-        });
-        bobClient.login("127.0.0.1", server.imPort(), u.getUser_uid(), u.getToken());
-        waitFor(bobClient::isLoggedIn);
+        peer(u, bobInbox);
         return u;
     }
 
-    private static String received(List<String[]> inbox, int typeu) {
-        for (String[] p : inbox)
-            if (p[0].equals(String.valueOf(typeu)))
-                return p[1];
+    private static String received(List<Packet> inbox, int typeu) {
+        for (Packet p : inbox)
+            if (p.typeu == typeu)
+                return p.data;
         return null;
     }
 
@@ -112,20 +69,7 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void findUserByUidOpensTheirProfile() {
-        UserEntity bob = otherUser("Bob");
-        FindFriendFormActivity a = Robolectric.buildActivity(FindFriendFormActivity.class,
-                ActivityIntents.createAddFriendIntent(MyApplication.getInstance())).setup().get();
-        ((EditText) a.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText(bob.getUser_uid());
-        a.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(FriendInfoActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("Bob", ((UserEntity) ActivityIntents.parseFriendInfoIntent(i).get(0)).getNickname());
-    }
-
-    @Test
-    public void aFriendLookedUpShowsPresenceRemarkAndWhatsUpAndOwnFieldsComeBackAtLogin() {
+    public void findByUidOpensTheProfileWithPresenceRemarkAndWhatsUpAndOwnFieldsComeBackAtLogin() {
         UserEntity bob = onlineUser("Bob");
         server.accounts().friends.add(me.getUser_uid(), bob.getUser_uid());
         HttpRestHelper.updateFriendRemark("Bobby", null, null, me.getUser_uid(), bob.getUser_uid());
@@ -139,7 +83,10 @@ public class FriendsJobsTest {
         ((EditText) a.findViewById(R.id.sns_add_friend_form_strict_uidEdit)).setText(bob.getUser_uid());
         a.findViewById(R.id.sns_add_friend_form_search_btn).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        FriendInfoActivity info = Robolectric.buildActivity(FriendInfoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(FriendInfoActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("Bob", ((UserEntity) ActivityIntents.parseFriendInfoIntent(i).get(0)).getNickname());
+        FriendInfoActivity info = Robolectric.buildActivity(FriendInfoActivity.class, i).setup().get();
         TextView status = info.findViewById(R.id.sns_friend_list_form_item_status);
         waitFor(() -> info.getString(R.string.sns_friend_list_form_item_status_online).contentEquals(status.getText()));
         assertEquals("sailing", ((TextView) info.findViewById(R.id.sns_friend_list_form_item_whatsupView)).getText().toString());
@@ -230,9 +177,7 @@ public class FriendsJobsTest {
 
     @Test
     public void remarkEditSavesOnTheServerAndInTheCache() {
-        UserEntity bob = otherUser("Bob");
-        server.accounts().friends.add(me.getUser_uid(), bob.getUser_uid());
-        assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
+        UserEntity bob = friend("Bob");
         FriendRemarkEditActivity a = Robolectric.buildActivity(FriendRemarkEditActivity.class,
                 ActivityIntents.buildRemarkEditIntent(MyApplication.getInstance(), bob.getUser_uid())).setup().get();
         Button save = a.getTitleBar().getRightGeneralButton();
@@ -282,9 +227,7 @@ public class FriendsJobsTest {
 
     @Test
     public void deletingAFriendFromTheProfileMenu() {
-        UserEntity bob = otherUser("Bob");
-        server.accounts().friends.add(me.getUser_uid(), bob.getUser_uid());
-        assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
+        UserEntity bob = friend("Bob");
         FriendInfoActivity a = Robolectric.buildActivity(FriendInfoActivity.class,
                 ActivityIntents.createUserInfoIntent(MyApplication.getInstance(), session.getFriendsListProvider().getFriend(bob.getUser_uid()))).setup().get();
         Button more = a.getTitleBar().getRightGeneralButton();

@@ -1,6 +1,8 @@
 package social;
 
 import static com.selsatec.chat.testutil.AppTestSupport.waitFor;
+import static com.selsatec.chat.testutil.ImTestBase.friend;
+import static com.selsatec.chat.testutil.ImTestBase.otherUser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,14 +80,6 @@ public class GroupsJobsTest {
         assertEquals(0, ActivityIntents.parseGroupMemberIntent(started).get(0));
     }
 
-    private UserEntity friend(String nick) {
-        UserEntity u = AppTestSupport.loginNewUser(nick);
-        MyApplication.getInstance().getHelper().setLocalUserInfo(me);
-        server.accounts().friends.add(me.getUser_uid(), u.getUser_uid());
-        assertTrue(MyApplication.getInstance().getHelper().getFriendsListProvider().loadFriends(MyApplication.getInstance()));
-        return u;
-    }
-
     private static Activity memberScreen(int usedFor, String gid, boolean isOwner, String uid) {
         Intent i = ActivityIntents.createGroupSelectIntent(MyApplication.getInstance(), usedFor, gid, isOwner, uid);
         try {
@@ -134,8 +128,7 @@ public class GroupsJobsTest {
 
     @Test
     public void membersOfAGroupAreListedWithTheOwnerAndMeMarked() {
-        UserEntity bob = AppTestSupport.loginNewUser("Bob");
-        MyApplication.getInstance().getHelper().setLocalUserInfo(me);
+        UserEntity bob = otherUser("Bob");
         String gid = server.accounts().groups.create(bob.getUser_uid(), "Club");
         server.accounts().groups.join(gid, me.getUser_uid());
         assertTrue(MyApplication.getInstance().getHelper().getGroupsProvider().loadGroups(MyApplication.getInstance()));
@@ -152,8 +145,7 @@ public class GroupsJobsTest {
 
     @Test
     public void ownerTransfersOwnership() {
-        UserEntity bob = AppTestSupport.loginNewUser("Bob");
-        MyApplication.getInstance().getHelper().setLocalUserInfo(me);
+        UserEntity bob = otherUser("Bob");
         String gid = server.accounts().groups.create(me.getUser_uid(), "Club");
         server.accounts().groups.join(gid, bob.getUser_uid());
         assertTrue(MyApplication.getInstance().getHelper().getGroupsProvider().loadGroups(MyApplication.getInstance()));
@@ -169,8 +161,7 @@ public class GroupsJobsTest {
 
     @Test
     public void joinGroupFromASharedCode() {
-        UserEntity bob = AppTestSupport.loginNewUser("Bob");
-        MyApplication.getInstance().getHelper().setLocalUserInfo(me);
+        UserEntity bob = otherUser("Bob");
         String gid = server.accounts().groups.create(bob.getUser_uid(), "Readers");
         MyApplication.getInstance().getHelper().getGroupsProvider().loadGroups(MyApplication.getInstance());
         JoinGroupActivity a = Robolectric.buildActivity(JoinGroupActivity.class,

@@ -79,13 +79,9 @@ public final class AppTestSupport {
      */
     public static UserEntity[] loginOverImWithFriend(String nickname, String friendNickname) {
         UserEntity me = loginNewUser(nickname);
-        UserEntity friend = loginNewUser(friendNickname);
-        f0.AuthSession session = MyApplication.getInstance().getHelper();
-        session.setLocalUserInfo(me);
-        server().accounts().friends.add(me.getUser_uid(), friend.getUser_uid());
-        org.junit.Assert.assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
-        imclient.ImClient.getInstance().setMessageEventListener(session.getRealTimeNotifier());
-        imclient.ImClient.getInstance().login("127.0.0.1", server.imPort(), me.getUser_uid(), me.getToken());
+        UserEntity friend = ImTestBase.friend(friendNickname);
+        imclient.ImClient.getInstance().setMessageEventListener(MyApplication.getInstance().getHelper().getRealTimeNotifier());
+        imclient.ImClient.getInstance().login(app.util.HttpClientProvider.getImHost(), app.util.HttpClientProvider.getImPort(), me.getUser_uid(), me.getToken());
         waitFor(() -> imclient.ImClient.getInstance().isLoggedIn());
         return new UserEntity[]{me, friend};
     }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.handler.ImEventHandler;
+import app.util.HttpClientProvider;
 import f0.AuthSession;
 import imclient.ImClient;
 import imevent.MessageEventListener;
@@ -28,7 +29,7 @@ public abstract class ImTestBase {
     protected UserEntity me;
     protected AuthSession session;
     protected Activity activity;
-    protected final List<ImClient> peers = new CopyOnWriteArrayList<>();
+    private static final List<ImClient> peers = new CopyOnWriteArrayList<>();
 
     /** One packet a peer's client received. */
     public static final class Packet {
@@ -51,7 +52,7 @@ public abstract class ImTestBase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         imEvents = new ImEventHandler(MyApplication.getInstance());
         ImClient.getInstance().setMessageEventListener(imEvents);
-        ImClient.getInstance().login("127.0.0.1", server.imPort(), me.getUser_uid(), me.getToken());
+        ImClient.getInstance().login(HttpClientProvider.getImHost(), HttpClientProvider.getImPort(), me.getUser_uid(), me.getToken());
         waitFor(() -> ImClient.getInstance().isLoggedIn());
     }
 
@@ -59,13 +60,19 @@ public abstract class ImTestBase {
 
     @After
     public void tearDown() {
+        logOut();
+    }
+
+    /** Logs the app's IM client and every peer's client out. */
+    public static void logOut() {
         ImClient.getInstance().logout();
         for (ImClient c : peers)
             c.logout();
+        peers.clear();
     }
 
-    /** A second user, logged in on its own IM client that records what it receives. */
-    protected ImClient peer(UserEntity u, List<Packet> inbox) {
+    /** A second user, logged in on its own IM client (at the setting's IM host and port) that records what it receives; logOut() ends it. */
+    public static ImClient peer(UserEntity u, List<Packet> inbox) {
         ImClient c = new ImClient();
         peers.add(c);
         c.setMessageEventListener(new MessageEventListener() {
@@ -76,21 +83,25 @@ public abstract class ImTestBase {
             public void onError(int errorCode, String errorMsg) {
             }
         });
-        c.login("127.0.0.1", server.imPort(), u.getUser_uid(), u.getToken());
+        c.login(HttpClientProvider.getImHost(), HttpClientProvider.getImPort(), u.getUser_uid(), u.getToken());
         waitFor(c::isLoggedIn);
         return c;
     }
 
-    protected UserEntity otherUser(String nick) {
+    /** A new registered user; the app's current user stays. */
+    public static UserEntity otherUser(String nick) {
+        AuthSession session = MyApplication.getInstance().getHelper();
         UserEntity mine = session.getLocalUserInfo();
         UserEntity u = AppTestSupport.loginNewUser(nick);
         session.setLocalUserInfo(mine);
         return u;
     }
 
-    protected UserEntity friend(String nick) {
+    /** A new user made a friend of the app's current user, the friend list loaded again. */
+    public static UserEntity friend(String nick) {
         UserEntity u = otherUser(nick);
-        server.accounts().friends.add(me.getUser_uid(), u.getUser_uid());
+        AuthSession session = MyApplication.getInstance().getHelper();
+        AppTestSupport.server().accounts().friends.add(session.getLocalUserInfo().getUser_uid(), u.getUser_uid());
         assertTrue(session.getFriendsListProvider().loadFriends(MyApplication.getInstance()));
         return u;
     }

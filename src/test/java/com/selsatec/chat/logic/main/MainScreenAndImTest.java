@@ -27,6 +27,7 @@ import com.selsatec.chat.logic.more.MyFragment;
 import com.selsatec.chat.logic.sns_group.GroupsFragment;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.testutil.AppTestSupport;
+import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 import com.selvanor.chat.im.dto.MsgBody4Friend;
 import com.selvanor.mall.shop.dto.Device;
@@ -41,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.handler.SocketConnectionListener;
 import app.ui.helper.ActivityIntents;
@@ -60,7 +63,7 @@ public class MainScreenAndImTest {
 
     @After
     public void disconnect() {
-        ImClient.getInstance().logout();
+        ImTestBase.logOut();
         if (mainScreen != null) // ends the shop tab's resend timer with its view
             mainScreen.pause().stop().destroy();
     }
@@ -84,20 +87,6 @@ public class MainScreenAndImTest {
     private static void menu(MainActivity main, int item) {
         main.getTitleBar().getRightGeneralButton().performClick();
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0));
-    }
-
-    /** A new friend of the logged-in user, online on its own IM client. */
-    private static ImClient onlineFriend(String[] uidOut) {
-        UserEntity mine = MyApplication.getInstance().getHelper().getLocalUserInfo();
-        UserEntity u = AppTestSupport.loginNewUser("Bob");
-        MyApplication.getInstance().getHelper().setLocalUserInfo(mine);
-        AppTestSupport.server().accounts().friends.add(mine.getUser_uid(), u.getUser_uid());
-        assertTrue(MyApplication.getInstance().getHelper().getFriendsListProvider().loadFriends(MyApplication.getInstance()));
-        ImClient c = new ImClient();
-        c.login(HttpClientProvider.getImHost(), HttpClientProvider.getImPort(), u.getUser_uid(), u.getToken());
-        waitFor(c::isLoggedIn);
-        uidOut[0] = u.getUser_uid();
-        return c;
     }
 
     private static String latestDialogMessage() {
@@ -131,13 +120,6 @@ public class MainScreenAndImTest {
     }
 
     @Test
-    public void theContactsTabShowsTheLetterIndex() {
-        MainActivity main = loginToMainScreen(new String[1]);
-        main.findViewById(R.id.main_tab_contacts).performClick();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.quickIndexBar).getVisibility());
-    }
-
-    @Test
     public void theTitleBarMenuOpensTheQuickActionsSearchHelpAndAbout() {
         MainActivity main = loginToMainScreen(new String[1]);
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
@@ -167,31 +149,30 @@ public class MainScreenAndImTest {
 
     @Test
     public void theChatsTabCountsUnreadMessagesUntilTheyAreRead() {
-        String[] me = new String[1], bob = new String[1];
+        String[] me = new String[1];
         MainActivity main = loginToMainScreen(me);
-        ImClient bobsPhone = onlineFriend(bob);
+        UserEntity bob = ImTestBase.friend("Bob");
+        ImClient bobsPhone = ImTestBase.peer(bob, new CopyOnWriteArrayList<>());
         for (String text : new String[]{"hi", "there"})
-            assertEquals(0, bobsPhone.send(me[0], new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(bob[0], me[0], text, 0)), true, null, 3));
+            assertEquals(0, bobsPhone.send(me[0], new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(bob.getUser_uid(), me[0], text, 0)), true, null, 3));
         TextView badge = main.findViewById(R.id.main_tab_alarms_unread);
         waitFor(() -> "2".contentEquals(badge.getText()) && badge.getVisibility() == View.VISIBLE);
         // opening the chat sets its unread count to 0
-        MyApplication.getInstance().getHelper().getAlarmCache().updateUnreadCount(AlarmCache.TYPE_FRIEND_CHAT, bob[0], 0, true);
+        MyApplication.getInstance().getHelper().getAlarmCache().updateUnreadCount(AlarmCache.TYPE_FRIEND_CHAT, bob.getUser_uid(), 0, true);
         waitFor(() -> badge.getVisibility() == View.GONE);
-        bobsPhone.logout();
     }
 
     @Test
     public void aVoiceCallRequestOnTheMainScreenOpensTheFriendChat() {
-        String[] me = new String[1], bob = new String[1];
+        String[] me = new String[1];
         MainActivity main = loginToMainScreen(me);
-        ImClient bobsPhone = onlineFriend(bob);
-        assertEquals(0, bobsPhone.send(me[0], bob[0], true, null, 31));
+        UserEntity bob = ImTestBase.friend("Bob");
+        assertEquals(0, ImTestBase.peer(bob, new CopyOnWriteArrayList<>()).send(me[0], bob.getUser_uid(), true, null, 31));
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertTrue(chat.getComponent().getClassName().endsWith("FriendChattingActivity"));
-        assertEquals(bob[0], ActivityIntents.parseChatIntentExtras(chat).get(0));
+        assertEquals(bob.getUser_uid(), ActivityIntents.parseChatIntentExtras(chat).get(0));
         assertEquals(Boolean.TRUE, ActivityIntents.parseChatIntentExtras(chat).get(1));
-        bobsPhone.logout();
     }
 
     @Test
@@ -218,14 +199,12 @@ public class MainScreenAndImTest {
         String[] uid = new String[1];
         MainActivity main = loginToMainScreen(uid);
         UserEntity again = HttpRestHelper.parseLoginResult((String) HttpRestHelper.login(uid[0], "pw").getReturnValue());
-        ImClient otherDevice = new ImClient();
-        otherDevice.login(HttpClientProvider.getImHost(), HttpClientProvider.getImPort(), uid[0], again.getToken());
+        ImTestBase.peer(again, new CopyOnWriteArrayList<>()); // another device
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(main.getString(R.string.kickout_prompt_comtent_duplicate_login), latestDialogMessage());
         assertFalse(ImClient.getInstance().isLoggedIn());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(main::isFinishing);
-        otherDevice.logout();
     }
 
     @Test
