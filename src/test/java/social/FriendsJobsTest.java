@@ -90,7 +90,9 @@ public class FriendsJobsTest extends ImTestBase {
         TextView status = info.findViewById(R.id.sns_friend_list_form_item_status);
         waitFor(() -> info.getString(R.string.sns_friend_list_form_item_status_online).contentEquals(status.getText()));
         assertEquals("sailing", ((TextView) info.findViewById(R.id.sns_friend_list_form_item_whatsupView)).getText().toString());
-        assertNotEquals("从未登陆", ((TextView) info.findViewById(R.id.sns_friend_info_form_latestLoginTimeView)).getText().toString());
+        // the day Bob last logged in (today)
+        assertTrue(((TextView) info.findViewById(R.id.sns_friend_info_form_latestLoginTimeView)).getText().toString()
+                .startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
         assertEquals("the cached friend keeps the remark", "Bobby", session.getFriendsListProvider().getFriend(bob.getUser_uid()).getFriendRemark());
     }
 
