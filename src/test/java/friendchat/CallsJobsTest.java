@@ -77,9 +77,7 @@ public class CallsJobsTest {
 
     /** The VoIP record message (type 9) Bob got. */
     private MsgBodyRoot record() {
-        waitFor(() -> bobInbox.stream().anyMatch(p -> p.typeu == 3 && MsgBodyRoot.parseFromSender(p.data).getTy() == 9));
-        return bobInbox.stream().filter(p -> p.typeu == 3).map(p -> MsgBodyRoot.parseFromSender(p.data))
-                .filter(b -> b.getTy() == 9).findFirst().get();
+        return ImTestBase.chatBody(bobInbox, 9);
     }
 
     /** Bob sends a call signal (typeu) to the local user. */

@@ -81,12 +81,6 @@ public class FriendChatJobsTest {
         return Robolectric.buildActivity(FriendChattingActivity.class, i).setup();
     }
 
-    /** The first packet of typeu in the inbox (waits for it). */
-    private static ImTestBase.Packet packet(List<ImTestBase.Packet> inbox, int typeu) {
-        waitFor(() -> inbox.stream().anyMatch(p -> p.typeu == typeu));
-        return inbox.stream().filter(p -> p.typeu == typeu).findFirst().get();
-    }
-
     /** Opens the "+" toolbox and taps its item id. */
     private static void toolbox(Activity a, int id) {
         a.findViewById(R.id.chatting_list_view_plusBtn).performClick();
@@ -120,7 +114,7 @@ public class FriendChatJobsTest {
         ((EditText) a.findViewById(R.id.chatting_list_view_msgEdit)).setText("hello bob");
         a.findViewById(R.id.chatting_list_view_sendBtn).performClick();
 
-        ImTestBase.Packet p = packet(bobInbox, 3);
+        ImTestBase.Packet p = ImTestBase.packet(bobInbox, 3);
         assertEquals("hello bob", MsgBodyRoot.parseFromSender(p.data).getM());
         waitFor(() -> session.getMessagesProvider().getObservable(a, bob.getUser_uid()).size() == 1);
     }
@@ -167,7 +161,7 @@ public class FriendChatJobsTest {
         FriendChattingActivity a = open(bob.getUser_uid()).get();
         toolbox(a, 3);
         assertTrue(ShadowDialog.getLatestDialog() instanceof VoiceCallOutDialog);
-        assertEquals(me.getUser_uid(), packet(bobInbox, 31).from);
+        assertEquals(me.getUser_uid(), ImTestBase.packet(bobInbox, 31).from);
     }
 
     @Test
@@ -187,7 +181,7 @@ public class FriendChatJobsTest {
         Robolectric.buildActivity(FriendChattingActivity.class, i).setup();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ImTestBase.Packet p = packet(bobInbox, 3);
+        ImTestBase.Packet p = ImTestBase.packet(bobInbox, 3);
         assertEquals(MyApplication.getInstance().getString(R.string.real_time_chat_be_request_from_notification_timeout_hint_message),
                 MsgBodyRoot.parseFromSender(p.data).getM());
     }
@@ -238,7 +232,7 @@ public class FriendChatJobsTest {
         m.setAccessible(true);
         // the upload observer of an image item (type 1) reports {file name, fingerprint}
         ((java.util.Observer) m.invoke(adapter, 1)).update(null, new Object[]{"pic.jpg", "fp-img"});
-        ImTestBase.Packet p = packet(bobInbox, 3);
+        ImTestBase.Packet p = ImTestBase.packet(bobInbox, 3);
         assertEquals(1, MsgBodyRoot.parseFromSender(p.data).getTy());
         assertEquals("pic.jpg", MsgBodyRoot.parseFromSender(p.data).getM());
     }

@@ -23,7 +23,6 @@ import com.selsatec.chat.logic.chat_friend.gift.GiftsHistoryActivity;
 import com.selsatec.chat.testutil.AppTestSupport;
 import com.selsatec.chat.testutil.ImTestBase;
 import com.selvanor.chat.http.logic.dto.UserEntity;
-import com.selvanor.chat.im.dto.MsgBodyRoot;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,12 +101,6 @@ public class GiftJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static MsgBodyRoot body(List<ImTestBase.Packet> inbox, int ty) {
-        waitFor(() -> inbox.stream().anyMatch(p -> p.typeu == 3 && MsgBodyRoot.parseFromSender(p.data).getTy() == ty));
-        return inbox.stream().filter(p -> p.typeu == 3).map(p -> MsgBodyRoot.parseFromSender(p.data))
-                .filter(b -> b.getTy() == ty).findFirst().get();
-    }
-
     @Test
     public void sendingAGiftChargesTheScoreAndTellsTheFriend() {
         GiftMainPopup p = openPanel();
@@ -118,7 +111,7 @@ public class GiftJobsTest {
         waitFor(() -> !p.isShowing());
         assertEquals("90", score(p));
         assertEquals(90, server.accounts().gifts.score(me.getUser_uid()));
-        assertEquals("1", body(bobInbox, 3).getM());
+        assertEquals("1", ImTestBase.chatBody(bobInbox, 3).getM());
         assertTrue(server.accounts().gifts.packageOf(bob.getUser_uid()).toString().contains("\"quantity\":1"));
     }
 
@@ -139,7 +132,7 @@ public class GiftJobsTest {
     public void askingForAGiftSendsTheWishToTheFriend() {
         GiftMainPopup p = openPanel();
         tapGift(p, 1, 1);           // Cake
-        assertEquals("2", body(bobInbox, 4).getM());
+        assertEquals("2", ImTestBase.chatBody(bobInbox, 4).getM());
     }
 
     @Test

@@ -55,13 +55,6 @@ public class FriendsJobsTest extends ImTestBase {
         return u;
     }
 
-    private static String received(List<Packet> inbox, int typeu) {
-        for (Packet p : inbox)
-            if (p.typeu == typeu)
-                return p.data;
-        return null;
-    }
-
     private static void clickDialogButton(int which) {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue("an alert dialog is shown", d instanceof AlertDialog);
@@ -117,9 +110,9 @@ public class FriendsJobsTest extends ImTestBase {
         assertEquals(a.getString(R.string.sns_friend_info_form_info_add_friend), add.getText().toString());
         add.performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> received(bobInbox, 7) != null);
-        assertEquals(me.getUser_uid(), JsonParser.parseString(received(bobInbox, 7)).getAsJsonObject().get("user_uid").getAsString());
-        assertEquals("我是Ann", JsonParser.parseString(received(bobInbox, 7)).getAsJsonObject().get("ex1").getAsString());
+        com.google.gson.JsonObject request = JsonParser.parseString(packet(bobInbox, 7).data).getAsJsonObject();
+        assertEquals(me.getUser_uid(), request.get("user_uid").getAsString());
+        assertEquals("我是Ann", request.get("ex1").getAsString());
     }
 
     @Test
@@ -144,7 +137,8 @@ public class FriendsJobsTest extends ImTestBase {
         FriendReqProcessActivity a = Robolectric.buildActivity(FriendReqProcessActivity.class,
                 ActivityIntents.buildUserDetailIntent(MyApplication.getInstance(), bob)).setup().get();
         a.findViewById(R.id.sns_friend_request_process_form_agreeBtn).performClick();
-        waitFor(() -> received(bobInbox, 10) != null && a.isFinishing());
+        packet(bobInbox, 10);
+        waitFor(a::isFinishing);
         assertTrue(server.accounts().friends.areFriends(me.getUser_uid(), bob.getUser_uid()));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(bob.getUser_uid(), shadowOf(a).getResultIntent().getStringExtra("__friendInfoForInit__"));
@@ -157,7 +151,8 @@ public class FriendsJobsTest extends ImTestBase {
         FriendReqProcessActivity a = Robolectric.buildActivity(FriendReqProcessActivity.class,
                 ActivityIntents.buildUserDetailIntent(MyApplication.getInstance(), bob)).setup().get();
         a.findViewById(R.id.sns_friend_request_process_form_rejectBtn).performClick();
-        waitFor(() -> received(bobInbox, 12) != null && a.isFinishing());
+        packet(bobInbox, 12);
+        waitFor(a::isFinishing);
         assertFalse(server.accounts().friends.areFriends(me.getUser_uid(), bob.getUser_uid()));
         assertEquals(0, server.accounts().requests.pending(me.getUser_uid()).size());
     }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.testutil.AppTestSupport;
 import com.selvanor.chat.http.logic.dto.UserEntity;
+import com.selvanor.chat.im.dto.MsgBodyRoot;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,19 @@ public abstract class ImTestBase {
             this.data = data;
             this.typeu = typeu;
         }
+    }
+
+    /** The first packet of typeu in the inbox (waits for it). */
+    public static Packet packet(List<Packet> inbox, int typeu) {
+        waitFor(() -> inbox.stream().anyMatch(p -> p.typeu == typeu));
+        return inbox.stream().filter(p -> p.typeu == typeu).findFirst().get();
+    }
+
+    /** The body of the first chat packet (typeu 3) of message type ty in the inbox (waits for it). */
+    public static MsgBodyRoot chatBody(List<Packet> inbox, int ty) {
+        waitFor(() -> inbox.stream().anyMatch(p -> p.typeu == 3 && MsgBodyRoot.parseFromSender(p.data).getTy() == ty));
+        return inbox.stream().filter(p -> p.typeu == 3).map(p -> MsgBodyRoot.parseFromSender(p.data))
+                .filter(b -> b.getTy() == ty).findFirst().get();
     }
 
     @Before
