@@ -61,11 +61,13 @@ public class TestMyApplication extends MyApplication implements TestLifecycleApp
         im.setMessageQoSEventListener(null);
         // Robolectric's native graphics does not survive its first bitmap decodes running on
         // several pool threads at once (the shop tab's and the other image loaders), so one small
-        // bitmap is decoded on the main thread first
+        // bitmap is decoded on the main thread first; its copy into a buffer also sets up the
+        // native JNI constants here, which two threads setting up at once can hang on
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.graphics.Bitmap warm = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+        warm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        warm.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         super.onCreate();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { activities.add(a); }
