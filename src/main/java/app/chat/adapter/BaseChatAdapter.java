@@ -636,6 +636,12 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
                         String filePath = fileEntity.getFilePath();
                         if (StringUtils.isEmpty(filePath, true))
                             filePath = DownloadPaths.getFileDirectorySlash() + fileEntity.getFileName();
+                        File fileDirectory = new File(DownloadPaths.getFileDirectorySlash());
+                        if (!entity.isOutgoing() && (!isInsideDirectory(fileDirectory, new File(filePath))
+                                || !isInsideDirectory(fileDirectory, new File(DownloadPaths.getFileDirectorySlash() + fileName)))) {
+                            Log.w(getLogTag(), "文件路径无效：" + filePath);
+                            return;
+                        }
 
                         Log.w(getLogTag(),"getQuote_content=" + entity.getQuote_content() + ", filePath=" + filePath);
 
@@ -662,6 +668,12 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
                         String filePath = fileEntity.getFilePath();
                         if (StringUtils.isEmpty(filePath, true))
                             filePath = FileCacheUtils.getShortVideoDirectorySlash() + fileEntity.getFileName();
+                        File videoDirectory = new File(FileCacheUtils.getShortVideoDirectorySlash());
+                        if (!entity.isOutgoing() && (!isInsideDirectory(videoDirectory, new File(filePath))
+                                || !isInsideDirectory(videoDirectory, new File(FileCacheUtils.getShortVideoDirectorySlash() + fileName)))) {
+                            Log.w(getLogTag(), "视频文件路径无效：" + filePath);
+                            return;
+                        }
 
                         File f = new File(filePath);
                         String localParentFolder = f.getParentFile().getAbsolutePath();
