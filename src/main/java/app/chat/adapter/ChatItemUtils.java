@@ -568,8 +568,8 @@ public abstract class ChatItemUtils
 				}
 				else
 				{
-					// The asynchronous path only fills in the dialogue text (type 4). A type 3 row
-					// gets its price only once metadata is already loaded.
+					// The asynchronous path fills in the dialogue text (type 4) or the price
+					// (type 3) once metadata has been loaded.
 					new GiftDataManager.GiftsMetaLoadTaskImpl(ctx).setShowDialog(false).execute(gm, new Observer()
 					{
 						@Override
@@ -581,6 +581,8 @@ public abstract class ChatItemUtils
 										, g.getRes_drawable_id());
 								if(chatContentVH.extraText != null && contentType == 4)
 									chatContentVH.extraText.setText(g.getRes_dialogue());
+								if(chatContentVH.extraText != null && contentType == 3)
+									chatContentVH.extraText.setText(String.valueOf(g.getPrice()));
 							} else {
 								Log.w(TAG, "gm.getGift(giftIdent) is null!!!!");
 							}
