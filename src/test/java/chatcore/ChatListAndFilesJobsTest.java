@@ -233,6 +233,20 @@ public class ChatListAndFilesJobsTest extends ImTestBase {
     }
 
     @Test
+    public void aSecondPickedPictureOfTheSameSizeIsTheOneShown() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            File picked = File.createTempFile("photo", ".jpg");
+            byte[] picture = randomBytes(3000);
+            picture[0] = (byte) i; // same size, other content
+            Files.write(picked.toPath(), picture);
+            Intent result = new Intent().setData(Uri.fromFile(picked)).putExtra("used", "1");
+            FileSendHelper.onFileChooserResult(activity, 1004, Activity.RESULT_OK, result, "400500", null, "0");
+            waitFor(() -> shadowOf(activity).getNextStartedActivity() != null); // the preview opens on the copy
+            assertArrayEquals(picture, Files.readAllBytes(new File(storage.ImagePaths.getTempDir()).toPath()));
+        }
+    }
+
+    @Test
     public void aReceivedImageOrShortVideoTappedInTheListIsDownloadedAndOpenedInTheApp() throws Exception {
         File img = File.createTempFile("rcv", ".jpg");
         Files.write(img.toPath(), randomBytes(900));

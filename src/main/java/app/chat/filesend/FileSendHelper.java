@@ -269,8 +269,8 @@ public abstract class FileSendHelper {
 
                                     final File copyToFile = new File(copyToPath);
 
-                                    // 私有目录中已存在大小一致的文件时，无需再次复制
-                                    boolean needCopyToPrivate = !(copyToFile.isFile() && copyToFile.exists() && fileInfo.getSize() == copyToFile.length());
+                                    // 私有目录中已存在大小一致的文件时（图片除外），无需再次复制
+                                    boolean needCopyToPrivate = FileSendHelper.isImageFile(fileName) || !(copyToFile.isFile() && copyToFile.exists() && fileInfo.getSize() == copyToFile.length());
                                     Log.i(TAG, "Uri文件[" + uris[0] + "]的是否已存在于私有目录？【" + (!needCopyToPrivate) + "】，fileInfo.getSize()=" + fileInfo.getSize()
                                             + "/copyToFile.length()=" + copyToFile.length() + "、fileInfo.getLastModified()=" + fileInfo.getLastModified()
                                             + "/copyToFile.lastModified()=" + copyToFile.lastModified());
@@ -510,7 +510,8 @@ public abstract class FileSendHelper {
          * picked up. A null observer is skipped.
          */
         private void notifyObserver(String fileName, String fileMd5, String filePath) {
-            Observer observer = MyApplication.getInstanceFrom(context).getHelper().getDownloadManager().getObserver();
+            DownloadManager manager = MyApplication.getInstanceFrom(context).getHelper().getDownloadManager();
+            Observer observer = manager == null ? null : manager.getObserver();
             if (observer != null) {
                 observer.update(null, new Object[]{fileName, fileMd5, filePath});
             }
