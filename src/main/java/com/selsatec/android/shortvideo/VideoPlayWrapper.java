@@ -104,15 +104,15 @@ public abstract class VideoPlayWrapper {
 							== Configuration.ORIENTATION_PORTRAIT;
 
 					// In portrait the video is fitted to width by height. In landscape it is
-					// measured against the swapped surface sides. For example, a 1280x720 video on
-					// a 1080x1920 portrait surface gives max = max(1.185, 0.375) = 1.185, so it is
-					// shown at 1081x608.
+					// fitted the same way, as the surface sides already follow the orientation.
+					// For example, a 1280x720 video on a 1080x1920 portrait surface gives
+					// max = max(1.185, 0.375) = 1.185, so it is shown at 1081x608.
 					if (isPortrait) {
 						max = Math.max((float) videoWidth / (float) surfaceWidth,
 								(float) videoHeight / (float) surfaceHeight);
 					} else {
-						max = Math.max((float) videoWidth / (float) surfaceHeight,
-								(float) videoHeight / (float) surfaceWidth);
+						max = Math.max((float) videoWidth / (float) surfaceWidth,
+								(float) videoHeight / (float) surfaceHeight);
 					}
 
 					//compute the new size of video and set it to surfaceView
