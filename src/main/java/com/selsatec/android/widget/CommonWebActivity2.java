@@ -258,7 +258,7 @@ public class CommonWebActivity2 extends ActivityRoot {
         
         /**
          * Older error callback; the one taking a WebResourceRequest covers newer platforms, and
-         * both show the error layout.
+         * both show the error layout when the page itself fails.
          */
         @Override
         public void onReceivedError(WebView view, int errorCode,  
@@ -274,7 +274,8 @@ public class CommonWebActivity2 extends ActivityRoot {
                 WebResourceError error) {  
             Log.e(TAG, "WEB【onReceivedError2】getErrorCode="  
                     + error.getErrorCode());  
-            setErrorVisible(true);
+            if(request.isForMainFrame())
+                setErrorVisible(true);
             super.onReceivedError(view, request, error);  
         }  
       
