@@ -155,12 +155,14 @@ public abstract class DataLoadableActivity2 extends ActivityRoot {
 	 * @param text 显示的文字
 	 */
 	public void showLoading(String text) {
-		// One dialog is reused: later calls only change its text, and null text means the default
-		// loading text.
+		// One dialog is reused: later calls change its text and show it again, and null text means
+		// the default loading text.
 		if(progressDialog==null)
 			progressDialog=createProgressDialog(text);
-		else 
+		else {
 			progressDialog.setMessage(text==null ? getResString(R.string.general_data_loading) : text);
+			progressDialog.show();
+		}
 		
 	}
 	
