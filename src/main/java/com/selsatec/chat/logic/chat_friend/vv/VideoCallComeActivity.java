@@ -111,12 +111,12 @@ public class VideoCallComeActivity  extends DataLoadableActivity
 			@Override
 			protected Integer doWork(Object... paramVarArgs)
 			{
-				// This looks up the friend's info by uid; the result is dereferenced without a
-				// null check.
+				// This looks up the friend's info by uid; if the friend is not found, the uid
+				// itself is used.
 				UserEntity inviterEntity = getHelper().getFriendsListProvider().getFriend(peerAccount);
 				return ChatMsgSender.sendUnblockUser(
 						getActivity(), 
-						inviterEntity.getUser_uid(), 
+						inviterEntity != null ? inviterEntity.getUser_uid() : peerAccount, 
 						getHelper().getLocalUserInfo().getUser_uid());
 			}
 
