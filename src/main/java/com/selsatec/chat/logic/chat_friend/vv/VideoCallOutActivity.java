@@ -97,11 +97,12 @@ public class VideoCallOutActivity extends DataLoadableActivity
 				Log.d(TAG, "好友同意了你的视频请求！");
 				
 				//打开视频聊天界面
+				UserEntity friend = getHelper().getFriendsListProvider().getFriend(peerAccount);
 				P2pManager.openIncomingVideo(
 						VideoCallOutActivity.this , 
 						2 , 
 						Long.parseLong(peerAccount) ,
-						getHelper().getFriendsListProvider().getFriend(peerAccount).getNickname()
+						friend != null ? friend.getNickname() : peerAccount
 				);
 
 			}
@@ -140,7 +141,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 				UserEntity inviteeInfo = getHelper().getFriendsListProvider().getFriend(peerAccount);
 				return ChatMsgSender.sendBlockUser(
 						getActivity(), 
-						inviteeInfo.getUser_uid(), 
+						inviteeInfo != null ? inviteeInfo.getUser_uid() : peerAccount, 
 						getHelper().getLocalUserInfo().getUser_uid());
 			}
 
@@ -271,7 +272,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 				UserEntity inviteeInfo = getHelper().getFriendsListProvider().getFriend(peerAccount);
 				return ChatMsgSender.sendAliasUpdate(
 						getActivity(), 
-						inviteeInfo.getUser_uid(), 
+						inviteeInfo != null ? inviteeInfo.getUser_uid() : peerAccount, 
 						getHelper().getLocalUserInfo().getUser_uid());
 			}
 
