@@ -147,7 +147,7 @@ public class VoiceCallComeDialog extends AppCompatDialog {
         String resultTag = accept ? "[Accepted.]" : "[Refused.]";
         // When the friend is offline, only a toast is shown and the dialog stays open for another
         // choice.
-        if (fu.isOnline()) {
+        if (fu == null || fu.isOnline()) {
             if (accept) {
                 new BackgroundTask() {
                     @Override
@@ -272,10 +272,9 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 
 			@Override
 			protected Integer doWork(Object... params) {
-				UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriend(peerId);
 				// The trailing false and -1 arguments are passed to sendAbortRequest as they
 				// stand. A return of 0 means success.
-				return ChatCodeUtils.queryFileCode(activity, fu.getUser_uid(), MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid(), false, -1);
+				return ChatCodeUtils.queryFileCode(activity, peerId, MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid(), false, -1);
 			}
 			
 			protected void handleResult(Integer code) {
