@@ -123,7 +123,7 @@ public class FaceBoardView extends LinearLayout implements KeyboardHeightWatcher
         if (isBoardShowing()) {
             toolbox.setVisibility(GONE);
             // For tab 1, a ToolBoxListener must have been set before the board is hidden.
-            if (tabIndex == 1) {
+            if (tabIndex == 1 || toolBoxListener != null) {
                 toolBoxListener.onToolBoxClosed();
             }
         }
