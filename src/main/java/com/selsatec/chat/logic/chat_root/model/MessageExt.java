@@ -44,12 +44,12 @@ public class MessageExt {
 		// The save path is built on this device from the local download directory. Any path the
 		// sender put in the metadata is replaced by setFilePath before the metadata is stored as
 		// JSON.
-		String autoSavePath = DownloadPaths.getFileDirectorySlash()
+		String autoSavePath = fileMetaFromContact == null ? null : DownloadPaths.getFileDirectorySlash()
 				+baseFileName(fileMetaFromContact.getFileName());
 
 		Message entity = new Message(fromUid, fromNickName
     			, time <= 0 ? AppUtils.getCurrentTimeMillis() : time
-    			, new Gson().toJson(fileMetaFromContact.setFilePath(autoSavePath))
+    			, new Gson().toJson(fileMetaFromContact == null ? null : fileMetaFromContact.setFilePath(autoSavePath))
     			, 5);
 		return entity;
 	}
@@ -100,12 +100,12 @@ public class MessageExt {
 
 		// The short-video save path follows the same rule as incoming files, but it is rooted in
 		// the short-video cache directory.
-		String autoSavePath = FileCacheUtils.getShortVideoDirectorySlash()
+		String autoSavePath = fileMetaFromContact == null ? null : FileCacheUtils.getShortVideoDirectorySlash()
 				+ baseFileName(fileMetaFromContact.getFileName());
 
 		Message entity = new Message(fromUid, fromNickName
     			, time <= 0 ? AppUtils.getCurrentTimeMillis() : time
-    			, new Gson().toJson(fileMetaFromContact.setFilePath(autoSavePath))
+    			, new Gson().toJson(fileMetaFromContact == null ? null : fileMetaFromContact.setFilePath(autoSavePath))
     			, 6);
 		return entity;
 	}
@@ -304,8 +304,7 @@ public class MessageExt {
 				break;
 			case 5:
 			// The file-name suffix is added only when the body parses. The contact, location and
-			// VoIP cases below parse their bodies too, but only location checks the result for
-			// null.
+			// VoIP cases below parse their bodies too, and check the result for null.
 			FileMeta fileMetaFromContact = FileMeta.fromJSON(msgContent);
 				desc = "["+ctx.getString(R.string.general_bigfile_desc)+"]"
 						+(fileMetaFromContact != null ? " "+fileMetaFromContact.getFileName() : "");
@@ -316,7 +315,7 @@ public class MessageExt {
 			case 7:
 				ContactMeta contactMetaFromContact = ContactMeta.fromJSON(msgContent);
 				// Card type 0 is shown as a user card, and any other value as a group card.
-				desc = "["+ctx.getString((contactMetaFromContact.getType() == 0)
+				desc = "["+ctx.getString((contactMetaFromContact != null && contactMetaFromContact.getType() == 0)
 						?R.string.general_card_user_desc:R.string.general_card_group_desc)+"]";
 				break;
 			case 2:
@@ -341,7 +340,9 @@ public class MessageExt {
 				break;
 			case 9:
 				VoipRecordMeta meta = VoipRecordMeta.fromJSON(msgContent);
-				desc = "["+ctx.getResources().getString((meta.getVoipType() == VoipRecordMeta.VOIP_TYPE_VOICE)?R.string.general_voip_voice_desc:R.string.general_voip_video_desc)+"]";
+				desc = "["+ctx.getResources().getString((meta != null && meta.getVoipType() == VoipRecordMeta.VOIP_TYPE_VOICE)?R.string.general_voip_voice_desc:R.string.general_voip_video_desc)+"]";
+				if(meta == null)
+					break;
 
 				// s stays null for a chat-duration record with zero length or for an unknown
 				// record type, and then only the call-kind label is shown.
