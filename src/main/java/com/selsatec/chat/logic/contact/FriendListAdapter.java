@@ -277,7 +277,11 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (listener != null) {
             // Positions are read at click time, so a row that has moved since binding still maps
             // to the right friend.
-            int friendIndex = holder.getAdapterPosition() - getHeaderCount();
+            int adapterPosition = holder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
+            int friendIndex = adapterPosition - getHeaderCount();
             listener.onFriendClick((ContactListItem)friends.get(friendIndex));
         }
     }
