@@ -318,7 +318,7 @@ public class UserActivity extends DataLoadableActivity {
 		this.setLoadOnCreate(false);
 
 		// The current user may be null. In that case refreshUserInfo and loadAvatar draw nothing,
-		// but the save handlers dereference the user directly.
+		// and the save handlers send nothing.
 		this.user = MyApplication.getInstanceFrom(this).getHelper()
 				.getLocalUserInfo();
 
@@ -360,6 +360,8 @@ public class UserActivity extends DataLoadableActivity {
 
 	private void onPasswordConfirm(EditText etO, EditText etN, EditText etNR,
 			DialogInterface dialog, int which) {
+		if (user == null)
+			return;
 		if (validatePasswordInputs(etO, etN, etNR)) {
 			String pNew = String.valueOf(etN.getText());
 			String pOld = String.valueOf(etO.getText());
@@ -436,6 +438,8 @@ public class UserActivity extends DataLoadableActivity {
 	}
 
 	private void saveNickname(EditText et, DialogInterface dialog, int which) {
+		if (user == null)
+			return;
 		// Empty input is refused with a toast. The comparison uses the trimmed text, but the
 		// untrimmed text is sent, so " Bob" is not sent when the nickname is "Bob", while "Bob2 "
 		// is sent with its space.
@@ -472,6 +476,8 @@ public class UserActivity extends DataLoadableActivity {
 	}
 
 	private void saveWhatsUp(EditText et, DialogInterface dialog, int which) {
+		if (user == null)
+			return;
 		// An update is sent when there is no current value or it differs from the trimmed input.
 		if ((user.getWhatsUp() == null)
 				|| (!(user.getWhatsUp().equals(et.getText().toString().trim())))) {
@@ -506,6 +512,8 @@ public class UserActivity extends DataLoadableActivity {
 	}
 
 	private void saveUserDesc(EditText et, DialogInterface dialog, int which) {
+		if (user == null)
+			return;
 		if ((user.getUserDesc() == null)
 				|| (!(user.getUserDesc().equals(et.getText().toString().trim())))) {
 			new UpdateUserInfoTask().execute(3, et.getText().toString(), user
@@ -537,6 +545,8 @@ public class UserActivity extends DataLoadableActivity {
 	}
 
 	private void saveGender(RadioButton rb1, DialogInterface dialog, int which) {
+		if (user == null)
+			return;
 		// An update is skipped only when the user is already male and male is chosen. Every other
 		// combination is sent.
 		if ((!user.isMan()) || (!rb1.isChecked())) {
