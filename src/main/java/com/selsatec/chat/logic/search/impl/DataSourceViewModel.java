@@ -26,6 +26,8 @@ public class DataSourceViewModel extends ViewModel {
 	private final static String TAG = "DataSourceViewModel";
 	private MutableLiveData<SearchResult> resultLiveData = null;
 	private String currentKeyword = null;
+	// Last keyword passed to search(); read and written on the main thread only.
+	private String latestKeyword = null;
 	private Handler workerHandler = null;
 	private Handler mainHandler = new Handler();
 	private HandlerThread searchThread = null;
@@ -60,7 +62,10 @@ public class DataSourceViewModel extends ViewModel {
 			// 如果是当前“搜索任务”的结果且查询结果不为空，则立即把最新的查询结果通知给UI端
 			if(keyword.equals(currentKeyword) && result != null && result.size() > 0) {
 				// currentKeyword这个字段是“全局”的，加此判断和结果通知是确保仅当前“搜索任务”的结果才会被UI端展示到界面上
-				mainHandler.post(() -> postResult(module,result));
+				mainHandler.post(() -> {
+					if(keyword.equals(latestKeyword))
+						postResult(module,result);
+				});
 				hasResult = true;	//标记
 			}
 		}
@@ -94,6 +99,7 @@ public class DataSourceViewModel extends ViewModel {
 			return;
 		}
 		currentKeyword = keyword; //赋值
+		latestKeyword = keyword;
 		// Tasks on workerHandler run one at a time in order, so each search finishes before the
 		// next starts; results from a replaced keyword are filtered out by the currentKeyword
 		// check.
