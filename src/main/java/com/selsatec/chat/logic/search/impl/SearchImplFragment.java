@@ -82,10 +82,9 @@ public class SearchImplFragment extends BaseFragment {
         // The ViewModel is scoped to this fragment, so its search thread lives until the fragment
         // is destroyed for good.
         viewModel = new ViewModelProvider(this).get(DataSourceViewModel.class);
-        // observeForever has no lifecycle owner, so the observer keeps running when the view is
-        // gone and is never removed here; showResult may then touch views that are no longer
-        // shown.
-        viewModel.getResultLiveData().observeForever(searchResultt -> showResult(searchResultt));
+        // The observer is bound to the view's lifecycle, so it is removed when the view is
+        // destroyed and showResult only touches views that are currently shown.
+        viewModel.getResultLiveData().observe(getViewLifecycleOwner(), searchResultt -> showResult(searchResultt));
         recyclerView = parentView.findViewById(R.id.search_result_fragment_recyclerView);  //结果列表
         noDataLayout = parentView.findViewById(R.id.search_result_fragment_nodataLL);     //“暂无搜索结果”
         descLayout = parentView.findViewById(R.id.search_result_fragment_descLL);//描述提示面板区域
