@@ -59,6 +59,16 @@ public final class IdName implements Serializable
 	}
 
 	/**
+	 * 返回基于id的哈希码。
+	 * 
+	 * @return 本对象id的哈希码。
+	 */
+	public int hashCode()
+	{
+		return id.hashCode();
+	}
+
+	/**
 	 * 获取此对象的id。
 	 * 
 	 * @return 本对象的id。
