@@ -37,6 +37,9 @@ import ui.ArrayListAdapter;
 import ui.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -341,6 +344,8 @@ public class MainFragment extends BaseFragment {
 	private class CacheUploader {
 		private Button button;
 		private Timer timer;
+		private final Set<String> pendingKeys = Collections
+				.synchronizedSet(new HashSet<String>());
 
 		void cancel() {
 			timer.cancel();
@@ -371,6 +376,13 @@ public class MainFragment extends BaseFragment {
 
 							String key_id = cursor.getString(cursor
 									.getColumnIndex("key_id"));
+
+							if (!pendingKeys.add(key_id)) {
+								cursor.moveToNext();
+								continue;
+							}
+							// onResult's own key_id is null when the request was never sent
+							final String pendingKey = key_id;
 
 							new DataRequestTask(getHostActivity()) {
 
@@ -428,6 +440,7 @@ public class MainFragment extends BaseFragment {
 										dbHelper.close();
 										System.out.println("=======关闭");
 									}
+									pendingKeys.remove(pendingKey);
 
 								}
 
