@@ -142,6 +142,12 @@ public class MallShopJobsTest
 		assertEquals("$", ((TextView) a.findViewById(R.id.common_mall_shop_layout_good_detail_goodCurrencyTypeView)).getText().toString());
 		GridView colours = a.findViewById(R.id.common_mall_shop_layout_good_detail_goodColorsGV);
 		waitFor(() -> colours.getAdapter().getCount() == 2);
+		// a row the grid recycles for the second colour shows and selects that colour
+		View row = colours.getAdapter().getView(0, null, colours);
+		colours.getAdapter().getView(1, row, colours);
+		TextView colourName = row.findViewById(R.id.common_mall_shop_layout_good_detail_girdview_item_radio);
+		assertEquals("Silver", colourName.getText().toString());
+		assertEquals("C2", ((com.selvanor.mall.shop.dto.Color) colourName.getTag()).getColor_id());
 
 		click(a, R.id.common_mall_shop_layout_good_detail_addToShopcarBtn);
 		click(a, R.id.common_mall_shop_layout_good_detail_addToShopcarBtn);

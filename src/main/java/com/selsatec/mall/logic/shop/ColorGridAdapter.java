@@ -1,6 +1,7 @@
 package com.selsatec.mall.logic.shop;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,16 +51,19 @@ public class ColorGridAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
     	ColorViewHolder holder = null;
-        // Text, tag and the selected background are set only when a row is inflated. A recycled
-        // row keeps the color of the position it was made for, so this only holds when the grid
-        // never recycles rows.
+        // Text, tag and the selected background are set for every position, including recycled
+        // rows, which get back the background they were inflated with.
         if (convertView == null) {
             //获得容器
         	convertView = inflater.inflate(layoutResId, null);
             //初始化数据
         	holder = new ColorViewHolder();
         	holder.nameView = (TextView)convertView.findViewById(R.id.common_mall_shop_layout_good_detail_girdview_item_radio);
+        	holder.defaultBackground = convertView.getBackground();
             convertView.setTag(holder);
+        } else {
+        	holder = (ColorViewHolder)convertView.getTag();
+        }
             Color item = null;
             if (colors != null) {
                 item = (Color)colors.get(position);
@@ -70,15 +74,15 @@ public class ColorGridAdapter extends BaseAdapter {
             if (position==0) {
             	convertView.setBackgroundDrawable(
 				convertView.getResources().getDrawable(R.drawable.common_good_detail_color_selected));
+            } else {
+            	convertView.setBackgroundDrawable(holder.defaultBackground);
             }
-        } else {
-        	holder = (ColorViewHolder)convertView.getTag();
-        }
         return convertView;
     }
     
     static class ColorViewHolder {
         public TextView nameView;
+        public Drawable defaultBackground;
     }
 
 }
