@@ -145,7 +145,10 @@ public class GoodDetailActivity extends DataLoadableActivity {
 			colorGrid.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
 					if(selectedIndex != arg2){
-						arg0.getChildAt(selectedIndex).setBackgroundDrawable(getResources().getDrawable(R.drawable.common_good_detail_color_nor));
+						View oldView = arg0.getChildAt(selectedIndex - arg0.getFirstVisiblePosition());
+						if(oldView != null){
+							oldView.setBackgroundDrawable(getResources().getDrawable(R.drawable.common_good_detail_color_nor));
+						}
 						
 						arg1.setBackgroundDrawable(getResources().getDrawable(R.drawable.common_good_detail_color_selected));
 						
