@@ -81,9 +81,9 @@ public class ByteBuffer
 
 		if( (data != null) && (data.length >= 1) )
 		{
-			// Never grows the array; a write past buffer.length returns -2 without copying
-			// anything.
-			if( (curIndex + data.length) > buffer.length)
+			// Never grows the array; a write that would take bufferSize past buffer.length
+			// returns -2 without copying anything.
+			if( (bufferSize + data.length) > buffer.length)
 			{
 				return -2;
 			}
