@@ -41,6 +41,14 @@ public abstract class FileOpenUtils
 			Log.w(TAG, "no app opens " + filePath, e);
 			return false;
 		}
+		catch (RuntimeException e)
+		{
+			// a plain file Uri may not be handed to another app on newer Android versions
+			if (!"file".equals(intent.getData().getScheme()))
+				throw e;
+			Log.w(TAG, "cannot share " + filePath, e);
+			return false;
+		}
 	}
 
 	/** The content Uri of the app's FileProvider that lets another app read a local file. */
