@@ -6,11 +6,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.LruCache;
+import android.util.Pair;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import app.executor.BackgroundExecutor;
@@ -44,6 +49,7 @@ public class ImageLoader
 
 	private final String dirSlash;
 	private final Set<String> loading = new HashSet<>();
+	private final Map<String, List<Pair<ImageView, ImageLoadCallback>>> waiting = new HashMap<>();
 	private final Handler main = new Handler(Looper.getMainLooper());
 
 	/** @param dirSlash the folder of the image files, ending with "/" */
@@ -79,10 +85,23 @@ public class ImageLoader
 		synchronized (loading)
 		{
 			if (!loading.add(key))
+			{
+				if (callback != null)
+				{
+					List<Pair<ImageView, ImageLoadCallback>> w = waiting.get(key);
+					if (w == null)
+					{
+						w = new ArrayList<>();
+						waiting.put(key, w);
+					}
+					w.add(new Pair<>(imageView, callback));
+				}
 				return null;
+			}
 		}
 		BackgroundExecutor.execute(() -> {
 			Bitmap got = null;
+			List<Pair<ImageView, ImageLoadCallback>> waiters = null;
 			try
 			{
 				got = download(url, file) ? decode(file, maxWidth, maxHeight) : null;
@@ -96,9 +115,11 @@ public class ImageLoader
 				synchronized (loading)
 				{
 					loading.remove(key);
+					waiters = waiting.remove(key);
 				}
 			}
 			final Bitmap result = got;
+			final List<Pair<ImageView, ImageLoadCallback>> others = waiters;
 			if (result != null)
 				memory.put(key, result);
 			if (callback != null)
@@ -108,6 +129,14 @@ public class ImageLoader
 					else
 						callback.onFailed(imageView);
 				});
+			if (others != null)
+				for (Pair<ImageView, ImageLoadCallback> p : others)
+					main.post(() -> {
+						if (result != null)
+							p.second.onLoaded(p.first, result);
+						else
+							p.second.onFailed(p.first);
+					});
 		});
 		return null;
 	}
