@@ -87,6 +87,16 @@ public class AtHelper
 			if (pendingDelete != null)
 				mentions.remove(pendingDelete);
 		}
+		else if (before > 0)
+		{
+			// a range was removed or replaced: forget the mentions it touched
+			for (int i = mentions.size() - 1; i >= 0; i--)
+			{
+				Mention m = mentions.get(i);
+				if (m.start < start + before && start < m.start + m.len)
+					mentions.remove(i);
+			}
+		}
 		shift(start, count - before);
 		// an "@" just typed (or at the end of pasted text) opens the member chooser
 		if (!internalChange && count > 0 && s.charAt(start + count - 1) == '@')
