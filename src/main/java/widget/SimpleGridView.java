@@ -109,6 +109,8 @@ public class SimpleGridView extends FrameLayout
 			((TextView) convertView.findViewById(textViewResId)).setText(item.getText());
 			if (item.getImage() instanceof Integer)
 				((ImageView) convertView.findViewById(imageViewResId)).setImageResource((Integer) item.getImage());
+			else
+				((ImageView) convertView.findViewById(imageViewResId)).setImageDrawable(null);
 			return convertView;
 		}
 	}
