@@ -45,7 +45,7 @@ class AcceptCallTask extends BackgroundTask<Integer>
 				outer.getActivity() , 
 				2 , 
 				Long.parseLong(VideoCallComeActivity.getPeerAccount(outer)) ,
-				inviterEntity.getNickname());
+				inviterEntity != null ? inviterEntity.getNickname() : VideoCallComeActivity.getPeerAccount(outer));
 		
 		// This always returns 0, so the failure hint in onResult is never shown.
 		return 0;
