@@ -188,8 +188,7 @@ public abstract class VoiceCallOutDialog extends Dialog {
 
             @Override
             protected Integer doWork(Object... params) {
-                UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriend(peerId);
-                return ChatCodeUtils.queryVideoCode(activity, fu.getUser_uid(), MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid());
+                return ChatCodeUtils.queryVideoCode(activity, peerId, MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid());
             }
 
             protected void handleResult(Integer code) {
@@ -223,9 +222,8 @@ public abstract class VoiceCallOutDialog extends Dialog {
 
             @Override
             protected Integer doWork(Object... params) {
-                UserEntity fu = MyApplication.getInstanceFrom(activity).getHelper().getFriendsListProvider().getFriend(peerId);
                 // 发送实时语音聊天请求数据包
-                return ChatCodeUtils.queryAudioCode(activity, fu.getUser_uid(), MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid(), false, -1);
+                return ChatCodeUtils.queryAudioCode(activity, peerId, MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid(), false, -1);
             }
 
             protected void handleResult(Integer code) {
