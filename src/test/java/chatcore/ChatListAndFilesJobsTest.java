@@ -72,7 +72,7 @@ public class ChatListAndFilesJobsTest extends ImTestBase {
 
         protected void onListScrolledToEnd() { }
 
-        protected void updateFileItem(int position, boolean b, String from, String to) { fileItems.add(from + "|" + to); }
+        protected void updateFileItem(int msgType, boolean b, String from, String to) { fileItems.add(from + "|" + to); }
 
         protected void resendMessage(Message m) { resent.add(m); }
     }

@@ -94,20 +94,20 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
     /**
      * 由{@link #createItemObserver(int)}创建的观察者被通知时调用.
      */
-    protected abstract void updateFileItem(int position, boolean resendClickevelop, String from, String to);
+    protected abstract void updateFileItem(int msgType, boolean success, String from, String to);
     /** 开始重新发送聊天消息. */
     protected abstract void resendMessage(Message msgEntity);
 
     /**
      * 观察者被通知时的处理.
      */
-    private void notifyItemUpdate(int position, Observable o, Object arg) {
+    private void notifyItemUpdate(int msgType, Observable o, Object arg) {
         Object[] obj = (Object[]) arg;
-        this.updateFileItem(position, true, (String) obj[0], (String) obj[1]);
+        this.updateFileItem(msgType, true, (String) obj[0], (String) obj[1]);
     }
 
-    protected Observer createItemObserver(int position) {
-        return (o, arg) -> notifyItemUpdate(position, o, arg);
+    protected Observer createItemObserver(int msgType) {
+        return (o, arg) -> notifyItemUpdate(msgType, o, arg);
     }
 
     /**
