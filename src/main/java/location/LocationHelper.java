@@ -239,15 +239,15 @@ public abstract class LocationHelper
 	 * 构造静态地图URL。
 	 *
 	 * @param context
-	 * @param latitude
 	 * @param longitude
+	 * @param latitude
 	 * @return 静态地图URL
 	 */
-	public static String buildStaticMapUrl(Context context, double latitude, double longitude)
+	public static String buildStaticMapUrl(Context context, double longitude, double latitude)
 	{
 		StringBuilder urlBuilder = new StringBuilder()
 				.append("https://restapi.amap.com/v3/staticmap?")
-				.append("location=").append(latitude).append(",").append(longitude)
+				.append("location=").append(longitude).append(",").append(latitude)
 				.append("&zoom=").append(14)
 				.append("&scale=").append(2)
 				.append("&size=").append(240).append("*").append(100)
