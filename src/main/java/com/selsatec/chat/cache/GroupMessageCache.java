@@ -110,11 +110,11 @@ public class GroupMessageCache extends MessageCache
     }
 
     @Override
-    protected void clearLocalHistory(Context ctx, String key)
+    protected void deleteLocalMessage(Context ctx, String fingerPrintOfProtocal)
     {
         //本地当前用户登陆信息
         UserEntity _local = MyApplication.getInstanceFrom(ctx).getHelper().getLocalUserInfo();
-        if (_local == null || key == null)
+        if (_local == null || fingerPrintOfProtocal == null)
             return;
 
         // 数据访问类实例
@@ -125,7 +125,7 @@ public class GroupMessageCache extends MessageCache
             // 打开数据库连接
             dao.openDatabase();
             //从数据库中删除聊天记录
-            dao.deleteMessagesByFingerPrint(_local.getUser_uid(), key);
+            dao.deleteMessagesByFingerPrint(_local.getUser_uid(), fingerPrintOfProtocal);
         }
         catch (Exception e)
         {

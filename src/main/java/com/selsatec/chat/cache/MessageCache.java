@@ -76,22 +76,21 @@ public class MessageCache {
     }
 
     /**
-     * Passes uid as the second argument of deleteMessage; removeMessage calls this with a
-     * fingerprint in that place, so the value here is whatever the caller supplies.
+     * Deletes the stored message with the given fingerprint; removeMessage calls this.
      */
-    protected void clearLocalHistory(Context ctx, String uid) {
+    protected void deleteLocalMessage(Context ctx, String fingerPrintOfProtocal) {
         UserEntity currentUser = MyApplication.getInstance().getHelper().getLocalUserInfo();
         if (currentUser == null) {
             return;
         }
         PrivateChatMessageDao localMessageProvider = null;
-        if (uid != null) {
+        if (fingerPrintOfProtocal != null) {
             try {
                 localMessageProvider = PrivateChatMessageDao.getInstance(ctx);
 
                 localMessageProvider.openDatabase();
 
-                localMessageProvider.deleteMessagesByFingerPrint(currentUser.getUser_uid(), uid);
+                localMessageProvider.deleteMessagesByFingerPrint(currentUser.getUser_uid(), fingerPrintOfProtocal);
             } catch (Exception e) {
                 Log.w(TAG, e);
             } finally {
@@ -278,7 +277,7 @@ public class MessageCache {
         if (removeResult.isDeleted()) {
             if (isDelLocalMessage) {
                 // The database row is deleted only when the in-memory removal succeeded.
-                clearLocalHistory(ctx, fingerPrintOfProtocal);
+                deleteLocalMessage(ctx, fingerPrintOfProtocal);
             }
         } else {
             Log.w(TAG, "removeMessage时，removeResult.isDeletedSucess()?" + removeResult.isDeleted() + ".");
