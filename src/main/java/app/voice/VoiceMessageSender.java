@@ -34,7 +34,7 @@ public class VoiceMessageSender
 
 	private Context context = null;
 
-	private String fromUserId = null;
+	private String chatType = null;
 
 	private String toUserId = null;
 
@@ -43,10 +43,10 @@ public class VoiceMessageSender
 	private String filePath = null;
 	private long duration = 0;
 	
-	public VoiceMessageSender( Context context, String fromUserId, String toUserId, String filePath, long duration)
+	public VoiceMessageSender( Context context, String chatType, String toUserId, String filePath, long duration)
 	{
 		this.context = context;
-		this.fromUserId = fromUserId;
+		this.chatType = chatType;
 		this.toUserId = toUserId;
 		this.filePath = filePath;
 		this.duration = duration;
@@ -131,7 +131,7 @@ public class VoiceMessageSender
 
 		if(renameOk)
 		{
-			sendVoice(this.context, this.toUserId, this.fromUserId, this.fileName);
+			sendVoice(this.context, this.toUserId, this.chatType, this.fileName);
 		}
 	}
 
