@@ -19,8 +19,8 @@ import com.selsatec.chat.R;
 public class SendVoiceDialog extends AppCompatDialog {
 
     private Activity activity;
-    private String fileName;
-    private String savePath;
+    private String chatType;
+    private String targetId;
     protected VoiceRecorder voiceRecorder = null;
 
     /**
@@ -42,7 +42,7 @@ public class SendVoiceDialog extends AppCompatDialog {
 
         // The recorder finds its views through this dialog, so it must be built after
         // setContentView.
-        voiceRecorder = new VoiceRecorder(activity, savePath, fileName) {
+        voiceRecorder = new VoiceRecorder(activity, targetId, chatType) {
             @Override
             public void requestHide() {
                 SendVoiceDialog.this.hide();
@@ -56,11 +56,11 @@ public class SendVoiceDialog extends AppCompatDialog {
 
     }
 
-    public SendVoiceDialog(Activity activity, String savePath, String fileName){
+    public SendVoiceDialog(Activity activity, String targetId, String chatType){
         super(activity);
         this.activity = activity;
-        this.savePath = savePath;
-        this.fileName = fileName;
+        this.targetId = targetId;
+        this.chatType = chatType;
     }
 
     @Override
