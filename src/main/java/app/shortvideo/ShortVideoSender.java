@@ -467,7 +467,7 @@ public class ShortVideoSender {
 		{
 			// All three senders cast the context to Activity, so the context passed in must be an
 			// Activity for every chat type.
-			ChatMsgSender.sendAudioFile((Activity) context, targetId, file, fingerPrint, obA);
+			ChatMsgSender.sendShortVideo((Activity) context, targetId, file, fingerPrint, obA);
 		}
 		else if (ChatTypes.CHAT_TYPE_TEMP.equals(chatType))
 		{

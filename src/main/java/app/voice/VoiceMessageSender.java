@@ -231,7 +231,7 @@ public class VoiceMessageSender
 			ChatMsgDispatcher.saveMessage(context, toUserId,msg);
 
 			if(fastDial)
-				ChatMsgSender.sendVideo((Activity) context, toUserId, fileName, fp, null);
+				ChatMsgSender.sendVoice((Activity) context, toUserId, fileName, fp, null);
 		}
 		else if(ChatTypes.TEMP_CHAT.equals(chatType))
 		{

@@ -117,8 +117,8 @@ public abstract class ChatMsgSender {
         });
     }
     /**
-     * Image, video, audio and file sends store no local message here. The caller supplies the id
-     * and receives a null argument.
+     * Image, short-video, voice and file sends store no local message here. The caller supplies
+     * the id and receives a null argument.
      */
     public static void sendImage(Activity activity, String userUid, String json, String fi,
                                  Observer callback){
@@ -126,15 +126,15 @@ public abstract class ChatMsgSender {
                 -> {notifyImageSent(callback, observable, o);});
     }
 
-    public static void sendAudioFile(Activity activity, String chatUserUid, FileMeta fileMeta,
-                                     String id, Observer callback){
+    public static void sendShortVideo(Activity activity, String chatUserUid, FileMeta fileMeta,
+                                      String id, Observer callback){
         sendMessageInternal(activity, 6, chatUserUid, new Gson().toJson(fileMeta),
                 id, (observable, o)
-                -> {notifyAudioSent(callback, observable, o);});
+                -> {notifyShortVideoSent(callback, observable, o);});
     }
 
-    public static void sendVideo(Activity activity, String chatUserUid, String json, String id, Observer callback){
-        sendMessageInternal(activity, 2, chatUserUid, json, id, (observable, o) -> {notifyVideoSent(callback, observable, o);});
+    public static void sendVoice(Activity activity, String chatUserUid, String json, String id, Observer callback){
+        sendMessageInternal(activity, 2, chatUserUid, json, id, (observable, o) -> {notifyVoiceSent(callback, observable, o);});
     }
 
     public static void sendFile(Activity activity, String chatUserUid, FileMeta fileMeta,
@@ -242,13 +242,13 @@ public abstract class ChatMsgSender {
         }
     }
 
-    private static void notifyVideoSent(Observer callback, Observable observable, Object o) {
+    private static void notifyVoiceSent(Observer callback, Observable observable, Object o) {
         if (callback != null) {
             callback.update(null, null);
         }
     }
 
-    private static void notifyAudioSent(Observer callback, Observable observable, Object o) {
+    private static void notifyShortVideoSent(Observer callback, Observable observable, Object o) {
         if (callback != null) {
             callback.update(null, null);
         }

@@ -404,15 +404,15 @@ public class FriendChattingActivity extends AbstractChattingActivity {
         }
 
         @Override
-        protected void updateFileItem(int chatType, boolean success, String id, String remoteUrl) {
-            // A failed upload sends nothing. Only chatType 1 (media) and 2 (file) produce a
+        protected void updateFileItem(int msgType, boolean success, String id, String remoteUrl) {
+            // A failed upload sends nothing. Only msgType 1 (image) and 2 (voice) produce a
             // message, and any other type is dropped.
             if (success) {
-                if (chatType==1) {
+                if (msgType==1) {
                     ChatMsgSender.sendImage(FriendChattingActivity.this, FriendChattingActivity.this.friendUid, id, remoteUrl, null);
                 }
-                else if (chatType==2) {
-                    ChatMsgSender.sendVideo(FriendChattingActivity.this, FriendChattingActivity.this.friendUid, id, remoteUrl, null);
+                else if (msgType==2) {
+                    ChatMsgSender.sendVoice(FriendChattingActivity.this, FriendChattingActivity.this.friendUid, id, remoteUrl, null);
                 }
             }
         }
