@@ -8,29 +8,29 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Dialog whose observer plays the voice-stopped sound when notified. The cancelable flag is passed
- * to BaseDialog unchanged.
+ * Voice player (a BaseDialog, which is an AudioPlayer) whose stop observer plays the voice-stopped
+ * sound. The notifyOnStop flag is passed to BaseDialog unchanged.
  */
 public class ObservedDialog extends BaseDialog
 {
 
-	public ObservedDialog(Context context, boolean cancelable)
+	public ObservedDialog(Context context, boolean notifyOnStop)
 	{
-		super(context, cancelable, createLogoutObserver(context));
+		super(context, notifyOnStop, createStopSoundObserver(context));
 	}
 
 
 
-	private static Observer createLogoutObserver(final Context context)
+	private static Observer createStopSoundObserver(final Context context)
 	{
-		return (observable, o) -> ObservedDialog.onLogoutEvent(context, observable, o);
+		return (observable, o) -> ObservedDialog.onPlaybackStopped(context, observable, o);
 	}
 
 	/**
 	 * The observable and its argument are ignored. Only the context is used, and only to play the
 	 * sound.
 	 */
-	private static void onLogoutEvent(Context context, Observable observable, Object o)
+	private static void onPlaybackStopped(Context context, Observable observable, Object o)
 	{
 		SoundPlayer.playVoiceStoppedSound(context);
 	}
