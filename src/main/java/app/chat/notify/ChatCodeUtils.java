@@ -30,10 +30,10 @@ public abstract class ChatCodeUtils {
     }
 
     /**
-     * Audio, video and file queries differ only in the fixed code 31, 32 or 34 that is passed to
-     * the provider.
+     * The call request (queryAudioCode), its cancel and its abort differ only in the fixed code
+     * 31, 32 or 34 that is passed to the provider.
      */
-    public static int queryVideoCode(Context context, String text, String result) {
+    public static int sendCancelRequest(Context context, String text, String result) {
         return ChatCodeProvider.queryCode(context, text, result, true, 32);
     }
 
@@ -41,7 +41,7 @@ public abstract class ChatCodeUtils {
      * isPlainText and state are ignored here as well, and the provider always receives true and
      * 34.
      */
-    public static int queryFileCode(Context context, String text, String result, boolean isPlainText, int state) {
+    public static int sendAbortRequest(Context context, String text, String result, boolean isPlainText, int state) {
         return ChatCodeProvider.queryCode(context, text, result, true, 34);
     }
 }

@@ -274,7 +274,7 @@ public class VoiceCallComeDialog extends AppCompatDialog {
 			protected Integer doWork(Object... params) {
 				// The trailing false and -1 arguments are passed to sendAbortRequest as they
 				// stand. A return of 0 means success.
-				return ChatCodeUtils.queryFileCode(activity, peerId, MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid(), false, -1);
+				return ChatCodeUtils.sendAbortRequest(activity, peerId, MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid(), false, -1);
 			}
 			
 			protected void handleResult(Integer code) {

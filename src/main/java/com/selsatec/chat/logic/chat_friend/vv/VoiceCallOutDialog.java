@@ -188,7 +188,7 @@ public abstract class VoiceCallOutDialog extends Dialog {
 
             @Override
             protected Integer doWork(Object... params) {
-                return ChatCodeUtils.queryVideoCode(activity, peerId, MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid());
+                return ChatCodeUtils.sendCancelRequest(activity, peerId, MyApplication.getInstanceFrom(activity).getHelper().getLocalUserInfo().getUser_uid());
             }
 
             protected void handleResult(Integer code) {
