@@ -104,13 +104,11 @@ public abstract class PlusFunctionsViewPager extends SimpleViewPager {
     }
 
     public void hide() {
-        // 8 is View.GONE.
-        this.container.setVisibility(8);
+        this.container.setVisibility(View.GONE);
     }
 
     public boolean isVisible() {
-        // 0 is View.VISIBLE.
-        return this.container.getVisibility() == 0;
+        return this.container.getVisibility() == View.VISIBLE;
     }
 
     protected abstract ArrayList loadItems();
@@ -123,6 +121,6 @@ public abstract class PlusFunctionsViewPager extends SimpleViewPager {
     }
 
     public void show() {
-        this.container.setVisibility(0);
+        this.container.setVisibility(View.VISIBLE);
     }
 }

@@ -2,6 +2,7 @@ package app.chat.notify;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 
 import app.util.UiObserver;
@@ -60,18 +61,17 @@ public class VoiceCallRequestObserver extends UiObserver {
                             @Override
                             protected void onAccepted() {
                                 super.onAccepted();
-                                // setVisibility(0) is View.VISIBLE, so the call container is shown
-                                // once the call is accepted.
-                                VoiceCallRequestObserver.getContainer(VoiceCallRequestObserver.this).setVisibility(0);
+                                // The call container is shown once the call is accepted.
+                                VoiceCallRequestObserver.getContainer(VoiceCallRequestObserver.this).setVisibility(View.VISIBLE);
                             }
 
                             @Override
                             protected void onAcceptFailed() {
                                 super.onAcceptFailed();
                                 // When accepting fails, the call is ended and the container is
-                                // hidden; 8 is View.GONE.
+                                // hidden.
                                 VoiceCallRequestObserver.getListener(VoiceCallRequestObserver.this).endCall(false);
-                                VoiceCallRequestObserver.getContainer(VoiceCallRequestObserver.this).setVisibility(8);
+                                VoiceCallRequestObserver.getContainer(VoiceCallRequestObserver.this).setVisibility(View.GONE);
                             }
 
                             @Override
