@@ -1,7 +1,6 @@
 package com.selsatec.android.shortvideo;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -99,21 +98,12 @@ public abstract class VideoPlayWrapper {
 					int videoHeight = mediaPlayer.getVideoHeight();
 					int surfaceWidth = surfaceView.getWidth();
 					int surfaceHeight = surfaceView.getHeight();
-					float max;
-					boolean isPortrait = activity.getResources().getConfiguration().orientation
-							== Configuration.ORIENTATION_PORTRAIT;
-
-					// In portrait the video is fitted to width by height. In landscape it is
-					// fitted the same way, as the surface sides already follow the orientation.
-					// For example, a 1280x720 video on a 1080x1920 portrait surface gives
-					// max = max(1.185, 0.375) = 1.185, so it is shown at 1081x608.
-					if (isPortrait) {
-						max = Math.max((float) videoWidth / (float) surfaceWidth,
-								(float) videoHeight / (float) surfaceHeight);
-					} else {
-						max = Math.max((float) videoWidth / (float) surfaceWidth,
-								(float) videoHeight / (float) surfaceHeight);
-					}
+					// The video is fitted to width by height in either orientation, as the surface
+					// sides already follow the orientation. For example, a 1280x720 video on a
+					// 1080x1920 portrait surface gives max = max(1.185, 0.375) = 1.185, so it is
+					// shown at 1081x608.
+					float max = Math.max((float) videoWidth / (float) surfaceWidth,
+							(float) videoHeight / (float) surfaceHeight);
 
 					//compute the new size of video and set it to surfaceView
 					int videoWidthFinal = (int) Math.ceil((float) videoWidth / max);
